@@ -61,7 +61,7 @@ public class EffectScene {
             FixedMath.load(midlet, new StringBuffer(4).append("/m").append(currentMode).toString());
             flashTimer &= ~0x00000003;
 
-            GameCanvas.flags &= ~0x00000008;
+            GameCanvas.stateFlags &= ~0x00000008;
             return true;
         }
         return false;
@@ -80,29 +80,29 @@ public class EffectScene {
     }
 
     public static void processPending() {
-        if ((GameCanvas.flags & 0x00010008) == 0)
+        if ((GameCanvas.stateFlags & 0x00010008) == 0)
             return;
 
         // While paused, both pending resume requests are dropped, not deferred.
         if (isPaused()) {
-            GameCanvas.flags &= ~0x00010008;
+            GameCanvas.stateFlags &= ~0x00010008;
             return;
         }
 
         boolean shouldLoad = false;
-        if ((GameCanvas.flags & 0x00010000) != 0) {
+        if ((GameCanvas.stateFlags & 0x00010000) != 0) {
             // Only resumes the slot when a one-off track had replaced it (focusId set) and the
             // slot was a looping one.
             shouldLoad = (flashTimer & 0x00000004) == 0 && focusId != -1;
-            GameCanvas.flags &= ~0x00010000;
+            GameCanvas.stateFlags &= ~0x00010000;
             focusId = -1;
         }
 
         // This check runs after the 0x10000 one and overwrites its result, so a pending 0x8
         // decides on its own.
-        if ((GameCanvas.flags & 0x00000008) != 0) {
+        if ((GameCanvas.stateFlags & 0x00000008) != 0) {
             shouldLoad = (flashTimer & 0x00000004) == 0 && focusSlot != -1;
-            GameCanvas.flags &= ~0x00000008;
+            GameCanvas.stateFlags &= ~0x00000008;
         }
 
         if (shouldLoad) {
@@ -270,7 +270,7 @@ public class EffectScene {
 
         // Each level owns a 22-byte row, so level 3 starts at offset 66. Bytes are sign-extended,
         // which keeps -1 as a "none" value.
-        int layoutIdx = GameCanvas.deviceLevel * 22;
+        int layoutIdx = GameCanvas.level * 22;
         keyState[ 0] = layoutTable[layoutIdx + 0];
         keyState[ 1] = layoutTable[layoutIdx + 1];
         keyState[ 3] = layoutTable[layoutIdx + 2];
@@ -298,7 +298,7 @@ public class EffectScene {
             menuSelection = layoutTable[layoutIdx + 21];
         }
 
-        int idx = GameCanvas.deviceLevel * 2;
+        int idx = GameCanvas.level * 2;
         keyState[ 8] = itemIndexes[idx + 0];
         keyState[ 2] = itemIndexes[idx + 1];
         keyState[ 4] = 0;
@@ -320,15 +320,15 @@ public class EffectScene {
         GameCore.updateChars(charBuffer, charIndexes);
         choiceList = null;
 
-        if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
+        if (layoutTable[GameCanvas.level * 22 + 20] != -1) {
             releaseSequences();
         }
         releaseLetters();
         releaseSprites();
 
         unloadResources();
-        if (GameCanvas.deviceLevel < 27)
-            releaseUnusedResources(GameCanvas.savedState);
+        if (GameCanvas.level < 27)
+            releaseUnusedResources(GameCanvas.savedLevel);
     }
 
     public static void releaseSprites() {
@@ -363,7 +363,7 @@ public class EffectScene {
                         .append(".png").toString();
 
                 menuItems[1] = (ResourceLoader)FixedMath.loadFile(
-                        GameCanvas.app, imgPath, 2);
+                        GameCanvas.midlet, imgPath, 2);
             } else {
                 menuItems[1] = FixedMath.loadImage(keyState[6], 0);
             }
@@ -374,7 +374,7 @@ public class EffectScene {
             GameCore.openTextBox(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
         }
 
-        switch (GameCanvas.deviceLevel) {
+        switch (GameCanvas.level) {
             case 6:
                 menuItems[2] = FixedMath.loadImage(15, 0);
                 break;
@@ -462,7 +462,7 @@ public class EffectScene {
                                 break;
                         }
                     } else {
-                        switch (GameCanvas.deviceLevel) {
+                        switch (GameCanvas.level) {
                             case 19:
                             case 20:
                             case 30:
@@ -516,7 +516,7 @@ public class EffectScene {
         GameCore.refresh();
         // renderLevel sets this bit after the first full frame. updateLevel will not leave the
         // level until it is set again, so a level is always drawn at least once before it exits.
-        GameCanvas.flags &= ~0x00080000;
+        GameCanvas.stateFlags &= ~0x00080000;
     }
 
     public static boolean updateLevel() {
@@ -537,9 +537,9 @@ public class EffectScene {
                 animState = 0;
             }
         }
-        if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
+        if (layoutTable[GameCanvas.level * 22 + 20] != -1) {
             if (updateSequence()) {
-                if (GameCanvas.deviceLevel == 5)
+                if (GameCanvas.level == 5)
                     keyState[2] |= 0x00000002;
             }
         }
@@ -563,24 +563,24 @@ public class EffectScene {
                 }
             }
 
-            if ((GameCanvas.flags & 0x00080000) != 0) {
+            if ((GameCanvas.stateFlags & 0x00080000) != 0) {
                 // Bit 2 exits to keyState[0] and bit 4 to keyState[1]. Clearing bit 1 stops
                 // further input and drawing for this level.
                 if ((keyState[2] & 0x00000006) != 0) {
-                    GameCanvas.flags |= 0x00000006;
+                    GameCanvas.stateFlags |= 0x00000006;
                     keyState[2] &= ~0x00000001;
 
                     if ((keyState[2] & 0x00000002) != 0) {
-                        GameCanvas.savedState = keyState[0];
+                        GameCanvas.savedLevel = keyState[0];
                     } else {
-                        GameCanvas.savedState = keyState[1];
+                        GameCanvas.savedLevel = keyState[1];
                     }
                     reloadLevel();
 
-                    if (GameCanvas.savedState == -1) {
+                    if (GameCanvas.savedLevel == -1) {
                         // A next state of -1 has no target level and is flagged in
-                        // GameCanvas.flags.
-                        GameCanvas.flags |= 0x00001000;
+                        // GameCanvas.stateFlags.
+                        GameCanvas.stateFlags |= 0x00001000;
                     }
                     return true;
                 }
@@ -593,11 +593,11 @@ public class EffectScene {
         eventMask = -1;
         hudSlot = -1;
 
-        if (GameCanvas.deviceLevel == 9 && saveData[41] != 0) {
+        if (GameCanvas.level == 9 && saveData[41] != 0) {
             eventMask = 4;
         }
 
-        if (GameCanvas.deviceLevel != 25 && GameCanvas.deviceLevel != 26) {
+        if (GameCanvas.level != 25 && GameCanvas.level != 26) {
             if (hudSlot == -1 && (keyState[3] & 0x00000001) != 0)
                 hudSlot = 0;
 
@@ -650,8 +650,8 @@ public class EffectScene {
 
             GameCore.updateChars(charBuffer, charIndexes);
             // Marks that a frame has been rendered. updateLevel waits for this before exiting.
-            GameCanvas.flags |= 0x00080000;
-            if ((GameCanvas.flags & 0x00000040) != 0) {
+            GameCanvas.stateFlags |= 0x00080000;
+            if ((GameCanvas.stateFlags & 0x00000040) != 0) {
                 keyState[2] |= 0x00000060;
             }
 
@@ -689,7 +689,7 @@ public class EffectScene {
             if ((keyState[2] & 0x00000008) != 0
                     && keyState[6] != -1) {
                 int selectColor = 0;
-                if (GameCanvas.deviceLevel == 6) {
+                if (GameCanvas.level == 6) {
                     int remainder = GameCore.drawAligned(null, menuItems[1], (byte) keyState[35], 8);
                     // drawAligned packs y in the high 16 bits and x in the low 16. 0x00050010
                     // gives textY 36 and textX 16.
@@ -721,7 +721,7 @@ public class EffectScene {
                 GameCore.drawAligned(g, menuItems[1], (byte) keyState[35], selectColor);
             }
 
-            if (GameCanvas.deviceLevel == 2) {
+            if (GameCanvas.level == 2) {
                 // Advances one animation step every two frames. When it finishes, bit 2 exits the
                 // level.
                 if (!GameCore.drawAnimation(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, (byte[]) GameCore.getResource(imageIds[5]))) {
@@ -765,7 +765,7 @@ public class EffectScene {
             if ((keyState[2] & 0x00000080) != 0
                 && GameCore.state == 34
                 && (
-                    GameCanvas.deviceLevel != 26
+                    GameCanvas.level != 26
                     || animTimer != 0
                 )) {
                 GameCore.drawOverlay(g, GameCore.ticks, 0, 0);
@@ -797,7 +797,7 @@ public class EffectScene {
             if (handleKeyEvent(GameCore.keyCode, false, false)) {
                 // A consumed key ends input handling here. Otherwise it still reaches the list and
                 // the keys below.
-                return GameCanvas.savedState == -1;
+                return GameCanvas.savedLevel == -1;
             }
         }
 
@@ -829,10 +829,10 @@ public class EffectScene {
                 }
             } else {
                 if (animTimer == 0 &&
-                        (GameCore.keyAction == 2 && GameCanvas.deviceLevel != 25
-                                || GameCore.keyAction == 16 && GameCanvas.deviceLevel == 25)) {
-                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
-                        keyState[7] = (layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF) * 32;
+                        (GameCore.keyAction == 2 && GameCanvas.level != 25
+                                || GameCore.keyAction == 16 && GameCanvas.level == 25)) {
+                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.level == 25) {
+                        keyState[7] = (layoutTable[GameCanvas.level * 22 + 7] & 0xFF) * 32;
                         // Clearing animState bit 0 makes renderLevel repaint the background.
                         // Resetting keyState[11] restarts the level 2 animation.
                         animState &= ~0x00000001;
@@ -840,11 +840,11 @@ public class EffectScene {
                         keyState[11] = 0;
                     }
                 } else if (animTimer == 0 &&
-                        (GameCore.keyAction == 4 && GameCanvas.deviceLevel != 25
-                            || GameCore.keyAction == 8 && GameCanvas.deviceLevel == 25
+                        (GameCore.keyAction == 4 && GameCanvas.level != 25
+                            || GameCore.keyAction == 8 && GameCanvas.level == 25
                             && animTimer == 0)) {
-                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
-                        keyState[7] = layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF;
+                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.level == 25) {
+                        keyState[7] = layoutTable[GameCanvas.level * 22 + 7] & 0xFF;
                         animState &= ~0x00000001;
                         GameCore.rotateNext(choiceList);
                         keyState[11] = 0;
@@ -883,4 +883,5503 @@ public class EffectScene {
         xCur += offset;
         return xCur;
     }
+
+    public static int[] charMap = null;
+    
+    public static int inputLock;
+
+    public static byte[] visualStyles = null;
+    public static short[] colorData = null;
+    public static int[] scrollData = null;
+
+    /**
+     * Runs when a menu scene is entered, keyed by GameCanvas.level. It returns a unchanged
+     * except in case 28, which overrides it from gameState and saveData[54].
+     */
+    public static int idleScene_Menu(int a) {
+        switch (GameCanvas.level) {
+            case 6:
+                keyState[11] = 2048;
+                keyState[2] |= 1048576;
+                break;
+            case 9:
+                int len = 0;
+                for (int i = 0; i < 5; i++) {
+                    // While cameraLocked is set (cancel in scene 10), the typed buffer in iconData
+                    // is kept. Otherwise it is reloaded from saveData[36..40], where -1 marks an
+                    // empty slot, shown as space 32.
+                    if (!cameraLocked) {
+                        if (saveData[i + 36] == -1) {
+                            iconData[i] = 32;
+                        } else {
+                            len = i;
+                            iconData[i] = saveData[i + 36];
+                        }
+                    } else if (iconData[i] != 32) {
+                        len = i;
+                    }
+                }
+                if (iconData[len] != 32) {
+                    currentChar = (char) iconData[len];
+                } else {
+                    currentChar = (char) 91;
+                }
+                // The cursor moves past the last filled slot. When all five are filled, the last
+                // slot is blanked so it can be retyped.
+                if (len < 5 - 1) {
+                    len++;
+                } else {
+                    iconData[len] = 32;
+                }
+                saveData[41] = (byte) len;
+                if (saveData[41] == 0) {
+                    keyState[3] |= 2;
+                }
+                cameraLocked = false;
+                break;
+            case 11:
+                for (int i = 0; i < 5; i++) {
+                    if (saveData[i + 36] != -1) {
+                        iconData[i] = saveData[i + 36];
+                    } else {
+                        iconData[i] = 32;
+                    }
+                }
+                byte b = bonusData[192];
+                byte[] ba = new byte[b];
+                int v = readSlotValue((byte) 8, (byte) 0);
+                // Splits v into bonusData[192] decimal digits, most significant first. For b = 4
+                // and v = 123 this gives 0,1,2,3. Digits beyond b are dropped.
+                for (int i = b - 1; i >= 0; i--) {
+                    ba[i] = (byte) (v % 10);
+                    v /= 10;
+                }
+                decodeStrings("LAN".getBytes(), iconData, ba, buildCode(true), true);
+                ba = null;
+                // The buffer is zeroed because scene 11 then uses iconData[0] as a slot (0..5) and
+                // iconData[1] as a letter (0..25).
+                for (int i = 0; i < iconData.length; i++) {
+                    iconData[i] = 0;
+                }
+                break;
+            case 22:
+                // The value at saveData[45] is scaled to a percentage of 208, so 104 gives 50.
+                // There is no break: case 22 also appends the app name, version and vendor below.
+                GameCore.appendText(0, 0, GameCore.readShort(saveData, 45) * 100 / 208, null, 0, 0, false);
+                if ((GameCanvas.stateFlags & 67108864) != 0) {
+                    keyState[1] = 6;
+                    GameCanvas.stateFlags &= -67108865;
+                }
+            case 12:
+                String s = GameCanvas.midlet.getAppProperty("MIDlet-Name");
+                GameCore.appendText(0, 0, 0, s.toCharArray(), 0, s.length(), false);
+                s = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+                GameCore.appendText(0, 0, 0, s.toCharArray(), 0, s.length(), false);
+                s = GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
+                GameCore.appendText(0, 0, 0, s.toCharArray(), 0, s.length(), false);
+                keyState[18] = 0;
+                break;
+            case 13:
+            case 21:
+            case 26:
+                break;
+            case 28:
+                if (gameState == 7 || gameState == 6) {
+                    if (saveData[54] > 0) {
+                        a = 7;
+                    } else {
+                        a = 17;
+                    }
+                } else {
+                    a = 6;
+                }
+                keyState[2] |= 268435456;
+                break;
+            default:
+                if (GameCanvas.level > 27) {
+                    keyState[2] |= 268435456;
+                }
+                break;
+        }
+        return a;
+    }
+
+    public static boolean updateScene_Menu(int keyCode, boolean isPressed, boolean repeatEvent) {
+        // While inputLock is nonzero, every key is swallowed.
+        if (inputLock != 0) {
+            return false;
+        }
+        switch (GameCanvas.level) {
+            case 3:
+            case 4:
+                if (isPressed) {
+                    // The low byte of a choiceList entry is an item id. The high byte carries an
+                    // extra value read by other scenes.
+                    GameCore.selectedItem = choiceList[keyState[20]] & 255;
+                    levelMode = GameCore.selectedItem;
+                    GameCanvas.initLevel();
+                    GameCanvas.startLevel();
+                    saveData[0] |= 1;
+                    writeSlot();
+                }
+                break;
+            case 6:
+                if (keyCode == -7 || keyCode == 8) {
+                    if ((choiceList[keyState[20]] & 255) == 7 && saveData[42] != 1) {
+                        choiceList[keyState[20]] = (short) (9 << 8);
+                    }
+                    if ((choiceList[keyState[20]] & 255) == 17) {
+                        saveData[1] = 28;
+                    }
+                }
+                break;
+            case 9:
+                if (keyCode == 8 || keyCode == -7) {
+                    // saveData[41] is the cursor, 0..5. At 5 the buffer is full, so confirm adds
+                    // nothing.
+                    if (saveData[41] >= 5) {
+                        break;
+                    }
+                    char cc = currentChar;
+                    // 91 is the blank symbol of the picker and is stored as a space.
+                    if (cc == 91) {
+                        cc = 32;
+                    }
+                    iconData[saveData[41]] = (byte) cc;
+                    saveData[41]++;
+                    // Bit 2 of keyState[3] is set only while the name is empty. It is cleared once
+                    // a letter is entered and set again when backspace empties it.
+                    if ((keyState[3] & 2) != 0) {
+                        keyState[3] &= -3;
+                    }
+                    if (saveData[41] < 5) {
+                        GameCore.resetInput();
+                    }
+                } else if (keyCode == 42 || keyCode == -6) {
+                    if (saveData[41] > 0) {
+                        int index = saveData[41] - 1;
+                        if (index >= 0) {
+                            iconData[index] = 32;
+                        }
+                        saveData[41]--;
+                        if (saveData[41] == 0) {
+                            keyState[3] |= 2;
+                        }
+                        GameCore.resetInput();
+                    }
+                } else if ((GameCore.keyBits & 8) != 0) {
+                    // Letters cycle over 65..91 with wraparound, matching the ring drawn in
+                    // paintScreen.
+                    currentChar--;
+                    if (currentChar < 65) {
+                        currentChar = 91;
+                    }
+                } else if ((GameCore.keyBits & 16) != 0) {
+                    currentChar++;
+                    if (currentChar > 91) {
+                        currentChar = 65;
+                    }
+                }
+                break;
+            case 10:
+                if (keyCode == 8 || keyCode == -7) {
+                    // This is the inverse of the load in idleScene_Menu: spaces are stored as -1.
+                    for (int i = 0; i < 5; i++) {
+                        if (iconData[i] != 32) {
+                            saveData[i + 36] = iconData[i];
+                        } else {
+                            saveData[i + 36] = -1;
+                        }
+                    }
+                    // Only the first commit (saveData[42] not yet 1) sends the game on to scene
+                    // 11.
+                    if (saveData[42] != 1) {
+                        keyState[0] = 11;
+                    }
+                    saveData[42] = 1;
+                } else if (keyCode == -6) {
+                    // Lets scene 9 keep the typed buffer instead of reloading it from saveData.
+                    cameraLocked = true;
+                }
+                break;
+            case 11:
+                boolean changed = false;
+                // Left/right keys step the letter in 0..25 and up/down keys step the slot in 0..5,
+                // both with wraparound. The value is re-rendered only when one of them changed.
+                if ((GameCore.keyBits & 8) != 0) {
+                    iconData[1]--;
+                    if (iconData[1] < 0) {
+                        iconData[1] = (byte) 25;
+                    }
+                    changed = true;
+                } else if ((GameCore.keyBits & 16) != 0) {
+                    iconData[1]++;
+                    if (iconData[1] > 25) {
+                        iconData[1] = 0;
+                    }
+                    changed = true;
+                } else if ((GameCore.keyBits & 2) != 0) {
+                    iconData[0]--;
+                    if (iconData[0] < 0) {
+                        iconData[0] = (byte) 5;
+                    }
+                    changed = true;
+                } else if ((GameCore.keyBits & 4) != 0) {
+                    iconData[0]++;
+                    if (iconData[0] > 5) {
+                        iconData[0] = 0;
+                    }
+                    changed = true;
+                }
+                if (changed) {
+                    byte b = bonusData[192];
+                    byte[] ba = new byte[b];
+                    int score = readSlotValue((byte) (iconData[0] + 8), iconData[1]);
+                    for (int i = b - 1; i >= 0; i--) {
+                        ba[i] = (byte) (score % 10);
+                        score /= 10;
+                    }
+                    decodeStrings(null, null, ba, buildCode(false), true);
+                    ba = null;
+                }
+                break;
+            case 13:
+            case 31:
+                if (isPressed) {
+                    gameState = 11;
+                }
+                break;
+            case 14:
+                if (isPressed && keyState[20] == 1) {
+                    saveData[0] &= -2;
+                    writeSlot();
+                }
+                break;
+            case 19:
+            case 20:
+            case 30:
+                if (isPressed) {
+                    // -35 clears bits 2 and 32 before the high byte of the chosen entry is merged
+                    // in, so a previous choice does not linger.
+                    buttonFlags &= -35;
+                    buttonFlags |= (byte) (choiceList[keyState[20]] >> 8);
+                    if ((buttonFlags & 32) != 0) {
+                        flashTimer |= 16;
+                        loadMap(layoutTable[GameCanvas.level * 22 + 8], 10);
+                    } else {
+                        flashTimer |= 32;
+                        resetMap(0);
+                    }
+                    // FixedMath is attached to the display only when both low bits are set.
+                    if ((buttonFlags & 3) == 3) {
+                        FixedMath.active = false;
+                        FixedMath.attach(GameCanvas.display);
+                    } else {
+                        FixedMath.active = true;
+                    }
+                    keyState[2] |= 2;
+                    // Returns true so the caller knows this choice was consumed.
+                    return true;
+                }
+                break;
+            case 25:
+            case 26:
+                // Uses GameCore.lastKey, not keyCode, for the shop-style scenes.
+                boolean handled = handleActionKey(GameCore.lastKey);
+                return handled;
+            case 28:
+                if ((byte) (choiceList[keyState[20]] >> 8) == 27 && isPressed && gameState == 7) {
+                    doorTimer = animFrames[0];
+                    gameState = 9;
+                }
+                break;
+            case 32:
+                if (isPressed) {
+                    gameState = 12;
+                }
+                break;
+            case 33:
+                if (isPressed) {
+                    gameState = 3;
+                }
+                break;
+            case 34:
+                if (isPressed) {
+                    gameState = 4;
+                }
+                break;
+        }
+        return false;
+    }
+
+    /**
+     * Key handler driven by animTimer. 0: browsing. 1: confirm prompt. 2: refused. 3: bought, more
+     * allowed. 4: limit reached. 5: keys go to GameCore.handleKey. Keys -7 and 8 confirm, -6 goes
+     * back. Any other key returns false.
+     */
+    public static boolean handleActionKey(int i) {
+        int p = GameCore.readInt(saveData, 31);
+        int p2 = 49 + choiceList[0];
+        if (i == -7 || i == 8 || i == -6) {
+            // Clearing bit 0 makes the next paint redraw the panels that paintScreen draws only
+            // once per input.
+            animState &= -2;
+            switch (animTimer) {
+                case 0:
+                    if (i == -7 || i == 8) {
+                        if (GameCanvas.level == 26) {
+                            // Scene 26 checks the per-slot counter saveData[56 + low byte - 35]
+                            // instead of the balance.
+                            if (saveData[56 + ((choiceList[keyState[20]] & 255) - 35)] > 0) {
+                                animTimer = 1;
+                            } else {
+                                animTimer = 2;
+                            }
+                            break;
+                        }
+                        // The balance (int at saveData[31]) must reach field 4 of the 8-int
+                        // scrollData entry for choiceList[0].
+                        if (GameCore.readInt(saveData, 31) >= scrollData[8 * choiceList[0] + 4]) {
+                            animTimer = 1;
+                        } else {
+                            animTimer = 2;
+                        }
+                        animState = 0;
+                    } else if (i == -6) {
+                        // Back from browsing raises flag 32768 and returns false, so the key is
+                        // reported as unhandled.
+                        GameCanvas.stateFlags |= 32768;
+                        animState = 0;
+                        return false;
+                    }
+                    break;
+                case 1:
+                    if (i == -7 || i == 8) {
+                        if (GameCanvas.level == 26) {
+                            saveData[43] = (byte) (choiceList[keyState[20]] >> 8);
+                            keyState[2] |= 2;
+                        } else {
+                            if (choiceList[0] == 0) {
+                                keyState[2] |= 2;
+                            } else {
+                                // The balance was checked in state 0, so it is not checked again
+                                // here.
+                                p -= scrollData[8 * choiceList[0] + 4];
+                                GameCore.writeInt(saveData, 31, p);
+                                if (choiceList[0] == 6) {
+                                    releaseLetters();
+                                    // The message id is 215 plus the count before the increment
+                                    // below, because p2 indexes the same counter.
+                                    GameCore.showMessage(saveData[p2] + 215, -1, GameCore.screenWidth - 64, 0, 0, 16);
+                                }
+                                saveData[49 + choiceList[0]]++;
+                                if (choiceList[0] == 6) {
+                                    animTimer = 5;
+                                } else {
+                                    // Field 3 of the entry is the maximum count held in
+                                    // saveData[49 + index].
+                                    if (saveData[49 + choiceList[0]] < scrollData[8 * choiceList[0] + 3]) {
+                                        animTimer = 3;
+                                    } else {
+                                        animTimer = 4;
+                                    }
+                                }
+                                animState = 0;
+                            }
+                        }
+                    } else if (i == -6) {
+                        animState = 0;
+                        animTimer = 0;
+                    }
+                    break;
+                case 2:
+                case 3:
+                    if (i == -7 || i == 8) {
+                        animTimer = 0;
+                        animState = 0;
+                    }
+                    break;
+                case 4:
+                    if (i == -7 || i == 8) {
+                        keyState[2] |= 2;
+                        keyState[0] = GameCanvas.level;
+                    }
+                    break;
+                case 5:
+                    GameCore.handleKey(i);
+            }
+            return true;
+        }
+        return false;
+    }
+
+    public static void paintScreen(Graphics g) {
+        String s = "";
+        int pairIndex = 0;
+        int oy = 0;
+        int i = GameCore.fontHeight(keyState[4]);
+        switch (GameCanvas.level) {
+            case 5:
+                drawSequence(g);
+                break;
+            case 9:
+                int y = GameCore.screenHeight / 3 * 2;
+                int x = (GameCore.screenWidth >> 1) - 35;
+                // Draws seven glyphs for j = -3..3: the current letter in the middle, arrow glyphs
+                // 179 and 177 beside it, and neighbours at ±2 and ±3 shifted by one so the arrow
+                // positions do not skip a letter.
+                for (int j = -3; j < 3 + 1; j++) {
+                    int index = currentChar;
+                    if (j == 0) {
+                        index = currentChar;
+                    } else if (j == 1) {
+                        index = 177;
+                    } else if (j == -1) {
+                        index = 179;
+                    } else {
+                        if (j > 0) {
+                            index = currentChar + j - 1;
+                        } else {
+                            index = currentChar + j + 1;
+                        }
+                    }
+                    // Wraps the 27-symbol ring A..Z plus 91. With currentChar 65, j = -3 gives 63,
+                    // shown as 90, and j = -2 gives 64, shown as the blank 91.
+                    switch (index) {
+                        case 63:
+                            index = 90;
+                            break;
+                        case 92:
+                            index = 65;
+                            break;
+                        case 93:
+                            index = 66;
+                            break;
+                        case 64:
+                            index = 91;
+                            break;
+                    }
+
+                    if (j == 0) {
+                        g.setColor(16711680);
+                        g.drawRect(GameCore.offsetX + x - 4, GameCore.offsetY + y - 4, 13, 20);
+                        g.setColor(16777215);
+                        g.fillRect(GameCore.offsetX + x - 3, GameCore.offsetY + y - 3, 12, 19);
+                    }
+                    if (index == 91) {
+                        index = 95;
+                    }
+                    GameCore.drawChar(g, (char) index, x, y, 0, -1);
+                    x += 10;
+                }
+            // Case 9 falls through on purpose, so the picker is drawn together with the name row
+            // below it.
+            case 10:
+                y = 73;
+                if (GameCanvas.level == 10) {
+                    GameCore.drawText(g, 18, GameCore.screenWidth >> 1, 143, 15, 0, 0, 0);
+                }
+                x = (GameCore.screenWidth >> 1) - 90;
+                drawTileRow(g, GameCore.offsetX + x, GameCore.offsetY + y, 180);
+                x = GameCore.screenWidth - (18 << 2) >> 1;
+                y += (40 - GameCore.fontHeight(1) >> 1);
+                for (int j = 0; j < 5; j++) {
+                    char index = (char) iconData[j];
+                    boolean selected = j == saveData[41];
+                    // The cursor slot shows the letter being picked on two of every three frames.
+                    // The loop stops after the cursor slot, so slots past it are not drawn.
+                    if (selected && (GameCore.frameCounter % 3 != 0)) {
+                        index = currentChar;
+                        if (index == 91) {
+                            index = 95;
+                        }
+                    }
+                    GameCore.drawChar(g, index, x - (GameCore.drawChar(null, index, 0, 0, 1, -1) >> 1), y, 1, -1);
+                    if (selected) {
+                        break;
+                    }
+                    x += 18;
+                }
+                break;
+            case 11:
+                // Field 0 of entry 7 + slot, so slot 0 reads scrollData[56].
+                int wi = (iconData[0] + 7) * 8 + 0;
+                if (saveData[56 + iconData[0]] > 0) {
+                    GameCore.drawSprite(g, GameCore.offsetX + 16, GameCore.offsetY + 103, scrollData[wi], 0, -1, true, 0,
+                            (byte[]) GameCore.getResource(imageIds[3]));
+                } else {
+                    GameCore.drawChar(g, '?', 12, 80, 0 | 1, -1);
+                }
+                GameCore.drawChar(g, (char) 178, 12, 60, 0, -1);
+                GameCore.drawChar(g, (char) 176, 12, 105, 0, -1);
+
+                y = GameCore.screenWidth - 50;
+                g.setColor(0x010000);
+                g.fillRect(GameCore.offsetX + 40, GameCore.offsetY + 140, y, GameCore.screenHeight - 150);
+                g.setColor(0xbb7b10);
+                g.fillRect(GameCore.offsetX + 40 + 3, GameCore.offsetY + 140 + 3, y - 6, GameCore.screenHeight - 150 - 6);
+                GameCore.drawText(g, 5, 40 + (y >> 1), 150, 15, 0, 0, 0);
+
+                int v = readSlotValue((byte) (iconData[0] + 8), iconData[1]);
+
+                if (saveData[56 + iconData[0]] > 0 && v > 0) {
+                    // bonusSlots is printed in rows of length / 4, with one extra row for a
+                    // remainder. For example, 10 slots give 2 per row and 5 rows.
+                    pairIndex = bonusSlots.length / 4;
+                    int round = 4;
+                    if (bonusSlots.length % 4 != 0) {
+                        round++;
+                    }
+                    oy = 140 + ((GameCore.screenHeight - 150) >> 1) + 10;
+                    oy -= 20;
+                    x = 0;
+                    // The text buffers are swapped to charBuffer3 and indexBuffer and restored at
+                    // the end. Any exit in between would leave drawText on the wrong buffers.
+                    GameCore.setTextBuffers(charBuffer3, indexBuffer);
+                    for (int j = 0; j < round; j++) {
+                        int n = 0;
+                        while (x < bonusSlots.length && x < pairIndex) {
+                            // Values 0..25 become A..Z, other values are offset by 22, so 26..35
+                            // become 0..9.
+                            char ch = (char) (bonusSlots[x] + (bonusSlots[x] >= 0 && bonusSlots[x] <= 25 ? 65 : 22));
+                            charBuffer3[n++] = ch;
+                            charBuffer3[n++] = ' ';
+                            x++;
+                        }
+                        int cx = 40 + (y >> 1);
+                        // The length goes in the high 16 bits and the start offset 0 in the low
+                        // bits. n counts two chars per slot because of the spacer.
+                        indexBuffer[0] = n << 16 | 0;
+                        GameCore.drawText(g, 0, cx, oy, 15, 0, 0, 0);
+                        pairIndex += bonusSlots.length / 4;
+                        oy += GameCore.fontHeight(0) - 2;
+                    }
+                    GameCore.setTextBuffers(charBuffer, charMap);
+                } else {
+                    GameCore.drawChar(g, '?', 40 + (y >> 1), 140 + (GameCore.screenHeight - 150 - GameCore.fontHeight(1) >> 1), 0 | 1, 0);
+                }
+
+                x = 40 + (y >> 1) - 90;
+                drawTileRow(g, GameCore.offsetX + x, GameCore.offsetY + 80, 180);
+                x += 90;
+                GameCore.drawChar(g, (char) 179, x - 26, 83, 0, -1);
+                GameCore.drawChar(g, (char) 177, x + 28, 82, 0, -1);
+
+                GameCore.drawText(g, 6, x, 90, 15, 0, 0, 0);
+                GameCore.drawChar(g, (char) ('A' + iconData[1]), x + 16, 82, 0, -1);
+
+                GameCore.drawNumber(g, v, x - 14, 96, 6, false, -1, 0);
+                break;
+
+            case 22:
+                drawSequence(g);
+            // keyState[18] is the first text entry of the current page. Reaching the end sets bit
+            // 4 of keyState[2].
+            case 12:
+                x = keyState[18];
+                if (x < 0) {
+                    x = 0;
+                } else if (x >= GameCore.textIndexes.length) {
+                    x = GameCore.textIndexes.length - 1;
+                    keyState[2] |= 4;
+                }
+
+                y = x;//起始点下标
+                pairIndex = 0;//元素个数
+                // A page runs up to the entry starting with '$'. Every 128 frames the page
+                // advances past that marker.
+                while ((y < GameCore.textIndexes.length) && GameCore.textChars[GameCore.textIndexes[y] & 0xffff] != '$') {
+                    y++;
+                    pairIndex++;
+                }
+
+                if (GameCore.frameCounter != 0 && GameCore.frameCounter % 128 == 0) {
+                    keyState[18] = y + 1;
+                }
+
+                // The first call only measures the line count, so the second can centre the block:
+                // (screenHeight - lines * fontHeight) >> 1.
+                y = GameCore.drawText(null, x, 0, 0, 8 | 2 | 1, (pairIndex << 24) | GameCore.screenWidth, 0, 0);
+                GameCore.drawText(g, x, GameCore.screenWidth >> 1, GameCore.screenHeight - (i * y) >> 1, 8 | 2 | 1, (pairIndex << 24) | GameCore.screenWidth, 0, 0);
+                break;
+            case 26:
+                // Scene 26 plays the unlock sprite frame by frame through keyState[11] until
+                // drawSprite reports the end, then bit 0 stops it.
+                int slot = (choiceList[keyState[20]] >> 8) - 8;
+                if (saveData[56 + slot] > 0 && (animState & 1) == 0) {
+                    if (!GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY, scrollData[104 + slot], keyState[11], -1, true, 0,
+                            (byte[]) GameCore.getResource(imageIds[6]))) {
+                        keyState[11]++;
+                        animState &= -2;
+                    } else {
+                        animState |= 1;
+                    }
+                }
+                // While browsing, scene 26 only resets the animation. Otherwise it falls through
+                // into the shared panel code of case 25.
+                if (animTimer == 0) {
+                    GameCore.animFrame = 0;
+                    GameCore.animReset = true;
+                    GameCore.animStep = 1;
+                    break;
+                }
+            case 25:
+                if (GameCore.panelId != 34) {
+                    break;
+                }
+                // The animation id is 14 + item index while browsing and 26 + animTimer in the
+                // dialog states. It is not restarted while animTimer is 5.
+                if (animTimer == 0) {
+                    wi = 14 + choiceList[0];
+                } else {
+                    wi = 14 + 12 + animTimer;
+                }
+                if (GameCore.animId != wi && animTimer != 5) {
+                    GameCore.animFrame = 0;
+                    GameCore.animReset = true;
+                    GameCore.animStep = 1;
+                    GameCore.animId = wi;
+                }
+                oy = GameCore.panelTop;
+                if (GameCanvas.level == 26) {
+                    break;
+                }
+                if (animTimer != 5) {
+                    if ((animState & 1) == 0) {
+                        x = GameCore.screenWidth;
+                        y = GameCore.stringWidth(0, 34) + 2;
+                        x = x - (y + 32 + 4);
+                        GameCore.fillPanel(g, x + GameCore.offsetX - 1, oy + GameCore.offsetY, y + 32 + 4 + 1, i, 16763904, 0, 8);
+                        GameCore.drawText(g, 34, x, oy, 0, 0, 0, 0);
+                        GameCore.drawNumber(g, GameCore.readInt(saveData, 31), x + y, oy, 6, false, -1, 0);
+                    }
+                    int rowWidth = drawTileRow(null, 0, 0, 48);
+                    x = GameCore.screenWidth - rowWidth >> 1;
+                    y = GameCore.screenHeight >> 1;
+                    drawTileRow(g, GameCore.offsetX + x, GameCore.offsetY + y, 48);
+                    wi = scrollData[8 * choiceList[0] + 0];
+                    // The item sprite is drawn only on odd frames, so it blinks.
+                    if (wi != -1 && (GameCore.frameCounter & 1) != 0) {
+                        GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1), GameCore.offsetY + (GameCore.screenHeight >> 1) + scrollData[8 * choiceList[0] + 2], wi, 0, -1, true, 0,
+                                (byte[]) GameCore.getResource(imageIds[scrollData[8 * choiceList[0] + 1]]));
+                    }
+                    if (animTimer == 0) {
+                        GameCore.drawChar(g, (char) 179, x - GameCore.drawChar(null, (char) 179, 0, 0, keyState[4], -1), y - 6 + 20, 0, -1);
+                        GameCore.drawChar(g, (char) 177, x + rowWidth, y - 6 + 20, 0, -1);
+                    }
+                    if ((animState & 1) == 0) {
+                        y += 40 + keyState[37];
+                        GameCore.stringWidth(0, 1 + choiceList[0]);
+                        GameCore.drawText(g, 1 + choiceList[0], (GameCore.screenWidth >> 1) - 1, y, 8 | 2 | 1, 0, 0, 0);
+                        // The price and count row is shown only for entries with a positive field
+                        // 4.
+                        if (scrollData[8 * choiceList[0] + 4] > 0) {
+                            y += i + 1;
+                            int labelWidth = GameCore.stringWidth(0, 31);
+                            x = (GameCore.screenWidth >> 1) - (labelWidth + (32 + 4));
+                            GameCore.drawText(g, 31, x + 1, y, 0, 0, 0, 0);
+                            GameCore.drawNumber(g, scrollData[8 * choiceList[0] + 4], x + labelWidth, y, 4, false, -1, 0);
+                            x = GameCore.screenWidth >> 1;
+                            GameCore.drawText(g, 32, (GameCore.screenWidth >> 1) - 1, y, 0, 0, 0, 0);
+                            x += GameCore.stringWidth(0, 32);
+                            GameCore.drawNumber(g, saveData[49 + choiceList[0]], x, y, 2, false, -1, 0);
+                            x += 12;
+                            int slashEnd = GameCore.drawChar(g, (char) 47, x, y, 0, -1);
+                            GameCore.drawNumber(g, scrollData[8 * choiceList[0] + 3], slashEnd, y, 2, false, -1, 0);
+                        }
+                    }
+                }
+                // Marks the panels as drawn, so they are skipped until handleActionKey clears bit
+                // 0.
+                animState |= 1;
+                break;
+        }
+    }
+
+    public static void loadResources() {
+        // -1 in keyState[9] means this scene has no text. Otherwise the text id is its low byte
+        // plus 194.
+        if (keyState[9] == -1) {
+            return;
+        }
+        GameCore.loadText((keyState[9] & 255) + 194);
+        charBuffer = GameCore.textChars;
+        charMap = GameCore.textIndexes;
+        // Bit 31 of keyState[2] requests a second buffer sized like the loaded text.
+        if ((keyState[2] & -2147483648) != 0) {
+            charBuffer2 = new char[GameCore.textChars.length];
+        }
+    }
+
+    public static void unloadResources() {
+        GameCore.unloadText();
+        charBuffer = null;
+        charMap = null;
+        charBuffer2 = null;
+    }
+
+    public static void setViewport(int bufferSize, int bitsPerField, boolean flag, int i, int mode) {
+        GameCore.setViewport(bufferSize, bitsPerField, flag, i, mode);
+        // Centres savedWidth in the view. With viewWidth 240 and savedWidth 176: d = 32, left edge
+        // 32, right marker 178. keyState[38] is the bottom of the centred height, e.g. 208 + 56 =
+        // 264 for viewHeight 320.
+        int d = ((GameCore.viewWidth - savedWidth) >> 1);
+        keyState[34] = d + 0;
+        keyState[33] = d + savedWidth - 0 - 30;
+        keyState[38] = savedHeight + ((GameCore.viewHeight - savedHeight) >> 1);
+    }
+
+	//-------------------------------------------------------------------------
+	// Public static state
+	//-------------------------------------------------------------------------
+
+	/** List and popup parameters, indexed by slot (element 14 = item count). */
+	
+	/** Option list; the low byte of each entry is a string id. */
+
+	/** Popup size passed to the viewport. */
+
+	public static int pendingY;
+
+	/** Current step of the loading sequence run by #updateStep. */
+	
+	public static int phase;
+
+	/** Image-pack number per image-table entry. */
+
+	/** 17 bytes per effect type: first slot, group, slot limit. */
+
+	/** Six image-table entries per layout, -1 for none. */
+
+	public static int tick;
+	public static int timer;
+
+	/** Loaded pack id per image-table entry, or -1. */
+	
+	/** Parameter block handed to each actor on setup. */
+
+	/** Two position words per slot. */
+	
+	/** Two words per slot. */
+	
+	/** Packed slot attributes, -1 for a free slot. */
+	
+	/** Slots in use per group. */
+
+	public static int delay;
+
+	public static int cursor;
+	
+	public static int total;
+	public static int offset;
+	public static int spacing;
+	public static int mark;
+	public static int depth;
+	public static int span;
+	public static int stage;
+	public static int section;
+	public static int marker;
+
+	public static boolean updateScrollBar(int slot, Graphics g)
+	{
+		boolean result = false;
+		switch (slot)
+		{
+		case 0:
+			keyState[16] = 0;
+			// The text width leaves 30 pixels plus two margins. A 240-pixel screen with
+			// keyState[36] of 5 gives 200.
+			keyState[17] = GameCore.screenWidth - 30 - (keyState[36] << 1);
+			keyState[14] = GameCore.drawText(null, keyState[13], 0, 0, 11,
+					0xff000000 | keyState[17], 0, (int) keyState[4]);
+			int visibleRows = layoutItems(0);
+			// keyState[14] becomes the largest scroll offset: 20 lines with 8 visible give 12.
+			// Case 3 keeps keyState[16] between 0 and this value.
+			keyState[14] -= visibleRows;
+			// Puts 0xff in the top byte, visible rows in bits 16-23 and the width in the low bits.
+			// More than 255 rows would wrap.
+			keyState[11] = 0xff000000 | (visibleRows & 0xff) << 16
+					| keyState[17];
+			break;
+
+		case 2:
+			GameCore.drawText(g, keyState[13], (GameCore.screenWidth >> 1) - keyState[44], keyState[31]
+					+ keyState[45], 11, keyState[11], keyState[16],
+					(int) keyState[4]);
+			if (keyState[16] > 0)
+			{
+				GameCore.drawChar(
+						g,
+						(char) 178,
+						(GameCore.screenWidth - keyState[44] - GameCore.drawChar(null, (char) 178, 0, 0, (int) keyState[4], -1)),
+						((keyState[31] + keyState[45]) - GameCore.fontHeight((int) keyState[4])),
+						(int) keyState[4], 0xffffffff);
+			}
+			if (keyState[16] < keyState[14])
+			{
+				GameCore.drawChar(g, (char) 176, (GameCore.screenWidth - keyState[44] - GameCore.drawChar(null, (char) 176, 0, 0, (int) keyState[4], -1)),
+						(GameCore.screenHeight - keyState[32] - keyState[45]
+								- 6 - 1), (int) keyState[4],
+						0xffffffff);
+			}
+			break;
+
+		case 3:
+			if (GameCore.keyAction == 2)
+			{
+				if (keyState[16] > 0)
+				{
+					keyState[16]--;
+				}
+			}
+			else if (GameCore.keyAction == 4)
+			{
+				if (keyState[16] < keyState[14])
+				{
+					keyState[16]++;
+				}
+			}
+			break;
+		}
+		// The result is always false.
+		return result;
+	}
+
+	/**
+	 * Option list controller: slots 0 and 4 measure and lay out the list,
+	 * slot 2 draws it and slot 3 handles a key press.
+	 */
+	public static boolean handleListEvent(int slot, Graphics g)
+	{
+		int charWidth, charHeight;
+		boolean result = false;
+		charWidth = 0;
+		charHeight = GameCore.fontHeight((int) keyState[4]) + (keyState[37] << 1);
+
+		if (slot == 0 || slot == 4)
+		{
+			if (slot == 0)
+			{
+				// Flag 0x800000 adds 1 pixel to each row through keyState[21] and keeps the width
+				// from being capped to the screen.
+				keyState[21] = (keyState[2] & 0x800000) != 0
+						? 1
+						: 0;
+				keyState[14] = choiceList.length;
+			}
+
+			// Slot 4 re-measures without resetting the item count or the row bonus.
+			keyState[17] = 0;
+			for (int i = 0; i < choiceList.length; i++)
+			{
+				int charWidth_ = GameCore.stringWidth((int) keyState[4], choiceList[i] & 255);
+				if (charWidth_ > keyState[17])
+				{
+					keyState[17] = charWidth_;
+				}
+			}
+
+			keyState[17] += 2 * keyState[36];
+			if ((keyState[2] & 0x800000) == 0)
+			{
+				charWidth = GameCore.screenWidth - (2 * keyState[36]); // Fill the width
+				if (charWidth < keyState[17])
+				{
+					keyState[17] = charWidth;
+				}
+			}
+
+			layoutItems(keyState[37]);
+		}
+		else if (slot == 2)
+		{
+			paintItems(g);
+		}
+		else if (slot == 3)
+		{
+			// Keys -7 and 8 set the second argument; only key -6 sets the third.
+			boolean flag = GameCore.keyCode == -7 || GameCore.keyCode == 8;
+			if (GameCore.keyCode == -6)
+			{
+				return handleKeyEvent(0, flag, true);
+			}
+			else
+			{
+				return handleKeyEvent(0, flag, false);
+			}
+		}
+		
+		return result;
+	}
+
+	/**
+	 * Draws the option list, or only measures it when {@code g} is null.
+	 * Returns the height the rows take.
+	 */
+	public static int paintItems(Graphics g)
+	{
+		int p;
+		int arrowWidth;
+		int textX, slotIndex, font;
+		int boxWidth, gap, rowHeight;
+		int start;
+		int realx;
+		boolean hasText;
+
+		// Once the selection passes the first page, scrolls so the selected item is the last
+		// visible row. With 4 visible rows and item 6 selected, rows 3 to 6 are shown.
+		start = keyState[20] < keyState[15] ? 0 : keyState[20] - keyState[15] + 1;
+
+		p = keyState[19];
+		// With a null Graphics, drawChar only returns the arrow's width.
+		arrowWidth = GameCore.drawChar(null, (char) 178, GameCore.screenWidth >> 1, p, 0, GameCore.screenWidth);
+
+		realx = -(1 + ((GameCore.screenWidth - arrowWidth) >> 1));
+
+		int i2 = 0;
+
+		for (int i = start; i2 < keyState[15] && i < choiceList.length; i++, i2++)
+		{
+			boolean isSelected = i == keyState[20];
+			if (GameCanvas.level == 26)
+			{
+				// The entry's high byte minus 8 gives the save-slot index. The slot shows text
+				// only when saveData[56 + slotIndex] is above 0.
+				slotIndex = (choiceList[i] >> 8) - 8;
+				font = 0;
+				int width = 0;
+				textX = (GameCore.screenWidth - width) >> 1;
+				boxWidth = width + 30;
+				gap = 15;
+				rowHeight = 40;
+				hasText = saveData[56 + slotIndex] > 0;
+			}
+			else if (GameCanvas.level > 27 && GameCanvas.level != 30)
+			{
+				slotIndex = 0;
+				font = 0;
+				int width = GameCore.stringWidth(1, choiceList[i] & 255);
+				textX = (GameCore.screenWidth - width) >> 1;
+				boxWidth = width + 30;
+				gap = 10;
+				rowHeight = 15;
+				hasText = true;
+			}
+			else
+			{
+				slotIndex = 0;
+				font = isSelected ? 1 : 0;
+				int width = GameCore.stringWidth(1, choiceList[i] & 255);
+				textX = (GameCore.screenWidth - width) >> 1;
+				boxWidth = width + 30;
+				gap = 10;
+				rowHeight = 15;
+				hasText = true;
+			}
+
+			// An arrow goes above the row when there are exactly two items and this is the first,
+			// or when only one row is visible and there are more items.
+			if ((choiceList.length == 2 && i == 0)
+					|| (keyState[15] == 1 && choiceList.length > 1))
+			{
+				GameCore.drawChar(g, (char) 178, realx, (p + (keyState[37])), 0, GameCore.screenWidth);
+				p += gap;
+			}
+
+			if (GameCanvas.level == 26 && g != null)
+			{
+				// Each save slot uses 8 ints of angleTable from 8 * (7 + slotIndex): +0 frame, +1
+				// image-table entry, +7 string id. Slot 0 reads entries 56, 57 and 63.
+				int row = 8 * (7 + slotIndex);
+				if (isSelected && hasText)
+				{
+					GameCore.drawFrame(g, GameCore.offsetX + textX, GameCore.offsetY + p, 946, slotIndex, -1, true, 0,
+							(byte[]) GameCore.getResource(imageIds[6]));
+				}
+				else if (hasText)
+				{
+					GameCore.drawBox(g, 0, 9139034, textX - 58, p, 116, 40, 1);
+					GameCore.drawBox(g, 0, 16777215, textX - 58, p, 28, 28, 1);
+				}
+				else
+				{
+					GameCore.drawBox(g, 16777215, 0, textX - 58, p, 116, 40, 1);
+					GameCore.drawBox(g, 16777215, 0, textX - 58, p, 28, 28, 1);
+					GameCore.drawText(g, 42, (GameCore.screenWidth >> 1) - 44, p + 3 + keyState[37], 11, 0, 0, font);
+					GameCore.drawText(g, 41, (GameCore.screenWidth >> 1) - 1 + 14, p + 3 + keyState[37], 11, 0, 0, font);
+				}
+				if (hasText)
+				{
+					GameCore.drawText(g, angleTable[row + 7],
+							GameCore.drawText(g, 44,
+									(GameCore.screenWidth >> 1) - 58 + 28,
+									p + keyState[37] + 10 + 11,
+									65536, 0, 0, font),
+							p + keyState[37] + 10 + 11, 0, 0, 0, font);
+
+					GameCore.drawFrame(g, GameCore.offsetX + (GameCore.screenWidth >> 1) - 45, GameCore.offsetY + p + 28 - 3,
+							angleTable[row + 0], 0, -1, true, 0,
+							(byte[]) GameCore.getResource(imageIds[angleTable[row + 1]]));
+				}
+			}
+			else if (isSelected && (GameCanvas.level < 27 || GameCanvas.level == 30))
+			{
+				int boxY = p + gap;
+				int boxX = (GameCore.screenWidth - drawTileRow(null, 0, 0, boxWidth)) >> 1;
+				drawTileRow(g, GameCore.offsetX + boxX, GameCore.offsetY + boxY + keyState[37],
+						boxWidth);
+				// Moves the text into the middle of the 40-pixel box drawn for the selected row.
+				p = boxY + ((40 - GameCore.fontHeight(font)) >> 1);
+			}
+
+			if (hasText)
+			{
+				GameCore.drawText(g, choiceList[i] & 255, (GameCore.screenWidth >> 1) - 1 + (GameCanvas.level != 26 ? 0 : 14),
+						p + keyState[37] + ((isSelected && GameCanvas.level != 26) ? 2 : 0),
+						11, 0, 0, font);
+			}
+			
+			// With a single item, p advances only when measuring, so a drawn one-item list gets no
+			// arrows below it.
+			if (choiceList.length > 1 || g == null)
+			{
+				p += rowHeight;
+				if ((i + 1) == keyState[20]){
+					GameCore.drawChar(g, (char) 178, realx, (p + (keyState[37])), 0, GameCore.screenWidth);
+					p += gap;
+				}
+
+				if (isSelected)
+				{
+					// On screens that draw the selection box, the selected row takes 40 pixels
+					// instead of rowHeight.
+					if (GameCanvas.level != 26 && (GameCanvas.level < 27 || GameCanvas.level == 30))
+						p += 40 - rowHeight;
+
+					GameCore.drawChar(g, (char) 176, realx, (p + (keyState[37])), 0, GameCore.screenWidth);
+					if (GameCanvas.level != 26)
+						p += rowHeight;
+					else
+						p += gap;
+				}
+			}
+		}
+
+		return p - keyState[19];
+
+	}
+
+	/**
+	 * Lays out the list: sets up the popup size, works out how many rows fit
+	 * on screen and where the list starts. Returns the number of visible rows.
+	 */
+	public static int layoutItems(int subtype)
+	{
+		int endki, end;
+		int h;
+
+		int charHeight = 2 * subtype + GameCore.fontHeight((int) keyState[4]);
+
+		// Must start at 0 because the list position is added to it with += further down.
+		keyState[19] = 0;
+
+		if (keyState[15] == 0)
+		{
+			// A visible-row count of 0 means all items.
+			keyState[15] = keyState[14]; 
+		}
+
+		end = keyState[15];
+		h = (keyState[2] & 0x800000) != 0 ? 15 : charHeight;
+		int bonusHeight = keyState[21];
+
+		if ((keyState[2] & 0x4000) != 0)
+		{
+			endki = paintItems(null);
+		}
+		else
+		{
+			endki = keyState[15] * (charHeight + bonusHeight) + h;
+		}
+
+		if ((keyState[2] & 0x10000000) != 0)
+		{
+			cursorX = keyState[17] + keyState[46] + 4;
+			if ((keyState[2] & 0x4000) != 0)
+			{
+				frameCounter = endki + h + keyState[31] + keyState[32]
+						+ (keyState[37] << 1);
+			}
+			else
+			{
+				frameCounter = keyState[15] * charHeight + 10 + 24;
+			}
+			// The popup position comes from bytes 18 and 19 of the screen's 22-byte layout record.
+			setViewport(cursorX, frameCounter, false,
+					layoutTable[GameCanvas.level * 22 + 18],
+					layoutTable[GameCanvas.level * 22 + 19]);
+		}
+
+		int space = GameCore.screenHeight - keyState[31] - keyState[32];
+		if (endki > space || keyState[14] > keyState[15])
+		{
+
+			if (endki > space)
+			{
+				if ((keyState[2] & 0x4000) == 0)
+				{
+					endki = 2 * (6 + (2 * keyState[45]));
+
+					// Reserves 2 * (6 + 2 * keyState[45]) pixels and fits whole rows in the rest.
+					// With space 200, keyState[45] 4, h 15 and bonus 1 this gives (200 - 28) / 16
+					// = 10 rows.
+					end = (space - endki) / (h + bonusHeight);
+				}
+
+				if (end > keyState[15])
+				{
+					end = keyState[15];
+				}
+				else
+				{
+					// keyState[15] only ever shrinks here, and paintItems draws that many rows.
+					keyState[15] = end;
+				}
+			}
+			else
+			{
+
+				if ((keyState[2] & 0x4000) == 0)
+				{
+					endki = 2 * (6 + (2 * keyState[45]));
+				}
+
+				end = keyState[15];
+			}
+		}
+
+		if (keyState[41] == 14)
+		{
+			// Align the bottom of the list to the bottom of the safe area
+			keyState[19] = GameCore.screenHeight
+					- (keyState[32] + endki);
+			
+		}
+		else
+		{
+			// Centres the list in the space between the top and bottom insets, shifted down by
+			// subtype.
+			keyState[19] += keyState[31] + (space - endki) / 2 + subtype;
+		}
+
+		return end;
+	}
+
+	/**
+	 * Loads the effect and image tables and sets up the slots.
+	 */
+	public static void loadResources2()
+	{
+		headerImages = new ResourceLoader[3];
+
+		spriteData = GameCore.loadBytes(126);
+		animBytes = GameCore.loadBytes(128);
+		frameTable = GameCore.loadShorts(132);
+		cellTable = GameCore.loadInts(127);
+		frameOffsets = GameCore.loadInts(133);
+		actionTable = GameCore.loadBytes(124);
+		angleTable = GameCore.loadInts(134);
+		layoutData = GameCore.loadBytes(131);
+		initSlots();
+	}
+
+	/**
+	 * Reverses {#loadResources2}: releases the resource loaders, unloads the
+	 * images, frees the slots and drops the loaded tables.
+	 */
+	public static void unloadResources2()
+	{
+		if (headerImages != null)
+		{
+			for (int i = 0; i < headerImages.length; i++)
+			{
+				FixedMath.release(headerImages[i]);
+				headerImages[i] = null;
+			}
+		}
+
+		// Must run before imageIds and layoutData are nulled below. Entries named by layout 35
+		// stay loaded.
+		releaseUnusedResources(35);
+
+		releaseSlots();
+
+		angleTable = null;
+		spriteData = null;
+		animBytes = null;
+		frameTable = null;
+		cellTable = null;
+		actionTable = null;
+		layoutData = null;
+		headerImages = null;
+		imageIds = null;
+	}
+
+	/**
+	 * Restarts the step-by-step loading sequence.
+	 */
+	public static void resetStep()
+	{
+		fadeLevel = 0;
+	}
+
+	/**
+	 * Runs one step of the loading sequence; step 0 is repeated until its
+	 * load has finished.
+	 */
+	public static void updateStep()
+	{
+		switch (fadeLevel)
+		{
+		case 0:
+			// fadeLevel stays 0 while startLoad returns true. Steps 3 and 5 upward only advance
+			// the count.
+			if (dispatchMenu())
+				return;
+			break;
+		case 1:
+			buildSpriteList(true);
+			break;
+		case 2:
+			allocTileBuffer();
+			break;
+		case 4:
+			loadLevel();
+			break;
+		default:
+			break;
+		}
+
+		fadeLevel++;
+	}
+
+	/**
+	 * Allocates the actor parameter block, the image table (all -1) and the
+	 * actor array, and sets up the draw slots.
+	 */
+	public static void initSlots()
+	{
+		pathLengths = new int[32];
+		imageIds = new int[9];
+
+		for (int i = 0; i < imageIds.length; i++)
+			imageIds[i] = -1;
+
+		clearAttrs();
+		actors = new Entity[34];
+
+		// 42 slots give 84 position and word entries. slotCounts always has 6 groups whatever the
+		// slot count.
+		allocSlots(42);
+	}
+
+	/**
+	 * Reverses {#initSlots}: frees the arrays and sprite-slot objects.
+	 */
+	public static void releaseSlots()
+	{
+		freeSlotArrays();
+		// Runs before pathLengths is nulled, because clearAttrs does nothing on null.
+		clearAttrs();
+		pathLengths = null;
+		destroySprites();
+		actors = null;
+	}
+
+	public static void clearAttrs()
+	{
+		if (pathLengths != null)
+			for (int i = 0; i < pathLengths.length; i++)
+				pathLengths[i] = 0;
+	}
+
+	/**
+	 * Picks the level for the current mode and starts loading it.
+	 * Returns the loader's result.
+	 */
+	public static boolean dispatchMenu()
+	{
+		int type;
+		// Level 27 with load type 0 is used unless saveData[1] is 28 or flag 0x4000000 is set. The
+		// resource id is levelIndex + 92, for example 120 for level 28.
+		if (saveData[1] != 28 && (flags & 0x4000000) == 0)
+		{
+			type = 0;
+			levelIndex = 27;
+		}
+		else
+		{
+			type = 7;
+			levelIndex = saveData[1];
+		}
+
+		return GameCore.startLoad(levelIndex + 92, -1, -1, 0, type);
+	}
+
+	/**
+	 * Loads one image-table entry's image pack unless it is already loaded.
+	 */
+	public static void ensureResource(int spriteIdx)
+	{
+		// The mask reads pack numbers 128 to 255 as positive.
+		if (imageIds[spriteIdx] == -1)
+			imageIds[spriteIdx] = GameCore.loadPack(
+					spriteData[spriteIdx] & 0xff,
+					-1, 3);
+	}
+
+	/**
+	 * Loads every image-table entry named by the given layout.
+	 */
+	public static void loadSlotResources(int slot)
+	{
+		int slotOff, id;
+
+		slotOff = slot * 6;
+		for (int i = 0; i < 6; i++)
+		{
+			id = layoutData[i + slotOff];
+			if (id != -1)
+				ensureResource(id);
+		}
+	}
+
+	/**
+	 * Unloads every loaded image-table entry that the given layout does not
+	 * name. Returns whether anything was unloaded.
+	 */
+	public static boolean releaseUnusedResources(int layout)
+	{
+		boolean result = false;
+		int slotOff, i, j, needed;
+
+		slotOff = layout * 6;
+		for (i = 0; i < imageIds.length; i++)
+		{
+			if (imageIds[i] == -1)
+				continue;
+			needed = 1;
+			for (j = 0; j < 6; j++)
+			{
+				// layoutData bytes are signed, so a -1 entry never matches an index.
+				if (i == layoutData[j + slotOff])
+				{
+					needed = 0;
+					break;
+				}
+			}
+			if (needed != 0)
+			{
+				GameCore.unloadPack(imageIds[i], 3);
+				imageIds[i] = -1;
+				result = true;
+			}
+		}
+
+		return result;
+	}
+
+	public static void createSprites()
+	{
+		for (int i = 0; i < actors.length; i++)
+		{
+			actors[i] = new UnitSprite();
+		}
+	}
+
+	/**
+	 * Places the actors from the level's object records: slot 0 and slots
+	 * 1 to 4 only when {@code initTableRead} is set, slots 5 to 34 always.
+	 */
+	public static void buildSpriteList(boolean initTableRead)
+	{
+		short iPos[];
+		int cfg;
+		int i, type;
+		int x, y;
+		int enemySlot, playerSlot;
+		int dataPos;
+
+		playerSlot = 0;
+		enemySlot = 0;
+		dataPos = 0;
+
+		copyCurrentCounter();
+
+		// Value 8 is cleared here and set again for each placed actor. Slots 0 to 4 keep it unless
+		// initTableRead is set.
+		for (i = 0; i < actors.length; i++)
+		{
+			if (i > 4 || initTableRead)
+			{
+				// Clear bit 8 of the actor's flags
+				((UnitSprite) actors[i]).flags &= -9;
+			}
+
+		}
+
+		for (i = 0, iPos = GameCore.objectData; i < GameCore.objectCount; i++)
+		{
+			// Each record is five shorts: cfg, x, y, x2, y2.
+			cfg = iPos[dataPos++];
+			// The low 13 bits give the type and the top 3 bits of the 16-bit word give the mode;
+			// only mode 32768 places actors. Bits 5 to 12 of the type give the kind: type 261 has
+			// kind 8.
+			type = cfg & 8191;
+			int mode = (cfg & 57344);
+
+			x = iPos[dataPos++];
+			y = iPos[dataPos++];
+			int x2 = iPos[dataPos++];
+			int y2 = iPos[dataPos++];
+			// Midpoint of the two stored positions
+			x = (x + (((x2 - x) * 128) >> 8));
+			// For x 10 and x2 15 this gives 10 + (640 >> 8) = 12. The shift rounds toward minus
+			// infinity.
+			y = (y + (((y2 - y) * 128) >> 8));
+
+			if (mode == 32768)
+			{
+
+				// Kind 8 goes to actor 0, kinds below 8 to the slots from 5 up, and kinds 9 to 18
+				// to slots 1 to 4. Kind 8 is skipped when initTableRead is false. Positions are
+				// stored shifted left by 8.
+				if (((type & 8160) >> 5) == 8 && initTableRead)
+				{
+					pathLengths[0] = 0;
+					pathLengths[3] = 0;
+					actors[0].init(pathLengths);
+					((UnitSprite) actors[0]).flags |= 8;
+
+					((UnitSprite) actors[0]).kind = saveData[43];
+					((UnitSprite) actors[0]).coords[10] = x << 8;
+					((UnitSprite) actors[0]).coords[11] = y << 8;
+
+					((UnitSprite) actors[0]).team = 0;
+				}
+				else if (((type & 8160) >> 5) < 8 && enemySlot < 30)
+				{
+
+					pathLengths[0] = 5 + enemySlot;
+					pathLengths[3] = 2;
+					actors[5 + enemySlot].init(pathLengths);
+					((UnitSprite) actors[5 + enemySlot]).group = 5 + enemySlot;
+
+					((UnitSprite) actors[5 + enemySlot]).flags |= 8;
+					int ty = (type & 8160) >> 5;
+					// Kinds up to 6 are raised by saveData[28] and capped at 6, so kind 4 plus 3
+					// becomes 6. Kind 7 is unchanged.
+					if (ty <= 6)
+					{
+						ty += saveData[28];
+						if (ty > 6)
+							ty = 6;
+					}
+
+					((UnitSprite) actors[5 + enemySlot]).kind = ty;
+					((UnitSprite) actors[5 + enemySlot]).coords[10] = x << 8;
+					((UnitSprite) actors[5 + enemySlot]).coords[11] = y << 8;
+
+					((UnitSprite) actors[5 + enemySlot]).team = 2;
+					enemySlot++;
+				}
+				else if (((type & 8160) >> 5) <= 18
+						&& playerSlot < 4 && initTableRead)
+				{
+					pathLengths[0] = 1 + playerSlot;
+					pathLengths[3] = 1;
+
+					actors[1 + playerSlot].init(pathLengths);
+
+					((UnitSprite) actors[1 + playerSlot]).flags |= 8;
+
+					((UnitSprite) actors[1 + playerSlot]).kind = (type & 8160) >> 5;
+
+					((UnitSprite) actors[1 + playerSlot]).coords[10] = x << 8;
+					((UnitSprite) actors[1 + playerSlot]).coords[11] = y << 8;
+
+					((UnitSprite) actors[1 + playerSlot]).team = 1;
+
+					playerSlot++;
+
+				}
+			}
+		}
+	}
+
+	public static void destroyAll()
+	{
+		if (actors == null)
+			return;
+		for (int i = 0; i < actors.length; i++) {
+			if(actors[i]!=null)
+			actors[i].clear();
+		}
+	}
+
+	public static void destroySprites()
+	{
+		if (actors == null)
+			return;
+
+		for (int i = 0; i < actors.length; i++)
+		{
+			if (actors[i] != null)
+			{
+				actors[i].dispose();
+				actors[i] = null;
+			}
+		}
+	}
+
+	/**
+	 * imageIds[image] is -1 until ensureResource loads that entry.
+	 */
+	public static void assignSprite(int sprite, int image) {
+		((Entity) actors[sprite]).imageData = ((byte[]) GameCore.getResource(imageIds[image]));
+		
+		actors[sprite].setAnimation(0);
+	}
+	/**
+	 * Allocates the slot arrays for the given number of slots and clears them.
+	 */
+	public static void allocSlots(int pos)
+	{
+		hudOffsets = new int[pos * 2];
+		drawOrder = new int[pos];
+		scriptChars = new short[pos * 2];
+		slotCounts = new byte[6];
+		resetSlotArrays();
+	}
+
+	/**
+	 * Reverses {#allocSlots}.
+	 */
+	public static void freeSlotArrays()
+	{
+		scriptChars = null;
+		hudOffsets = null;
+		drawOrder = null;
+		slotCounts = null;
+	}
+
+	/**
+	 * Marks every slot free and clears the slot words and group counts.
+	 */
+	public static void resetSlotArrays()
+	{
+		int i;
+
+		for (i = 0; i < drawOrder.length; i++)
+		{
+			// Only drawOrder marks a slot free; hudOffsets keep their old values.
+			drawOrder[i] = -1;
+		}
+
+		for (i = 0; i < scriptChars.length; i++)
+		{
+			scriptChars[i] = 0;
+		}
+
+		for (i = 0; i < slotCounts.length; i++)
+		{
+			slotCounts[i] = 0;
+		}
+	}
+
+	/**
+	 * Claims a slot for an effect of the given type: enforces the group's
+	 * limit (except for type 13), takes the first free slot of the type's
+	 * range (or its last one) and fills it. Returns false if the limit was
+	 * reached.
+	 */
+	public static boolean tryAllocSlot(int x, int y, int aniId, int dx, int dy, int slot,
+			int type, int eid)
+	{
+		int i, end;
+		int limit;
+		int slotOff;
+		int group, selSlot;
+
+		// Each type has 17 bytes: first slot at +0, group at +1, limit at +2. The group indexes
+		// slotCounts, so it must be 0 to 5.
+		slotOff = type * 17;
+		group = actionTable[slotOff + 1];
+		limit = actionTable[slotOff + 2];
+
+		if (type != 13)
+		{
+			if (slotCounts[group] >= limit)
+			{
+				return false;
+			}
+		}
+
+		// The count grows even when a slot is reused; resetSlotArrays sets it back to 0.
+		slotCounts[group]++;
+
+		selSlot = actionTable[slotOff + 0];
+		// Type 13 is never refused. Once its group count reaches 3 it reuses the range's first
+		// slot.
+		if (type == 13 && slotCounts[group] >= 3)
+		{
+			i = selSlot;
+		}
+		else
+		{
+
+			end = limit - 1;
+			int n = 0;
+			// Checks at most limit - 1 slots from the type's first slot. If all are taken, i ends
+			// on the last slot of the range and that slot is overwritten. With first slot 10 and
+			// limit 4, slots 10 to 12 are checked and 13 is the fallback.
+			for (i = selSlot; n < end; i++, n++)
+				if (drawOrder[i] == -1)
+					break;
+
+		}
+		setSlot(x, y, aniId, dx, dy, slot, type, eid, i);
+
+		return true;
+	}
+
+	/**
+	 * Fills slot {@code i} with the given parameters.
+	 */
+	public static void setSlot(int x, int y, int aniId, int dx, int dy, int slot,
+			int type, int eid, int i)
+	{
+		hudOffsets[i * 2 + 0] = x;
+		hudOffsets[i * 2 + 1] = y;
+
+		scriptChars[i
+				* 2 + 0] = (short) dy;
+		scriptChars[i
+				* 2 + 1] = 0;
+
+		// Packs slot into bits 0-7, aniId into 8-10, dx into 11-18, type into 19-23 and eid into
+		// 24-31, so an eid of 128 or more makes the word negative. For slot 3, aniId 2, dx 5, type
+		// 4 and eid 1 the word is 18885123.
+		drawOrder[i] =
+				(slot & 255) << 0
+				| (aniId & 7) << 8
+				| (dx & 255) << 11
+				| (type & 31) << 19
+				| (eid & 255) << 24;
+
+	}
+
+    /**
+     * Entry i is stored across parallel arrays: drawOrder[i] holds the packed fields, hudOffsets[2i]
+     * and [2i+1] its position (fixed point, shifted right 8 for whole units), and scriptChars[2i] its
+     * speed. A drawOrder value of -1 marks a free entry, and every free must also decrement the
+     * matching slotCounts group.
+     */
+
+    public static int activeIndex = -1;
+    public static int pendingIndex = -1;
+    public static int targetIndex = -1;
+    public static char[] textBuffer;
+    public static int currentState;
+    public static int nextState;
+
+    public static int[] animationData;
+
+    public static int[] spriteOffsets;
+    public static int viewX;
+    public static int viewY;
+    public static int viewWidth;
+    public static int viewHeight;
+
+    // Entry layout: life (8 bits), image (3), angle (8), type (5), strength (8)
+    public static void updateEntries()
+    {
+        // Life, speed decay and spawning only run when activeCount is even, so they advance at
+        // half the tick rate.
+        boolean z = (activeCount & 1) == 0;
+        for(int i = 0; i < drawOrder.length; i++)
+        {
+            int e = drawOrder[i];
+            int lo = i * 2 + 0;
+            int hi = i * 2 + 1;
+            if(e == -1)
+                continue;
+            int agent = e >> 8 & 7;
+            int life = e >> 0 & 255;
+            int angle = e >> 11 & 255;
+            int shape = e >> 19 & 31;
+            int y = e >> 24 & 255;
+            // actionTable has 17 bytes per type: byte 1 is the slotCounts group, 3 the sample
+            // step, 13 the lifetime mode, 14 the sample count, 15 the facet flags and 16 a count
+            // bonus.
+            int facet = actionTable[shape * 17 + 15];
+            int circle = actionTable[shape * 17 + 13];
+            int x = actionTable[shape * 17 + 1];
+            int script = i * 2 + 0;
+            UnitSprite U = (UnitSprite)actors[0];
+            // Each type has eight frame rows, one per direction. For example, angle 200 >> 5 = 6
+            // selects row 6 of type shape + 0x25.
+            short b0 = frameTable[8 * (0x25 + shape) + (angle >> 5)];
+            if(z)
+                life++;
+            // The position before this tick's move is kept so steerPath can test the segment
+            // travelled.
+            int a = hudOffsets[lo];
+            int b = hudOffsets[hi];
+            // Speeds of 0x1400 (5120) or more drop back to 4800, not to 5119.
+            if(scriptChars[script] >= 0x1400)
+                scriptChars[script] = 4800;
+            if(shape != 12)
+            {
+                hudOffsets[lo] += FixedMath.cosScaled(scriptChars[script], angle);
+                hudOffsets[hi] += FixedMath.sinScaled(scriptChars[script], angle);
+            }
+            switch(shape)
+            {
+            // Speed falls by 160 on even ticks. A value just above zero can go negative for one
+            // tick before it is clamped to 0.
+            case 4:
+            case 6:
+                moveUnit(i, shape != 6 ? 480 : 960);
+                if(!z)
+                    break ;
+                if(scriptChars[script] > 0)
+                    scriptChars[script] -= 160;
+                else
+                    scriptChars[script] = 0;
+                break;
+
+            case 5:
+                // activeCount / 2 has bit 1 set for counts 4..7 mod 8, so re-aiming at actors[0]
+                // happens in runs of four ticks.
+                if(((activeCount / 2) & 2) != 0)
+                    angle = FixedMath.vectorAngle(U.coords[0] - hudOffsets[lo], U.coords[1] - hudOffsets[hi]);
+                break;
+
+            case 9:
+            case 10:
+                // Falls through so types 9 and 10 also share type 11's speed decay.
+                angle = approachAngle(angle, 64, 3);
+            case 11:
+                if(!z)
+                    break ;
+                // The speed floor is 160, not 0. For example, 400 becomes 240, then 160, because
+                // 240 - 160 = 80 is not above 160.
+                if(scriptChars[script] - 160 > 160)
+                    scriptChars[script] -= 160;
+                else
+                    scriptChars[script] = 160;
+                break;
+
+            case 14:
+                // A strength of 0 frees the entry before any movement checks.
+                if(y == 0)
+                {
+                    drawOrder[i] = -1;
+                    slotCounts[x]--;
+                    continue;
+                }
+                break;
+            }
+            // Facet bit 0x40 reflects off obstacles; bit 0x20 without 0x40 destroys the entry on
+            // contact and leaves a type 12 entry at the hit point.
+            if(shape != 13 && (facet & 0x60) != 0)
+            {
+                int aX = withinRange(hudOffsets[lo], hudOffsets[hi], 20);
+                if(aX < 5)
+                {
+                    if((aX == 2 || aX == 4) && shape == 17)
+                        occupancy[tileIndexAt(hudOffsets[lo], hudOffsets[hi], 20)] = 2;
+                    int newAngle = steerPath(hudOffsets, lo, hi, a, b, angle, true, true);
+                    if(newAngle != -1)
+                        if((facet & 0x40) == 0)
+                        {
+                            drawOrder[i] = -1;
+                            slotCounts[x]--;
+                            allocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
+                            continue;
+                        } else
+                        {
+                            angle = reflectAngle(angle, newAngle);
+                            // The precedence is -((v + 77) >> 1). For example, 100 becomes -88,
+                            // which flips the value and roughly halves it.
+                            scriptChars[i * 2 + 1] = (short)-(scriptChars[i * 2 + 1] + 77 >> 1);
+                            // Type 14 loses one strength per bounce. The check in the next switch
+                            // frees it once strength reaches 0.
+                            if(shape == 14)
+                            {
+                                allocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
+                                y--;
+                            }
+                        }
+                }
+            }
+            switch(shape)
+            {
+            case 7:
+            case 8:
+                if(life < 5 && z && withinRange(hudOffsets[lo], hudOffsets[hi], 20) >= 5)
+                {
+                    for(int r = 0; r < 2; r++)
+                        allocSlot(hudOffsets[lo], hudOffsets[hi], 0, GameCore.randomRange(128, 256), 1280, 0, shape != 7 ? 6 : 10, 1);
+
+                }
+                break;
+
+            case 9:
+                if(z)
+                    allocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 10, 1);
+                break;
+
+            case 14:
+                if(y == 0)
+                {
+                    drawOrder[i] = -1;
+                    slotCounts[x]--;
+                    continue;
+                }
+                break;
+
+            default:
+                if((shape == 15 || shape == 17) && scriptChars[script] != 0 && (activeCount & 1) == 0 && z)
+                    allocSlot(hudOffsets[lo], hudOffsets[hi], 0, normalizeAngle(angle + 128 + GameCore.randomRange(-16, 16)), 1600, 0, 11, 1);
+                break;
+            }
+            // When a type's frame limit is reached, types 7 and up expire and lower types loop
+            // their animation from 0. Lifetime mode 2 never expires.
+            if(circle != 2 && life >= GameCore.lookupLimit(b0, (byte[])GameCore.getBytes(imageIds[agent])))
+            {
+                if(shape >= 7)
+                {
+                    drawOrder[i] = -1;
+                    slotCounts[x]--;
+                    continue;
+                }
+                life = 0;
+            }
+            // Masking keeps every field in range. Life wraps from 255 to 0 instead of spilling
+            // into the image bits.
+            drawOrder[i] = (life & 255) << 0 | (agent & 7) << 8 | (angle & 255) << 11 | (shape & 31) << 19 | (y & 255) << 24;
+        }
+
+    }
+
+    /**
+     * Reflects direction a about the surface direction b using a - 2(a·b)/(b·b)·b. Components are
+     * cut to 8 bits of fraction first so the products fit in an int.
+     */
+    public static int reflectAngle(int a, int b)
+    {
+        int ax = FixedMath.cos(a) >> 8;
+        int ay = FixedMath.sin(a) >> 8;
+        int bx = FixedMath.cos(b) >> 8;
+        int by = FixedMath.sin(b) >> 8;
+        int denom = bx * bx + by * by;
+        // This guards the divide when both components round to zero.
+        if(denom == 0)
+            denom = 1;
+        int proj = (2 * (ax * bx + ay * by) << 8) / denom;
+        return normalizeAngle(FixedMath.vectorAngle(-((proj * bx >> 8) - ax), -((proj * by >> 8) - ay)));
+    }
+
+    public static void resolveActorOverlaps()
+    {
+        // Actor slots are fixed at 34. Pairs are visited once, with second always after first.
+        for(int first = 0; first < 34; first++)
+        {
+            UnitSprite actor = (UnitSprite)actors[first];
+            if((actor.flags & 8) == 0 || (actor.flags & 0x200) != 0 || (actor.flags & 0x20000) == 0 || actor.kind == 7 || (actor.flags & 0x800000) != 0)
+                continue;
+            for(int second = first + 1; second + 1 < 34; second++)
+            {
+                UnitSprite other = (UnitSprite)actors[second];
+                if((other.flags & 8) == 0 || (other.flags & 0x200) != 0 || other.kind == 7 || (other.flags & 0x800000) != 0)
+                    continue;
+                // The layers value is a bitmask of the two layers. Mask 1 (both layer 0) passes
+                // the box test but is never acted on below; only masks 5 and 6 react.
+                int layers = 1 << other.layer | 1 << actor.layer;
+                // Only mixed layer pairs whose bounding boxes overlap
+                if(layers != 3 && layers != 2 && layers != 4 && other.coords[0] + other.bounds[2] >= actor.coords[0] + actor.bounds[0]
+                        && other.coords[1] + other.bounds[3] >= actor.coords[1] + actor.bounds[1]
+                        && other.coords[0] + other.bounds[0] <= actor.coords[0] + actor.bounds[2]
+                        && other.coords[1] + other.bounds[1] <= actor.coords[1] + actor.bounds[3])
+                {
+                    boolean outerPair = layers == 5;
+                    UnitSprite target;
+                    if(other.layer != 0 && (other.layer == 1 || outerPair))
+                        target = other;
+                    else
+                        target = actor;
+                    if(outerPair || target.kind == 15 && (target.flags & 0x400) != 0 && layers == 6)
+                    {
+                        // A kind 14 actor does not prompt its partner, but it still receives the
+                        // prompt itself.
+                        if(actor.kind != 14)
+                            other.handleInput(-1, -1);
+                        if(other.kind != 14)
+                            actor.handleInput(-1, -1);
+                    }
+                }
+            }
+        }
+    }
+
+    public static void resolveAttacks()
+    {
+        boolean isHost = false;
+        UnitSprite U = (UnitSprite)actors[0];
+        for(int i = 0; i < drawOrder.length; i++)
+        {
+            if(drawOrder[i] == -1)
+                continue;
+            // Fields are unpacked with the same layout as updateEntries.
+            int kind = drawOrder[i] >> 19 & 31;
+            if(kind == 17 && scriptChars[i * 2 + 0] <= 0)
+                continue;
+            int flags = actionTable[kind * 17 + 15];
+            if(flags == 0)
+                continue;
+            boolean goAway = false;
+            int ml = i * 2;
+            int agent = drawOrder[i] >> 11 & 255;
+            // The entry is tested as a trail of points. Sample r lies r·g units behind the head
+            // along its angle, where g = step + 2·strength.
+            for(int r = 0; r < actionTable[kind * 17 + 14]; r++)
+            {
+                int step = actionTable[kind * 17 + 3];
+                for(int zi = 0; zi < 34; zi++)
+                {
+                    UnitSprite Z = (UnitSprite)actors[zi];
+                    if((Z.flags & 8) == 0 || kind == 2 && ((Z).layer == 1))
+                        continue;
+                    if(((Z.flags & 0x200) != 0) || (Z.flags & 0x20000) == 0 || (Z.layer == 1 && (Z.flags & 0x400) == 0) && ((flags & 2) == 0))
+                        continue;
+                    if(((Z.layer != 0) || (flags & 8) != 0) && ((Z.layer != 2) || (flags & 0x10) != 0) && ((Z.kind != 16) || (Z.flags & 0x400) == 0 || (flags & 1) != 0) && (kind != 6 || Z.layer == 0))
+                    {
+                        int dir = drawOrder[i] >> 8 & 7;
+                        int time = drawOrder[i] >> 0 & 255;
+                        int state = drawOrder[i] >> 24 & 255;
+                        int g = step + 2 * state;
+                        int zX = hudOffsets[ml + 0] >> 8;
+                        zX -= FixedMath.cosScaled((long)(r * g), agent);
+                        int zY = hudOffsets[ml + 1] >> 8;
+                        zY -= FixedMath.sinScaled((long)(r * g), agent);
+                        // The actor's hit centre is pushed forward along its heading by
+                        // spriteOffsets[tableOffset + 9].
+                        int gA = spriteOffsets[Z.tableOffset + 9];
+                        int gB = (Z.bounds[2] - Z.bounds[0] >> 8) + spriteOffsets[Z.tableOffset + 8];
+                        int eX = Z.coords[0] >> 8;
+                        eX += FixedMath.cosScaled(gA, Z.heading);
+                        int eY = Z.coords[1] >> 8;
+                        eY += FixedMath.sinScaled(gA, Z.heading);
+                        int dx = zX - eX;
+                        dx *= dx;
+                        int dy = zY - eY;
+                        dy *= dy;
+                        // The precedence is (g + gB) >> 1. For example, g = 6 and gB = 10 give a
+                        // radius of 8, compared squared (64) against the squared distance.
+                        int gX = g + gB >> 1;
+                        gX *= gX;
+                        if(gX >= dx + dy)
+                        {
+                            if((Z.kind == 16) && Z.phase == 2)
+                            {
+                                // Turns the entry into type 2 (0x100000 is 2 << 19), reversed and
+                                // with life and image cleared. Type 2 then skips layer 1 actors,
+                                // so it cannot hit the same side again.
+                                drawOrder[i] = 0x100000 | (normalizeAngle(agent + 128) & 255) << 11 | ((state & 255) << 24);
+                                if(scriptChars[i * 2 + 0] <= 240)
+                                    scriptChars[i * 2 + 0] = 240;
+                                allocSlot(hudOffsets[i * 2 + 0], hudOffsets[i * 2 + 1], 0, 0, 0, 0, 12, 1);
+                            } else
+                            if(kind != 14 && kind != 17 && kind != 16)
+                                goAway = true;
+                            // Types 14 and 17 survive a hit and lose strength instead; type 17
+                            // loses 2 per hit. Type 16 survives with strength unchanged.
+                            if((kind == 14) || ((kind == 17) && ((Z.layer == 2) || ((Z.kind == 15) && (Z.flags & 0x400) != 0))))
+                            {
+                                if(kind == 14)
+                                    agent = normalizeAngle(agent + GameCore.randomRange(32, -32));
+                                if(state > 0)
+                                    if(kind == 17)
+                                        state -= 2;
+                                    else
+                                        state--;
+                                if(state <= 0)
+                                    goAway = true;
+                                else
+                                    drawOrder[i] = (time & 255) << 0 | (dir & 7) << 8 | (agent & 255) << 11 | (kind & 31) << 19 | (state & 255) << 24;
+                            }
+                            allocSlot(hudOffsets[ml + 0], hudOffsets[ml + 1], 0, 0, 0, 0, 12, 1);
+                            Z.handleInput(kind, agent);
+                            if(goAway)
+                                break;
+                        }
+                    }
+                }
+
+                // The slot group comes from the original type, even if the packed entry was
+                // rewritten as type 2 above.
+                if(goAway)
+                {
+                    slotCounts[actionTable[kind * 17 + 1]]--;
+                    drawOrder[i] = -1;
+                    break;
+                }
+            }
+        }
+
+    }
+
+    public static void resolveContacts()
+    {
+        UnitSprite U = (UnitSprite)actors[0];
+        for(int e0 = 0; e0 < drawOrder.length; e0++)
+        {
+            boolean goAway = false;
+            if(drawOrder[e0] == -1)
+                continue;
+            int kind0 = drawOrder[e0] >> 19 & 31;
+            int facet0 = actionTable[kind0 * 17 + 15];
+            if((facet0 & 4) == 0)
+                continue;
+            int step0 = actionTable[kind0 * 17 + 3];
+            // The precedence is (step + 2·strength) >> 1, so each trail point has a radius of half
+            // the spacing.
+            int g0 = step0 + 2 * (drawOrder[e0] >> 24 & 255) >> 1;
+            int ml0 = e0 * 2;
+            int agent0 = drawOrder[e0] >> 11 & 255;
+            for(int r0 = 0; r0 < actionTable[kind0 * 17 + 14]; r0++)
+            {
+                int zX = hudOffsets[ml0 + 0] >> 8;
+                zX -= FixedMath.cosScaled((long)(r0 * g0), agent0);
+                int zY = hudOffsets[ml0 + 1] >> 8;
+                zY -= FixedMath.sinScaled((long)(r0 * g0), agent0);
+                // Only later entries are checked, so each pair is tested once.
+                for(int e1 = e0 + 1; e1 < drawOrder.length; e1++)
+                {
+                    if(drawOrder[e1] == -1)
+                        continue;
+                    int kind1 = drawOrder[e1] >> 19 & 0x1f;
+                    int facet1 = actionTable[kind1 * 17 + 15];
+                    if((facet1 & 4) == 0)
+                        continue;
+                    int ml1 = e1 * 2;
+                    int agent1 = drawOrder[e1] >> 11 & 255;
+                    // Entries on the same side (both facet 1 or both facet 2) pass through each
+                    // other, except when both are type 14. Pairs involving type 17 are always
+                    // tested.
+                    if(kind1 != 17 && kind0 != 17 && ((facet1 & 2) != 0 && (facet0 & 2) != 0 || (facet1 & 1) != 0 && (facet0 & 1) != 0) && (kind1 != kind0 || kind0 != 14))
+                        continue;
+                    int step1 = actionTable[kind1 * 17 + 3];
+                    int g1 = step1 + 2 * (drawOrder[e1] >> 24 & 255) >> 1;
+                    boolean mark = false;
+                    int r1 = 0;
+                    do
+                    {
+                        if(r1 >= actionTable[kind1 * 17 + 14])
+                            break;
+                        int vX = hudOffsets[ml1 + 0] >> 8;
+                        vX -= FixedMath.cosScaled((long)(r1 * g1), agent1);
+                        int vY = hudOffsets[ml1 + 1] >> 8;
+                        vY -= FixedMath.sinScaled((long)(r1 * g1), agent1);
+                        int dX = zX - vX;
+                        dX *= dX;
+                        int dY = zY - vY;
+                        dY *= dY;
+                        int gG = g1 + g0;
+                        gG *= gG;
+                        if(gG >= dX + dY)
+                        {
+                            mark = true;
+                            break;
+                        }
+                        r1++;
+                    } while(true);
+                    if(mark)
+                    {
+                        // The second entry's outcome ends the e1 loop either way. The first
+                        // entry's removal stops its sampling through goAway.
+                        if((kind0 == kind1) && (kind1 == 14))
+                        {
+                            // Two of the same bouncing kind deflect each other and wear down
+                            agent0 = normalizeAngle(agent0 + GameCore.randomRange(32, -32));
+                            int dir = drawOrder[e0] >> 8 & 7;
+                            int time = drawOrder[e0] >> 0 & 255;
+                            int state = drawOrder[e0] >> 24 & 255;
+                            if(state > 0)
+                                state--;
+                            if(state == 0)
+                            {
+                                drawOrder[e0] = -1;
+                                // Both type 14 removals in this branch decrement slotCounts group
+                                // 0.
+                                slotCounts[0]--;
+                                goAway = true;
+                            } else
+                            {
+                                drawOrder[e0] = (time & 255) << 0 | (dir & 7) << 8 | (agent0 & 255) << 11 | (kind0 & 31) << 19 | (state & 255) << 24;
+                            }
+                            int newAgent1 = normalizeAngle(agent1 + GameCore.randomRange(32, -32));
+                            dir = drawOrder[e1] >> 8 & 7;
+                            time = drawOrder[e1] >> 0 & 255;
+                            state = drawOrder[e1] >> 24 & 255;
+                            if(state > 0)
+                                state--;
+                            if(state == 0)
+                            {
+                                drawOrder[e1] = -1;
+                                slotCounts[0]--;
+                                break;
+                            }
+                            drawOrder[e1] = (time & 255) << 0 | (dir & 7) << 8 | (newAgent1 & 255) << 11 | (kind1 & 31) << 19 | (state & 255) << 24;
+                            break;
+                        }
+                        goAway = true;
+                        int A;
+                        int B;
+                        int argA;
+                        int stun;
+                        int count;
+                        int argB;
+                        // Without type 17, the entry with facet bit 0x10 is removed and the other
+                        // is respawned as a type 17 with count 1.
+                        if(kind1 != 17 && kind0 != 17)
+                        {
+                            argA = 0;
+                            stun = 0;
+                            count = 1;
+                            if((facet0 & 0x10) != 0)
+                            {
+                                B = e0;
+                                argB = kind0;
+                                A = e1;
+                            } else
+                            {
+                                A = e0;
+                                B = e1;
+                                argB = kind1;
+                            }
+                        } else
+                        {
+                            // When e1 is not type 17, e0 is the type 17 entry and survives;
+                            // otherwise e1 survives.
+                            if((kind1 != 17) && ((kind1 != 17) || (kind1 != kind0)))
+                            {
+                                A = e0;
+                                B = e1;
+                                argB = kind1;
+                            } else
+                            {
+                                A = e1;
+                                B = e0;
+                                argB = kind0;
+                            }
+                            // The merged count is both strengths plus the absorbed type's bonus.
+                            // For example, 3 + 2 + 4 = 9.
+                            count = (drawOrder[A] >> 24 & 255) + (drawOrder[B] >> 24 & 255) + actionTable[argB * 17 + 16];
+                            if(argB == 17)
+                                argA = drawOrder[A] >> 11 & 255;
+                            else
+                                argA = drawOrder[B] >> 11 & 255;
+                            // The surviving entry gains 80 speed per absorption.
+                            stun = scriptChars[A * 2 + 0] + 80;
+                        }
+                        setSlot(hudOffsets[A * 2 + 0], hudOffsets[A * 2 + 1], 0, argA, stun, 0, 17, count, A);
+                        allocSlot(hudOffsets[B * 2 + 0], hudOffsets[B * 2 + 1], 0, 0, 0, 0, 12, 1);
+                        slotCounts[actionTable[argB * 17 + 1]]--;
+                        drawOrder[B] = -1;
+                        break;
+                    }
+                }
+
+                // goAway is also set when e0 survived as the merged entry. It only stops further
+                // sampling of e0 this pass.
+                if(goAway)
+                    break;
+            }
+        }
+
+    }
+
+    // Moves the point xy[x_ofs], xy[y_ofs] toward (tx, ty) against the tile grid; returns the wall angle hit or -1.
+    public static int snapToWall(int[] xy, int x_ofs, int y_ofs, int tx, int ty, int sub, boolean allowSnap, boolean atWall)
+    {
+    int rlt = -1;
+    int dir = 0;
+    // Tiles are 20 pixels and positions are fixed point with 8 fractional bits. The result is a
+    // tile index, or -1 when the point is off the map.
+    int idx_p = SnapToGrid(xy[x_ofs], xy[y_ofs], 20);
+    int idx_t = SnapToGrid(tx, ty, 20);
+    int c_tst = SnapToCost(tx, ty, 20);
+    // If the target is in the same tile and that tile costs 5 or more, nothing is moved and -1 is
+    // returned.
+    if(idx_p == idx_t && c_tst >= 5)return -1;
+    int ck_p = SnapToCost(xy[x_ofs], xy[y_ofs], 20);
+    // A target tile costing 3 or 4 is handled as a slope first. If that gives an angle, the edge
+    // tests under `rlt == -1` are skipped.
+    if(c_tst >= 3 && c_tst < 5 && allowSnap)
+    {
+    dir = GetCellDirection(idx_t);
+    rlt = xySnap(tx, ty, xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
+    }
+    int x1 = xy[x_ofs];
+    int y1 = xy[y_ofs];
+    int ty1 = tx;
+    int ty2 = ty;
+    int difX = x1 - ty1;
+    int difY = y1 - ty2;
+    // True when the move is mostly horizontal (|dx| > |dy|).
+    boolean yNoSupply = difX * difX > difY * difY;
+    int xs = x1 >> 8;
+    int ys = y1 >> 8;
+    int tys = ty1 >> 8;
+    int tye = ty2 >> 8;
+    // Pixel coordinates are shifted by 80 before the crossing tests, and every hit point is
+    // shifted back the same way.
+    xs += 80;
+    tys += 80;
+    ys += 80;
+    tye += 80;
+    int dstl_x = xs;
+    int dstl_y = ys;
+    // These are the start tile's edges in shifted pixels. For example, 47 falls in tile 2, so the
+    // edges are 40 and 59.
+    int dstl_tix = dstl_x / 20;
+    int dstl_tiy = dstl_y / 20;
+    dstl_x = dstl_tix * 20;
+    int dstl_xe = ((dstl_tix + 1) * 20 - 1);
+    dstl_y = dstl_tiy * 20;
+    int dstl_ye = ((dstl_tiy + 1) * 20 - 1);
+    if(rlt == -1)
+     {
+    if(dstl_tix == tys / 20)
+    {
+     if(ck_p >= 5)
+     {
+        rlt = -1;
+     }
+     else if(ck_p >= 3)
+     {
+        rlt = xySnap(xy[x_ofs], xy[y_ofs], xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
+     }
+     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_x, dstl_y, dstl_xe, dstl_y, xy, x_ofs, y_ofs) == 1)
+     {
+        rlt = 64 + 128;
+     }
+     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_x, dstl_ye, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     {
+        rlt = 64;
+     }
+    }
+    // The crossing test leaves the hit point in `xy` as shifted pixels. This turns it back into
+    // fixed point, so 100 becomes (100-80)<<8 = 5120.
+    if(rlt == 64 || rlt == 64 + 128)
+    {
+    xy[x_ofs] = (xy[x_ofs] - 80) << 8;
+    xy[y_ofs] = (xy[y_ofs] - 80) << 8;
+    }
+    // The side edges are tested when the move is mostly horizontal, or when no top or bottom edge
+    // was hit yet. A side hit can then replace a top or bottom hit.
+    if(dstl_tiy == tye / 20 && (yNoSupply || rlt == -1))
+    {
+     if(ck_p >= 5)
+     {
+        rlt = -1;
+     }
+     else if(ck_p >= 3)
+     {
+        rlt = xySnap(xy[x_ofs], xy[y_ofs], xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
+     }
+     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_x, dstl_y, dstl_x, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     {
+        rlt = 128;
+     }
+     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_xe, dstl_y, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     {
+        rlt = 0;
+     }
+    if(rlt == 128 || rlt == 0)
+    {
+        xy[x_ofs] = (xy[x_ofs] - 80) << 8;
+        xy[y_ofs] = (xy[y_ofs] - 80) << 8;
+    }
+    }
+    // This runs when the move leaves the start tile's row and column at once. A row line and a
+    // column line are tested separately, and their results are merged below.
+    if(dstl_tiy != tye / 20 && dstl_tix != tys / 20)
+    {
+     rlt = -1;
+     int lhs_pos_x = -1;
+     int xx = xy[x_ofs];
+     int yy = xy[y_ofs];
+     int ttx = ty1;
+     int tty = ty2;
+     xx = xx >> 8;
+     ttx = ttx >> 8;
+     yy = yy >> 8;
+     tty = tty >> 8;
+     xx += 80;
+     ttx += 80;
+     yy += 80;
+     tty += 80;
+     // bounding box of the move
+     int minx;
+     int maxx;
+     if(xx > ttx)
+     {
+        minx = ttx;
+        maxx = xx;
+     }
+     else
+     {
+        minx = xx;
+        maxx = ttx;
+     }
+     int miny;
+     int maxy;
+     if(yy > tty)
+     {
+        miny = tty;
+        maxy = yy;
+     }
+     else
+     {
+        miny = yy;
+        maxy = tty;
+     }
+     // This builds a tile-aligned box around the move. The `_stand` values are the last pixel of
+     // the tile past the maximum, and the far line is pulled back one pixel when moving toward it.
+     int tmpc1 = (minx / 20) * 20;
+     int tmpc2 = (maxx / 20) * 20;
+     int tmpc2_stand = tmpc2 + 20;
+     int r1 = (miny / 20) * 20;
+     int r2 = (maxy / 20) * 20;
+     int r2_stand = r2 + 20;
+     if(xx < ttx)
+     {
+        tmpc2--;
+     }
+     if(yy < tty)
+     {
+        r2--;
+     }
+     tmpc2_stand--;
+     r2_stand--;
+     // This tests the row line. Its hit is kept in `dstl_x`/`dstl_y` with the angle in `rlt`.
+     if(GameCore.CheckCross2(xx, yy, ttx, tty, tmpc1, r2, tmpc2_stand, r2, xy, x_ofs, y_ofs) == 1)
+     {
+        dstl_x = (xy[x_ofs] - 80) << 8;
+        dstl_y = (xy[y_ofs] - 80) << 8;
+        int costl = SnapToCost(dstl_x, dstl_y, 20);
+        if(costl >= 5)
+        {
+    rlt = -1;
+        }
+        else if(costl >= 3)
+        {
+    rlt = xySnap(dstl_x, dstl_y, (xx - 80) << 8, (yy - 80) << 8, tx, ty, xy, x_ofs, y_ofs);
+    if(rlt != -1)
+    {
+     dstl_x = xy[x_ofs];
+     dstl_y = xy[y_ofs];
+    }
+        }
+        else
+        {
+    if(yy < tty)
+    {
+     rlt = 64;
+    }
+    else
+    {
+     rlt = 64 + 128;
+    }
+        }
+     }
+     // This tests the column line. Its hit is kept in `dstl_xe`/`dstl_ye` with the angle in
+     // `lhs_pos_x`.
+     if(GameCore.CheckCross2(xx, yy, ttx, tty, tmpc2, r1, tmpc2, r2_stand, xy, x_ofs, y_ofs) == 1)
+     {
+        dstl_xe = (xy[x_ofs] - 80) << 8;
+        dstl_ye = (xy[y_ofs] - 80) << 8;
+        int costl = SnapToCost(dstl_xe, dstl_ye, 20);
+        if(costl >= 5)
+        {
+    lhs_pos_x = -1;
+        }
+        else if(costl >= 3)
+        {
+    lhs_pos_x = xySnap(dstl_xe, dstl_ye, (xx - 80) << 8, (yy - 80) << 8, tx, ty, xy, x_ofs, y_ofs);
+    if(lhs_pos_x != -1)
+    {
+     dstl_xe = xy[x_ofs];
+     dstl_ye = xy[y_ofs];
+    }
+        }
+        else
+        {
+    if(xx < ttx)
+    {
+     lhs_pos_x = 0;
+    }
+    else
+    {
+     lhs_pos_x = 128;
+    }
+        }
+     }
+     xy[x_ofs] = xx << 8;
+     xy[y_ofs] = yy << 8;
+     // Neither line gave a usable hit.
+     if(lhs_pos_x == -1 && rlt == -1)
+     {
+     xy[x_ofs] = xy[x_ofs] - 20 * 256;
+     xy[y_ofs] = xy[y_ofs] - 20 * 256;
+    rlt = -1;
+     }
+     else if(lhs_pos_x == -1 && lhs_pos_x != rlt)
+     {
+    xy[x_ofs] = dstl_x;
+    xy[y_ofs] = dstl_y;
+     }
+     else if(rlt == -1 && lhs_pos_x != rlt)
+     {
+    xy[x_ofs] = dstl_xe;
+    xy[y_ofs] = dstl_ye;
+    rlt = lhs_pos_x;
+     }
+     else
+     {
+    // Both lines hit. Each axis gets a step of one pixel (±256) toward the wall normal, and the
+    // tile past the row hit is probed. A cost above 2 keeps the row hit, and otherwise the column
+    // hit is used.
+    int addx = FixedMath.mulCos(256L, rlt);
+    int addy = FixedMath.mulSin(256L, rlt);
+    if(addx > 0)
+    {
+        addx = 256;
+    }
+    if(addx < 0)
+    {
+        addx = -256;
+    }
+    if(addy > 0)
+    {
+        addy = 256;
+    }
+    if(addy < 0)
+    {
+        addy = -256;
+    }
+    if(atWall || addx == 0 || addy == 0)
+    {
+     xx = dstl_x + addx;
+     yy = dstl_y + addy;
+    }
+    int costl = SnapToCost(xx, yy, 20);
+    if(costl > 2)
+    {
+     xy[x_ofs] = dstl_x;
+     xy[y_ofs] = dstl_y;
+    }
+    else
+    {
+     xy[x_ofs] = dstl_xe;
+     xy[y_ofs] = dstl_ye;
+     rlt = lhs_pos_x;
+    }
+     }
+    }
+     }
+     // This pushes one pixel off the wall. If that spot costs 2 or less, the full target is taken
+     // instead.
+     if(rlt != -1)
+     {
+    int addx = FixedMath.mulCos(256L, rlt);
+    int addy = FixedMath.mulSin(256L, rlt);
+    if(addx > 0)
+    {
+        addx = 256;
+    }
+    if(addx < 0)
+    {
+        addx = -256;
+    }
+    if(addy > 0)
+    {
+        addy = 256;
+    }
+    if(addy < 0)
+    {
+        addy = -256;
+    }
+    if(atWall || addx == 0 || addy == 0)
+    {
+     xy[x_ofs] = xy[x_ofs] + addx;
+     xy[y_ofs] = xy[y_ofs] + addy;
+    }
+    int costl = SnapToCost(xy[x_ofs], xy[y_ofs], 20);
+    if(costl <= 2)
+    {
+     xy[x_ofs] = tx;
+     xy[y_ofs] = ty;
+     }
+     }
+    return rlt;
+    }
+
+    // Handles a slope tile; returns the slope angle, or -1.
+    public static int xySnap(int x_1, int y_1, int tx, int ty, int x_0, int y_0, int[] xy, int x_ofs, int y_ofs)
+    {
+    // `x_1`/`y_1` pick the tile, and the segment runs from (`tx`,`ty`) to (`x_0`,`y_0`).
+    int dir = GetCellDirection(SnapToGrid(x_1, y_1, 20));
+    int cx = x_1 >> 8;
+    int cy = y_1 >> 8;
+    int fx = tx >> 8;
+    int fy = ty >> 8;
+    int ex = x_0 >> 8;
+    int ey = y_0 >> 8;
+    cx += 80;
+    cy += 80;
+    fx += 80;
+    fy += 80;
+    ex += 80;
+    ey += 80;
+    int left = (cx / 20) * 20;
+    int right = left + 20 - 1;
+    int top = (cy / 20) * 20;
+    int bottom = top + 20 - 1;
+    int slope = GetDirValue(dir);
+    // `GetDirValue` only yields 32, 96, 160 or 224, so the default branch never runs. Angles 32
+    // and 160 use the diagonal from bottom-left to top-right, and 96 and 224 use the other
+    // diagonal.
+    switch(slope)
+    {
+    case 32:
+    case 160:
+        {
+        // The call with a null array only classifies the crossing. The second call writes the hit
+        // point into `xy`.
+        int hit = GameCore.CheckCross2(fx, fy, ex, ey, left, bottom, right, top, null, x_ofs, y_ofs);
+        if(hit == 1)
+        {
+            GameCore.CheckCross2(fx, fy, ex, ey, left, bottom, right, top, xy, x_ofs, y_ofs);
+            xy[x_ofs] = (xy[x_ofs] - 80) << 8;
+            xy[y_ofs] = (xy[y_ofs] - 80) << 8;
+            break;
+        }
+        if(hit != 2)
+        {
+            return -1;
+        }
+        // Result 2 puts the point at the segment start, and any other miss returns -1.
+        xy[x_ofs] = (fx - 80) << 8;
+        xy[y_ofs] = (fy - 80) << 8;
+        break;
+        }
+    case 96:
+    case 224:
+        {
+        int hit = GameCore.CheckCross2(fx, fy, ex, ey, left, top, right, bottom, null, x_ofs, y_ofs);
+        if(hit == 1)
+        {
+            GameCore.CheckCross2(fx, fy, ex, ey, left, top, right, bottom, xy, x_ofs, y_ofs);
+            xy[x_ofs] = (xy[x_ofs] - 80) << 8;
+            xy[y_ofs] = (xy[y_ofs] - 80) << 8;
+            break;
+        }
+        if(hit != 2)
+        {
+            return -1;
+        }
+        xy[x_ofs] = (fx - 80) << 8;
+        xy[y_ofs] = (fy - 80) << 8;
+        break;
+        }
+    default:
+        break;
+    }
+    return slope;
+    }
+
+    /**
+     * This places `pos[y]` on a slope surface. Cost is read at `y-tile` and direction at `y+tile`.
+     * It returns -1 for a cost of 5 or more or below 3, and otherwise returns the slope angle.
+     */
+    public static int alignToTile(int[] pos, int x, int y, boolean flag, int tile)
+    {
+    int dir = GetCellDirection(SnapToGrid(pos[x], pos[y]+tile, 20));
+    int costl = SnapToCost(pos[x], pos[y]-tile, 20);
+    if(costl >= 5)
+    {
+     return -1;
+    }
+    else if(costl >= 3)
+    {
+        int xstart = (pos[x] >> 8) / 20;
+        xstart = xstart * 20;
+        int ystart = (pos[y] >> 8) / 20;
+        ystart = ystart * 20;
+        ystart = ystart << 8;
+        // `xstart` becomes the pixel offset inside the tile, in fixed point.
+        xstart = (pos[x] >> 8) - xstart;
+        xstart = xstart << 8;
+        if(dir == 0)
+        {
+        // The slope falls to the right. With the tile top at 40 and an offset of 5, y = (40 - 5 +
+        // 19) << 8 = 54 << 8.
+        pos[y] = ystart - xstart + 19 * 256;
+        if(flag)
+        {
+        pos[y + 2] = pos[y];
+        }
+        }
+        else if(dir == 2)
+        {
+        // The slope rises to the right, and the mirror copy sits one pixel higher.
+        pos[y] = ystart + xstart;
+        if(flag)
+        {
+        pos[y + 2] = pos[y] - 1 * 256;
+        }
+        }
+        else if(dir == 1)
+        {
+        pos[y] = ystart + xstart;
+        if(flag)
+        {
+        pos[y + 2] = pos[y] - 1 * 256;
+        }
+        }
+        else
+        {
+        pos[y] = ystart - xstart + 19 * 256;
+        if(flag)
+        {
+        pos[y + 2] = pos[y];
+        }
+        }
+                }
+    else
+    {
+     return -1;
+    }
+    return GetDirValue(dir);
+
+    }
+    /**
+     * This maps the 2-bit tile direction to an angle on the 256-step circle: 0 gives 160, 1 gives
+     * 96, 2 gives 224, and 3 gives 32.
+     */
+    public static int GetDirValue(int dir)
+    {
+    if(dir == 0)
+    {
+        dir = 20 * 8;
+    }
+    else if(dir == 2)
+    {
+        dir = 224;
+    }
+    else if(dir == 1)
+    {
+        dir = 96;
+    }
+    else
+    {
+        dir = 20 * 2 - 8;
+    }
+    return dir;
+    }
+    public static void moveUnit(int i, int dstSpeed)
+    {
+    // Each unit owns two entries in `scriptChars` and `hudOffsets`.
+    int nowSpeedofs = 1 + i * 2;
+    // Speed only changes on even ticks. It rises by 62 while it is at or under `dstSpeed`, so it
+    // can overshoot by up to 62 before being clamped on a later even tick.
+    if(activeCount % 2 == 0)
+    {
+    if(scriptChars[nowSpeedofs] <= dstSpeed)
+    {
+            scriptChars[nowSpeedofs] += 62;
+    }
+    else
+    {
+             scriptChars[nowSpeedofs] = (short)dstSpeed;
+    }
+    }
+    int basic = 209 + 6 * levelIndex;
+    int xi = i * 2 +0;
+    int yi = i * 2 +1;
+    int srcx = frameOffsets[basic + 0] << 8;
+    int srcy = frameOffsets[basic + 1] << 8;
+    int dstx = hudOffsets[xi + 0];
+    int dsty = hudOffsets[yi+0];
+    // The unit is moved back along the line from the level's anchor point toward itself, so it
+    // heads toward the anchor.
+    int dig = FixedMath.atan2(dstx - srcx, dsty - srcy);
+    hudOffsets[xi+0] -= FixedMath.mulCos((long) scriptChars[nowSpeedofs], dig);
+    hudOffsets[yi+0] -= FixedMath.mulSin((long) scriptChars[nowSpeedofs], dig);
+    }
+    /**
+     * Angles run from 0 to 255. If `x` is within `step` of `y` it snaps to `y`, and otherwise it
+     * turns the shorter way. For example, 250 → 5 with a step of 4 gives 254.
+     */
+    public static int approachAngle(int x, int y, int step)
+    {
+    if(x <= y + step && x >= y - step)
+    {
+        return y;
+    }
+    int l = y - x;
+    int r = x - y;
+    if(l < 0)
+    {
+        l += 256;
+    }
+    if(r < 0)
+    {
+        r += 256;
+    }
+    if(l < r)
+    {
+        x += step;
+    }
+    else
+    {
+        x -= step;
+    }
+    return normalizeAngle(x);
+    }
+    /**
+     * This corrects by only one turn, so the input must lie in -256..511.
+     */
+    public static int normalizeAngle(int x)
+    {
+    if(x > 255)
+    {
+        x = x - 256;
+    }
+    else if(x < 0)
+    {
+        x = x + 256;
+    }
+    return x;
+    }
+    public static int SnapToCost(int x, int y, int subx)
+    {
+    // Division comes before the shift: 25600 (100 px) / 20 = 1280, and 1280 >> 8 = 5.
+    x = x / subx;
+    y = y / subx;
+    x >>= 8;
+    y >>= 8;
+    if(x < GameCore.mapInfo[1] && x >= 0 && y >= 0 && y < GameCore.mapInfo[2])
+    {
+        return FixedMath.getTileCost(GameCore.layers[0],x, y);
+    }
+    // Points off the map count as cost 1, so the tests above treat them as passable.
+    return 1;
+    }
+    /**
+     * The argument is a tile index from `SnapToGrid`. -1 gives direction 0, and any other value
+     * reads bits 8–9 of that tile.
+     */
+    public static int GetCellDirection(int cost)
+    {
+        int dir = 0;
+    if(cost < 0)
+    {
+        return dir;
+    }
+    int ttie = GameCore.layers[0].tiles[cost];
+    dir = (ttie >> 8) & 0x03;
+    return dir;
+    }
+    public static int SnapToGrid(int x, int y, int subx)
+    {
+    x = x / subx;
+    y = y / subx;
+    x >>= 8;
+    y >>= 8;
+    if(x < GameCore.mapInfo[1] && x >= 0 && y >= 0 && y < GameCore.mapInfo[2])
+    {
+        return (y * (GameCore.mapInfo[1]) + x);
+    }
+    return -1;
+    }
+    public static void drawSprites(Graphics graphics, int i, int j)
+    {
+        int scale = 0;
+        int limitBot = 0;
+    for(int ii= i; ii < j; ii++)
+    {
+        int drawData = drawOrder[ii];
+        if(drawData == -1)
+        {
+        continue;
+        }
+        // Packed layout: frame in bits 0–7, image slot in 8–10, mode in 11–18 (`mode >> 5` is
+        // 0..7), type in 19–23, and dir in 24–31.
+        int frame = (drawData >> 0) & 0xff;
+        int type = (drawData >> 8) & 0x07;
+        int mode = (drawData >> 11) & 0xff;
+        int typec = (drawData >> 19) & 0x1f;
+        int dir = (drawData >> 24) & 0xff;
+        // `spriteData` holds one 17-byte record per type.
+        int spriteSum = 17 * typec;
+        int drawKind = spriteData[spriteSum + 13];
+        int spriteFlag = spriteData[spriteSum + 15];
+        short crect = 0;
+        if(drawKind == 1)
+            crect = frameTable[mode >> 5];
+        int px = GameCore.offsetX + GameCore.toScreenX(0, hudOffsets[ii * 2 + 0] >> 8);
+        int py = GameCore.offsetY + GameCore.toScreenY(0, hudOffsets[ii * 2 + 1] >> 8);
+        if(typec == 17)
+        {
+         if(scriptChars[ii * 2 + 0] == 0)
+         GameCore.drawFrame(graphics, px, py, 260, goldAmount >> 6, -1, true, 0, (byte[])GameCore.getImage(imageIds[0]));
+        }
+        if(drawKind == 2)
+        {
+        drawSelectionRing(graphics, px, py, spriteSum, dir);
+        continue;
+        }
+        // At most 32 sprites are drawn, counted by `drawCount`. Slots below `drawCursor` are
+        // skipped, and the cursor wraps at the end of `drawOrder`.
+        if(drawCursor > ii || drawCount > 32)
+        continue;
+        short da = frameTable[8 * (37 + typec) + (mode >> 5)];
+        if(typec == 13)
+        {
+        int daa = scriptChars[ii * 2 + 0];
+        GameCore.drawFrame(graphics, px, py, 0, (daa >> 8) + 10 * ((mode >> 5) >> 1), -1, true, 0, (byte[])GameCore.getImage(imageIds[4]));
+        }
+        GameCore.drawFrame(graphics, px, py, da, frame, -1, true, crect, (byte[])GameCore.getImage(imageIds[type]));
+        drawCount++;
+        drawCursor++;
+        if(drawCursor >= drawOrder.length)
+        {
+          drawCursor = 0;
+        }
+    }
+    }
+    public static void drawSelectionRing(Graphics graphics, int i, int j, int l, int size)
+    {
+        int k = spriteData[l + 5];
+        int rs = spriteData[l + 6];
+        int r = 2 + spriteData[l + 3] + size * 2;
+        int rr = 2 + spriteData[l + 4] + size * 2;
+        int disperse = spriteData[l + 12];
+        // Odd and even ticks alternate between the start colour and the shrunk radius, which makes
+        // the ring flicker.
+        int basei = (activeCount & 1) != 0? l + 7: l + 8;
+        if((activeCount & 1) == 0)
+        {
+        r -= disperse;
+        rr -= disperse;
+        }
+        // do/while draws at least one ring even when the count byte is 0 or less.
+        do
+        {
+            GameCore.drawArc(graphics, i, j, r, rr, 0, 360,
+                    angleTable[110 + spriteData[basei]]);
+            basei++;
+            r -= rs;
+            rr -= rs;
+        } while(--k > 0);
+    }
+    /**
+     * Each particle uses 7 ints: x, y, dx, dy, trail x, trail y and a flag set to 128.
+     * `effectParticles` must be allocated, and `clearEffect` nulls it.
+     */
+    public static void initEffect(int effectType)
+    {
+    int dy = 0;
+    effectMode = effectType;
+    int ex = GameCore.mapInfo[10];
+    int ww = GameCore.mapInfo[12];
+    int ey;
+    int hh;
+    // With bit 8 set, particles spawn in a 40-pixel band 140 below the area top.
+    if((effectMode & 8) == 0)
+    {
+        ey = GameCore.mapInfo[11];
+        hh = GameCore.mapInfo[13];
+    }
+    else
+    {
+        ey = GameCore.mapInfo[11] + 140;
+        hh = 40;
+    }
+    if((effectMode & (1 + 4 + 8)) != 0)
+    {
+    for(int i = 0; i < 12 * 7; i += 7)
+    {
+        effectParticles[i] = GameCore.randomRange(ex, ex + ww);
+        effectParticles[i + 1] = GameCore.randomRange(ey, ey + hh);
+        int dx;
+        if((effectMode & (4 + 8)) != 0)
+        {
+        // With bit 4 alone, dy equals dx. With bit 8 alone, dy is left unwritten and the local
+        // `dy` stays 0.
+        dx = effectParticles[i + 2] = GameCore.randomRange(1, 3);
+        if((effectMode & 4) != 0)
+        {
+            effectParticles[i + 3] = dx;
+            dy = dx;
+        }
+        }
+        else
+        {
+        dx = effectParticles[i + 2] = GameCore.randomRange(1, 2);
+        dy = effectParticles[i + 3] = GameCore.randomRange(60, 80);
+        }
+        int len = GameCore.randomRange(80, 160);
+        // The trail is the speed scaled by `len/256`. For example, dx 2 with len 128 gives 1.
+        effectParticles[i + 4] = len * dx >> 8;
+        effectParticles[i + 5] = len * dy >> 8;
+        effectParticles[i + 6] = 128;
+    }
+    }
+    }
+    public static void clearEffect()
+    {
+     effectParticles = null;
+     effectMode = 0;
+    }
+    /**
+     * Drawing also advances the particles, so more than one call per frame speeds them up.
+     */
+    public static void drawEffect(Graphics graphics)
+    {
+    if(effectMode == 0 || effectParticles == null)
+        return;
+    int ex = GameCore.mapInfo[10];
+    int ey = GameCore.mapInfo[11];
+    int ww = GameCore.mapInfo[12];
+    int hh = GameCore.mapInfo[13];
+    int ox = GameCore.offsetX;
+    int oy = GameCore.offsetY;
+    // Bit 2 draws 8 rectangles that pulse with `elapsedTicks`. The blend weight steps by 32, from
+    // 0 to 224.
+    if((effectMode & 2) != 0)
+    {
+        int bx = 110;
+        int by = 110;
+        int bw = 160;
+        int bh = 160;
+        ox = bw / 2;
+        oy = bh / 2;
+        for(int y = 0; y < 8; y++)
+        {
+        int spacy = 60;
+        int spacx = 60;
+        int x1 = ox + spacx;
+        int x2 = oy + spacy;
+        int angle = y + elapsedTicks;
+        angle += 128;
+        spacx = x1 + (ox * FixedMath.cosine(angle) >> 16);
+        spacy = x2 + (oy * FixedMath.cosine(angle) >> 16);
+        GameCore.fillArea(graphics, GameCore.blendColor(colorBg, colorFg, y * 32), bx - (spacx >> 1) + GameCore.viewX, by - (spacx >> 1) + GameCore.viewY, spacx, spacy);
+        }
+    }
+    if((effectMode & (1 + 4 + 8)) != 0)
+    {
+        int x = ex - 48;
+        int ww2 = ww + 48 + ex;
+        for(int i = 0; i < 12 * 7; i += 7)
+        {
+        graphics.setColor(colorFg);
+        int oldx = ox + GameCore.toScreenX(0, effectParticles[i + 0]);
+        int oldy = oy + GameCore.toScreenY(0, effectParticles[i + 1]);
+        int disx = oldx + effectParticles[i + 4];
+        int disy = oldy + effectParticles[i + 5];
+        if((effectMode & (4 + 8)) != 0)
+        {
+            graphics.fillRect(oldx - (effectParticles[i + 2] >> 1),
+                oldy, effectParticles[i + 2] + (effectParticles[i + 2] >> 1),
+                effectParticles[i + 2] - (effectParticles[i + 2] >> 1));
+            if(effectParticles[i + 2] > 1)
+            {
+                graphics.fillRect(oldx, oldy - (effectParticles[i + 2] >> 1),
+                effectParticles[i + 2] - (effectParticles[i + 2] >> 1), effectParticles[i + 2] + (effectParticles[i + 2] >> 1));
+                graphics.setColor(colorBg);
+                if(effectParticles[i + 2] > 2)
+                    graphics.fillRect(oldx, oldy, 2, 2);
+            }
+            if((effectMode & 4) != 0)
+            {
+                // Bit 4 always has dy ≥ 1, so this division cannot be by zero.
+                int acx = oldy / effectParticles[i + 3];
+                acx = (FixedMath.sine(i * 2 + acx * 28) >> 16) * effectParticles[i + 2];
+                effectParticles[i + 0] += acx;
+                effectParticles[i + 1] += effectParticles[i + 3];
+            }
+            else
+            {
+            effectParticles[i + 0] += 1 + (effectParticles[i + 2] >> 1 << 1);
+            }
+        }
+        else
+        {
+            graphics.drawLine(oldx, oldy, disx, disy);
+            effectParticles[i + 0] += effectParticles[i + 2];
+            effectParticles[i + 1] += effectParticles[i + 3];
+        }
+        // A particle leaving the band from 48 pixels left of the area to 48 past `ww + ex`, or
+        // falling below the bottom, is respawned.
+        if(effectParticles[i + 0] < x || effectParticles[i + 0] > ww2
+           || effectParticles[i + 1] > ey + hh)
+        {
+            effectParticles[i + 6] = 128;
+            if((effectMode & 8) == 0)
+            {
+            effectParticles[i + 0] = GameCore.randomRange(x, ww2);
+            effectParticles[i + 1] = ey - GameCore.randomRange(x, ww2);
+            }
+            else
+            {
+         effectParticles[i + 0] = 0;
+            }
+        }
+        }
+        }
+    }
+    public static void initResources()
+    {
+    headerImages[1] = FixedMath.loadResource(21, 0);
+    // Slot 2 is derived from slot 1, so slot 1 must load first.
+    headerImages[2] = FixedMath.deriveResource(headerImages[1], GameCore.loadData(187), -1);
+    int rs = 20;
+    headerImages[0] = FixedMath.loadResource(rs, 0);
+    }
+    public static void releaseResources()
+    {
+    GameCore.resetCache(null, null);
+
+    mapData = null;
+    nameChars = null;
+    for(int i = 0; i < 3; i++)
+    {
+        FixedMath.releaseResource(headerImages[i]);
+        headerImages[i] = null;
+    }
+    }
+    public static void enterLevel()
+    {
+      // This clears bit 26 (0x04000000).
+      GameCanvas.stateFlags &= 0xfbffffff;
+      GameCore.loadText(206);
+        // These hold references to GameCore's text buffers, and `releaseResources` only drops the
+        // references.
+        nameChars = GameCore.textChars;
+        mapData = GameCore.textOffsets;
+        pendingX = -1;
+        combo = 0;
+        flags = 10;
+        gameState = 0;
+        closeCount = 0;
+        // The buffers are allocated before the setup calls below run.
+        savedPos = new int[2];
+        tildeIndices = new short[186];
+        spriteFrames = new short[48 * 2];
+        effectParticles = new int[12 * 7];
+        drawEffect2(true);
+        initLevelSlots();
+        createSprites();
+        resetStep();
+    }
+    public static void exitLevel()
+    {
+        resetState();
+        spriteFrames = null;
+        savedPos = null;
+        tildeIndices = null;
+        animFrames = null;
+        occupancy = null;
+        clearEffect();
+        releaseUnusedResources(GameCanvas.savedLevel);
+    }
+    public static void resetState()
+    {
+        releaseLetters();
+        GameCore.resetLayers();
+        GameCore.resetObjects();
+        updateSprites();
+        animFrames = null;
+        occupancy = null;
+        clearAttrs();
+        gameState = 0;
+        return;
+    }
+
+    public static int previousIndex = -1;
+
+    public static int tickCounter;
+    
+    public static boolean pause;
+
+    public static int menuCursor;
+    public static int menuOffset;
+
+    public static int stageTimer;
+
+    public static void allocTileBuffer() {
+        flags &= 0xfffffbff;
+        // Holds one byte per map cell, sized as mapHeader[2] times mapHeader[1].
+        occupancy = new byte[GameCore.mapHeader[2] * GameCore.mapHeader[1]];
+    }
+
+    public static void buildSpriteVertices() {
+        int angle = 0;
+        for (int i = 0; i < 4; i++, angle += 64) {
+            // Each angle owns 24 shorts, of which only 0..21 are written.
+            int base = i * 24;
+            int n = (angle >> 5) >> 1;
+            int sin = FixedMath.projectX(1, angle + 64);
+            int cos = FixedMath.projectY(1, angle + 64);
+            spriteFrames[base + 0] = (short) sin;
+            spriteFrames[base + 1] = (short) cos;
+            int a = 18;
+            int b = GameCore.screenWidth >> 1;
+            int bv = GameCore.screenHeight >> 1;
+            int as = GameCore.viewX + b - FixedMath.projectX(a, angle + 64);
+            int bs = GameCore.viewY + bv - FixedMath.projectY(a, angle + 64);
+            int ae = GameCore.viewX + b + FixedMath.projectX(a, angle + 64);
+            int be = GameCore.viewY + bv + FixedMath.projectY(a, angle + 64);
+            spriteFrames[base + 2] = (short) (as + FixedMath.projectX(b, angle));
+            spriteFrames[base + 3] = (short) (bs + FixedMath.projectY(bv, angle));
+            spriteFrames[base + 4] = (short) (as + FixedMath.projectX(b - 12, angle));
+            spriteFrames[base + 5] = (short) (bs + FixedMath.projectY(bv - 12, angle));
+            sin = FixedMath.projectX(b - 13, angle);
+            cos = FixedMath.projectY(bv - 13, angle);
+            int ax = as + sin;
+            int ay = bs + cos;
+            int bx = ae + sin;
+            int by = be + cos;
+            spriteFrames[base + 6] = (short) ax;
+            spriteFrames[base + 7] = (short) ay;
+            spriteFrames[base + 8] = (short) bx;
+            spriteFrames[base + 9] = (short) by;
+            int swapField = angle - 32;
+            int cx, cy;
+            // The loop gives angle - 32 the values -32, 32, 96 and 160. The -32 case falls to the
+            // last branch, so it takes the top-right corner.
+            if (swapField == 32) {
+                cx = GameCore.screenWidth - 14;
+                cy = GameCore.screenHeight;
+            } else if (swapField == 96) {
+                cx = 0;
+                cy = GameCore.screenHeight - 14;
+            } else if (swapField == 160) {
+                cx = 0;
+                cy = 0;
+            } else {
+                cx = GameCore.screenWidth;
+                cy = 0;
+            }
+            int dd = 32;
+            int df = 6;
+            sin = FixedMath.projectX(dd, angle + 64) + FixedMath.projectY(df, angle + 64);
+            cos = FixedMath.projectY(dd, angle + 64) + FixedMath.projectX(df, angle + 64);
+            // If the offset point would leave the screen, the anchor moves the other way instead.
+            if (!((cx + sin > 0) && (cx + sin < GameCore.screenWidth))) {
+                cx -= sin;
+            }
+            if (!((cy + cos > 0) && (cy + cos < GameCore.screenHeight))) {
+                cy -= cos;
+            }
+            spriteFrames[base + 10] = (short) cx;
+            spriteFrames[base + 11] = (short) cy;
+            spriteFrames[base + 12] = (short) sin;
+            spriteFrames[base + 13] = (short) cos;
+            spriteFrames[base + 14] = (short) (cx + 2 * spriteFrames[base + 0] + 2 * spriteFrames[base + 1]);
+            spriteFrames[base + 15] = (short) (cy + 2 * spriteFrames[base + 1] + 2 * spriteFrames[base + 0]);
+            spriteFrames[base + 16] = (short) (cx + 6 * (-spriteFrames[base + 1]));
+            spriteFrames[base + 17] = (short) (cy + 6 * spriteFrames[base + 0]);
+            spriteFrames[base + 18] = (short) sin;
+            spriteFrames[base + 19] = (short) cos;
+            spriteFrames[base + 20] = (short) (spriteFrames[base + 16] + 2 * spriteFrames[base + 1] + 2 * spriteFrames[base + 0]);
+            spriteFrames[base + 21] = (short) (spriteFrames[base + 17] + 2 * spriteFrames[base + 1] + 2 * spriteFrames[base + 0]);
+        }
+    }
+
+    public static void loadLevel() {
+        int var_ln;
+        int var_end, var_start;
+
+        saveData[48] = saveData[1];
+        GameCore.loadLevelChunk(saveData, levelIndex, 0, 1, bossHealth);
+        for (var_ln = 0; var_ln < 37; var_ln++) {
+            GameCore.loadEntryChunk(saveData, var_ln, 0, 1, gateLimit);
+        }
+
+        GameCore.setupView(0, GameCore.screenWidth, GameCore.screenHeight, true);
+        GameCore.readMapSize(0, pathLengths);
+        GameCore.mapWidth = pathLengths[0]; //width
+        GameCore.mapHeight = pathLengths[1]; ///height
+        GameCore.mapOffsetX = (GameCore.screenWidth - GameCore.mapWidth) >> 1;
+        GameCore.mapOffsetY = (GameCore.screenHeight - GameCore.mapHeight) >> 1;
+        // (-1) ^ 240 clears the four edge bits 0xF0. Only sides with a positive gap set them again
+        // below.
+        GameCore.edgeFlags &= (-1) ^ 240;
+        if (GameCore.mapWidth < GameCore.screenWidth) {
+            // An odd gap puts the extra pixel on the far side. For example, a gap of 5 gives a
+            // start of 2 and an end of 3.
+            var_start = (GameCore.screenWidth - GameCore.mapWidth) >> 1;
+            var_end = (GameCore.screenWidth - GameCore.mapWidth) - var_start;
+
+            GameCore.mapOffsetX = var_start;
+            if (GameCore.mapOffsetX > 0) {
+                GameCore.edgeFlags |= 128;
+            }
+            if (var_end > 0) {
+                GameCore.edgeFlags |= 32;
+            }
+        }
+        if (GameCore.mapHeight < GameCore.screenHeight) {
+            var_start = (GameCore.screenHeight - GameCore.mapHeight) >> 1;
+            var_end = (GameCore.screenHeight - GameCore.mapHeight) - var_start;
+
+            GameCore.mapOffsetY = var_start;
+            if (GameCore.mapOffsetY > 0) {
+                GameCore.edgeFlags |= 16;
+            }
+            if (var_end > 0) {
+                GameCore.edgeFlags |= 64;
+            }
+        }
+
+        saveData[29] = 0;
+        killCount = 0;
+        lives = 0;
+        hitCount = 0;
+        pendingX = 0;
+        for (var_ln = 0; var_ln < actors.length; var_ln++) {
+            // When bit 31 is set, actors 0..4 are not respawned.
+            if (var_ln > 4
+                    || (flags & 0x80000000) == 0) {
+                if ((((UnitSprite) actors[var_ln]).stateFlags & 0x8) != 0) {
+                    ((UnitSprite) actors[var_ln]).spawn(true);
+                }
+            }
+        }
+
+        effectMode = 0;
+        elapsedTicks = 0;
+
+        if (levelIndex == 28) {
+            gameState = 1;
+            GameCore.centerCamera(0, 0, 0, false, true);
+        } else {
+            buttonFlags |= 0x4;
+            if (levelIndex == 27) {
+                gameState = 7;
+                flags &= (-1) ^ 0x08000000;
+
+                UnitSprite player = ((UnitSprite) actors[0]);
+                drawMarkers(null, true);
+                // Rotates the marker list so its head is the current entry. Entries of 27 and
+                // above are left as they are.
+                if (saveData[1] < 27) {
+                    while (animFrames[0] != saveData[1]) {
+                        GameCore.rotateNext(animFrames);
+                    }
+                }
+                while (moveCameraToTarget(true));
+                GameCore.centerCamera(0, player.coords[0] >> 8,
+                        player.coords[1] >> 8, false, true);
+            } else {
+                if ((flags & 0x80000000) == 0) {
+                    saveData[30] = 0;
+                    savedPos[0] = 0;
+                    savedPos[1] = readSlotValue(saveData[43], saveData[1]);
+                }
+                GameCore.centerCamera(0, 0, 0, false, true);
+                // There is one byte per entry in saveData[1], and 0 means no effect.
+                int var_animationEntry = animBytes[(saveData[1] * 1) + 0] & 0xff;
+                if (var_animationEntry != 0) {
+                    initEffect(var_animationEntry);
+                }
+                // cellTable rows are 14 ints. Columns 11 and 12 hold the colours, and column 13
+                // holds the speed base used by computeSpeed.
+                cellIndex = saveData[1] * 14;
+                colorFg = cellTable[cellIndex + 11];
+                colorBg = cellTable[cellIndex + 12];
+                gameState = 1;
+            }
+        }
+        updateViewHeight();
+        // This clears bit 31, 0x08000000, 0x03000000, 0x00030000, 0x8000 and 0x800. It must run
+        // after the bit 31 tests above. Clearing 0x800 lets prepareNextRound run again after
+        // retryLevel.
+        flags &= 0x74fc77ff;
+        resetSlotArrays();
+        GameCore.resetFrame();
+        activeCount = 0;
+        actionTimer = 0;
+
+        if (GameCore.startEvent != -1) {
+            loadMap(GameCore.startEvent, 2);
+        } else {
+            resetMap(0);
+        }
+        bufferedMode = GameCore.startHint;
+    }
+
+    public static int readSlotValue(byte type, byte slot) {
+        // Each type from 8 upward owns a block of 25 four-byte ints starting at offset 17, indexed
+        // by slot. For example, type 9 and slot 3 read offset 17 + 100 + 12 = 129.
+        int offset = 17 + ((type - 8) * (25 * 4));
+        offset += slot * 4;
+        return GameCore.readInt(doorSlots, offset);
+    }
+
+    public static void updateViewHeight() {
+        // saveData[47] cycles through 0, 1, 2. Only 1 follows the player's heading, and the others
+        // use 192.
+        if ((saveData[47] != 0)
+                && (saveData[47] != 2)) {
+            goldAmount = (((UnitSprite) actors[0]).heading);
+        } else {
+            goldAmount = 192;
+        }
+    }
+
+    public static void drawMarkers(Graphics g, boolean markers) {
+        int index = 0;
+        int offsetX = GameCore.mapHeader[index + 10] - GameCore.mapOffsetX;
+        int offsetY = (GameCore.mapHeader[index + 11] - GameCore.mapOffsetY) + 8;
+        int markersCount = 0;
+        short by;
+        short bx;
+        short ex;
+        short ey;
+        int slot, itemx, itemy, wltcst, dir;
+
+        // first pass counts the markers, second pass records them
+        for (int loops = 0; loops <= 1; loops++) {
+            index = 0;
+            int i = 0;
+            while (i < GameCore.objectCount) {
+                itemy = (GameCore.objectData[index] & 8191);
+                if ((GameCore.objectData[index] & 57344) == (2 << 14)) {
+                    itemx = itemy & 511;
+                    slot = itemx - 92;
+                    bx = GameCore.objectData[index + 1];
+                    by = GameCore.objectData[index + 2];
+                    ex = GameCore.objectData[index + 3];
+                    ey = GameCore.objectData[index + 4];
+                    if (!markers || !GameCore.hasChunk(saveData, slot, 0, 1, bossHealth)) {
+                        if (g != null) {
+                            GameCore.drawChar(g,
+                                    (char) (65 + slot), ((bx + ex) >> 1) - offsetX,
+                                    ((by + ey) >> 1) - offsetY, 0, 0);
+                        }
+                    } else if (loops == 1) {
+                        int markerX = ((bx + ex) >> 1);
+                        int markerY = ((by + ey) >> 1);
+                        wltcst = 5;
+                        // The base cost is 5, or 10 once this slot's counter reaches 8. The tile
+                        // cost is then added.
+                        if (saveData[2 + slot] >= 8) {
+                            wltcst = 10;
+                        }
+                        wltcst += tileCostAt(markerX << 8, markerY << 8, 30);
+                        dir = tileIndexAt(markerX << 8, markerY << 8, 30);
+                        bx = (short) (markerX / 30);
+                        by = (short) (markerY / 30);
+                        FixedMath.markPath(GameCore.pathMaps[GameCore.layerIndex * 1], bx, by, wltcst, tileDirection(dir), true);
+                        animFrames[markersCount] = (short) slot;
+                        ++markersCount;
+                    } else {
+                        ++markersCount;
+                    }
+                }
+                ++i;
+                index += 5;
+            }
+            // The array is sized from the first-pass count. The second pass fills it in the same
+            // object order. When markers is false, the array is left as it was.
+            if (loops == 0 && markers) {
+                animFrames = new short[markersCount];
+                markersCount = 0;
+            }
+            // When drawing, only the first pass runs, so no path marks are written and animFrames
+            // is not rebuilt.
+            if (g != null) {
+                return;
+            }
+        }
+    }
+
+    public static int computeCappedSum() {
+        int lev, i;
+        lev = 0;
+        // Each of the 26 entries 2..27 adds at most 8, so the sum tops out at 208. Only that total
+        // passes the 208 check in prepareNextRound.
+        for (i = 2; i <= 27; i++) {
+            if (saveData[i] < 8) {
+                lev += saveData[i];
+            } else {
+                lev += 8;
+            }
+        }
+        GameCore.writeShort(saveData, 45, (short) lev);
+        return lev;
+    }
+
+    public static void copyCurrentCounter() {
+        saveData[28] = saveData[saveData[1] + 2];
+    }
+
+    public static void flushPendingEvent() {
+        // -1 means nothing is pending. The reset after showing means each hint is shown once.
+        if (bufferedMode == -1) {
+            return;
+        }
+        showHint(bufferedMode);
+        bufferedMode = -1;
+    }
+
+    public static boolean moveCameraToTarget(boolean instant) {
+        int xd, yd;
+        UnitSprite player = ((UnitSprite) actors[0]);
+
+        if ((flags & 0x08000000) != 0) {
+            if ((GameCore.keyCode == 8) || (GameCore.keyCode == -7)) {
+                gameState = 7;
+            } else if (GameCore.keyCode == -6) {
+                // Rotates the list until its head is doorTimer.
+                while (animFrames[0] != doorTimer) {
+                    GameCore.rotateNext(animFrames);
+                }
+
+                flags &= (-1) ^ (0x18000000);
+                flags |= (0x20000000);
+            } else if ((GameCore.keyState & 8) != 0) {
+                GameCore.rotateNext(animFrames);
+                flags &= (-1) ^ (0x18000000);
+            } else if ((GameCore.keyState & 16) != 0) {
+                GameCore.rotatePrevious(animFrames);
+                flags &= (-1) ^ (0x18000000);
+            }
+        } else {
+            int i = 0;
+            int scrPtr = 0;
+            if ((flags & 0x10000000) == 0) {
+                while (i < GameCore.objectCount) {
+                    int a = (GameCore.objectData[scrPtr] & 8191);
+
+                    if ((GameCore.objectData[scrPtr] & 57344) == (2 << 14)) {
+                        int var_idx = (a & 511) - 92;
+
+                        if (var_idx == animFrames[0]) {
+                            // This is the centre of the marker's box, shifted left 8 to match the
+                            // fixed-point scale of player.coords.
+                            exitFlag = ((GameCore.objectData[scrPtr + 1] + GameCore.objectData[scrPtr + 3]) >> 1) << 8;
+                            countdown = ((GameCore.objectData[scrPtr + 2] + GameCore.objectData[scrPtr + 4]) >> 1) << 8;
+                            if (player.adjustFatigue(-32)) {
+                                flags |= (0x10000000);
+                            }
+                            break;
+                        }
+                    }
+
+                    ++i;
+                    scrPtr += 5;
+                }
+            } else {
+                // move halfway to the target each step, with a capped step size
+                xd = ((exitFlag - player.coords[0]) >> 1);
+                yd = ((countdown - player.coords[1]) >> 1);
+                if (xd >= 7680) {
+                    xd = 7360;
+                }
+                if (xd <= -7680) {
+                    xd = -7360;
+                }
+                if (yd >= 7680) {
+                    yd = 7360;
+                }
+                if (yd <= -7680) {
+                    yd = -7360;
+                }
+                player.coords[0] += xd;
+                player.coords[1] += yd;
+                // Within 320 units on both axes the player snaps onto the target. With instant
+                // set, arrival ends the move even when adjustFatigue fails.
+                if ((Math.abs(exitFlag - player.coords[0]) <= 320)
+                        && (Math.abs(countdown - player.coords[1]) <= 320)) {
+                    player.coords[0] = exitFlag;
+                    player.coords[1] = countdown;
+                    if (player.adjustFatigue(32) || instant) {
+                        flags &= (-1) ^ (0x10000000);
+                        flags |= (0x08000000);
+                        if ((flags & 0x20000000) != 0) {
+                            flags &= (-1) ^ (0x20000000);
+                            gameState = 7;
+                        }
+                        return false;
+                    }
+                }
+            }
+        }
+        return true;
+    }
+
+    public static void handleKeyPress() {
+        if (!GameCore.keyPressed) {
+            return;
+        }
+
+        // The press is consumed before it is handled, so each press acts once.
+        GameCore.keyPressed = false;
+        if ((flags & 0x00000010) != 0) {
+            GameCore.handleMenuKey(GameCore.keyCode);
+        } else {
+            switch (gameState) {
+                case 10:
+                case 2:
+                case 1:
+                    if (GameCore.keyCode == -7) {
+                        tryEnterScene(true, 28);
+                    } else if (GameCore.keyCode == -6) {
+                        // Wraps 0 -> 1 -> 2 -> 0.
+                        saveData[47]++;
+                        if (saveData[47] > 2) {
+                            saveData[47] = 0;
+                        }
+                        updateViewHeight();
+                    }
+                    break;
+            }
+        }
+    }
+
+    public static void resetSprites(boolean var_active) {
+        int resetState;
+
+        if (var_active) {
+            resetState = 0;
+        } else {
+            resetState = 7;
+            flags |= 0x02000000;
+            activeCount = 0;
+        }
+        // Only actors 5..33 that have 0x8 and lack 0x200 are reset.
+        for (int i = 5; i < 34; ++i) {
+            UnitSprite unit = ((UnitSprite) actors[i]);
+            if (((unit.stateFlags & 0x8) != 0)
+                    && (((unit.stateFlags & 0x200) == 0))) {
+                unit.kind = resetState;
+                unit.reset();
+            }
+        }
+        ((UnitSprite) actors[0]).transform(false);
+    }
+
+    public static void prepareNextRound() {
+        int var_orb;
+        int i;
+        int threshold;
+        int sum;
+
+        // retryLevel sets 0x800, so no round is prepared until loadLevel clears it.
+        if ((flags & 0x00000800) != 0) {
+            return;
+        }
+
+        activeCount = 0;
+        flags &= (-1) ^ (0x02800000);
+        flags |= (0x01020000);
+        pendingX = 32768;
+        ((UnitSprite) actors[0]).transform(false);
+        var_orb = GameCore.readInt(doorSlots, 9);
+        // The counter stops at 99.
+        if (saveData[saveData[1] + 2] < 99) {
+            saveData[saveData[1] + 2]++;
+        }
+        copyCurrentCounter();
+
+        sum = computeCappedSum();
+
+        if (sum >= 208 && saveData[1] == 25 && ((saveData[0] & 0x4) == 0)) {
+            saveData[0] |= 0x4;
+            bufferedMode = 213;
+        } else {
+            // Bit i of var_orb is set once the sum reaches threshold i. The thresholds sit every 8
+            // ints at index 6, and -1 means never. Bits already set are skipped, so each one fires
+            // once.
+            for (i = 0; i < 13; i++) {
+                if ((var_orb & (1 << i)) == 0) {
+                    threshold = angleTable[i * 8 + 6];
+
+                    if ((sum >= threshold) && (threshold != -1)) {
+                        var_orb |= 1 << i;
+                        GameCore.writeInt(doorSlots, 9, var_orb);
+                        bufferedMode = 230;
+                    }
+                }
+            }
+        }
+        i = 12;
+        while (i < 24) {
+            if (drawOrder[i] != -1) {
+                drawOrder[i] = -1;
+            }
+            ++i;
+        }
+        // The value is 10 minus the counter, with a floor of 3. For example, a counter of 4 gives
+        // 6, and a counter of 9 gives 3.
+        saveData[35] = (byte) (10 - saveData[saveData[1] + 2]);
+        if (saveData[35] <= 3) {
+            saveData[35] = 3;
+        }
+    }
+
+    public static void retryLevel() {
+        flags |= 0x00020800;
+        pendingX = 32768;
+        flags &= (-1) ^ (0x03800000);
+        activeCount = 0;
+        // This is the same layout as readSlotValue, but it is indexed by levelIndex rather than
+        // saveData[1]. It writes back the value that loadLevel saved in savedPos[1].
+        int offset = 17 + ((saveData[43] - 8) * (25 * 4));
+        offset += levelIndex * 4;
+        GameCore.writeInt(doorSlots, offset, savedPos[1]);
+        saveData[35] = 5;
+        if (saveData[saveData[1] + 2] > 0) {
+            saveData[saveData[1] + 2]--;
+        }
+        copyCurrentCounter();
+    }
+
+    public static void updateSoftKeys() {
+        if ((flags & 0x00000004) != 0) {
+            return;
+        }
+        hudSlot = -1;
+        eventMask = -1;
+        if (((flags & 0x08000000) != 0) && (gameState == 9)) {
+            eventMask = 4;
+            hudSlot = 0;
+        } else if ((flags & 0x10) != 0) {
+            // The next soft key is offered only before the last menu item.
+            if (GameCore.menuIndex < GameCore.menuCount - 1) {
+                eventMask = 3;
+            }
+            hudSlot = 0;
+        } else if ((gameState == 10)
+                || (gameState == 2)
+                || (gameState == 1)) {
+            eventMask = 6;
+            hudSlot = 2;
+        }
+    }
+
+    public static void computeSpeed() {
+        // For example, a base of 20 and a counter of 3 give 14. Doubling that gives 28, since
+        // saveData[29] is 0 after loadLevel.
+        bufferedInput = (int) (cellTable[cellIndex + 13] - saveData[28] * 2); //spd
+        // The floor keeps the result at 4 or more even for high counters.
+        if (bufferedInput < 2) {
+            bufferedInput = 2;
+        }
+        // Scales by 1 + saveData[29].
+        bufferedInput += bufferedInput * saveData[29];
+        bufferedInput = bufferedInput * 2;
+    }
+
+    public static int[] selEntryIds;
+
+    public static int drawIterations;
+    public static int tileResId;
+
+    /**
+     * Advances one tick. It returns true only for state 0; every other path returns false.
+     */
+    public static boolean runFrame() {
+        int unusedIndex = 0;
+        Object unusedRef = null;
+        if (gameState == 0) {
+            updateStep();
+            return true;
+        }
+        if ((flags & 0x80000) == 0) {
+            if ((flags & 4) != 0) {
+                updateLevel();
+                if ((GameCanvas.stateFlags & 2) != 0) {
+                    if (GameCanvas.savedLevel < 27) {
+                        exitLevel();
+                        return false;
+                    }
+                    handleKey(GameCanvas.savedLevel);
+                }
+                GameCore.applyText(nameChars, mapData);
+                return false;
+            }
+            handleKeyPress();
+            flushPendingEvent();
+            if ((flags & 0x10) != 0) {
+                if (isReady()) {
+                    clearBanner();
+                }
+            } else if ((flags & 0x100) != 0) {
+                updateEffect();
+            } else {
+                if (GameCore.mode == 1 && (GameCore.keyMask & 0x40) == 0 && activeCount > 0) {
+                    return false;
+                }
+                switch (gameState) {
+                case 1: {
+                    // Scans slots 5 up to 5 + saveData[29], clamped to the array. Example:
+                    // saveData[29] = 2 gives limit 8, slots 5..7. When the last scanned slot is
+                    // active, saveData[29] grows, so the next frame scans one slot more.
+                    int limit = 5 + saveData[29] + 1;
+                    int j = 1;
+                    for (int k = 0; k < 5; k++) {
+                        Actor actor = (Actor) actors[k];
+                        if ((actor.state & 8) != 0) {
+                            actor.adjustFatigue(12);
+                        }
+                    }
+                    ((Actor) actors[0]).update();
+                    if (limit > actors.length) {
+                        limit = actors.length;
+                    }
+                    int k;
+                    for (k = 5; k < limit; k++) {
+                        Actor actor = (Actor) actors[k];
+                        if ((actor.state & 8) == 0) {
+                            if (k < 5 || j == 0) {
+                                continue;
+                            }
+                            if (levelIndex == 0x1C) {
+                                gameState = 10;
+                            } else {
+                                gameState = 2;
+                                computeSpeed();
+                            }
+                        } else if (k == limit - 1) {
+                            saveData[29]++;
+                        }
+                        if ((actor.state & 8) != 0) {
+                            actor.tickAnim();
+                        }
+                        // j stays 1 only while every scanned actor already has fatigue 255. Any
+                        // other value clears it for the rest of the scan.
+                        if (actor.fatigue != 255) {
+                            j = 0;
+                            actor.adjustFatigue(16);
+                        }
+                    }
+                    // This move to state 2 needs the scan to have reached the end of the array
+                    // with every scanned actor at fatigue 255.
+                    if (k >= 5 && j != 0 && k == actors.length) {
+                        gameState = 2;
+                    }
+                    // State 1 keeps bit 0x200 clear. State 2 sets it once activeCount reaches 96.
+                    flags &= 0xfffffdff;
+                    break;
+                }
+                case 10:
+                    bufferedInput = 1;
+                    // falls through
+                case 2: {
+                    if (activeCount >= 96) {
+                        flags |= 0x200;
+                    }
+                    int step;
+                    // Guards the division: 0, 1 or a negative byte all give 30. Example:
+                    // saveData[29] = 3 gives 20 ticks per frame.
+                    if (saveData[29] > 1) {
+                        step = 60 / saveData[29];
+                    } else {
+                        step = 30;
+                    }
+                    elapsedTicks += step;
+                    spreadOccupancy();
+                    updateEntries();
+                    if ((flags & 0x1000800) == 0 && (flags & 0x200) != 0) {
+                        if ((flags & 0x30000) == 0) {
+                            actionTimer++;
+                            // bufferedInput must be non-zero here or the modulo throws. State 10
+                            // forces it to 1, so speed is recomputed every tick.
+                            if (actionTimer % bufferedInput == 0) {
+                                computeSpeed();
+                                flags |= 0x10000;
+                            }
+                        }
+                        int moveCost = cellTable[cellIndex + 8] * cellTable[cellIndex + 9];
+                        if ((flags & 0x10000) != 0 && (flags & 0x800000) == 0) {
+                            int moved = 0;
+                            // Bit 0x10000 and bit 0x20000 act as two alternating phases. At most 8
+                            // failed moves are counted per frame across slots 5..33.
+                            for (int slot = 5; slot < 34 && moved < 8; slot++) {
+                                pendingX = cellTable[cellIndex + killCount];
+                                Actor actor = (Actor) actors[slot];
+                                actor.state &= 0xffffbfff;
+                                if ((actor.state & 8) != 0) {
+                                    if (actor.tryMove(moveCost, true)) {
+                                        flags &= 0xfffeffff;
+                                        flags |= 0x20000;
+                                    } else {
+                                        flags &= 0xfffdffff;
+                                        flags |= 0x10000;
+                                        killCount++;
+                                        moved++;
+                                        // A group ends after 8 kills, or early when pendingX has
+                                        // bit 4096. Once hitCount reaches cellTable entry 10,
+                                        // pendingX = 32768 switches to the return phase below.
+                                        if (killCount >= 8 || (pendingX & 4096) != 0) {
+                                            killCount = 0;
+                                            hitCount++;
+                                            if (hitCount >= cellTable[cellIndex + 10]) {
+                                                flags &= 0xfffeffff;
+                                                flags |= 0x20000;
+                                                pendingX = 32768;
+                                                break;
+                                            }
+                                        }
+                                        // restart the scan from the first enemy slot
+                                        slot = 5;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Stays 1 only if every active enemy moved successfully this tick. The phase
+                    // may advance only then.
+                    int allReached = 1;
+                    for (int k = 0; k < 34; k++) {
+                        Actor actor = (Actor) actors[k];
+                        if ((actor.state & 8) != 0) {
+                            if (k >= 5 && (flags & 0x20000) != 0 && (flags & 0x800000) == 0 && !actor.tryMove(cellTable[cellIndex + 8], false)) {
+                                allReached = 0;
+                            }
+                            // While bits 0x800 or 0x1000000 are set, enemies lose fatigue instead
+                            // of updating, and slots 0-4 keep updating.
+                            if (k < 5 || (flags & 0x1000800) == 0) {
+                                actor.update();
+                            } else {
+                                actor.adjustFatigue(-32);
+                            }
+                        }
+                    }
+                    if ((flags & 0x1000800) == 0 && (flags & 0x2000000) != 0 && activeCount >= 320) {
+                        flags &= 0xfdffffff;
+                        resetSprites(true);
+                    }
+                    resolveContacts();
+                    resolveAttacks();
+                    resolveOverlaps();
+                    if ((flags & 0x20000) != 0 && (flags & 0x800000) == 0) {
+                        // pendingX bit 32768 means enemies head home, with coords[10] and [11] as
+                        // the home point. The phase ends and the counters reset only when every
+                        // active enemy is back.
+                        if ((pendingX & 32768) != 0) {
+                            lives = 0;
+                            killCount = 0;
+                            boolean allHome = true;
+                            for (int slot = 5; slot < 34; slot++) {
+                                Actor actor = (Actor) actors[slot];
+                                if ((actor.state & 8) != 0) {
+                                    if (!(actor.coords[0] == actor.coords[10] && actor.coords[1] == actor.coords[11])) {
+                                        allHome = false;
+                                    } else if ((actor.state & 16384) == 0) {
+                                        actor.spawn(false);
+                                    }
+                                }
+                            }
+                            if (allHome) {
+                                flags &= 0xfffdffff;
+                                hitCount = 0;
+                                actionTimer = 0;
+                            }
+                        } else {
+                            lives++;
+                            actionTimer = 0;
+                            // lives counts ticks spent in this phase. It advances after cellTable
+                            // entry 9 ticks, or at once when pendingX has bit 1024, and only when
+                            // all have arrived.
+                            if (allReached != 0 && (lives >= cellTable[cellIndex + 9] || (pendingX & 1024) != 0)) {
+                                lives = 0;
+                                if ((pendingX & 0x20000) == 0) {
+                                    if ((pendingX & 2048) != 0) {
+                                        killCount++;
+                                        if (killCount >= 8 || (pendingX & 4096) != 0) {
+                                            hitCount++;
+                                            if (hitCount >= cellTable[cellIndex + 10]) {
+                                                flags &= 0xfffeffff;
+                                                flags |= 0x20000;
+                                                pendingX = 32768;
+                                            }
+                                            killCount = 0;
+                                        }
+                                    }
+                                    if ((pendingX & 32768) == 0) {
+                                        flags &= 0xfffdffff;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                    // Keeps killCount in 0..7 whichever branch raised it.
+                    if (killCount >= 8) {
+                        killCount = 0;
+                    }
+                    // Ends the level when bit 0x800 or 0x1000000 is set, saveData[35] is used up,
+                    // and no return phase is running. The early return skips activeCount,
+                    // updateViewHeight and updateSoftKeys for this frame.
+                    if ((flags & 0x1000800) != 0 && saveData[35] <= 0 && (flags & 0x20000) == 0) {
+                        buildSpriteList((flags & 0x1000000) == 0);
+                        if ((flags & 0x1000000) == 0) {
+                            selEntryIds[0] = 0;
+                        } else {
+                            flags |= 0x80000000;
+                        }
+                        loadLevel();
+                        return false;
+                    }
+                    activeCount++;
+                    Actor actor = (Actor) actors[0];
+                    // saveData[35] drops once every 32 ticks while actor 0 is at full fatigue or
+                    // bit 0x800 is set.
+                    if ((flags & 0x20000) == 0 && (actor.fatigue >= 255 || (flags & 0x800) != 0) && activeCount % 32 == 0) {
+                        saveData[35]--;
+                        break;
+                    }
+                    break;
+                }
+                case 3: {
+                    flags &= 0xfbffffff;
+                    Actor actor = (Actor) actors[0];
+                    // Coordinates are fixed point with 8 fraction bits. Example: 0x1400 >> 8 = 20
+                    // pixels. The 20x20 box is centred by the -10 offsets below.
+                    cursorX2 = actor.coords[0] >> 8;
+                    cursorY = actor.coords[1] >> 8;
+                    boxWidth = 20;
+                    boxHeight = 20;
+                    cursorX2 += GameCore.viewX - 10;
+                    cursorY += GameCore.viewY - 10;
+                    startEffect(1);
+                    break;
+                }
+                case 4: {
+                    Actor actor = (Actor) actors[0];
+                    flags |= 0x4000000;
+                    actor.interact(true);
+                    break;
+                }
+                // State 9 falls through. The fatigue test and scene entry below run only for state
+                // 7.
+                case 9:
+                    ((Actor) actors[0]).interact(false);
+                    moveCameraToTarget(false);
+                    // falls through
+                case 7: {
+                    Actor actor = (Actor) actors[0];
+                    actor.interact(false);
+                    if ((flags & 0x8000000) != 0) {
+                        copyCurrentCounter();
+                    }
+                    if (gameState == 7 && actor.adjustFatigue(16)) {
+                        actor.state |= 0x20000;
+                        tryEnterScene(true, 28);
+                    }
+                    GameCore.centerCamera(0, actor.coords[0] >> 8, actor.coords[1] >> 8, false, true);
+                    break;
+                }
+                case 11:
+                case 12:
+                    if (((Actor) actors[0]).adjustFatigue(-21)) {
+                        if (gameState == 11) {
+                            startEffect(0);
+                            break;
+                        } else {
+                            startEffect(4);
+                            break;
+                        }
+                    }
+                    break;
+                default:
+                    break;
+                }
+                updateViewHeight();
+            }
+        } else {
+            // While bit 0x80000 is set, the frame only counts animTimer down. The pending state is
+            // applied once it reaches 0.
+            animTimer--;
+            if (animTimer <= 0) {
+                setPendingState(false, 1);
+            }
+        }
+        updateSoftKeys();
+        return false;
+    }
+
+    /**
+     * Each call advances the spread by one ring. A cell holding 2 marks its free neighbours whose
+     * tile cost is 2 or 4, then drops to 1 and to 0 on the next call, so each cell spreads only
+     * once.
+     */
+    public static void spreadOccupancy() {
+        for (int i = 0; i < occupancy.length; i++) {
+            int row;
+            if (occupancy[i] == 2) {
+                // mapInfo[1] is taken as the row width in cells and mapInfo[2] as the row count.
+                // Example: width 16, i = 35 gives row 2, col 3.
+                row = i / GameCore.mapInfo[1];
+                int col = i - row * GameCore.mapInfo[1];
+                int rowStart = row - 1;
+                int colStart = col - 1;
+                int rowEnd = rowStart + 3;
+                int colEnd = colStart + 3;
+                for (int y = rowStart; y < rowEnd; y++) {
+                    if (y >= 0 && y < GameCore.mapInfo[2]) {
+                        for (int x = colStart; x < colEnd; x++) {
+                            if (x >= 0) {
+                                // x only grows from here, so the rest of this row is past the
+                                // right edge.
+                                if (x >= GameCore.mapInfo[1]) {
+                                    break;
+                                }
+                                int cell = y * GameCore.mapInfo[1] + x;
+                                // One map cell is 5120 units, which is 20 pixels after the >> 8
+                                // used elsewhere. Adding 2560 below gives the cell centre.
+                                int cellY = y * 5120;
+                                int cellX = x * 5120;
+                                if (cell != i && occupancy[cell] <= 0 && (tileCostAt(cellX, cellY, 20) == 2 || tileCostAt(cellX, cellY, 20) == 4)) {
+                                    if (cell < i) {
+                                        occupancy[cell] = 2;
+                                    } else {
+                                        // Cells after i are set to 3 because this same pass
+                                        // reaches them later and lowers them to 2. Cells before i
+                                        // get 2 directly. Either way the new cells spread on the
+                                        // next call, not this one.
+                                        occupancy[cell] = 3;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+                TileMap.setTile(GameCore.layers[GameCore.layerIndex << 0], col, row, 9, 0, true);
+                tryAllocSlot((col * 5120 + 2560), (row * 5120 + 2560), 0, 0, 0, 0, 10, 0);
+            }
+            if (occupancy[i] > 0) {
+                occupancy[i]--;
+            }
+        }
+    }
+
+    public static void paintScene(Graphics graphics) {
+        // drawCursor resets only when the previous frame drew 32 or fewer entries.
+        if (drawCount <= 32) {
+            drawCursor = 0;
+        }
+        drawCount = 0;
+        GameCore.applyText(nameChars, mapData);
+        if ((GameCanvas.stateFlags & 64) != 0) {
+            flags |= 0x100000;
+        }
+        if ((flags & 0x400000) != 0) {
+            drawProgressBar(graphics, fadeLevel, 4, 4, true);
+            return;
+        }
+        if ((flags & 4) != 0) {
+            if ((GameCanvas.stateFlags & 64) == 0 && (keyState[2] & 64) == 0) {
+                return;
+            }
+            GameCore.setView(savedWidth, savedHeight, false, 0, 0);
+        }
+        // Once the banner has drawn a frame, it sets 0x100000. After that, frames with bit 0x10
+        // skip the map and draw the banner only.
+        if ((flags & 0x100000) == 0 || (flags & 0x10) == 0) {
+            switch (gameState) {
+            case 1:
+            case 2:
+            case 4:
+            case 7:
+            case 8:
+            case 9:
+            case 10:
+            case 11:
+            case 12: {
+                GameCore.drawMap(0, graphics, GameCore.shakeX, GameCore.shakeY, false);
+                if (saveData[29] != 0) {
+                    drawEffect(graphics);
+                }
+                if (gameState == 7 || gameState == 9) {
+                    drawMarkers(graphics, false);
+                }
+                // Border bits: 128 is left, 32 right, 16 top and 64 bottom. i and j below are the
+                // right and bottom edges of the view.
+                if ((GameCore.borderMask & 0xf0) != 0) {
+                    if (levelIndex == 0x1B) {
+                        int i = GameCore.viewX + GameCore.viewWidth;
+                        int j = GameCore.viewY + GameCore.viewHeight;
+                        GameCore.fillPattern(graphics, 0, 0, GameCore.viewX, GameCore.screenHeight, headerImages[1], 0, 220, 100);
+                        GameCore.fillPattern(graphics, i, 0, GameCore.screenWidth - i, GameCore.screenHeight, headerImages[1], 0, 220, 100);
+                        GameCore.fillPattern(graphics, 0, 0, GameCore.screenWidth, GameCore.viewY, headerImages[1], 0, 220, 100);
+                        GameCore.fillPattern(graphics, 0, j, GameCore.screenWidth, GameCore.screenHeight - j, headerImages[1], 0, 220, 100);
+                        graphics.setColor(0);
+                        graphics.drawRect(GameCore.offsetX + GameCore.viewX - 2, GameCore.offsetY + GameCore.viewY - 2, GameCore.viewWidth + 3, GameCore.viewHeight + 3);
+                        graphics.drawRect(GameCore.offsetX + GameCore.viewX - 1, GameCore.offsetY + GameCore.viewY - 1, GameCore.viewWidth + 1, GameCore.viewHeight + 1);
+                    } else {
+                        if (levelIndex == 0x1B) {
+                            graphics.setColor(0);
+                        } else {
+                            graphics.setColor(GameCore.borderColor);
+                        }
+                        if ((GameCore.borderMask & 128) != 0) {
+                            graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.viewX, GameCore.screenHeight);
+                        }
+                        if ((GameCore.borderMask & 32) != 0) {
+                            graphics.fillRect(GameCore.offsetX + GameCore.viewX + GameCore.viewWidth, GameCore.offsetY, GameCore.screenWidth - GameCore.viewWidth - GameCore.viewX, GameCore.screenHeight);
+                        }
+                        if ((GameCore.borderMask & 16) != 0) {
+                            graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.viewY);
+                        }
+                        if ((GameCore.borderMask & 64) != 0) {
+                            graphics.fillRect(GameCore.offsetX, GameCore.offsetY + GameCore.viewHeight + GameCore.viewY, GameCore.screenWidth, GameCore.screenHeight - GameCore.viewHeight - GameCore.viewY);
+                        }
+                    }
+                }
+                // One-frame flash: the bit is cleared as soon as the screen is filled.
+                if ((flags & 0x40000) != 0) {
+                    flags &= 0xfffbffff;
+                    graphics.setColor(animFrame);
+                    graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.screenHeight);
+                }
+                if ((flags & 0x100) == 0 && ((flags & 0x1000000) != 0 || levelIndex == 0x1C)) {
+                    paintHighlights(graphics);
+                }
+                if ((flags & 0x1000800) == 0 && (gameState == 2 || gameState == 10)) {
+                    ((Actor) actors[0]).paintHud(graphics);
+                }
+                // Draw order sets layering. Sprites 0..11 come first, then actors 1..33, then
+                // sprites 12..41 and the menu. Actor 0 goes last, on top, unless its state has bit
+                // 512.
+                drawSprites(graphics, 0, 12);
+                for (int i = 1; i < 34; i++) {
+                    Actor actor = ((Actor) actors[i]);
+                    if ((actor.state & 8) != 0) {
+                        actor.paint(graphics);
+                    }
+                }
+                drawSprites(graphics, 12, 42);
+                if (gameState == 10) {
+                    drawMenuOptions(graphics, 12, 0, 5, 0, 0);
+                }
+                Actor actor = (Actor) actors[0];
+                if ((actor.state & 8) != 0 && (actor.state & 512) == 0) {
+                    actor.paint(graphics);
+                }
+                // frameOffsets holds 6 ints per level starting at 209, and entries 4 and 5 give
+                // the alignment pair. Example: levelIndex 2 reads 225 and 226.
+                int i = 209 + 0x6*levelIndex;
+                int j = frameOffsets[i + 4];
+                int k = frameOffsets[i + 5];
+                if (gameState == 1 && levelIndex != 0x1C) {
+                    if (saveData[levelIndex + 2] < 8) {
+                        drawMenuOptions(graphics, 5, 0, 0, j, k);
+                    } else {
+                        drawMenuOptions(graphics, 13, 0, 0, j, k);
+                    }
+                } else if ((flags & 0x2000000) != 0) {
+                    if (activeCount <= 64) {
+                        // The negative offset slides the menu up one pixel per tick for 64 ticks.
+                        // Menu 6 below slides 8 pixels per tick.
+                        drawMenuOptions(graphics, 4, 0, -activeCount, 0, 0);
+                    }
+                } else if ((flags & 0x1000000) != 0) {
+                    int menu;
+                    if (saveData[levelIndex + 2] < 8) {
+                        menu = 0;
+                    } else if (saveData[levelIndex + 2] < 99) {
+                        menu = 1;
+                    } else {
+                        menu = 2;
+                    }
+                    drawMenuOptions(graphics, menu, 0, 0, j, k);
+                } else if ((flags & 0x800) != 0) {
+                    int menu;
+                    if (saveData[levelIndex + 2] < 8) {
+                        menu = 3;
+                    } else {
+                        menu = 9;
+                    }
+                    drawMenuOptions(graphics, 3, 0, 0, j, k);
+                } else if (activeCount <= 96 && (flags & 0x40000000) != 0) {
+                    drawMenuOptions(graphics, 10, 0, -activeCount, 0, 0);
+                } else if (gameState == 2 && activeCount <= 96 && (flags & 0x200) == 0) {
+                    drawMenuOptions(graphics, 6, 0, -(activeCount << 0x3), 0, 0);
+                } else if (gameState == 9 && (flags & 0x8000000) != 0) {
+                    drawMenuOptions(graphics, 7, 0, 80, 0, 0);
+                } else if (gameState == 7) {
+                    if (saveData[saveData[1] + 2] < 8) {
+                        drawMenuOptions(graphics, 11, 0, 80, 0, 0);
+                    } else {
+                        drawMenuOptions(graphics, 14, 0, 80, 0, 0);
+                    }
+                }
+                // After 96 ticks menu 10 stops showing, because its bit is cleared.
+                if (activeCount >= 96) {
+                    flags &= 0xbfffffff;
+                }
+                if (gameState == 1 && ammo != 0) {
+                    // The loop runs rings + 1 times. Example: ammo 40 gives rings = 2, so three
+                    // frames with blend weights 0, 128 and 256.
+                    int rings = 1 + ammo / 32;
+                    for (int ring = 0; ring <= 1 + ammo / 32; ring++) {
+                        int grow = ammo + ring;
+                        GameCore.drawFrame(graphics, GameCore.blendColor(gradientStep, gradientSeed, ring * (256 / rings)), cursorX2 - grow, cursorY - grow, boxWidth + 2 * grow, boxHeight + 2 * grow);
+                    }
+                }
+                paintSelectedItems(graphics);
+                break;
+            }
+            default:
+                break;
+            }
+        }
+        if ((flags & 0x10) != 0) {
+            GameCore.drawBackground(graphics, GameCore.ticks, 0, 0);
+            drawLetters(graphics);
+            flags |= 0x100000;
+            paintSelectedItems(graphics);
+        } else if ((flags & 0x4) != 0) {
+            if (GameCanvas.level != 0x1E) {
+                setViewport(cursorX, frameCounter, false, layoutTable[GameCanvas.level * 0x16 + 18], layoutTable[GameCanvas.level * 0x16 + 19]);
+            }
+            renderLevel(graphics);
+            GameCore.setView(savedWidth, savedHeight, false, 0, 0);
+            paintSelectedItems(graphics);
+            GameCore.applyText(nameChars, mapData);
+        }
+        // Shake offsets apply to one painted frame only.
+        GameCore.shakeX = 0;
+        GameCore.shakeY = 0;
+        if ((flags & 0x100) != 0) {
+            drawEffect2(graphics);
+        }
+    }
+
+    /**
+     * Icons are 30x40 cells from x = 90 in the header image. Anchor 20 is TOP | LEFT. hudSlot
+     * draws at the right edge and eventMask at the left; -1 hides either one.
+     */
+    public static void paintSelectedItems(Graphics g) {
+        int top = GameCore.offsetY + GameCore.screenHeight - 0x28 - 0;
+        if (hudSlot != -1) {
+            int i = GameCore.offsetX + GameCore.screenWidth - 30;
+            g.drawRegion(headerImages[0].images[0], 90 + 30*hudSlot, 0, 30, 40, 0, i, top, 20);
+        }
+        if (eventMask != -1) {
+            if (eventMask == 6) {
+                int i = 0;
+                int j = 0;
+                if (saveData[47] == 1) {
+                    i = 485;
+                    // Only style 1 picks an animation frame, goldAmount / 64.
+                    j = goldAmount >> 0x6;
+                } else if (saveData[47] == 2) {
+                    i = 499;
+                } else {
+                    i = 525;
+                }
+                GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY + GameCore.screenHeight, i, j, -1, true, 0, ((byte[]) GameCore.getResource(imageIds[0])));
+            } else {
+                int i = GameCore.offsetX;
+                int j = GameCore.offsetY + GameCore.screenHeight - 0x28 - 0;
+                g.drawRegion(headerImages[0].images[0], 90 + 30*eventMask, 0, 30, 40, 0, i, j, 20);
+            }
+        }
+    }
+
+    /**
+     * With on set, records where '~' appears in nameChars, marking unused entries -1. tildeIndices
+     * must hold at least as many entries as there are '~'. With on clear, writes '~' back at the
+     * recorded places.
+     */
+    public static void toggleMarkers(boolean on) {
+        int count = 0;
+        if (on) {
+            for (int n = 0; n < tildeIndices.length; n++) {
+                tildeIndices[n] = -1;
+            }
+            for (int n = 0; n < nameChars.length; n++) {
+                if (nameChars[n] == '~') {
+                    tildeIndices[count++] = (short) n;
+                }
+            }
+        } else {
+            for (int n = 0; n < tildeIndices.length; n++) {
+                if (tildeIndices[n] != -1) {
+                    nameChars[tildeIndices[n]] = '~';
+                }
+            }
+        }
+    }
+
+    /**
+     * A menu is 5 pairs at 70 + 10 * menuIndex: text id, then number source. A -1 text id leaves
+     * the row out, and each present row is 15 pixels. Align 1 is top, 4 is bottom above the
+     * 40-pixel strip, anything else is centred.
+     */
+    public static int drawMenuOptions(Graphics g, int menuIndex, int xOff, int yOff, int align, int alignRef) {
+        int base = 70 + 10*menuIndex;
+        int height = 0;
+        for (int n = 0; n < 10; n += 2) {
+            if (itemIndexes[base + n] != -1) {
+                height += 15;
+            }
+        }
+        int y;
+        if (align == 1) {
+            y = 15 + yOff;
+        } else if (align == 4) {
+            y = GameCore.screenHeight - height - 0x28 + yOff;
+        } else {
+            y = (GameCore.screenHeight - height - 0x28 >> 1) + yOff;
+        }
+        toggleMarkers(false);
+        int slot;
+        for (slot = 0; slot < 10; slot += 2) {
+            if (itemIndexes[base + slot] != -1) {
+                boolean first = slot == 0;
+                // the title blinks while the game is in states 1 and 2
+                boolean showFrame = first && (gameState != 1 && gameState != 2 || (GameCore.ticks / 0x02 & 0x02) != 0);
+                int font = first ? 1 : 0;
+                int centerX = (GameCore.screenWidth >> 1) + xOff;
+                if (showFrame) {
+                    int width = GameCore.textWidth(font, itemIndexes[base + slot]) + 60;
+                    // A null Graphics makes drawTileRow only measure, so the frame can be centred
+                    // before it is drawn.
+                    int left = (GameCore.screenWidth - drawTileRow(null, 0, 0, width) >> 1) + xOff;
+                    drawTileRow(g, GameCore.offsetX + left, GameCore.offsetY + y, width);
+                }
+                if (itemIndexes[base + slot + 1] != -1) {
+                    int source = itemIndexes[base + slot + 1];
+                    // Source 1 formats 65 + saveData[1] with the final flag set. Source -2 takes
+                    // loadMap's result. Any other source reads saveData at that index.
+                    if (source == 1) {
+                        GameCore.formatNumber(itemIndexes[base + slot], 0, 65 + saveData[source], null, 0, 0, true);
+                    } else {
+                        int value;
+                        if (source == -2) {
+                            value = loadMap(saveData[43], saveData[1]);
+                        } else {
+                            value = saveData[source];
+                        }
+                        GameCore.formatNumber(itemIndexes[base + slot], 0, value, null, 0, 0, false);
+                    }
+                }
+                // While the blink hides the frame, the title text is hidden too. Other rows always
+                // draw.
+                if (showFrame || !first) {
+                    GameCore.drawText(g, itemIndexes[base + slot], centerX, y + (first ? 2 : 0), 11, 0, 0, font);
+                }
+                if (first) {
+                    // A matching alignRef keeps the body just under the title. Otherwise the body
+                    // is placed on its own by alignRef.
+                    if (align == alignRef) {
+                        y += 0x28;
+                    } else {
+                        int rest = 0;
+                        for (int n = 2; n < 10; n += 2) {
+                            if (itemIndexes[base + n] != -1) {
+                                rest += 15;
+                            }
+                        }
+                        if (alignRef == 1) {
+                            y = 15;
+                        } else if (alignRef == 4) {
+                            y = GameCore.screenHeight - rest - 0x1E;
+                        } else {
+                            y = (GameCore.screenHeight - rest >> 1) - 15;
+                        }
+                    }
+                }
+                y += 15;
+            }
+        }
+        return slot;
+    }
+
+    /**
+     * Zones are 5 ints: a header whose top three bits give the kind and low 13 bits a code, then
+     * left, top, right, bottom. Only kind 16384 is drawn, offset by the map scroll in mapInfo[10]
+     * and [11].
+     */
+    public static void paintHighlights(Graphics g) {
+        int code = 0;
+        int mapOffset = 0;
+        for (int zone = 0; zone < GameCore.zoneCount; zone++) {
+            int index = 5*zone;
+            code = GameCore.zones[index] & 8191;
+            if ((GameCore.zones[index] & 57344) == 16384) {
+                int sprite;
+                // Codes below 92 + levelIndex draw cyan and white; the rest draw red and yellow.
+                if ((code & 511) - 92 < levelIndex) {
+                    colorFg = 65535;
+                    colorBg = 16777215;
+                    sprite = 517;
+                } else {
+                    colorFg = 16711680;
+                    colorBg = 16776960;
+                    sprite = 509;
+                }
+                int left = GameCore.offsetX + GameCore.zones[++index];
+                int top = GameCore.offsetY + GameCore.zones[++index];
+                int right = GameCore.offsetX + GameCore.zones[++index];
+                int bottom = GameCore.offsetY + GameCore.zones[++index];
+                int width = right - left;
+                g.setColor(colorFg);
+                g.drawRect(left - GameCore.mapInfo[mapOffset + 10] + GameCore.viewX, top - GameCore.mapInfo[mapOffset + 11] + GameCore.viewY, right - left - 1, bottom - top - 1);
+                for (int pass = 0; pass < 2; pass++) {
+                    // Width must be non-zero. The two inner boxes shrink in a loop, half a width
+                    // out of phase. Example: width 40, tick 50 gives insets 10 and 30.
+                    int inset = (GameCore.ticks + width / 0x02*pass) % width;
+                    g.setColor(GameCore.blendColor(colorFg, colorBg, 256 * inset / width));
+                    g.drawRect(left + (inset >> 1) - GameCore.mapInfo[mapOffset + 10] + GameCore.viewX, top + (inset >> 1) - GameCore.mapInfo[mapOffset + 11] + GameCore.viewY, right - left - 1 - inset, bottom - top - 1 - inset);
+                }
+                // The sprite frame toggles every 2 ticks.
+                GameCore.drawSprite(g, (left + right >> 0x1) + GameCore.viewX - GameCore.mapInfo[mapOffset + 10], (top + bottom >> 0x1) + GameCore.viewY - GameCore.mapInfo[mapOffset + 11], sprite, GameCore.ticks / 0x02 & 0x01, -1, true, 0, (byte[]) GameCore.getResource(imageIds[0]));
+            }
+        }
+        drawMarkers(g, false);
+    }
+
+    /**
+     * Index 0 is ignored, leaving both animIndex and the flag unchanged.
+     */
+    public static void setPendingState(boolean enable, int index) { if (enable) { if (index == 0) return; animIndex = index; flags |= 0x80000; } else flags &= ~0x80000; }
+    public static boolean tryEnterScene(boolean enter, int rc) { if ((flags & 4) == 0 && enter) { savedWidth = GameCore.screenWidth; savedHeight = GameCore.screenHeight; setPendingState(true, 1); handleKey( rc ); flags &= ~0x100000; return true; } return false; }
+
+    public static void handleKey(int rc)
+    {
+        GameCanvas.stateFlags &= ~6;
+        GameCanvas.level = rc;
+        // Codes 27 and -1 cancel: the scene flags are cleared and the game resumes.
+        if (rc != 27 && rc != -1)
+        {
+            // Bit 4 marks the scene active, so tryEnterScene refuses to re-enter.
+            flags |= 4;
+            setupLevel();
+        } else {
+            flags &= ~0x100004;
+            setPendingState(true, 1);
+            reloadLevel();
+            GameCore.resume();
+        }
+    }
+
+    public static void startEffect(int p1)
+    {
+        UnitSprite player = (UnitSprite) actors[0];
+        ammo = 0;
+        health = 0;
+        activeCount = 0;
+        actionTimer = 0;
+        bufferedInput = 20;
+        hudX = p1;
+        // Mode 1 keeps the previous box position and colours.
+        if ( hudX != 1 ) {
+            gradientSeed = 0xFF;
+            gradientStep = 0;
+            cursorX2 = GameCore.toScreenX(0, player.coords[0]) >> 8;
+            cursorY = GameCore.toScreenY(0, player.coords[1]) >> 8;
+            boxWidth = 20;
+            boxHeight = 20;
+            cursorX2 -= boxWidth >> 1;
+            cursorY -= boxHeight >> 1;
+        }
+        flags |= 0x100;
+        mainMode = 8;
+        saveData[1] = saveData[48];
+    }
+
+    public static void updateEffect()
+    {
+        health += 1;
+        if ( health > 20 ) health = 20;
+
+        // health ramps the speed by 1 per frame up to 20, and ammo is the growing box inset. After
+        // 20 frames ammo is 210, then it grows by 20 per frame. A 320 screen needs 340, reached on
+        // frame 27.
+        ammo += health;
+        bufferedInput -= 1;
+        if ( bufferedInput <= 1 ) bufferedInput = 1;
+        activeCount += health;
+
+        if (ammo >= (GameCore.screenHeight + 20))
+        {
+            cursorX2 = GameCore.screenWidth;
+            flags &= ~0x100;
+            if (levelIndex <= 25)
+                GameCore.storeValue( doorSlots, 17 + (saveData[43] - 8) * 25 * 4 + levelIndex * 4, savedPos[1]);
+
+            switch ( hudX )
+            {
+                case 0:
+                    writeSlot();
+                    exitLevel();
+                    GameCanvas.stateFlags |= 0x1006;
+                    break;
+                // Mode 1 writes no slot and returns to mode 0.
+                case 1:
+                    resetState();
+                    mainMode = 0;
+                    fadeLevel = 0;
+                    break;
+                case 2:
+                    writeSlot();
+                    GameCanvas.savedLevel = 6;
+                    GameCanvas.stateFlags |= 0x4000006;
+                    exitLevel();
+                    break;
+                case 3:
+                    saveData[0] |= 2;
+                    writeSlot();
+                    GameCanvas.savedLevel = 22;
+                    GameCanvas.stateFlags |= 6;
+                    exitLevel();
+                    break;
+                case 4:
+                    writeSlot();
+                    GameCanvas.savedLevel = 6;
+                    GameCanvas.stateFlags |= 6;
+                    exitLevel();
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    public static void drawEffect2(Graphics g)
+    {
+        int halfHeight = GameCore.screenHeight >> 1;
+        // Boxes are drawn from 0 to totalBoxes inclusive. With screenHeight 320 and ammo 100,
+        // totalBoxes is 1 + 800/160 = 6, giving 7 frames with blend weights 0 up to 256.
+        int totalBoxes = 1 + ((ammo<<3) / halfHeight);
+        int t1, t2, t3, i, j;
+        for (i = 0; i <= totalBoxes; ++i)
+        {
+            int expand = ammo + i;
+            t1 = gradientSeed;
+            t2 = gradientStep ;
+            t3 = (i*256) / totalBoxes;
+            GameCore.drawBox( g, GameCore.blendColor(t1, t2, t3), cursorX2 - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
+
+            // solid box behind the outermost frame
+            if (hudX != 1 && i == totalBoxes)
+            {
+                GameCore.fillBox( g, gradientStep, cursorX2 - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
+            }
+        }
+
+        // ring of orbiting dots
+        if ((flags & 0x4000000) != 0)
+        {
+            int step = 32;
+            int radius = totalBoxes >> 1;
+            for (j = 0; j < 8; ++j)
+            {
+                // Both discs share one centre, and the white disc is drawn over the larger yellow
+                // one. The orbit radius grows with activeCount >> 3.
+                int angle = step * j + activeCount;
+
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.polarX((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.polarY((long) (activeCount>>3), angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
+
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.polarX((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.polarY((long) (activeCount>>3), angle), radius, radius, 0, 360, 0xFFFFFF);
+            }
+        }
+    }
+
+    public static boolean isReady()
+    {
+        if ( !GameCore.updateLoading() )
+        {
+            if (GameCore.state == 31)
+            {
+                loadLetters();
+                // Moving to state 34 makes the letters load only once.
+                GameCore.state = 34;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    public static void showHint(int id) { if (true) showMessage(id); }
+    public static void showMessage( int id ) {
+        flags |= 0x10;
+        GameCore.showText( id, -1, GameCore.screenWidth - 64, 0, 0, 16 );
+    }
+    public static void clearBanner()
+    //--------------------------------------------------------------------------
+    {
+        releaseLetters();
+        flags &= ~0x100010;
+        flags |= 2;
+    }
+
+    public static void loadLetters()
+    //--------------------------------------------------------------------------
+    {
+        GameCore.keyFlags &= ~0x40;
+
+        bannerOffset = 4;
+
+        char[] cs = GameCore.textBuffer;
+
+        exitImages = new ResourceLoader[2];
+
+        // every '@' is followed by a letter choosing the banner image
+        for (int i = 0; i < cs.length; i++)
+        {
+            if (cs[i] == '@')
+            {
+                // OR with 0x20 lowercases an ASCII letter, so 'A' or 'a' gives 0 and 'B' gives 1,
+                // loading sprites 13 and 14 once each.
+                int idx = ((int)(cs[i+1])) | 0x20; //lowercase letter code
+                idx -= 'a';//0 or 1
+                if (idx < exitImages.length && exitImages[idx] == null)
+                {
+                    exitImages[idx] = FixedMath.loadSprite( 13 + idx, 0 );
+                }
+                // Skips the selector letter so it is not scanned as text.
+                ++i;
+            }
+        }
+
+    }
+
+    public static void releaseLetters()
+    //--------------------------------------------------------------------------
+    {
+        if (exitImages != null) {
+            for (int i = 0; i < exitImages.length; i++) {
+                FixedMath.releaseSprite(exitImages[i]);
+                exitImages[i] = null;
+            }
+        }
+        exitImages = null;
+    }
+
+    public static void drawLetters( Graphics g )
+    //--------------------------------------------------------------------------
+    {
+        if ( GameCore.bannerIndex < 0 )
+            return;
+        int bannerHeight = exitImages[GameCore.bannerIndex].images[0].getHeight();
+        int bannerY =  ( GameCore.textAreaHeight - bannerHeight ) >> 1;
+        if ( exitImages != null )
+        {
+            if (GameCore.bannerIndex < exitImages.length)
+            {
+                int w = exitImages[GameCore.bannerIndex].images[0].getWidth();
+                if ((GameCore.keyFlags & 0x40) != 0)
+                {
+                    // Key flag 0x40 toggles the banner between the left edge and the right edge.
+                    bannerOffset = (bannerOffset == 4) ? GameCore.screenWidth - ( w + 4 ) : 4;
+                    GameCore.keyFlags &= ~0x40;
+                }
+
+                // Transform 2 mirrors the image when it sits on the right.
+                int transform = (bannerOffset == 4) ? 0 : 2;
+                g.drawRegion( exitImages[GameCore.bannerIndex].images[0], 0, 0, w, bannerHeight, transform, GameCore.offsetX+bannerOffset, GameCore.offsetY+bannerY, Graphics.TOP | Graphics.LEFT );
+            }
+        }
+    }
+
+    public static void drawProgressBar( Graphics g, int cur, int min, int max, boolean outline )
+//-------------------------------------------------------------------------------------
+{
+    GameCore.applyStyle( GameCanvas.pauseChars, GameCanvas.pauseOffsets );
+
+    GameCore.drawText( g, 1, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 15, 0, 0, 0 );
+
+    int x = GameCore.offsetX + 10;
+    int y = GameCore.offsetY + GameCore.screenHeight - 3 - 10;
+    final int w = GameCore.screenWidth - 20;
+
+    g.setColor(0xFFFFFF);
+    g.drawRect( x, y, w, 10 );
+    g.setColor(0xFFBB00);
+    int progress = cur - min;
+    int range = max - min;
+    // The fill is clamped to the full width once cur passes max. With w 220, cur 50 and range 100
+    // it is 219 * 50 / 100 = 109 pixels.
+    g.fillRect( x + 1, y + 1, (w - 1) * Math.min(progress, range) / range, 9 );
+}
+
+    // data
+
+      // bytes per slot
+
+      // current slot being accessed
+
+    // data
+
+    // data
+
+    // data
+
+    public static short[] scriptTable;
+
+    // entities
+
+    public static boolean readFlag( int idx )
+//--------------------------------------------------------------------------
+{
+    FixedMath.setBuffer( doorData );
+    // Operator precedence makes this (6 + 4 * bitsPerRecord) bytes in bits, then one bit per flag,
+    // starting from idx 194. With bitsPerRecord 10, idx 194 is bit 368.
+    FixedMath.bitPos = (6 + bitsPerRecord * 4 << 3) + (idx - 194);
+    return FixedMath.readBits(1) != 0;
+}
+
+    public static int mainMode;
+
+    public static int bannerOffset;
+
+    public static void releaseBuffers()
+    // --------------------------------------------------------------------------
+    {
+        doorData = null;
+        saveData = null;
+        doorSlots = null;
+    }
+
+    // data
+
+    public static void allocBuffers()
+    // ---------------------------------------------
+    {
+        bonusData = GameCore.loadBytes(122);
+        bonusFlags = new byte[19];
+        bonusSlots = new byte[20];
+        charBuffer3 = new char[32];
+        indexBuffer = new int[1];
+        checkBuffer = new byte[1];
+        menuFlags = new byte[4];
+    }
+
+    public static void freeBuffers()
+    // --------------------------------------------------------------------------
+    {
+        menuFlags = null;
+        checkBuffer = null;
+        indexBuffer = null;
+        charBuffer3 = null;
+        bonusFlags  = null;
+        bonusData  = null;
+    }
+
+    public static void decodeStrings(byte[] f1, byte[] f2,
+            byte[] f3, byte[] f4, boolean isNurseryMode)
+//--------------------------------------------------------------------------
+{
+    if(f1!=null) decodeString(0, f1, false);
+    if(f2!=null) decodeString(1, f2, false);
+    if(f3!=null) decodeString(2, f3, true );
+    if(f4!=null) decodeString(3, f4, false);
+
+    // id picks one of 10 rows of 19 offsets in bonusData and is stored in bonusSlots[0] ahead of
+    // the 19 values.
+    byte id = (byte) (GameCore.frameCount%10);
+
+    bonusSlots[0] = id;
+
+    byte b;
+    for (int i=0; i<bonusFlags.length; i++)
+    {
+        b = bonusFlags[i];
+
+        if (isNurseryMode)
+        {
+            b += bonusData[id*19 + i];
+            // Values live in 0..35. One wrap in each direction is correct only while the sum stays
+            // within -36..71.
+            if (b > 35)
+                b -= 36;
+
+            if (b < 0)
+                b += 36;
+        }
+        bonusSlots[ i+1 ] = b;
+    }
+}
+
+    public static void decodeString(int n, byte[] inputString, boolean isNurseryMode)
+//--------------------------------------------------------------------------
+{
+       int i, j=0, k, ks=0, d;
+       for (i=0; i<n; i++)
+           j+=bonusData[190+i];
+
+       // bonusData[190 + n] is the length of field n, and j starts after the lengths of all
+       // earlier fields.
+       d = bonusData[190 + i];
+
+       // Copying stops at the field length, the input length or the 19 entries of bonusFlags,
+       // whichever comes first.
+       for (i=0; i<d && i<inputString.length && j<bonusFlags.length; i++, j++)
+       {
+            k = inputString[i];
+            if (isNurseryMode)
+            {
+                if ( ks > 0 )
+                    ks -= k;
+                else ks += k;
+            }
+
+            // 'A'..'Z' become 0..25, '0'..'9' become 0..9, and raw 0..9 become 26..35. Anything
+            // else is stored unchanged.
+            if (k >= 65 && k <= 90)
+            {
+                k = k-65;
+
+            } else
+
+            if (k >= 48 && k <= 57)
+            {
+                k = k - 48;
+
+            } else
+
+            if (k >= 0 && k < 10)
+            {
+                k += 26;
+            }
+            bonusFlags[j] = (byte)k;
+        }
+
+        // ********************************** generate secret part number
+        if (isNurseryMode && n != 4)
+        {
+            // The alternating running value is stored as field 4. The recursive call passes false
+            // and n 4, so it cannot recurse again.
+            if (ks < 0) ks = -ks;
+            checkBuffer[0] = (byte)ks;
+            decodeString(4, checkBuffer, false);
+        }
+    }
+
+public static byte[] buildCode(boolean preview)
+//------------------------------------------
+{
+    byte a, b;
+    if (!preview)
+    {
+        a = iconData[0];
+        b = iconData[1];
+    }
+    else
+    {
+        a = 0;
+        b = 0;
+    }
+    byte d1 = saveData[b+2];
+
+    menuFlags [0] = a;
+    // The second entry is 'A' plus b.
+    menuFlags [1] = (byte) (b+65);
+    // The value is split into two decimal digits: 47 gives 4 and 7. Callers share the same array,
+    // which the next call overwrites.
+    menuFlags [3] = (byte) ( d1%10 );
+    menuFlags [2] = (byte) ( d1/10 );
+
+    return menuFlags;
+}
+
+    public static int    spareTimer;
+    public static int    spareCount;
+    public static int menuOffsetsBase;
+
+    // data
+
+    // layout vars
+
+    // data
+
+    public static void initSequences()
+//--------------------------------------------------------------------------
+{
+    GameCore.loadBackground( 118, -1, -1, 0, 0 );
+    GameCore.initBackground( 0, 240, 320, true );
+
+    // pathLengths is reused as the output here and needs at least two entries.
+    GameCore.getBackgroundSize( 0, pathLengths); //Backgrounds
+    GameCore.backgroundWidth = pathLengths[0];
+    GameCore.backgroundHeight = pathLengths[1];
+    menuOffsetsBase = 0;
+    // Shift binds looser than minus, so this centres the background: a 240 screen and 200
+    // background give x 20.
+    GameCore.backgroundX = GameCore.screenWidth - GameCore.backgroundWidth >> 1;
+    GameCore.backgroundY = GameCore.screenHeight - GameCore.backgroundHeight >> 1;
+
+    // 0x80, 0x20, 0x10 and 0x40 mark left, right, top and bottom bars, which drawSequence fills
+    // with black.
+    GameCore.borderFlags &= ~0xF0;
+    if ( GameCore.backgroundWidth < GameCore.screenWidth )
+    {
+        if ( GameCore.backgroundX > 0 ) GameCore.borderFlags |= 0x80;
+        if ( GameCore.screenWidth - GameCore.backgroundWidth - GameCore.backgroundX > 0 ) GameCore.borderFlags |= 0x20;
+    }
+
+    if ( GameCore.backgroundHeight < GameCore.screenHeight )
+    {
+        if ( GameCore.backgroundY > 0 ) GameCore.borderFlags |= 0x10;
+        if ( GameCore.screenHeight - GameCore.backgroundHeight -GameCore.backgroundY > 0 ) GameCore.borderFlags |= 0x40;
+    }
+
+    menuKeys = GameCore.loadInts( 123 );
+
+    menuImages = new Entity[4];
+    menuOffsets = new int[ 4 ];
+    menuSizes = new int[ 4 ];
+
+    menuX = 0;
+
+    for ( int i = 0; i < menuImages.length; i++ ) { menuImages[ i ] = new Entity(); }
+
+    for ( int i = 0; i < menuImages.length; i++ ) {
+        // Each entity loads its own copy of the imageIds[8] resource.
+        menuImages[i].data = (byte[])GameCore.loadResource( imageIds[8] );
+        menuImages[i].setMode(0);
+    }
+}
+
+public static void releaseSequences()
+//--------------------------------------------------------------------------
+{
+    if (menuImages != null)
+    {
+        for (int i = 0; i < menuImages.length; i++)
+        {
+            menuImages[i].release();
+            menuImages[i] = null;
+        }
+    }
+    menuImages = null;
+    menuKeys = null;
+    GameCore.releaseBackground();
+    menuOffsets = null;
+    menuSizes = null;
+}
+
+    public static boolean updateSequence()
+//--------------------------------------------------------------------------
+{
+    boolean isFinal = false;
+    // Each sequence record in menuKeys is 55 ints. There are 11 for the sequence itself, then four
+    // sprite records of 11 ints at offset 11 + 11 * i. [3] is the duration, [4]/[5] the start
+    // position (-2 means centred), [6]/[7] angle and speed, [8]/[9] the start frame and length of
+    // the motion, and [10] the flags.
+    int ti = 55 * menuCount, dx = 0, dy = 0;
+    int rangeFlags = menuKeys[ ti + 10 ];
+    int a = menuKeys[ ti + 8 ];
+    int b = a + menuKeys[ ti + 9 ];
+    int n  = menuKeys[ ti + 7 ];
+    int ang  = menuKeys[ ti + 6 ];
+
+    // Shake is cleared every call, so a shake event lasts one frame.
+    GameCore.shakeX = 0;
+    GameCore.shakeY = 0;
+
+    switch ( menuX )
+    {
+        case 0:
+            menuY = 0;
+            menuX = 1;
+            // Flag 0x20 (and 0x40 for y) keeps the position left by the previous sequence instead
+            // of resetting it.
+            if ( ( rangeFlags & 0x20 ) == 0 )
+            {
+                dx = menuKeys[ ti + 4 ];
+                if ( dx == -2 ) {
+                    // Positions are fixed point with 8 fraction bits and are shifted back with >>
+                    // 8 when used.
+                    menuWidth = (GameCore.backgroundWidth >> 1) << 8;
+                } else {
+                    menuWidth = dx << 8;
+                }
+            }
+            if ( ( rangeFlags & 0x40 ) == 0 )
+            {
+                dy = menuKeys[ ti + 5 ];
+                if ( dy == -2 ) {
+                    menuFrame = (GameCore.backgroundHeight >> 1) << 8;
+                } else {
+                    menuFrame = dy << 8;
+                }
+            }
+
+            for ( int i = 0; i < menuImages.length; i++ )
+            {
+                int tk = ti + 11 + 11 * i;
+                int ki = menuKeys[ tk + 0 ];
+
+                if ( ki != -1 )
+                {
+                    // Animation 5 is swapped when saveData[0] bit 2 is set, which exit mode 3 of
+                    // updateEffect sets. Bit 4 picks between the two replacements.
+                    if (ki == 5 && (saveData[0] & 2)!=0)
+                    {
+                        if ((saveData[0] & 4)!=0)
+                            ki = 4815;
+                        else
+                            ki = 4788;
+                    }
+                    int spriteFlags = menuKeys[ tk + 10 ];
+                    if ( ( spriteFlags & 0x80 ) == 0 ) {
+                        menuImages[i].setAnimation(ki);
+                    }
+                    if ( ( spriteFlags & 0x20 ) == 0 )
+                    {
+                        dx = menuKeys[ tk + 4 ];
+                        if ( dx == -2 ) {
+                            menuOffsets[ i ] = (GameCore.backgroundWidth >> 1) << 8;
+                        } else {
+                            menuOffsets[ i ] = dx << 8;
+                        }
+                    }
+                    if ( ( spriteFlags & 0x40 ) == 0 )
+                    {
+                        dy = menuKeys[ tk + 5 ];
+                        if ( dy == -2 ) {
+                            menuSizes[ i ] = (GameCore.backgroundHeight >> 1) << 8;
+                        } else {
+                            menuSizes[ i ] = dy << 8;
+                        }
+                    }
+                }
+            }
+
+        // Case 0 falls through on purpose, so the first frame of a sequence already moves and
+        // advances.
+        case 1:
+
+            if ( menuY >= a && menuY < b )
+            {
+                dx =  FixedMath.polarX( (long) n, ang );
+                dy =  FixedMath.polarY( (long) n, ang );
+            }
+            else
+            if ( menuY >= b )
+                if ( ( rangeFlags & 0x100 )!= 0 ) menuX = 2;
+            menuWidth += dx ;
+            menuFrame += dy ;
+            GameCore.moveBackground( 0, menuWidth >> 8, menuFrame >> 8, false, true );
+            for ( int i = 0; i < menuImages.length; i++ )
+            {
+                int ts = ti + 11 + 11 * i,
+                        tk = ts,
+                        ki = menuKeys[ tk + 0 ];
+
+                if ( ki != -1 )
+                {
+                    int outOfRange = menuKeys[ tk + 10 ];
+
+                    if ( Entity.isFinished( menuImages[ i ] ) && ( outOfRange & 0x400 ) != 0 )
+                    {
+                        menuX = 2;
+                        // This break only leaves the sprite loop. With menuX at 2 the sequence
+                        // ends on the next call unless the duration runs out first.
+                        break;
+                    }
+
+                    if ( Entity.isEventFrame( menuImages[ i ] ) )
+                    {
+                        //--- flash
+                        if ( ( outOfRange & 0x04 ) != 0 ) menuOffsetsBase |= 0x01;
+                        //--- shake
+                        if ( ( outOfRange & 0x08 ) != 0 ) {
+                            GameCore.shakeX = 2;
+                            GameCore.shakeY = 2;
+                        }
+                        if ( ( outOfRange & 0x10 ) != 0 )
+                        {
+                            FixedMath.vibrate(GameCanvas.display, 10, 1 );
+                        }
+                    }
+
+                    {
+                        int a_ = menuKeys[ tk + 8 ];
+                        int b_ = a_ + menuKeys[ tk + 9 ];
+                        int ang_ = menuKeys[ tk + 6 ];
+                        int n_  = menuKeys[ tk + 7 ];
+                        if ( menuY >= a_ && menuY < b_ )
+                        {
+                            menuOffsets[ i ] +=  FixedMath.polarX( (long) n_, ang_ );
+                            menuSizes[ i ] +=  FixedMath.polarY( (long) n_, ang_ );
+                        }
+                        else
+                            if ( menuY >= b_ ) if ( ( outOfRange & 0x100 ) != 0 ) {
+                                menuX = 2;
+                            }
+                    }
+
+                    // Flag 0x01 makes the sprite move with the background by the same dx and dy.
+                    if ( ( outOfRange & 0x01 ) != 0 ) {
+                        menuOffsets[ i ] += dx;
+                        menuSizes[ i ] += dy;
+                    }
+                    if ( ( outOfRange & 0x200 ) == 0 && menuY >= menuKeys[ ts + 1 ] )
+                    {
+                        menuImages[ i ].advance();
+
+                    }
+                }
+            }
+            menuY++;
+            if ( menuY <= menuKeys[ ti + 3 ] )
+                return isFinal;
+            // Past the duration this falls through into case 2 in the same call.
+            menuX = 2;
+
+        case 2:
+
+            // Sequences play in order up to menuSelection. Resetting menuX to 0 makes the next
+            // call initialise the following record.
+            if ( menuCount == menuSelection )
+            {
+                isFinal = true;
+            }
+            else
+            {
+                menuX = 0;
+                menuCount++;
+            }
+            break;
+
+        default:
+            break;
+    }
+
+    return isFinal;
+}
+
+    public static void drawSequence(Graphics g)
+//--------------------------------------------------------------------------
+{
+    int ti  = 55 * menuCount;
+    int a = menuKeys[ ti + 2 ];
+    int b = a + menuKeys[ ti + 3 ];
+    int rangeFlags = menuKeys[ ti + 10];
+    int outOfRange;
+
+    GameCore.resetClip( GameCore.screenWidth, GameCore.screenHeight, false, 0, 0 );
+
+    g.setColor( 0 );
+    if ( ( GameCore.borderFlags & 0x80 ) != 0 )   g.fillRect( GameCore.offsetX, GameCore.offsetY, GameCore.backgroundX, GameCore.screenHeight );
+    if ( ( GameCore.borderFlags & 0x20 ) != 0 )   g.fillRect( GameCore.offsetX + GameCore.backgroundX + GameCore.backgroundWidth, GameCore.offsetY, GameCore.screenWidth - GameCore.backgroundWidth - GameCore.backgroundX, GameCore.screenHeight );
+    if ( ( GameCore.borderFlags & 0x10 ) != 0 )   g.fillRect( GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.backgroundY );
+    if ( ( GameCore.borderFlags & 0x40 ) != 0 )   g.fillRect( GameCore.offsetX, GameCore.offsetY + GameCore.backgroundHeight + GameCore.backgroundY, GameCore.screenWidth, GameCore.screenHeight - GameCore.backgroundHeight - GameCore.backgroundY );
+
+    // Nothing is drawn on a record's setup frame unless flag 0x800 is set.
+    if ((menuX != 0 || (rangeFlags & 0x800) != 0))
+    {
+        //--- draw background
+        if ( menuY >= a && menuY < b )
+        {
+            GameCore.drawBackground( 0, g, GameCore.shakeX, GameCore.shakeY, false );
+
+        }
+
+        for ( int i = 0; i < menuImages.length; i++ )
+        {
+            int tk = ti + 11 + 11 * i,
+                    ki = menuKeys[ tk + 0 ];
+
+            if ( ki != -1 )
+            {
+                outOfRange = menuKeys[ tk + 10 ] ;
+                if ( !Entity.isFinished( menuImages[ i ] ) || ( outOfRange & 0x02 ) == 0 )
+                {
+                    a = menuKeys[ tk + 2 ];
+                    b = menuKeys[ tk + 3 ];
+                    if ( menuY >= a && menuY < b )
+                    {
+                        int tx = GameCore.toScreenX( 0, menuOffsets[ i ] ) >> 8;
+                        int ty = GameCore.toScreenY( 0, menuSizes[ i ] ) >> 8;
+                        tx += GameCore.shakeX;
+                        ty += GameCore.shakeY;
+                        //--- draw sprite
+                        menuImages[ i ].draw( g, tx, ty, 1020 );
+                    }
+                }
+            }
+        }
+
+        //--- white flash
+        if ( ( menuOffsetsBase & 0x01 ) != 0 ) {
+            g.setColor( 0xFFFFFF );
+            g.fillRect( GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.screenHeight );
+        }
+        // The flash bit is cleared after one drawn frame.
+        menuOffsetsBase &= ~0x01;
+        // The borders are painted again after the sprites to cover anything drawn outside the
+        // background. The extra pixel on the left and top bars covers the edge row.
+        g.setColor( 0 );
+        g.fillRect( GameCore.offsetX,
+                GameCore.offsetY,
+                GameCore.backgroundX + 1,
+                GameCore.screenHeight );
+
+        g.fillRect( GameCore.offsetX + GameCore.backgroundX + GameCore.backgroundWidth,
+                GameCore.offsetY,
+                GameCore.screenWidth - GameCore.backgroundWidth - GameCore.backgroundX,
+                GameCore.screenHeight );
+
+        g.fillRect( GameCore.offsetX,
+                GameCore.offsetY,
+                GameCore.screenWidth,
+                GameCore.backgroundY + 1 );
+
+        g.fillRect( GameCore.offsetX,
+                GameCore.offsetY + GameCore.backgroundHeight + GameCore.backgroundY,
+                GameCore.screenWidth,
+                GameCore.screenHeight - GameCore.backgroundHeight - GameCore.backgroundY );
+
+    }
+}
+
+    public static boolean loadState()
+    //---------------------------------------------
+    {
+        boolean result = true;
+
+        // The four sizes read below set the whole save layout. If resource 9 is missing they keep
+        // their previous values, zero on first run, so each slot is then 62 bytes.
+        DataResource resource = FixedMath.openResource(9);
+        if (resource != null)
+        {
+            doorData = FixedMath.readBytes( resource, FixedMath.resourceSize(resource) );
+            resource.data = null;
+            FixedMath.setBuffer( doorData );
+            // These four fields take 8+8+16+16 bits, the 6 bytes that readFlag skips before its
+            // own data.
+            bitsPerRecord = FixedMath.readBits(   8  );
+            bitsPerField  = FixedMath.readBits(   8  );
+            bossDamage    = FixedMath.readBits(  16  );
+            bossLimit     = FixedMath.readBits(  16  );
+        }
+
+        // init save buffers
+        bufferSize  =    62 +  (1*  bossDamage + 7>>3);
+        // Each section adds its bit count rounded up to whole bytes. + binds tighter than >>, so
+        // this is (bits + 7) >> 3; 20 bits gives 3 bytes. gateLimit, bossPhase and bossHealth keep
+        // the byte offset where each later section begins.
+        gateLimit  =    bufferSize;
+        bufferSize  += 1*  bitsPerField  + 7>>3;
+        bossPhase  = bufferSize;
+        bufferSize  += 1*  bossLimit + 7>>3;
+        bossHealth  = bufferSize;
+        bufferSize  += 1*  bitsPerRecord  + 7>>3;
+        dataEnd = 1 * bufferSize;
+        // Bytes 0..625 hold the header and other shared data, followed by one slot of bufferSize
+        // bytes.
+        doorSlots = new byte[dataEnd + 626];
+        saveData = new byte[bufferSize];
+
+        // load data
+        FixedMath.loadRecord(doorSlots);
+
+        // verify data
+        if (!verifyHeader( true ))
+        {
+            result = false;
+            // load new defaults if no data
+
+            initDefaults(true);
+
+            // Defaults turn sound on via bit 2. Bit 1 is then set below only if the device reports
+            // sound.
+            buttonFlags = 2;
+            levelMode = 0;
+        }
+
+        if (FixedMath.hasSound(GameCanvas.display))
+            buttonFlags |= 1;
+        else {
+            buttonFlags &= ~1;
+            FixedMath.soundOff = true;
+        }
+        return result;
+    }
+
+public static void readSlot()
+//-------------------------------------------------
+{
+    FixedMath.loadRecord( doorSlots );
+    transferSlot( gateState, 0 );
+}
+
+public static void writeSlot()
+//-------------------------------------------------
+{
+    // The slot must be copied into doorSlots before writeHeader, because the checksum is taken
+    // over the copied bytes.
+    transferSlot( gateState, 1 );
+    writeHeader();
+}
+
+private static void transferSlot( int id, int mode )
+//--------------------------------------------------
+{
+    // set pos
+    int i;
+
+    FixedMath.setBuffer( doorSlots );
+    // bitPos counts bits, so the byte offset of slot id is shifted left by 3.
+    FixedMath.bitPos = (626 + (id * bufferSize)) << 3;
+
+    switch ( mode )
+    {
+        // read slot
+        case 0:
+
+        {
+            for ( i=0; i<bufferSize; i++ )   saveData[i] = (byte)FixedMath.readBits(   8 ) ;
+        }
+
+        break;
+
+        // write slot
+        case 1:
+
+        {
+            // Masking with 0xFF keeps negative bytes from being sign-extended into the 8-bit
+            // write.
+            for ( i=0; i<bufferSize; i++ )   FixedMath.writeBits( saveData[i]&0xFF,  8 ) ;
+        }
+
+        break;
+    }
+}
+
+public static boolean verifyHeader( boolean load )
+//-------------------------------------------------
+{
+    FixedMath.setBuffer( doorSlots );
+    FixedMath.bitPos = 0;
+    byte v1 = (byte) FixedMath.readBits( 8 );
+    byte v2 = (byte) FixedMath.readBits( 8 );
+    byte v3 = (byte) FixedMath.readBits( 8 );
+    byte v4 = (byte) FixedMath.readBits( 8 );
+    // The stored button flags are taken only on a real load, but levelMode below is overwritten
+    // even when verification then fails.
+    if ( load ) buttonFlags = v4;
+    levelMode = (byte) FixedMath.readBits( 8 );
+    int dh = FixedMath.readBits( 16 );
+    int dl = FixedMath.readBits( 16 );
+    int civ = (dh<<16)+dl;
+    if ( v1 == 6 && v2 == 16 && v3 == 1 )
+        {
+            // The checksum covers everything after the 9-byte header up to the end of doorSlots: 9
+            // + dataEnd + 617 = dataEnd + 626 bytes. With dataEnd 65 that is bytes 9..690.
+            int vi = checksum(9, dataEnd+617);
+            if (vi == civ) {
+                // Sound comes back on only if the data is intact and the saved flags had bit 2
+                // set.
+                if ((buttonFlags & 2) != 0) FixedMath.soundOff = false;
+            }
+            // A wrong magic triple or checksum both report failure, which makes loadState fall
+            // back to defaults.
+            return (vi == civ);
+        }
+    else
+        return false;
+}
+
+public static void writeHeader()
+//--------------------------------------------------------------------------
+{
+    FixedMath.setBuffer( doorSlots );
+    FixedMath.bitPos = 0;
+    FixedMath.writeBits( 6, 8 );
+    FixedMath.writeBits( 16, 8 );
+    FixedMath.writeBits( 1, 8 );
+
+    // Bit 2 of buttonFlags records sound state so verifyHeader can restore it.
+    if (FixedMath.soundOff) buttonFlags &= ~2;
+        else buttonFlags |= 2;
+
+    FixedMath.writeBits( buttonFlags, 8 );
+
+    FixedMath.writeBits(levelMode, 8);
+    // checksum
+
+    int ti = checksum(9,dataEnd+617);
+    // The 32-bit sum is stored as two 16-bit fields, matching how verifyHeader rebuilds it with
+    // (dh << 16) + dl.
+    FixedMath.writeBits( ti >> 16, 16 );
+    FixedMath.writeBits( ti & 0x0000FFFF, 16 );
+
+    FixedMath.saveRecord( doorSlots );
+}
+
+public static void initDefaults( boolean loadDefaults )
+//--------------------------------------------------------------------------
+{
+    byte[] data = saveData;
+    for ( int i = 0; i < data.length; i++ )
+    {
+        data[ i ] = 0;
+    }
+
+    GameCore.storeValue(data, 31, 500);
+
+    data[ 0 ] = 0;
+    int value = 161;
+    data[ 56 ] = 1;
+
+    // Offset 9 is the first byte covered by the header checksum.
+    GameCore.storeValue( doorSlots, 9, value );
+
+    GameCore.markRange( data, 0, 0, 1, bossHealth );
+
+    data[ 1 ] = 28;
+    GameCore.markRange( data, data[ 1 ] , 0, 1, bossHealth );
+
+    data[ 43 ] = 8;
+
+    data[ 0 ] = 0;
+
+    data[ 36 ] = 76;
+    data[ 37 ] = 69;
+    data[ 38 ] = 65;
+    data[ 39 ] = 32;
+    data[ 40 ] = 32;
+}
+
+public static int checksum(int start, int length)
+{
+    int t = 0;
+    for (int i=0; i<length; i ++)
+    {
+        // Bytes are summed as unsigned 0..255, so the total cannot overflow an int at these sizes.
+        t += (int)( (int) (doorSlots[ start + i ]) &0xFF);
+    }
+    return t;
+}
 }

@@ -53,7 +53,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// clearing 0x20 and 0x40 drops the pause state.
 		stateFlags |= 0x1004;
 		stateFlags &= ~(0x20 | 0x40);
-		GameLogic.suspend(0);
+		EffectScene.resetMap(0);
 		canvas.loadLevel();
 		canvas.unloadAssets();
 		DisplayHelper.release();
@@ -79,7 +79,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				// Stage 1 means paused with no key, so only the pause screen is repainted.
 				if (stage != 1)
 				{
-					GameLogic.tick();
+					EffectScene.processPending();
 					int gameState = updateState();
 					if (stage == 2)
 						stateFlags &= ~0x20;
@@ -125,7 +125,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int spriteCount = 0;
 		// Garbage collection runs only when 0x10 was requested and nothing is pending; the request
 		// is cleared either way.
-		boolean hasPendingOps = GameLogic.handleRequests(midlet);
+		boolean hasPendingOps = EffectScene.tryLoadMap(midlet);
 		if ((stateFlags & 0x10) != 0 && !hasPendingOps)
 			Runtime.getRuntime().gc();
 		stateFlags &= ~0x10;
@@ -182,7 +182,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		stateFlags |= 0x2000;
 		stateFlags |= 0x20;
 		if ((stateFlags & 0x4000) == 0)
-			GameLogic.suspend(64);
+			EffectScene.resetMap(64);
 	}
 
 	public void playerUpdate(Player player, String event, Object data)
@@ -194,10 +194,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static void loadAssets()
 	{
-		GameState.loadText(132);
-		// Kept so renderFrame can swap the pause text into GameState.
-		pauseChars = GameState.textChars;
-		pauseOffsets = GameState.textOffsets;
+		GameCore.loadText(132);
+		// Kept so renderFrame can swap the pause text into GameCore.
+		pauseChars = GameCore.textChars;
+		pauseOffsets = GameCore.textOffsets;
 	}
 
 	public static void unloadAssets()
@@ -208,18 +208,18 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int checkInput()
 	{
-		GameState.frame = frameCount;
+		GameCore.frame = frameCount;
 		if ((stateFlags & 0x20) == 0)
 			return 0;
 		// while paused, a key press resumes the game
-		if (GameState.keyEvent)
+		if (GameCore.keyEvent)
 		{
-			GameState.keyEvent = false;
-			if (GameState.heldKeys != 0 || GameState.newKeys != 0)
+			GameCore.keyEvent = false;
+			if (GameCore.heldKeys != 0 || GameCore.newKeys != 0)
 			{
 				// 0x40 stays set until the next scene is painted.
 				stateFlags |= 0x48;
-				GameState.resumeInput();
+				GameCore.resumeInput();
 				return 2;
 			}
 		}
@@ -231,37 +231,37 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((stateFlags & 0x20) == 0)
 			return 0;
 		g.setColor(0);
-		g.fillRect(0, 0, GameState.width, GameState.height);
+		g.fillRect(0, 0, GameCore.width, GameCore.height);
 		// The current text is restored after drawing so the pause text does not replace it.
-		char savedChars[] = GameState.textChars;
-		int savedOffsets[] = GameState.textOffsets;
-		GameState.setText(pauseChars, pauseOffsets);
-		GameState.drawText(g, 0, GameState.viewWidth >> 1,
-				GameState.viewHeight >> 1, 15, 0, 0, 0);
-		GameState.setText(savedChars, savedOffsets);
+		char savedChars[] = GameCore.textChars;
+		int savedOffsets[] = GameCore.textOffsets;
+		GameCore.setText(pauseChars, pauseOffsets);
+		GameCore.drawText(g, 0, GameCore.viewWidth >> 1,
+				GameCore.viewHeight >> 1, 15, 0, 0, 0);
+		GameCore.setText(savedChars, savedOffsets);
 		return 1;
 	}
 
 	private static void initGame()
 	{
-		GameState.width = screenWidth;
-		GameState.height = screenHeight;
-		int firstTable[] = GameState.loadInts(77);
-		int lastTable[] = GameState.loadInts(90);
-		DisplayHelper.setTables(firstTable, GameState.loadInts(80), lastTable);
-		GameState.initView(GameState.width, GameState.height, true, 0, 0);
-		if (GameLogic.needsStore())
-			GameLogic.createStore();
-		GameState.setMode(1);
-		GameState.configure(0, 11, 93);
-		GameState.prepare();
-		GameState.setRate(60);
-		GameLogic.initCore();
-		GameLogic.initObjects();
-		GameLogic.initState();
-		GameLogic.counter = 0;
+		GameCore.width = screenWidth;
+		GameCore.height = screenHeight;
+		int firstTable[] = GameCore.loadInts(77);
+		int lastTable[] = GameCore.loadInts(90);
+		DisplayHelper.setTables(firstTable, GameCore.loadInts(80), lastTable);
+		GameCore.initView(GameCore.width, GameCore.height, true, 0, 0);
+		if (EffectScene.loadState())
+			EffectScene.readSlot();
+		GameCore.setMode(1);
+		GameCore.configure(0, 11, 93);
+		GameCore.prepare();
+		GameCore.setRate(60);
+		EffectScene.initLevel();
+		EffectScene.loadResources2();
+		EffectScene.initResources();
+		EffectScene.tickCounter = 0;
 		int startLevel = 19;
-		if ((GameLogic.options[0] & 1) == 0)
+		if ((EffectScene.saveData[0] & 1) == 0)
 		{
 		}
 		canvas.setLevel(startLevel);
@@ -269,27 +269,27 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void loadLevel()
 	{
-		GameLogic.stopAll();
+		EffectScene.destroyAll();
 		if (level < 27)
-			GameLogic.endPlay();
+			EffectScene.reloadLevel();
 		else
-			GameLogic.endMenu();
-		GameLogic.freeState();
-		GameLogic.freeObjects();
-		GameLogic.freeCore();
-		GameState.releaseView();
-		GameState.releaseImages();
-		GameState.releaseData();
-		GameLogic.closeStore();
+			EffectScene.exitLevel();
+		EffectScene.releaseResources();
+		EffectScene.unloadResources2();
+		EffectScene.releaseLevel();
+		GameCore.releaseView();
+		GameCore.releaseImages();
+		GameCore.releaseData();
+		EffectScene.releaseBuffers();
 	}
 
 	private static int updateState()
 	{
 		// Keys are latched once per frame; later presses go to the next frame.
-		GameState.frameKeys = GameState.pendingKeys;
-		GameState.frameReleases = GameState.pendingReleases;
-		GameState.pendingKeys = 0;
-		GameState.pendingReleases = 0;
+		GameCore.frameKeys = GameCore.pendingKeys;
+		GameCore.frameReleases = GameCore.pendingReleases;
+		GameCore.pendingKeys = 0;
+		GameCore.pendingReleases = 0;
 		// 0x02 requests a return to savedLevel, or an exit when teardown flag 0x1000 is set.
 		if ((stateFlags & 0x02) != 0)
 		{
@@ -301,9 +301,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		}
 		boolean gameOver;
 		if (level < 27)
-			gameOver = GameLogic.updatePlay();
+			gameOver = EffectScene.updateLevel();
 		else
-			gameOver = GameLogic.updateMenu();
+			gameOver = EffectScene.runFrame();
 		// 3 asks run() for a repaint; 0 skips painting this frame.
 		if (!gameOver)
 			return 3;
@@ -313,19 +313,19 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void paintScene(Graphics g)
 	{
 		if (level < 27)
-			GameLogic.paintPlay(g);
+			EffectScene.renderLevel(g);
 		else
-			GameLogic.paintMenu(g);
+			EffectScene.paintScene(g);
 	}
 
 	private static void keyDown(int action, int keyCode)
 	{
-		GameState.setKey(action, true);
+		GameCore.setKey(action, true);
 	}
 
 	private static void keyUp(int action, int keyCode)
 	{
-		GameState.setKey(action, false);
+		GameCore.setKey(action, false);
 	}
 
 	public static void setLevel(int l)
@@ -333,16 +333,16 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		level = l;
 		// Clearing 0x04 re-enables key input.
 		stateFlags &= ~0x04;
-		GameLogic.enterLevel(level);
+		EffectScene.loadSlotResources(level);
 		// Levels below 27 are play levels; 27 and above are menus.
 		if (level < 27)
 		{
-			GameLogic.startPlay();
+			EffectScene.setupLevel();
 			DisplayHelper.setMode(2);
 			Runtime.getRuntime().gc();
 			stateFlags &= ~0x10;
 		}
 		else
-			GameLogic.startMenu();
+			EffectScene.enterLevel();
 	}
 }

@@ -92,26 +92,26 @@ public class UnitSprite extends Actor {
         flashTimer = 0;
         // Each level has a 6-entry record in frameOffsets: entries 0..1 are an aim point and 2..3
         // an orbit centre, in pixels. For example, level 3 starts at 227.
-        base = 209 + 6 * Game.levelIndex;
+        base = 209 + 6 * EffectScene.levelIndex;
         stateFlags |= 0x100;
-        distance = distanceBetween(coords[10], coords[11], Game.frameOffsets[base + 2] << 8, Game.frameOffsets[base + 3] << 8);
+        distance = distanceBetween(coords[10], coords[11], EffectScene.frameOffsets[base + 2] << 8, EffectScene.frameOffsets[base + 3] << 8);
         // reset() assigns stateFlags outright, so the 0x100 set above survives only when reset is
         // false.
         if (reset) {
             reset();
-            Game.assignSprite(slot, Game.frameOffsets[tableOffset + 0]);
+            EffectScene.assignSprite(slot, EffectScene.frameOffsets[tableOffset + 0]);
         } else {
             stateFlags |= 0x4000;
         }
         // Orbiting unit: the centre is the level point, and the unit is placed at distance along
         // the angle from the centre to home, which lands on home up to rounding.
         if (side == 2) {
-            coords[12] = Game.frameOffsets[base + 2] << 8;
-            coords[13] = Game.frameOffsets[base + 3] << 8;
-            heading = Util.angleOf(coords[10] - coords[12], coords[11] - coords[13]);
-            coords[0] = coords[12] + Util.cosScaled((long) distance, heading);
-            coords[1] = coords[13] + Util.sinScaled((long) distance, heading);
-            facing = Util.angleOf((Game.frameOffsets[base + 0] << 8) - coords[0], (Game.frameOffsets[base + 1] << 8) - coords[1]);
+            coords[12] = EffectScene.frameOffsets[base + 2] << 8;
+            coords[13] = EffectScene.frameOffsets[base + 3] << 8;
+            heading = FixedMath.angleOf(coords[10] - coords[12], coords[11] - coords[13]);
+            coords[0] = coords[12] + FixedMath.cosScaled((long) distance, heading);
+            coords[1] = coords[13] + FixedMath.sinScaled((long) distance, heading);
+            facing = FixedMath.angleOf((EffectScene.frameOffsets[base + 0] << 8) - coords[0], (EffectScene.frameOffsets[base + 1] << 8) - coords[1]);
             // offsetX/Y equal the rounding error in whole pixels. paint subtracts them, so the
             // first frame is drawn exactly on the home pixel.
             offsetX = -((coords[10] >> 8) - (coords[0] >> 8));
@@ -125,22 +125,22 @@ public class UnitSprite extends Actor {
                 // Save slots start at 50 for kind 15, so kind 17 reads slot 52. A positive value
                 // spawns the unit armoured with three hits to strip.
                 int n = 50 + (kind - 15);
-                if (Game.saveData[n] > 0) {
+                if (EffectScene.saveData[n] > 0) {
                     stateFlags |= 0x400;
                     phase = 2;
                     hitCount = 3;
                 }
             } else {
-                if (Game.levelIndex != 27 && Game.levelIndex != 28) {
+                if (EffectScene.levelIndex != 27 && EffectScene.levelIndex != 28) {
                     transform(false);
                 }
                 // 20x20 cursor box centred on the home pixel, in view coordinates.
-                Game.cursorX2 = coords[10] >> 8;
-                Game.cursorY = coords[11] >> 8;
-                Game.boxWidth = 20;
-                Game.boxHeight = 20;
-                Game.cursorX2 += Engine.viewX - 10;
-                Game.cursorY += Engine.viewY - 10;
+                EffectScene.cursorX2 = coords[10] >> 8;
+                EffectScene.cursorY = coords[11] >> 8;
+                EffectScene.boxWidth = 20;
+                EffectScene.boxHeight = 20;
+                EffectScene.cursorX2 += GameCore.viewX - 10;
+                EffectScene.cursorY += GameCore.viewY - 10;
             }
             mode = 0;
             heading = 192;
@@ -151,9 +151,9 @@ public class UnitSprite extends Actor {
         if (reset) {
             updateFacing();
         }
-        tile = Game.tileCostAt(coords[0], coords[1], 20);
-        sector = Game.tileIndexAt(coords[0], coords[1], 20);
-        height = Game.tileDirection(sector);
+        tile = EffectScene.tileCostAt(coords[0], coords[1], 20);
+        sector = EffectScene.tileIndexAt(coords[0], coords[1], 20);
+        height = EffectScene.tileDirection(sector);
     }
 
     /**
@@ -167,12 +167,12 @@ public class UnitSprite extends Actor {
         timer = 0;
         stage = 0;
         idleTicks = 0;
-        abilityFlags = Game.frameOffsets[tableOffset + 10];
-        frameBase = Game.frameOffsets[tableOffset + 1] * 8;
+        abilityFlags = EffectScene.frameOffsets[tableOffset + 10];
+        frameBase = EffectScene.frameOffsets[tableOffset + 1] * 8;
         phase = 0;
         stage = 0;
         animFrame = 0;
-        idleLimit = Game.frameOffsets[tableOffset + 5];
+        idleLimit = EffectScene.frameOffsets[tableOffset + 5];
         // Assigned, not OR-ed: this clears 0x200 (dead) and every other bit. 1 enables drawing, 8
         // makes the unit a ring target, and 0x48000 forces a frame refresh.
         stateFlags = 0x148009;
@@ -216,16 +216,16 @@ public class UnitSprite extends Actor {
             }
         }
         // facing >> 5 indexes 8 directions, so facing must be 0..255 first.
-        facing = Game.normalizeAngle(facing);
-        orientation = Game.frameTable[facing >> 5];
+        facing = EffectScene.normalizeAngle(facing);
+        orientation = EffectScene.frameTable[facing >> 5];
         refreshView(true);
         if ((stateFlags & 0x80000) != 0) {
             int row = turnBias == 64 ? 95 : 96;
-            frame = Game.frameTable[row * 8 + (facing >> 5)];
+            frame = EffectScene.frameTable[row * 8 + (facing >> 5)];
         } else {
             // Each stage has two phase rows of 8 directions. For example, base 16, stage 1, phase
             // 1 and facing 64 give 16 + 24 + 2 = 42.
-            frame = Game.frameTable[frameBase + (stage * 2 + phase) * 8 + (facing >> 5)];
+            frame = EffectScene.frameTable[frameBase + (stage * 2 + phase) * 8 + (facing >> 5)];
         }
         // 0x40000 forces setFrame even when the frame is unchanged. 0x8000 skips the animation
         // restart.
@@ -244,7 +244,7 @@ public class UnitSprite extends Actor {
      */
     public void transform(boolean force) {
         if (kind == 14 && !force) {
-            kind = Game.saveData[43];
+            kind = EffectScene.saveData[43];
             reset();
             stateFlags &= ~4;
         } else {
@@ -261,21 +261,21 @@ public class UnitSprite extends Actor {
         int ok;
         int fx, fy;
         ok = 1;
-        fx = coords[0] + Util.cosScaled(256L, heading);
-        fy = coords[1] + Util.sinScaled(256L, heading);
-        if (Engine.hitTest(fx, fy, fx, fy) != 0) {
-            if (Engine.hitTrigger != -1 && (Game.flags & 0x10) == 0) {
-                Game.bufferedMode = ((Engine.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
-                if (Engine.useSlot(Game.saveData, Game.bufferedMode - 194, 0, 1, Game.gateLimit)) {
-                    Game.bufferedMode = -1;
-                } else if (Game.readFlag(Game.bufferedMode)) {
-                    Engine.releaseSlot(Game.saveData, Game.bufferedMode - 194, 0, 1, Game.gateLimit);
+        fx = coords[0] + FixedMath.cosScaled(256L, heading);
+        fy = coords[1] + FixedMath.sinScaled(256L, heading);
+        if (GameCore.hitTest(fx, fy, fx, fy) != 0) {
+            if (GameCore.hitTrigger != -1 && (EffectScene.flags & 0x10) == 0) {
+                EffectScene.bufferedMode = ((GameCore.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
+                if (GameCore.useSlot(EffectScene.saveData, EffectScene.bufferedMode - 194, 0, 1, EffectScene.gateLimit)) {
+                    EffectScene.bufferedMode = -1;
+                } else if (EffectScene.readFlag(EffectScene.bufferedMode)) {
+                    GameCore.releaseSlot(EffectScene.saveData, EffectScene.bufferedMode - 194, 0, 1, EffectScene.gateLimit);
                 }
             }
             // Zone entry is allowed only once saveData[29] is 0. kill() lowers that count for each
             // side-2 unit.
-            if (Game.saveData[29] == 0) {
-                short zone = (short) (Engine.hitZone >> 0 & 0xffff);
+            if (EffectScene.saveData[29] == 0) {
+                short zone = (short) (GameCore.hitZone >> 0 & 0xffff);
                 if (zone != -1) {
                     // adjustFatigue(-21) succeeds only when fatigue is 21 or less. For example, 30
                     // drops to 9 and still blocks entry, because fatigue is spent even on failure.
@@ -290,37 +290,37 @@ public class UnitSprite extends Actor {
                     }
                     if (ok != 0) {
                         if (c) {
-                            if (Game.levelIndex == 28) {
-                                Game.flags |= 0x4000000;
+                            if (EffectScene.levelIndex == 28) {
+                                EffectScene.flags |= 0x4000000;
                             }
                             // The low 9 bits of the zone minus 92, so zone 100 stores 8.
-                            Game.saveData[1] = Game.saveData[48] = (byte) ((zone & 0x1ff) - 92);
+                            EffectScene.saveData[1] = EffectScene.saveData[48] = (byte) ((zone & 0x1ff) - 92);
                         } else {
-                            Game.saveData[1] = (byte) ((zone & 0x1ff) - 92);
+                            EffectScene.saveData[1] = (byte) ((zone & 0x1ff) - 92);
                         }
                         if (c) {
                             // The high half selects a 5-int record in slotData. The four entries
                             // after the first are box corners x1, y1, x2, y2.
-                            int index = (short) (Engine.hitZone >> 16 & 0xffff) * 5;
-                            if ((index & 0x1ff) < Game.levelIndex) {
-                                Game.gradientSeed = 65535;
-                                Game.gradientStep = 16777215;
+                            int index = (short) (GameCore.hitZone >> 16 & 0xffff) * 5;
+                            if ((index & 0x1ff) < EffectScene.levelIndex) {
+                                EffectScene.gradientSeed = 65535;
+                                EffectScene.gradientStep = 16777215;
                             } else {
-                                Game.gradientSeed = 16711680;
-                                Game.gradientStep = 16776960;
+                                EffectScene.gradientSeed = 16711680;
+                                EffectScene.gradientStep = 16776960;
                             }
                             index++;
-                            Game.cursorX2 = Engine.slotData[index++];
-                            Game.cursorY = Engine.slotData[index++];
-                            Game.boxWidth = Engine.slotData[index++] - Game.cursorX2;
-                            Game.boxHeight = Engine.slotData[index++] - Game.cursorY;
+                            EffectScene.cursorX2 = GameCore.slotData[index++];
+                            EffectScene.cursorY = GameCore.slotData[index++];
+                            EffectScene.boxWidth = GameCore.slotData[index++] - EffectScene.cursorX2;
+                            EffectScene.boxHeight = GameCore.slotData[index++] - EffectScene.cursorY;
                             // The clamps work in fixed point, so values are shifted up and back.
-                            Game.cursorX2 = Engine.clampX(0, Game.cursorX2 << 8) >> 8;
-                            Game.cursorY = Engine.clampY(0, Game.cursorY << 8) >> 8;
-                            if (Game.levelIndex == 25 && Game.saveData[48] == 0) {
-                                Game.startEffect(3);
+                            EffectScene.cursorX2 = GameCore.clampX(0, EffectScene.cursorX2 << 8) >> 8;
+                            EffectScene.cursorY = GameCore.clampY(0, EffectScene.cursorY << 8) >> 8;
+                            if (EffectScene.levelIndex == 25 && EffectScene.saveData[48] == 0) {
+                                EffectScene.startEffect(3);
                             } else {
-                                Game.startEffect(1);
+                                EffectScene.startEffect(1);
                             }
                         }
                     }
@@ -375,19 +375,19 @@ public class UnitSprite extends Actor {
         }
         if (side != 1) {
             if (side == 0) {
-                if (Game.playMode == 1) {
+                if (EffectScene.playMode == 1) {
                     // Ammo halves each update and fatigue shows the spent share. For example, ammo
                     // 64 of maxCharge 128 gives 255 - 127 = 128. maxCharge must be nonzero.
-                    Game.ammo >>= 1;
-                    fatigue = 255 - 255 * Game.ammo / Engine.maxCharge;
+                    EffectScene.ammo >>= 1;
+                    fatigue = 255 - 255 * EffectScene.ammo / GameCore.maxCharge;
                 }
                 moveAlongPath();
-                if ((Engine.keysHeld & 0xbf) == 0) {
+                if ((GameCore.keysHeld & 0xbf) == 0) {
                     stateFlags |= 0x20;
                 } else {
                     stateFlags &= ~0x20;
                 }
-                if (Game.playMode != 1 && (stateFlags & 0x100) == 0) {
+                if (EffectScene.playMode != 1 && (stateFlags & 0x100) == 0) {
                     attack(true);
                 }
             } else {
@@ -395,9 +395,9 @@ public class UnitSprite extends Actor {
             }
             // Firing needs both the request bit 0x2000 and the ready bit 0x100000. Both are
             // cleared when phase 1 starts.
-            if ((stateFlags & 0x102000) == 0x102000 && (Game.slotCounts[0] < Game.frameOffsets[tableOffset + 3] || side != 0 && stage > 0)) {
+            if ((stateFlags & 0x102000) == 0x102000 && (EffectScene.slotCounts[0] < EffectScene.frameOffsets[tableOffset + 3] || side != 0 && stage > 0)) {
                 idleTicks = 0;
-                idleLimit = Game.frameOffsets[tableOffset + 5];
+                idleLimit = EffectScene.frameOffsets[tableOffset + 5];
                 if (phase == 1) {
                     stage = 0;
                 } else {
@@ -415,7 +415,7 @@ public class UnitSprite extends Actor {
             } else if (phase == 0) {
                 // The player counts idle ticks only from stage 1. Other sides also count at stage
                 // 0. Counting stops at the last stage.
-                if (stage < Game.frameOffsets[tableOffset + 2] && (stage > 0 || side != 0)) {
+                if (stage < EffectScene.frameOffsets[tableOffset + 2] && (stage > 0 || side != 0)) {
                     idleTicks++;
                 }
                 if (idleTicks >= idleLimit) {
@@ -446,7 +446,7 @@ public class UnitSprite extends Actor {
         int unusedCount = 0;
         boolean turning = false;
         if ((stateFlags & 0x800000) != 0) {
-            if (Game.playMode == 2 && (Game.flags & 0x3000800) == 0) {
+            if (EffectScene.playMode == 2 && (EffectScene.flags & 0x3000800) == 0) {
                 flashTimer--;
             }
             if ((stateFlags & 0x10000) != 0) {
@@ -467,8 +467,8 @@ public class UnitSprite extends Actor {
                 probe = tile;
             } else {
                 // Check the tile one step behind the current heading.
-                int dx = Util.cosScaled(256L, heading);
-                int dy = Util.sinScaled(256L, heading);
+                int dx = FixedMath.cosScaled(256L, heading);
+                int dy = FixedMath.sinScaled(256L, heading);
                 int stepX;
                 if (dx > 0) {
                     stepX = 256;
@@ -485,17 +485,17 @@ public class UnitSprite extends Actor {
                 } else {
                     stepY = 0;
                 }
-                probe = Game.tileIndexAt(coords[0] - stepX, coords[1] - stepY, 20);
-                if (Game.tileCostAt(coords[0] - stepX, coords[1] - stepY, 20) >= 5) {
+                probe = EffectScene.tileIndexAt(coords[0] - stepX, coords[1] - stepY, 20);
+                if (EffectScene.tileCostAt(coords[0] - stepX, coords[1] - stepY, 20) >= 5) {
                     stateFlags |= 0x100;
                 }
             }
-            if (probe >= 0 && Game.occupancy[probe] > 0) {
+            if (probe >= 0 && EffectScene.occupancy[probe] > 0) {
                 stateFlags |= 0x100;
             }
         }
         int testHeading;
-        if (Game.saveData[47] != 2) {
+        if (EffectScene.saveData[47] != 2) {
             testHeading = heading;
         } else {
             testHeading = 192;
@@ -503,11 +503,11 @@ public class UnitSprite extends Actor {
         // frameTable holds, for each of 8 directions, one turn-key mask at +0 and the other at +8.
         // When saveData[47] is 2, the lookup is fixed to angle 192.
         int maskIndex = 776 + (testHeading >> 5);
-        short leftMask = Game.frameTable[maskIndex + 0];
-        short rightMask = Game.frameTable[maskIndex + 8];
+        short leftMask = EffectScene.frameTable[maskIndex + 0];
+        short rightMask = EffectScene.frameTable[maskIndex + 8];
         // When both masks match, the -64 turn wins.
-        if ((Engine.keysHeld & leftMask) == 0 && (Engine.keysPressed & leftMask) == 0) {
-            if ((Engine.keysHeld & rightMask) != 0 || (Engine.keysPressed & rightMask) != 0) {
+        if ((GameCore.keysHeld & leftMask) == 0 && (GameCore.keysPressed & leftMask) == 0) {
+            if ((GameCore.keysHeld & rightMask) != 0 || (GameCore.keysPressed & rightMask) != 0) {
                 turnBias = 64;
                 turning = true;
             }
@@ -528,31 +528,31 @@ public class UnitSprite extends Actor {
                     stateFlags |= 0x8000;
                 }
             }
-            moveBy(Game.frameOffsets[tableOffset + 7]);
+            moveBy(EffectScene.frameOffsets[tableOffset + 7]);
         } else {
             stateFlags &= ~0x80000;
             if (kind == 14) {
                 stateFlags |= 0x8000;
             }
         }
-        if (stage == 0 && Game.slotCounts[0] < Game.frameOffsets[tableOffset + 3]) {
+        if (stage == 0 && EffectScene.slotCounts[0] < EffectScene.frameOffsets[tableOffset + 3]) {
             advanceStage();
         }
-        if (Game.playMode != 1 && (Game.flags & 0x1000800) == 0 && (Engine.keysPressed & 1) != 0) {
+        if (EffectScene.playMode != 1 && (EffectScene.flags & 0x1000800) == 0 && (GameCore.keysPressed & 1) != 0) {
             stateFlags |= 0x2000;
         }
-        tile = Game.tileCostAt(coords[0], coords[1], 20);
-        sector = Game.tileIndexAt(coords[0], coords[1], 20);
-        height = Game.tileDirection(sector);
+        tile = EffectScene.tileCostAt(coords[0], coords[1], 20);
+        sector = EffectScene.tileIndexAt(coords[0], coords[1], 20);
+        height = EffectScene.tileDirection(sector);
     }
 
     public void updateTarget() {
-        int base = 209 + 6 * Game.levelIndex;
-        facing = Util.angleOf((Game.frameOffsets[base + 0] << 8) - coords[0], (Game.frameOffsets[base + 1] << 8) - coords[1]);
-        if (kind != 7 && (Game.formationFlags & 0x40000) == 0 && phase != 1) {
+        int base = 209 + 6 * EffectScene.levelIndex;
+        facing = FixedMath.angleOf((EffectScene.frameOffsets[base + 0] << 8) - coords[0], (EffectScene.frameOffsets[base + 1] << 8) - coords[1]);
+        if (kind != 7 && (EffectScene.formationFlags & 0x40000) == 0 && phase != 1) {
             // The random bound shrinks as saveData[28] rises and grows with the remaining count in
             // saveData[29]. For example, fireChance 64, [29] 2 and [28] 1 give (64+384)/2 = 224.
-            if (phase == 0 && Engine.randomRange(0, (Game.fireChance + 192 * Game.saveData[29]) / (1 + Game.saveData[28])) == 0) {
+            if (phase == 0 && GameCore.randomRange(0, (EffectScene.fireChance + 192 * EffectScene.saveData[29]) / (1 + EffectScene.saveData[28])) == 0) {
                 stateFlags |= 0x2000;
             }
             return;
@@ -587,34 +587,34 @@ public class UnitSprite extends Actor {
         boolean fatal = n == 17;
         byte action;
         if (n != -1) {
-            action = Game.actionTable[n * 17 + 15];
+            action = EffectScene.actionTable[n * 17 + 15];
         } else {
             action = 0;
         }
         if (side == 0) {
             if (n == 6) {
-                int count = Engine.readCounter(Game.saveData, 31);
+                int count = GameCore.readCounter(EffectScene.saveData, 31);
                 count++;
-                Engine.writeCounter(Game.saveData, 31, count);
-                if ((Game.flags & 0x1000800) == 0) {
-                    Game.saveData[30]++;
-                    if (Game.saveData[30] >= 32) {
-                        Game.saveData[30] = 0;
-                        Game.updateStatus(false);
+                GameCore.writeCounter(EffectScene.saveData, 31, count);
+                if ((EffectScene.flags & 0x1000800) == 0) {
+                    EffectScene.saveData[30]++;
+                    if (EffectScene.saveData[30] >= 32) {
+                        EffectScene.saveData[30] = 0;
+                        EffectScene.updateStatus(false);
                     }
                 }
                 // saveData[30] counts 0..31 and wraps to 0, calling updateStatus. paintHud draws
                 // it as a bar up to 28 px.
                 addProgress(true, 1, 10);
             } else if ((stateFlags & 0x800000) == 0) {
-                Game.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
+                EffectScene.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
                 stateFlags |= 0x800;
-                if ((Game.buttonFlags & 2) != 0) {
-                    Util.playTone(GameMidlet.display, 30, 1);
+                if ((EffectScene.buttonFlags & 2) != 0) {
+                    FixedMath.playTone(GameCanvas.display, 30, 1);
                 }
                 if (kind != 14) {
-                    Game.setPendingState(true, 1);
-                    Game.flags |= 0x40000;
+                    EffectScene.setPendingState(true, 1);
+                    EffectScene.flags |= 0x40000;
                     kind = 14;
                     reset();
                     transform(true);
@@ -625,9 +625,9 @@ public class UnitSprite extends Actor {
             }
         } else if (side == 2) {
             stateFlags |= 0x800;
-            UnitSprite player = (UnitSprite) Game.actors[0];
+            UnitSprite player = (UnitSprite) EffectScene.actors[0];
             if (kind != 7) {
-                Game.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
+                EffectScene.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
                 // Each hit drops the unit one kind and reloads that kind's stats. Going below kind
                 // 0, or a fatal hit, kills it.
                 kind--;
@@ -637,7 +637,7 @@ public class UnitSprite extends Actor {
                     if ((abilityFlags & 0x10) != 0) {
                         for (int i = 0; i < 8; i++) {
                             // Eight shots at 32-unit steps cover a full turn.
-                            Game.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, i * 32, 160 + 10 * Game.saveData[28], 0, 3, 1);
+                            EffectScene.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, i * 32, 160 + 10 * EffectScene.saveData[28], 0, 3, 1);
                         }
                     }
                     reset();
@@ -651,11 +651,11 @@ public class UnitSprite extends Actor {
                     addProgress(true, bonus, 100 * bonus);
                 }
             } else {
-                int bonus = (distanceBetween(coords[0], coords[1], player.coords[0], player.coords[1]) >> 8) * 5 / Engine.maxCharge;
+                int bonus = (distanceBetween(coords[0], coords[1], player.coords[0], player.coords[1]) >> 8) * 5 / GameCore.maxCharge;
                 bonus++;
                 int points = 100 * bonus;
-                if (Game.tileCostAt(coords[0], coords[1], 20) >= 5) {
-                    Game.tryAllocSlot(coords[0], coords[1], 0, Engine.randomRange(128, 256), 1280, 0, 6, 1);
+                if (EffectScene.tileCostAt(coords[0], coords[1], 20) >= 5) {
+                    EffectScene.tryAllocSlot(coords[0], coords[1], 0, GameCore.randomRange(128, 256), 1280, 0, 6, 1);
                 }
                 addProgress(true, bonus, points);
                 // Kind 7 loses 16 fatigue per hit and dies only when fatigue reaches 0.
@@ -677,9 +677,9 @@ public class UnitSprite extends Actor {
                         int angle = c >> 5 << 5;
                         angle -= 32;
                         for (int i = 0; i < 3; i++) {
-                            int shotAngle = Game.normalizeAngle(angle + i * 32);
+                            int shotAngle = EffectScene.normalizeAngle(angle + i * 32);
                             int part = shotAngle / 32;
-                            Game.tryAllocSlot(coords[0] + (packedOffset(part) >> 16 << 8), coords[1] + ((short) packedOffset(part) << 8), 0, shotAngle, 1280, 0, 0, 1);
+                            EffectScene.tryAllocSlot(coords[0] + (packedOffset(part) >> 16 << 8), coords[1] + ((short) packedOffset(part) << 8), 0, shotAngle, 1280, 0, 0, 1);
                         }
                         hitCount--;
                     } else if (kind == 18) {
@@ -724,28 +724,28 @@ public class UnitSprite extends Actor {
         if ((stateFlags & 0x200) != 0) {
             return;
         }
-        Game.flashColor = 0xffffff;
-        Game.flags |= 0x40000;
+        EffectScene.flashColor = 0xffffff;
+        EffectScene.flags |= 0x40000;
         if (side == 2) {
-            Game.saveData[29]--;
-            if (Game.saveData[29] == 0) {
-                Game.prepareNextRound();
+            EffectScene.saveData[29]--;
+            if (EffectScene.saveData[29] == 0) {
+                EffectScene.prepareNextRound();
             }
         } else if (side == 0) {
-            Game.retryLevel();
-            Game.setPendingState(true, 1);
+            EffectScene.retryLevel();
+            EffectScene.setPendingState(true, 1);
         }
-        Game.tryAllocSlot(coords[0], coords[1], 0, 0, 0, 0, restart ? 8 : 7, 1);
+        EffectScene.tryAllocSlot(coords[0], coords[1], 0, 0, 0, 0, restart ? 8 : 7, 1);
         stateFlags |= 0x200;
     }
 
     public void advanceStage() {
-        if (stage < Game.frameOffsets[tableOffset + 2]) {
+        if (stage < EffectScene.frameOffsets[tableOffset + 2]) {
             stateFlags |= 0x48000;
             stage++;
-            if (stage < Game.frameOffsets[tableOffset + 2]) {
+            if (stage < EffectScene.frameOffsets[tableOffset + 2]) {
                 // The idle limit grows with stage. For example, a base of 30 gives 90 at stage 2.
-                idleLimit = Game.frameOffsets[tableOffset + 5] * (stage + 1);
+                idleLimit = EffectScene.frameOffsets[tableOffset + 5] * (stage + 1);
                 idleTicks = 0;
             }
         }
@@ -753,8 +753,8 @@ public class UnitSprite extends Actor {
 
     public void shoot() {
         int fired = 0;
-        if ((Game.buttonFlags & 2) != 0) {
-            Util.playTone(GameMidlet.display, 30, 1);
+        if ((EffectScene.buttonFlags & 2) != 0) {
+            FixedMath.playTone(GameCanvas.display, 30, 1);
         }
         // Shot angles are spaced 8 apart. For example, count 4 and facing 64 give 56..80.
         // packedOffset holds x in the high 16 bits and signed y in the low 16, in pixels.
@@ -765,7 +765,7 @@ public class UnitSprite extends Actor {
         } else {
             spacing = facing - 4 * (count >> 1);
         }
-        int speed = Game.frameOffsets[tableOffset + 4];
+        int speed = EffectScene.frameOffsets[tableOffset + 4];
         for (int i = 0; i < count; i++) {
             int dx = packedOffset(i) >> 16 << 8;
             int dy = (short) packedOffset(i) << 8;
@@ -776,22 +776,22 @@ public class UnitSprite extends Actor {
                 } else {
                     spread = i;
                 }
-                Game.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, spacing + spread * 8, 1280, 0, speed, Game.frameOffsets[tableOffset + 6]);
+                EffectScene.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, spacing + spread * 8, 1280, 0, speed, EffectScene.frameOffsets[tableOffset + 6]);
             } else {
                 // Speed 16 scales with stage. For example, stage 2 gives (1536/2)*20/16 = 960.
-                Game.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, facing, speed != 16 ? 1280 : (stage * 3 << 8) / 2 * 20 / 16, 0, speed,
-                        speed != 16 ? Game.frameOffsets[tableOffset + 6] : stage << 1);
+                EffectScene.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, facing, speed != 16 ? 1280 : (stage * 3 << 8) / 2 * 20 / 16, 0, speed,
+                        speed != 16 ? EffectScene.frameOffsets[tableOffset + 6] : stage << 1);
             }
         }
     }
 
     public void pulse() {
-        UnitSprite player = (UnitSprite) Game.actors[0];
-        int base = 209 + 6 * Game.levelIndex;
-        int speedBonus = Game.saveData[28] * 10;
+        UnitSprite player = (UnitSprite) EffectScene.actors[0];
+        int base = 209 + 6 * EffectScene.levelIndex;
+        int speedBonus = EffectScene.saveData[28] * 10;
         int count = countOf(this);
         // At most 12 slots of type 1. Over the cap, 0x4 is set and nothing fires.
-        if (Game.slotCounts[1] + count > 12) {
+        if (EffectScene.slotCounts[1] + count > 12) {
             stateFlags |= 4;
         } else {
             stateFlags &= ~4;
@@ -800,7 +800,7 @@ public class UnitSprite extends Actor {
             do {
                 int px = coords[0] + (packedOffset(count + 1) >> 16 << 8);
                 int py = coords[1] + ((short) packedOffset(count + 1) << 8);
-                if (Game.tileCostAt(px, py, 20) >= 5) {
+                if (EffectScene.tileCostAt(px, py, 20) >= 5) {
                     // Ability bits are checked in the order 1, 2, 4, 8, 0x80. Only the first set
                     // bit fires.
                     if ((abilityFlags & 1) != 0) {
@@ -818,16 +818,16 @@ public class UnitSprite extends Actor {
                         } else {
                             angle = 64;
                         }
-                        Game.tryAllocSlot(px, py, 0, angle, 160 + speedBonus, 0, 3, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, angle, 160 + speedBonus, 0, 3, EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 2) != 0) {
-                        Game.tryAllocSlot(px, py, 0, Util.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]) >> 5 << 5, 160 + speedBonus, 0, 3,
-                                Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, FixedMath.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]) >> 5 << 5, 160 + speedBonus, 0, 3,
+                                EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 4) != 0) {
-                        Game.tryAllocSlot(px, py, 0, Util.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]), 240 + speedBonus, 0, 3, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, FixedMath.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]), 240 + speedBonus, 0, 3, EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 8) != 0) {
-                        Game.tryAllocSlot(px, py, 0, Util.angleOf(coords[0] - player.coords[0], coords[1] - player.coords[1]), 240 + speedBonus, 0, 5, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, FixedMath.angleOf(coords[0] - player.coords[0], coords[1] - player.coords[1]), 240 + speedBonus, 0, 5, EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 0x80) != 0) {
-                        Game.tryAllocSlot(px, py, 0, facing, 320 + speedBonus, 0, 4, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, facing, 320 + speedBonus, 0, 4, EffectScene.frameOffsets[tableOffset + 6]);
                     }
                 }
             } while (--count > 0);
@@ -835,9 +835,9 @@ public class UnitSprite extends Actor {
                 for (int i = 0; i < 5; i++) {
                     // Index 2 is skipped, so the fan has four shots at facing plus 85, 106, 148
                     // and 169.
-                    if (i != 2 && Game.tileCostAt(coords[0] + offsets[12], coords[1] + offsets[13], 20) >= 5) {
-                        Game.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, Game.normalizeAngle(facing + 64 + (1 + i) * 21), 960 + speedBonus, 0, 4,
-                                Game.frameOffsets[tableOffset + 6]);
+                    if (i != 2 && EffectScene.tileCostAt(coords[0] + offsets[12], coords[1] + offsets[13], 20) >= 5) {
+                        EffectScene.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, EffectScene.normalizeAngle(facing + 64 + (1 + i) * 21), 960 + speedBonus, 0, 4,
+                                EffectScene.frameOffsets[tableOffset + 6]);
                     }
                 }
             }
@@ -845,31 +845,31 @@ public class UnitSprite extends Actor {
     }
 
     public void addProgress(boolean existing, int level, int count) {
-        UnitSprite player = (UnitSprite) Game.actors[0];
+        UnitSprite player = (UnitSprite) EffectScene.actors[0];
         if (existing) {
-            Game.tryAllocSlot(coords[0], coords[1], 4, player.facing & ~0x3f, level << 8, 0, 13, 0);
+            EffectScene.tryAllocSlot(coords[0], coords[1], 4, player.facing & ~0x3f, level << 8, 0, 13, 0);
         }
-        int previous = Game.scores[0];
-        Game.scores[0] += count;
-        if (Game.scores[0] >= 999999) {
-            Game.scores[0] = 999999;
+        int previous = EffectScene.scores[0];
+        EffectScene.scores[0] += count;
+        if (EffectScene.scores[0] >= 999999) {
+            EffectScene.scores[0] = 999999;
         }
         // The high score in scores[1] is compared before it is raised, so 0x40000000 flags only
         // the increment that first passes it.
-        if (previous < Game.scores[1] && Game.scores[0] >= Game.scores[1]) {
-            Game.tickCount = 0;
-            Game.flags |= 0x40000000;
+        if (previous < EffectScene.scores[1] && EffectScene.scores[0] >= EffectScene.scores[1]) {
+            EffectScene.tickCount = 0;
+            EffectScene.flags |= 0x40000000;
         }
-        if (Game.scores[0] >= Game.scores[1]) {
-            Game.scores[1] = Game.scores[0];
+        if (EffectScene.scores[0] >= EffectScene.scores[1]) {
+            EffectScene.scores[1] = EffectScene.scores[0];
         }
     }
 
     public void initEffects() {
         int delta;
         if (side != 0) {
-            Game.flashColor = 0xffffff;
-            Game.flags |= 0x40000;
+            EffectScene.flashColor = 0xffffff;
+            EffectScene.flags |= 0x40000;
             delta = 5;
         } else {
             delta = 5;
@@ -900,7 +900,7 @@ public class UnitSprite extends Actor {
             max = 20;
         } else {
             max = 200;
-            Game.flags |= 0x800000;
+            EffectScene.flags |= 0x800000;
         }
         int active = 0;
         for (int i = 0; i < 32; i += 8) {
@@ -913,7 +913,7 @@ public class UnitSprite extends Actor {
                     // Actors 5..33 inside a live ring stay stunned. Squared distances avoid a
                     // root, and a radius of 200 gives only 40000.
                     for (int j = 5; j < 34; j++) {
-                        UnitSprite target = (UnitSprite) Game.actors[j];
+                        UnitSprite target = (UnitSprite) EffectScene.actors[j];
                         if ((target.stateFlags & 8) != 0 && (target.stateFlags & 0x200) == 0) {
                             int tx = target.coords[0] >> 8;
                             int ty = target.coords[1] >> 8;
@@ -928,29 +928,29 @@ public class UnitSprite extends Actor {
                 // This pass also runs on the update a ring expires. Each entry hit is removed and
                 // its slot type count decreases.
                 for (int j = 12; j < 24; j++) {
-                    if (Game.drawOrder[j] != -1) {
-                        int tx = Game.hudOffsets[j * 2 + 0] >> 8;
-                        int ty = Game.hudOffsets[j * 2 + 1] >> 8;
+                    if (EffectScene.drawOrder[j] != -1) {
+                        int tx = EffectScene.hudOffsets[j * 2 + 0] >> 8;
+                        int ty = EffectScene.hudOffsets[j * 2 + 1] >> 8;
                         int dx = effects[i + 0] - tx;
                         int dy = effects[i + 1] - ty;
                         if (dx * dx + dy * dy <= effects[i + 2] * effects[i + 2]) {
-                            int actionIndex = Game.drawOrder[j] >> 19 & 0x1f;
-                            byte slotType = Game.actionTable[actionIndex * 17 + 1];
-                            Game.tryAllocSlot(tx << 8, ty << 8, 0, 0, 0, 0, 12, 1);
-                            Game.drawOrder[j] = -1;
-                            Game.slotCounts[slotType]--;
+                            int actionIndex = EffectScene.drawOrder[j] >> 19 & 0x1f;
+                            byte slotType = EffectScene.actionTable[actionIndex * 17 + 1];
+                            EffectScene.tryAllocSlot(tx << 8, ty << 8, 0, 0, 0, 0, 12, 1);
+                            EffectScene.drawOrder[j] = -1;
+                            EffectScene.slotCounts[slotType]--;
                         }
                     }
                 }
             }
         }
         // When the rings end, stun is cleared on all marked actors, not just those hit.
-        if (active == 0 || (Game.flags & 0x1000800) != 0 && side != 0) {
+        if (active == 0 || (EffectScene.flags & 0x1000800) != 0 && side != 0) {
             stateFlags &= ~0x10000;
             if (side != 0) {
-                Game.flags &= ~0x800000;
+                EffectScene.flags &= ~0x800000;
                 for (int i = 5; i < 34; i++) {
-                    UnitSprite target = (UnitSprite) Game.actors[i];
+                    UnitSprite target = (UnitSprite) EffectScene.actors[i];
                     if ((target.stateFlags & 8) != 0) {
                         target.stunTimer = 0;
                     }
@@ -969,11 +969,11 @@ public class UnitSprite extends Actor {
         while (index < 32) {
             if (effects[index + 4] != 0) {
                 int r = effects[index + 2];
-                int x = Engine.originX + Util.cosScaled((long) Game.frameOffsets[tableOffset + 9], facing) + Engine.wrapX(0, coords[0] >> 8);
-                int y = Engine.originY + Util.sinScaled((long) Game.frameOffsets[tableOffset + 9], facing) + Engine.wrapY(0, coords[1] >> 8);
+                int x = GameCore.offsetX + FixedMath.cosScaled((long) EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.wrapX(0, coords[0] >> 8);
+                int y = GameCore.offsetY + FixedMath.sinScaled((long) EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.wrapY(0, coords[1] >> 8);
                 int line = 0;
                 while (line < 4 - ring) {
-                    g.setColor(Engine.lerpColor(16777215, 16776960, line << 8));
+                    g.setColor(GameCore.lerpColor(16777215, 16776960, line << 8));
                     g.drawArc(x - r, y - r, r << 1, r << 1, 0, 360);
                     line++;
                     r--;
@@ -985,7 +985,7 @@ public class UnitSprite extends Actor {
     }
 
     /**
-     * Formation step driven by Game.formationFlags. With c true it only tests the target tile and
+     * Formation step driven by EffectScene.formationFlags. With c true it only tests the target tile and
      * returns false when its cost is below 5. With c false it commits the move. The return value
      * is false only while 0x400 is pulling the radius in and the radius is still above 0.
      */
@@ -995,10 +995,10 @@ public class UnitSprite extends Actor {
         // For example, speed 256 gives step 320 (1.25 px).
         int step = speed * 20 / 16;
         int nextDistance = distance;
-        UnitSprite target = (UnitSprite) Game.actors[0];
+        UnitSprite target = (UnitSprite) EffectScene.actors[0];
         int centerX = coords[12];
         int centerY = coords[13];
-        if ((Game.formationFlags & 0x8000) != 0) {
+        if ((EffectScene.formationFlags & 0x8000) != 0) {
             // Glide back to the home position.
             if (Math.abs(coords[0] - coords[10]) <= 320) {
                 coords[0] = coords[10];
@@ -1014,21 +1014,21 @@ public class UnitSprite extends Actor {
             }
             return true;
         }
-        if ((Game.formationFlags & 1) != 0) {
+        if ((EffectScene.formationFlags & 1) != 0) {
             centerX += step;
-        } else if ((Game.formationFlags & 2) != 0) {
+        } else if ((EffectScene.formationFlags & 2) != 0) {
             centerX -= step;
         }
-        if ((Game.formationFlags & 8) != 0) {
+        if ((EffectScene.formationFlags & 8) != 0) {
             centerY -= step;
-        } else if ((Game.formationFlags & 4) != 0) {
+        } else if ((EffectScene.formationFlags & 4) != 0) {
             centerY += step;
         }
-        if ((Game.formationFlags & 0x200) != 0) {
+        if ((EffectScene.formationFlags & 0x200) != 0) {
             nextDistance = distance - step;
-        } else if ((Game.formationFlags & 0x100) != 0) {
+        } else if ((EffectScene.formationFlags & 0x100) != 0) {
             nextDistance = distance + step;
-        } else if ((Game.formationFlags & 0x400) != 0) {
+        } else if ((EffectScene.formationFlags & 0x400) != 0) {
             if (nextDistance > 0) {
                 nextDistance -= step;
             }
@@ -1040,35 +1040,35 @@ public class UnitSprite extends Actor {
         }
         // Rotation per call is speed >> 8 angle units. Under 0x10000 the direction depends on
         // which half of the view the player (actor 0) is in.
-        if ((Game.formationFlags & 0x10000) != 0) {
-            if (target.coords[0] >> 8 != Engine.viewport[4] >> 1) {
-                if (target.coords[0] >> 8 > Engine.viewport[4] >> 1) {
-                    nextHeading = Game.normalizeAngle(heading + (speed >> 8));
+        if ((EffectScene.formationFlags & 0x10000) != 0) {
+            if (target.coords[0] >> 8 != GameCore.viewport[4] >> 1) {
+                if (target.coords[0] >> 8 > GameCore.viewport[4] >> 1) {
+                    nextHeading = EffectScene.normalizeAngle(heading + (speed >> 8));
                 } else {
-                    nextHeading = Game.normalizeAngle(heading - (speed >> 8));
+                    nextHeading = EffectScene.normalizeAngle(heading - (speed >> 8));
                 }
             }
-        } else if ((Game.formationFlags & 0x10) != 0) {
-            nextHeading = Game.normalizeAngle(heading + (speed >> 8));
-        } else if ((Game.formationFlags & 0x20) != 0) {
-            nextHeading = Game.normalizeAngle(heading - (speed >> 8));
+        } else if ((EffectScene.formationFlags & 0x10) != 0) {
+            nextHeading = EffectScene.normalizeAngle(heading + (speed >> 8));
+        } else if ((EffectScene.formationFlags & 0x20) != 0) {
+            nextHeading = EffectScene.normalizeAngle(heading - (speed >> 8));
         }
         // The chain head (group 5) in mode 0x80 moves a fixed step from its current point each
         // call instead of orbiting.
-        if ((Game.formationFlags & 0x80) != 0 && group == 5) {
+        if ((EffectScene.formationFlags & 0x80) != 0 && group == 5) {
             nextDistance = step;
         }
-        int nextX = centerX + Util.cosScaled((long) nextDistance, nextHeading);
-        int nextY = centerY + Util.sinScaled((long) nextDistance, nextHeading);
+        int nextX = centerX + FixedMath.cosScaled((long) nextDistance, nextHeading);
+        int nextY = centerY + FixedMath.sinScaled((long) nextDistance, nextHeading);
         if (c) {
-            if ((Game.formationFlags & 0x80) != 0 && group == 5) {
-                heading += Engine.randomRange(64, -64);
-                heading = Game.normalizeAngle(heading);
+            if ((EffectScene.formationFlags & 0x80) != 0 && group == 5) {
+                heading += GameCore.randomRange(64, -64);
+                heading = EffectScene.normalizeAngle(heading);
             }
-            if ((Game.formationFlags & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (Game.formationFlags & 0x2000) == 0) {
+            if ((EffectScene.formationFlags & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (EffectScene.formationFlags & 0x2000) == 0) {
                 return true;
             }
-            if (Game.tileCostAt(nextX, nextY, 20) < 5) {
+            if (EffectScene.tileCostAt(nextX, nextY, 20) < 5) {
                 return false;
             }
         } else {
@@ -1082,31 +1082,31 @@ public class UnitSprite extends Actor {
             coords[5] = coords[3];
             coords[2] = coords[0];
             coords[3] = coords[1];
-            if ((Game.formationFlags & 0x80) != 0) {
+            if ((EffectScene.formationFlags & 0x80) != 0) {
                 if (group == 5) {
                     distance = 0;
                     heading = nextHeading;
                     coords[0] = coords[12] = nextX;
                     coords[1] = coords[13] = nextY;
-                    if (Game.tileCostAt(nextX, nextY, 20) < 5) {
-                        int aligned = Game.alignToTile(coords, 0, 1, coords[2], coords[3], nextHeading, true, false);
+                    if (EffectScene.tileCostAt(nextX, nextY, 20) < 5) {
+                        int aligned = EffectScene.alignToTile(coords, 0, 1, coords[2], coords[3], nextHeading, true, false);
                         if (aligned != -1) {
                             heading = aligned;
                         }
-                    } else if ((Game.formationFlags & 0x80000) != 0) {
-                        heading += Engine.randomRange(speed >> 8, -(speed >> 8));
-                        heading = Game.normalizeAngle(heading);
+                    } else if ((EffectScene.formationFlags & 0x80000) != 0) {
+                        heading += GameCore.randomRange(speed >> 8, -(speed >> 8));
+                        heading = EffectScene.normalizeAngle(heading);
                     }
                 } else {
                     // Follow the unit ahead in the chain.
-                    int leaderX = ((UnitSprite) Game.actors[5]).coords[0];
-                    int leaderY = ((UnitSprite) Game.actors[5]).coords[1];
-                    int trailX = ((UnitSprite) Game.actors[group - 1]).coords[8];
-                    int trailY = ((UnitSprite) Game.actors[group - 1]).coords[9];
+                    int leaderX = ((UnitSprite) EffectScene.actors[5]).coords[0];
+                    int leaderY = ((UnitSprite) EffectScene.actors[5]).coords[1];
+                    int trailX = ((UnitSprite) EffectScene.actors[group - 1]).coords[8];
+                    int trailY = ((UnitSprite) EffectScene.actors[group - 1]).coords[9];
                     coords[12] = leaderX;
                     coords[13] = leaderY;
                     distance = distanceBetween(coords[0], coords[1], leaderX, leaderY);
-                    heading = Util.angleOf(coords[0] - coords[12], coords[1] - coords[13]);
+                    heading = FixedMath.angleOf(coords[0] - coords[12], coords[1] - coords[13]);
                     coords[0] = trailX;
                     coords[1] = trailY;
                 }
@@ -1130,16 +1130,16 @@ public class UnitSprite extends Actor {
      */
     public void moveBy(int step) {
         int result = -1;
-        int turnHeading = Game.normalizeAngle(heading + turnBias);
+        int turnHeading = EffectScene.normalizeAngle(heading + turnBias);
         int unusedX = 0;
         int unusedY = 0;
-        int nextSector = Game.tileIndexAt(coords[0] + Util.cosScaled((long) step, heading + turnBias), coords[1] + Util.sinScaled((long) step, heading + turnBias), 20);
+        int nextSector = EffectScene.tileIndexAt(coords[0] + FixedMath.cosScaled((long) step, heading + turnBias), coords[1] + FixedMath.sinScaled((long) step, heading + turnBias), 20);
         if (sector != nextSector) {
             // computeStep snaps coords[0..1] to the tile edge and returns what is left of step,
             // never less than 256 (one pixel).
             int remaining = computeStep(step);
-            int dx = Util.cosScaled(256L, heading + turnBias);
-            int dy = Util.sinScaled(256L, heading + turnBias);
+            int dx = FixedMath.cosScaled(256L, heading + turnBias);
+            int dy = FixedMath.sinScaled(256L, heading + turnBias);
             if (dx > 0) {
                 dx = 256;
             }
@@ -1154,9 +1154,9 @@ public class UnitSprite extends Actor {
             }
             coords[12] = coords[0] + dx;
             coords[13] = coords[1] + dy;
-            Game.tileCostAt(coords[12], coords[13], 20);
-            int forwardX = Util.cosScaled(256L, heading);
-            int forwardY = Util.sinScaled(256L, heading);
+            EffectScene.tileCostAt(coords[12], coords[13], 20);
+            int forwardX = FixedMath.cosScaled(256L, heading);
+            int forwardY = FixedMath.sinScaled(256L, heading);
             int backX;
             if (forwardX > 0) {
                 backX = 256;
@@ -1173,17 +1173,17 @@ public class UnitSprite extends Actor {
             } else {
                 backY = 0;
             }
-            Game.tileCostAt(coords[12] - backX, coords[13] - backY, 20);
-            Game.tileDirection(Game.tileIndexAt(coords[12], coords[13], 20));
+            EffectScene.tileCostAt(coords[12] - backX, coords[13] - backY, 20);
+            EffectScene.tileDirection(EffectScene.tileIndexAt(coords[12], coords[13], 20));
             // First try: one pixel along the move direction, each axis clamped to -256, 0 or +256.
-            int firstTry = Game.alignToTile(coords, 12, 13, coords[0], coords[1], turnHeading, false, false);
+            int firstTry = EffectScene.alignToTile(coords, 12, 13, coords[0], coords[1], turnHeading, false, false);
             int aligned;
             if (firstTry == -1) {
                 int fromX = coords[12];
                 int fromY = coords[13];
                 coords[12] -= backX;
                 coords[13] -= backY;
-                aligned = Game.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
+                aligned = EffectScene.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
             } else {
                 int fallback = firstTry;
                 int oldX = coords[0];
@@ -1193,8 +1193,8 @@ public class UnitSprite extends Actor {
                 // Addition binds before the shift, so this is heading + turnBias/2, the diagonal.
                 // For example, heading 0 with bias 64 gives (0+0+64)>>1 = 32.
                 int midHeading = heading + heading + turnBias >> 1;
-                backX = Util.cosScaled(256L, midHeading);
-                backY = Util.sinScaled(256L, midHeading);
+                backX = FixedMath.cosScaled(256L, midHeading);
+                backY = FixedMath.sinScaled(256L, midHeading);
                 if (backX > 0) {
                     backX = 256;
                 }
@@ -1209,7 +1209,7 @@ public class UnitSprite extends Actor {
                 }
                 coords[12] = oldX + backX;
                 coords[13] = oldY + backY;
-                aligned = Game.alignToTile(coords, 12, 13, oldX, oldY, turnHeading, false, false);
+                aligned = EffectScene.alignToTile(coords, 12, 13, oldX, oldY, turnHeading, false, false);
                 // If the diagonal fails, it returns to the first-try cell and keeps that result.
                 if (aligned == -1) {
                     coords[12] = coords[0];
@@ -1223,7 +1223,7 @@ public class UnitSprite extends Actor {
                 int fromY = coords[13];
                 coords[12] = coords[0] - backX;
                 coords[13] = coords[1] - backY;
-                aligned = Game.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
+                aligned = EffectScene.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
             }
             if (aligned != -1) {
                 heading = aligned;
@@ -1231,8 +1231,8 @@ public class UnitSprite extends Actor {
                 coords[1] = coords[13];
                 // Only the sign of the remaining distance is used, so the unit moves one pixel per
                 // axis after a sector change.
-                int moveX = Util.cosScaled((long) remaining, heading + turnBias);
-                int moveY = Util.sinScaled((long) remaining, heading + turnBias);
+                int moveX = FixedMath.cosScaled((long) remaining, heading + turnBias);
+                int moveY = FixedMath.sinScaled((long) remaining, heading + turnBias);
                 if (moveX > 0) {
                     moveX = 256;
                 }
@@ -1252,8 +1252,8 @@ public class UnitSprite extends Actor {
             }
             return;
         }
-        coords[0] += Util.cosScaled((long) step, heading + turnBias);
-        coords[1] += Util.sinScaled((long) step, heading + turnBias);
+        coords[0] += FixedMath.cosScaled((long) step, heading + turnBias);
+        coords[1] += FixedMath.sinScaled((long) step, heading + turnBias);
     }
 
     /**
@@ -1288,7 +1288,7 @@ public class UnitSprite extends Actor {
         }
         // Tiles with a cost of 3 or 4 also snap to the tile and can rewrite heading.
         if (tile >= 3 && tile < 5) {
-            int aligned = Game.snapToTile(coords, 0, 1, true, 0);
+            int aligned = EffectScene.snapToTile(coords, 0, 1, true, 0);
             if (aligned != -1) {
                 heading = aligned;
             }
@@ -1301,33 +1301,33 @@ public class UnitSprite extends Actor {
     }
 
     public void recoil() {
-        if (Game.tickCount % 2 == 0) {
+        if (EffectScene.tickCount % 2 == 0) {
             shakeOffset += 320;
             if (shakeOffset >= 5120) {
                 shakeOffset = 5119;
             }
         }
-        int base = 209 + 6 * Game.levelIndex;
+        int base = 209 + 6 * EffectScene.levelIndex;
         // The angle points from the level's aim point to the unit, and subtracting it moves the
         // unit toward that point. The push grows by 320 every other tick, capped at 5119.
-        int awayAngle = Util.angleOf(coords[0] - (Game.frameOffsets[base + 0] << 8), coords[1] - (Game.frameOffsets[base + 1] << 8));
+        int awayAngle = FixedMath.angleOf(coords[0] - (EffectScene.frameOffsets[base + 0] << 8), coords[1] - (EffectScene.frameOffsets[base + 1] << 8));
         int oldX = coords[0];
         int oldY = coords[1];
-        coords[0] -= Util.cosScaled((long) shakeOffset, awayAngle);
-        coords[1] -= Util.sinScaled((long) shakeOffset, awayAngle);
-        int aligned = Game.alignToTile(coords, 0, 1, oldX, oldY, awayAngle, true, false);
+        coords[0] -= FixedMath.cosScaled((long) shakeOffset, awayAngle);
+        coords[1] -= FixedMath.sinScaled((long) shakeOffset, awayAngle);
+        int aligned = EffectScene.alignToTile(coords, 0, 1, oldX, oldY, awayAngle, true, false);
         if (aligned != -1) {
             stateFlags &= ~0x100;
             heading = aligned;
         } else {
-            heading = Game.normalizeAngle(awayAngle);
+            heading = EffectScene.normalizeAngle(awayAngle);
         }
     }
 
     public int distanceBetween(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
-        return Util.isqrt(dx * dx + dy * dy);
+        return FixedMath.isqrt(dx * dx + dy * dy);
     }
 
     public void paint(Graphics g) {
@@ -1335,8 +1335,8 @@ public class UnitSprite extends Actor {
         if ((stateFlags & 1) == 0) {
             return;
         }
-        screenX = Engine.clampX(0, coords[0]) >> 8;
-        screenY = Engine.clampY(0, coords[1]) >> 8;
+        screenX = GameCore.clampX(0, coords[0]) >> 8;
+        screenY = GameCore.clampY(0, coords[1]) >> 8;
         if (stunTimer > 0) {
             int dy = (stateFlags & 0x1000) != 0 ? 2 : -2;
             screenY += dy;
@@ -1351,12 +1351,12 @@ public class UnitSprite extends Actor {
         }
         // Dead or drained orbiters are drawn as a single pixel.
         if (side == 2 && ((stateFlags & 0x200) != 0 || fatigue <= 16)) {
-            if ((Game.flags & 0x1000000) != 0) {
-                g.setColor(Engine.lerpColor(255, 16777215, ((distance >> 8) + Game.tickCount * 32 / 2) % 256));
+            if ((EffectScene.flags & 0x1000000) != 0) {
+                g.setColor(GameCore.lerpColor(255, 16777215, ((distance >> 8) + EffectScene.tickCount * 32 / 2) % 256));
             } else {
-                g.setColor(Engine.defaultColor);
+                g.setColor(GameCore.defaultColor);
             }
-            g.drawLine(Engine.originX + drawX, Engine.originY + drawY, Engine.originX + drawX, Engine.originY + drawY);
+            g.drawLine(GameCore.offsetX + drawX, GameCore.offsetY + drawY, GameCore.offsetX + drawX, GameCore.offsetY + drawY);
             return;
         }
         int lowBit = 1;
@@ -1371,56 +1371,56 @@ public class UnitSprite extends Actor {
             release(g);
         }
         if (side == 0 && stage > 0 && phase == 0 && Actor.isDone(this)) {
-            int labelX = drawX + Util.cosScaled(20L, facing + 32);
-            int labelY = drawY + Util.sinScaled(20L, facing + 32);
+            int labelX = drawX + FixedMath.cosScaled(20L, facing + 32);
+            int labelY = drawY + FixedMath.sinScaled(20L, facing + 32);
             int count = countOf(this);
-            Engine.drawGlyph(g, Engine.originX + labelX, Engine.originY + labelY, 274, count + (Game.hudStyle >> 6) * 10, -1, true, 0, (byte[]) Engine.loadImage(Game.imageIds[0]));
+            GameCore.drawGlyph(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (EffectScene.hudStyle >> 6) * 10, -1, true, 0, (byte[]) GameCore.loadImage(EffectScene.imageIds[0]));
         }
     }
 
     public void paintHud(Graphics g) {
         // Each HUD style of 64 units selects a 24-entry layout and a digit set. barAngle turns
         // both bars a quarter turn per style.
-        int rowBase = Game.hudStyle / 64 * 24;
-        int digitSet = Game.hudStyle >> 6;
-        int barAngle = (Game.hudStyle & ~0x3f) + 64;
+        int rowBase = EffectScene.hudStyle / 64 * 24;
+        int digitSet = EffectScene.hudStyle >> 6;
+        int barAngle = (EffectScene.hudStyle & ~0x3f) + 64;
         for (int row = 0; row < 2; row++) {
-            int digitCount = Engine.formatNumber(null, Game.scores[row], 0, 0, 6, false, -2, 0);
+            int digitCount = GameCore.formatNumber(null, EffectScene.scores[row], 0, 0, 6, false, -2, 0);
             int offset = 0;
             while (--digitCount >= 0) {
-                Engine.drawGlyph(g, Game.hudLayout[rowBase + 2 + row * 2] + Game.hudLayout[rowBase + 0] * offset, Game.hudLayout[rowBase + 3 + row * 2] + Game.hudLayout[rowBase + 1] * offset,
-                        0, Engine.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, (byte[]) Engine.loadImage(Game.imageIds[4]));
+                GameCore.drawGlyph(g, EffectScene.hudLayout[rowBase + 2 + row * 2] + EffectScene.hudLayout[rowBase + 0] * offset, EffectScene.hudLayout[rowBase + 3 + row * 2] + EffectScene.hudLayout[rowBase + 1] * offset,
+                        0, GameCore.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, (byte[]) GameCore.loadImage(EffectScene.imageIds[4]));
                 offset += 6;
             }
             if (row == 1) {
                 g.setColor(0xff0000);
-                g.drawLine(Game.hudLayout[rowBase + 6], Game.hudLayout[rowBase + 7], Game.hudLayout[rowBase + 8], Game.hudLayout[rowBase + 9]);
+                g.drawLine(EffectScene.hudLayout[rowBase + 6], EffectScene.hudLayout[rowBase + 7], EffectScene.hudLayout[rowBase + 8], EffectScene.hudLayout[rowBase + 9]);
             }
         }
-        Engine.fillRect(g, 0xffffff, 0, Game.hudLayout[rowBase + 10], Game.hudLayout[rowBase + 11], Game.hudLayout[rowBase + 12], Game.hudLayout[rowBase + 13], 1);
+        GameCore.fillRect(g, 0xffffff, 0, EffectScene.hudLayout[rowBase + 10], EffectScene.hudLayout[rowBase + 11], EffectScene.hudLayout[rowBase + 12], EffectScene.hudLayout[rowBase + 13], 1);
         // For example, saveData[30] of 16 fills 14 of 28 px. A nonzero fill is never drawn thinner
         // than 1 px.
-        int fill = Game.saveData[30] * 28 / 32;
-        int barWidth = Util.cosScaled((long) fill, barAngle) + Util.sinScaled(2L, barAngle);
-        int barHeight = Util.sinScaled((long) fill, barAngle) + Util.cosScaled(2L, barAngle);
+        int fill = EffectScene.saveData[30] * 28 / 32;
+        int barWidth = FixedMath.cosScaled((long) fill, barAngle) + FixedMath.sinScaled(2L, barAngle);
+        int barHeight = FixedMath.sinScaled((long) fill, barAngle) + FixedMath.cosScaled(2L, barAngle);
         if (barWidth == 0 && fill != 0) {
             barWidth = 1;
         }
         if (barHeight == 0 && fill != 0) {
             barHeight = 1;
         }
-        Engine.drawBar(g, 0xffff00, Game.hudLayout[rowBase + 14], Game.hudLayout[rowBase + 15], barWidth, barHeight);
-        Engine.fillRect(g, 0xffffff, 0, Game.hudLayout[rowBase + 16], Game.hudLayout[rowBase + 17], Game.hudLayout[rowBase + 18], Game.hudLayout[rowBase + 19], 1);
+        GameCore.drawBar(g, 0xffff00, EffectScene.hudLayout[rowBase + 14], EffectScene.hudLayout[rowBase + 15], barWidth, barHeight);
+        GameCore.fillRect(g, 0xffffff, 0, EffectScene.hudLayout[rowBase + 16], EffectScene.hudLayout[rowBase + 17], EffectScene.hudLayout[rowBase + 18], EffectScene.hudLayout[rowBase + 19], 1);
         // idleLimit must be nonzero.
         int charge = idleTicks * 28 / idleLimit;
-        int chargeWidth = Util.cosScaled((long) charge, barAngle) + Util.sinScaled(2L, barAngle);
-        int chargeHeight = Util.sinScaled((long) charge, barAngle) + Util.cosScaled(2L, barAngle);
+        int chargeWidth = FixedMath.cosScaled((long) charge, barAngle) + FixedMath.sinScaled(2L, barAngle);
+        int chargeHeight = FixedMath.sinScaled((long) charge, barAngle) + FixedMath.cosScaled(2L, barAngle);
         if (chargeWidth == 0 && charge != 0) {
             chargeWidth = 1;
         }
         if (chargeHeight == 0 && charge != 0) {
             chargeHeight = 1;
         }
-        Engine.drawBar(g, 0xff0000, Game.hudLayout[rowBase + 20], Game.hudLayout[rowBase + 21], chargeWidth, chargeHeight);
+        GameCore.drawBar(g, 0xff0000, EffectScene.hudLayout[rowBase + 20], EffectScene.hudLayout[rowBase + 21], chargeWidth, chargeHeight);
     }
 }
