@@ -270,7 +270,7 @@ public class EffectScene {
 
         // Each level owns a 22-byte row, so level 3 starts at offset 66. Bytes are sign-extended,
         // which keeps -1 as a "none" value.
-        int layoutIdx = GameCanvas.level * 22;
+        int layoutIdx = GameCanvas.deviceLevel * 22;
         keyState[ 0] = layoutTable[layoutIdx + 0];
         keyState[ 1] = layoutTable[layoutIdx + 1];
         keyState[ 3] = layoutTable[layoutIdx + 2];
@@ -298,7 +298,7 @@ public class EffectScene {
             menuSelection = layoutTable[layoutIdx + 21];
         }
 
-        int idx = GameCanvas.level * 2;
+        int idx = GameCanvas.deviceLevel * 2;
         keyState[ 8] = itemIndexes[idx + 0];
         keyState[ 2] = itemIndexes[idx + 1];
         keyState[ 4] = 0;
@@ -320,15 +320,15 @@ public class EffectScene {
         GameCore.updateChars(charBuffer, charIndexes);
         choiceList = null;
 
-        if (layoutTable[GameCanvas.level * 22 + 20] != -1) {
+        if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
             releaseSequences();
         }
         releaseLetters();
         releaseSprites();
 
         unloadResources();
-        if (GameCanvas.level < 27)
-            releaseUnusedResources(GameCanvas.savedLevel);
+        if (GameCanvas.deviceLevel < 27)
+            releaseUnusedResources(GameCanvas.savedState);
     }
 
     public static void releaseSprites() {
@@ -374,7 +374,7 @@ public class EffectScene {
             GameCore.openTextBox(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
         }
 
-        switch (GameCanvas.level) {
+        switch (GameCanvas.deviceLevel) {
             case 6:
                 menuItems[2] = FixedMath.loadImage(15, 0);
                 break;
@@ -462,7 +462,7 @@ public class EffectScene {
                                 break;
                         }
                     } else {
-                        switch (GameCanvas.level) {
+                        switch (GameCanvas.deviceLevel) {
                             case 19:
                             case 20:
                             case 30:
@@ -537,9 +537,9 @@ public class EffectScene {
                 animState = 0;
             }
         }
-        if (layoutTable[GameCanvas.level * 22 + 20] != -1) {
+        if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
             if (updateSequence()) {
-                if (GameCanvas.level == 5)
+                if (GameCanvas.deviceLevel == 5)
                     keyState[2] |= 0x00000002;
             }
         }
@@ -571,13 +571,13 @@ public class EffectScene {
                     keyState[2] &= ~0x00000001;
 
                     if ((keyState[2] & 0x00000002) != 0) {
-                        GameCanvas.savedLevel = keyState[0];
+                        GameCanvas.savedState = keyState[0];
                     } else {
-                        GameCanvas.savedLevel = keyState[1];
+                        GameCanvas.savedState = keyState[1];
                     }
                     reloadLevel();
 
-                    if (GameCanvas.savedLevel == -1) {
+                    if (GameCanvas.savedState == -1) {
                         // A next state of -1 has no target level and is flagged in
                         // GameCanvas.stateFlags.
                         GameCanvas.stateFlags |= 0x00001000;
@@ -593,11 +593,11 @@ public class EffectScene {
         eventMask = -1;
         hudSlot = -1;
 
-        if (GameCanvas.level == 9 && saveData[41] != 0) {
+        if (GameCanvas.deviceLevel == 9 && saveData[41] != 0) {
             eventMask = 4;
         }
 
-        if (GameCanvas.level != 25 && GameCanvas.level != 26) {
+        if (GameCanvas.deviceLevel != 25 && GameCanvas.deviceLevel != 26) {
             if (hudSlot == -1 && (keyState[3] & 0x00000001) != 0)
                 hudSlot = 0;
 
@@ -689,7 +689,7 @@ public class EffectScene {
             if ((keyState[2] & 0x00000008) != 0
                     && keyState[6] != -1) {
                 int selectColor = 0;
-                if (GameCanvas.level == 6) {
+                if (GameCanvas.deviceLevel == 6) {
                     int remainder = GameCore.drawAligned(null, menuItems[1], (byte) keyState[35], 8);
                     // drawAligned packs y in the high 16 bits and x in the low 16. 0x00050010
                     // gives textY 36 and textX 16.
@@ -721,7 +721,7 @@ public class EffectScene {
                 GameCore.drawAligned(g, menuItems[1], (byte) keyState[35], selectColor);
             }
 
-            if (GameCanvas.level == 2) {
+            if (GameCanvas.deviceLevel == 2) {
                 // Advances one animation step every two frames. When it finishes, bit 2 exits the
                 // level.
                 if (!GameCore.drawAnimation(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, (byte[]) GameCore.getResource(imageIds[5]))) {
@@ -765,7 +765,7 @@ public class EffectScene {
             if ((keyState[2] & 0x00000080) != 0
                 && GameCore.state == 34
                 && (
-                    GameCanvas.level != 26
+                    GameCanvas.deviceLevel != 26
                     || animTimer != 0
                 )) {
                 GameCore.drawOverlay(g, GameCore.ticks, 0, 0);
@@ -797,7 +797,7 @@ public class EffectScene {
             if (handleKeyEvent(GameCore.keyCode, false, false)) {
                 // A consumed key ends input handling here. Otherwise it still reaches the list and
                 // the keys below.
-                return GameCanvas.savedLevel == -1;
+                return GameCanvas.savedState == -1;
             }
         }
 
@@ -829,10 +829,10 @@ public class EffectScene {
                 }
             } else {
                 if (animTimer == 0 &&
-                        (GameCore.keyAction == 2 && GameCanvas.level != 25
-                                || GameCore.keyAction == 16 && GameCanvas.level == 25)) {
-                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.level == 25) {
-                        keyState[7] = (layoutTable[GameCanvas.level * 22 + 7] & 0xFF) * 32;
+                        (GameCore.keyAction == 2 && GameCanvas.deviceLevel != 25
+                                || GameCore.keyAction == 16 && GameCanvas.deviceLevel == 25)) {
+                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
+                        keyState[7] = (layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF) * 32;
                         // Clearing animState bit 0 makes renderLevel repaint the background.
                         // Resetting keyState[11] restarts the level 2 animation.
                         animState &= ~0x00000001;
@@ -840,11 +840,11 @@ public class EffectScene {
                         keyState[11] = 0;
                     }
                 } else if (animTimer == 0 &&
-                        (GameCore.keyAction == 4 && GameCanvas.level != 25
-                            || GameCore.keyAction == 8 && GameCanvas.level == 25
+                        (GameCore.keyAction == 4 && GameCanvas.deviceLevel != 25
+                            || GameCore.keyAction == 8 && GameCanvas.deviceLevel == 25
                             && animTimer == 0)) {
-                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.level == 25) {
-                        keyState[7] = layoutTable[GameCanvas.level * 22 + 7] & 0xFF;
+                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
+                        keyState[7] = layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF;
                         animState &= ~0x00000001;
                         GameCore.rotateNext(choiceList);
                         keyState[11] = 0;
@@ -893,11 +893,11 @@ public class EffectScene {
     public static int[] scrollData = null;
 
     /**
-     * Runs when a menu scene is entered, keyed by GameCanvas.level. It returns a unchanged
+     * Runs when a menu scene is entered, keyed by GameCanvas.deviceLevel. It returns a unchanged
      * except in case 28, which overrides it from gameState and saveData[54].
      */
     public static int idleScene_Menu(int a) {
-        switch (GameCanvas.level) {
+        switch (GameCanvas.deviceLevel) {
             case 6:
                 keyState[11] = 2048;
                 keyState[2] |= 1048576;
@@ -996,7 +996,7 @@ public class EffectScene {
                 keyState[2] |= 268435456;
                 break;
             default:
-                if (GameCanvas.level > 27) {
+                if (GameCanvas.deviceLevel > 27) {
                     keyState[2] |= 268435456;
                 }
                 break;
@@ -1009,7 +1009,7 @@ public class EffectScene {
         if (inputLock != 0) {
             return false;
         }
-        switch (GameCanvas.level) {
+        switch (GameCanvas.deviceLevel) {
             case 3:
             case 4:
                 if (isPressed) {
@@ -1165,7 +1165,7 @@ public class EffectScene {
                     buttonFlags |= (byte) (choiceList[keyState[20]] >> 8);
                     if ((buttonFlags & 32) != 0) {
                         flashTimer |= 16;
-                        loadMap(layoutTable[GameCanvas.level * 22 + 8], 10);
+                        loadMap(layoutTable[GameCanvas.deviceLevel * 22 + 8], 10);
                     } else {
                         flashTimer |= 32;
                         resetMap(0);
@@ -1227,7 +1227,7 @@ public class EffectScene {
             switch (animTimer) {
                 case 0:
                     if (i == -7 || i == 8) {
-                        if (GameCanvas.level == 26) {
+                        if (GameCanvas.deviceLevel == 26) {
                             // Scene 26 checks the per-slot counter saveData[56 + low byte - 35]
                             // instead of the balance.
                             if (saveData[56 + ((choiceList[keyState[20]] & 255) - 35)] > 0) {
@@ -1255,7 +1255,7 @@ public class EffectScene {
                     break;
                 case 1:
                     if (i == -7 || i == 8) {
-                        if (GameCanvas.level == 26) {
+                        if (GameCanvas.deviceLevel == 26) {
                             saveData[43] = (byte) (choiceList[keyState[20]] >> 8);
                             keyState[2] |= 2;
                         } else {
@@ -1302,7 +1302,7 @@ public class EffectScene {
                 case 4:
                     if (i == -7 || i == 8) {
                         keyState[2] |= 2;
-                        keyState[0] = GameCanvas.level;
+                        keyState[0] = GameCanvas.deviceLevel;
                     }
                     break;
                 case 5:
@@ -1318,7 +1318,7 @@ public class EffectScene {
         int pairIndex = 0;
         int oy = 0;
         int i = GameCore.fontHeight(keyState[4]);
-        switch (GameCanvas.level) {
+        switch (GameCanvas.deviceLevel) {
             case 5:
                 drawSequence(g);
                 break;
@@ -1376,7 +1376,7 @@ public class EffectScene {
             // below it.
             case 10:
                 y = 73;
-                if (GameCanvas.level == 10) {
+                if (GameCanvas.deviceLevel == 10) {
                     GameCore.drawText(g, 18, GameCore.screenWidth >> 1, 143, 15, 0, 0, 0);
                 }
                 x = (GameCore.screenWidth >> 1) - 90;
@@ -1541,7 +1541,7 @@ public class EffectScene {
                     GameCore.animId = wi;
                 }
                 oy = GameCore.panelTop;
-                if (GameCanvas.level == 26) {
+                if (GameCanvas.deviceLevel == 26) {
                     break;
                 }
                 if (animTimer != 5) {
@@ -1841,7 +1841,7 @@ public class EffectScene {
 		for (int i = start; i2 < keyState[15] && i < choiceList.length; i++, i2++)
 		{
 			boolean isSelected = i == keyState[20];
-			if (GameCanvas.level == 26)
+			if (GameCanvas.deviceLevel == 26)
 			{
 				// The entry's high byte minus 8 gives the save-slot index. The slot shows text
 				// only when saveData[56 + slotIndex] is above 0.
@@ -1854,7 +1854,7 @@ public class EffectScene {
 				rowHeight = 40;
 				hasText = saveData[56 + slotIndex] > 0;
 			}
-			else if (GameCanvas.level > 27 && GameCanvas.level != 30)
+			else if (GameCanvas.deviceLevel > 27 && GameCanvas.deviceLevel != 30)
 			{
 				slotIndex = 0;
 				font = 0;
@@ -1886,7 +1886,7 @@ public class EffectScene {
 				p += gap;
 			}
 
-			if (GameCanvas.level == 26 && g != null)
+			if (GameCanvas.deviceLevel == 26 && g != null)
 			{
 				// Each save slot uses 8 ints of angleTable from 8 * (7 + slotIndex): +0 frame, +1
 				// image-table entry, +7 string id. Slot 0 reads entries 56, 57 and 63.
@@ -1922,7 +1922,7 @@ public class EffectScene {
 							(byte[]) GameCore.getResource(imageIds[angleTable[row + 1]]));
 				}
 			}
-			else if (isSelected && (GameCanvas.level < 27 || GameCanvas.level == 30))
+			else if (isSelected && (GameCanvas.deviceLevel < 27 || GameCanvas.deviceLevel == 30))
 			{
 				int boxY = p + gap;
 				int boxX = (GameCore.screenWidth - drawTileRow(null, 0, 0, boxWidth)) >> 1;
@@ -1934,8 +1934,8 @@ public class EffectScene {
 
 			if (hasText)
 			{
-				GameCore.drawText(g, choiceList[i] & 255, (GameCore.screenWidth >> 1) - 1 + (GameCanvas.level != 26 ? 0 : 14),
-						p + keyState[37] + ((isSelected && GameCanvas.level != 26) ? 2 : 0),
+				GameCore.drawText(g, choiceList[i] & 255, (GameCore.screenWidth >> 1) - 1 + (GameCanvas.deviceLevel != 26 ? 0 : 14),
+						p + keyState[37] + ((isSelected && GameCanvas.deviceLevel != 26) ? 2 : 0),
 						11, 0, 0, font);
 			}
 			
@@ -1953,11 +1953,11 @@ public class EffectScene {
 				{
 					// On screens that draw the selection box, the selected row takes 40 pixels
 					// instead of rowHeight.
-					if (GameCanvas.level != 26 && (GameCanvas.level < 27 || GameCanvas.level == 30))
+					if (GameCanvas.deviceLevel != 26 && (GameCanvas.deviceLevel < 27 || GameCanvas.deviceLevel == 30))
 						p += 40 - rowHeight;
 
 					GameCore.drawChar(g, (char) 176, realx, (p + (keyState[37])), 0, GameCore.screenWidth);
-					if (GameCanvas.level != 26)
+					if (GameCanvas.deviceLevel != 26)
 						p += rowHeight;
 					else
 						p += gap;
@@ -2016,8 +2016,8 @@ public class EffectScene {
 			}
 			// The popup position comes from bytes 18 and 19 of the screen's 22-byte layout record.
 			setViewport(cursorX, frameCounter, false,
-					layoutTable[GameCanvas.level * 22 + 18],
-					layoutTable[GameCanvas.level * 22 + 19]);
+					layoutTable[GameCanvas.deviceLevel * 22 + 18],
+					layoutTable[GameCanvas.deviceLevel * 22 + 19]);
 		}
 
 		int space = GameCore.screenHeight - keyState[31] - keyState[32];
@@ -4009,7 +4009,7 @@ public class EffectScene {
         animFrames = null;
         occupancy = null;
         clearEffect();
-        releaseUnusedResources(GameCanvas.savedLevel);
+        releaseUnusedResources(GameCanvas.savedState);
     }
     public static void resetState()
     {
@@ -4621,11 +4621,11 @@ public class EffectScene {
             if ((flags & 4) != 0) {
                 updateLevel();
                 if ((GameCanvas.stateFlags & 2) != 0) {
-                    if (GameCanvas.savedLevel < 27) {
+                    if (GameCanvas.savedState < 27) {
                         exitLevel();
                         return false;
                     }
-                    handleKey(GameCanvas.savedLevel);
+                    handleKey(GameCanvas.savedState);
                 }
                 GameCore.applyText(nameChars, mapData);
                 return false;
@@ -5163,8 +5163,8 @@ public class EffectScene {
             flags |= 0x100000;
             paintSelectedItems(graphics);
         } else if ((flags & 0x4) != 0) {
-            if (GameCanvas.level != 0x1E) {
-                setViewport(cursorX, frameCounter, false, layoutTable[GameCanvas.level * 0x16 + 18], layoutTable[GameCanvas.level * 0x16 + 19]);
+            if (GameCanvas.deviceLevel != 0x1E) {
+                setViewport(cursorX, frameCounter, false, layoutTable[GameCanvas.deviceLevel * 0x16 + 18], layoutTable[GameCanvas.deviceLevel * 0x16 + 19]);
             }
             renderLevel(graphics);
             GameCore.setView(savedWidth, savedHeight, false, 0, 0);
@@ -5374,7 +5374,7 @@ public class EffectScene {
     public static void handleKey(int rc)
     {
         GameCanvas.stateFlags &= ~6;
-        GameCanvas.level = rc;
+        GameCanvas.deviceLevel = rc;
         // Codes 27 and -1 cancel: the scene flags are cleared and the game resumes.
         if (rc != 27 && rc != -1)
         {
@@ -5449,20 +5449,20 @@ public class EffectScene {
                     break;
                 case 2:
                     writeSlot();
-                    GameCanvas.savedLevel = 6;
+                    GameCanvas.savedState = 6;
                     GameCanvas.stateFlags |= 0x4000006;
                     exitLevel();
                     break;
                 case 3:
                     saveData[0] |= 2;
                     writeSlot();
-                    GameCanvas.savedLevel = 22;
+                    GameCanvas.savedState = 22;
                     GameCanvas.stateFlags |= 6;
                     exitLevel();
                     break;
                 case 4:
                     writeSlot();
-                    GameCanvas.savedLevel = 6;
+                    GameCanvas.savedState = 6;
                     GameCanvas.stateFlags |= 6;
                     exitLevel();
                     break;

@@ -12,8 +12,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static Display display;
 	public static boolean running;
 	public static int screenWidth, screenHeight;
-	public static int level;
-	public static int savedLevel;
+	public static int deviceLevel;
+	public static int savedState;
 	public static int frameCount;
 	public static int stateFlags;
 	public static char pauseChars[];
@@ -166,7 +166,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Ignored during teardown and at levels 2 and below.
 		if ((stateFlags & 0x1000) != 0)
 			return;
-		if (level <= 2)
+		if (deviceLevel <= 2)
 			return;
 		stateFlags &= ~0x2000;
 	}
@@ -175,7 +175,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		if ((stateFlags & 0x1000) != 0)
 			return;
-		if (level <= 2)
+		if (deviceLevel <= 2)
 			return;
 		// Halts frames and shows the pause screen on return; GameLogic is suspended only while the
 		// game thread is still running.
@@ -270,7 +270,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static void loadLevel()
 	{
 		EffectScene.destroyAll();
-		if (level < 27)
+		if (deviceLevel < 27)
 			EffectScene.reloadLevel();
 		else
 			EffectScene.exitLevel();
@@ -290,17 +290,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCore.frameReleases = GameCore.pendingReleases;
 		GameCore.pendingKeys = 0;
 		GameCore.pendingReleases = 0;
-		// 0x02 requests a return to savedLevel, or an exit when teardown flag 0x1000 is set.
+		// 0x02 requests a return to savedState, or an exit when teardown flag 0x1000 is set.
 		if ((stateFlags & 0x02) != 0)
 		{
 			stateFlags &= ~0x02;
 			if ((stateFlags & 0x1000) != 0)
 				return 1;
-			canvas.setLevel(savedLevel);
+			canvas.setLevel(savedState);
 			return 0;
 		}
 		boolean gameOver;
-		if (level < 27)
+		if (deviceLevel < 27)
 			gameOver = EffectScene.updateLevel();
 		else
 			gameOver = EffectScene.runFrame();
@@ -312,7 +312,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void paintScene(Graphics g)
 	{
-		if (level < 27)
+		if (deviceLevel < 27)
 			EffectScene.renderLevel(g);
 		else
 			EffectScene.paintScene(g);
@@ -330,12 +330,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static void setLevel(int l)
 	{
-		level = l;
+		deviceLevel = l;
 		// Clearing 0x04 re-enables key input.
 		stateFlags &= ~0x04;
-		EffectScene.loadSlotResources(level);
+		EffectScene.loadSlotResources(deviceLevel);
 		// Levels below 27 are play levels; 27 and above are menus.
-		if (level < 27)
+		if (deviceLevel < 27)
 		{
 			EffectScene.setupLevel();
 			DisplayHelper.setMode(2);
