@@ -125,7 +125,6 @@ public class EffectScene {
     public static short[] choiceList;
 
     public static char[] charBuffer;
-    public static int[] charIndexes;
 
     public static char[] charBuffer2;
     public static int cursorX;
@@ -180,7 +179,7 @@ public class EffectScene {
     public static int health;
     public static int gradientSeed;
     public static int gradientStep;
-    public static int animFrame;
+    public static int flashColor;
     public static int animIndex;
     public static int colorFg;
     public static int colorBg;
@@ -190,7 +189,7 @@ public class EffectScene {
     public static int eventMask;
     public static int hudSlot;
     public static short[] tildeIndices;
-    public static int[] savedPos;
+    public static int[] scores;
     public static short[] spriteFrames;
     public static int goldAmount;
     public static byte[] occupancy;
@@ -317,7 +316,7 @@ public class EffectScene {
     }
 
     public static void reloadLevel() {
-        GameCore.updateChars(charBuffer, charIndexes);
+        GameCore.updateChars(charBuffer, charMap);
         choiceList = null;
 
         if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
@@ -544,7 +543,7 @@ public class EffectScene {
             }
         }
 
-        GameCore.updateChars(charBuffer, charIndexes);
+        GameCore.updateChars(charBuffer, charMap);
 
         if ((keyState[2] & 0x00000001) != 0) {
             if (handleInput()) {
@@ -648,7 +647,7 @@ public class EffectScene {
                 return;
             }
 
-            GameCore.updateChars(charBuffer, charIndexes);
+            GameCore.updateChars(charBuffer, charMap);
             // Marks that a frame has been rendered. updateLevel waits for this before exiting.
             GameCanvas.stateFlags |= 0x00080000;
             if ((GameCanvas.stateFlags & 0x00000040) != 0) {
@@ -829,8 +828,8 @@ public class EffectScene {
                 }
             } else {
                 if (animTimer == 0 &&
-                        (GameCore.keyAction == 2 && GameCanvas.deviceLevel != 25
-                                || GameCore.keyAction == 16 && GameCanvas.deviceLevel == 25)) {
+                        (GameCore.keyBits == 2 && GameCanvas.deviceLevel != 25
+                                || GameCore.keyBits == 16 && GameCanvas.deviceLevel == 25)) {
                     if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
                         keyState[7] = (layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF) * 32;
                         // Clearing animState bit 0 makes renderLevel repaint the background.
@@ -840,8 +839,8 @@ public class EffectScene {
                         keyState[11] = 0;
                     }
                 } else if (animTimer == 0 &&
-                        (GameCore.keyAction == 4 && GameCanvas.deviceLevel != 25
-                            || GameCore.keyAction == 8 && GameCanvas.deviceLevel == 25
+                        (GameCore.keyBits == 4 && GameCanvas.deviceLevel != 25
+                            || GameCore.keyBits == 8 && GameCanvas.deviceLevel == 25
                             && animTimer == 0)) {
                     if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
                         keyState[7] = layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF;
@@ -896,7 +895,7 @@ public class EffectScene {
      * Runs when a menu scene is entered, keyed by GameCanvas.deviceLevel. It returns a unchanged
      * except in case 28, which overrides it from gameState and saveData[54].
      */
-    public static int idleScene_Menu(int a) {
+    public static int enterState(int a) {
         switch (GameCanvas.deviceLevel) {
             case 6:
                 keyState[11] = 2048;
@@ -1004,7 +1003,7 @@ public class EffectScene {
         return a;
     }
 
-    public static boolean updateScene_Menu(int keyCode, boolean isPressed, boolean repeatEvent) {
+    public static boolean handleKeyEvent(int keyCode, boolean isPressed, boolean repeatEvent) {
         // While inputLock is nonzero, every key is swallowed.
         if (inputLock != 0) {
             return false;
@@ -1017,8 +1016,8 @@ public class EffectScene {
                     // extra value read by other scenes.
                     GameCore.selectedItem = choiceList[keyState[20]] & 255;
                     levelMode = GameCore.selectedItem;
-                    GameCanvas.initLevel();
-                    GameCanvas.startLevel();
+                    GameCanvas.unloadAssets();
+                    GameCanvas.loadAssets();
                     saveData[0] |= 1;
                     writeSlot();
                 }
@@ -1083,7 +1082,7 @@ public class EffectScene {
                 break;
             case 10:
                 if (keyCode == 8 || keyCode == -7) {
-                    // This is the inverse of the load in idleScene_Menu: spaces are stored as -1.
+                    // This is the inverse of the load in enterState: spaces are stored as -1.
                     for (int i = 0; i < 5; i++) {
                         if (iconData[i] != 32) {
                             saveData[i + 36] = iconData[i];
@@ -1388,7 +1387,7 @@ public class EffectScene {
                     boolean selected = j == saveData[41];
                     // The cursor slot shows the letter being picked on two of every three frames.
                     // The loop stops after the cursor slot, so slots past it are not drawn.
-                    if (selected && (GameCore.frameCounter % 3 != 0)) {
+                    if (selected && (GameCore.ticks % 3 != 0)) {
                         index = currentChar;
                         if (index == 91) {
                             index = 95;
@@ -1493,7 +1492,7 @@ public class EffectScene {
                     pairIndex++;
                 }
 
-                if (GameCore.frameCounter != 0 && GameCore.frameCounter % 128 == 0) {
+                if (GameCore.ticks != 0 && GameCore.ticks % 128 == 0) {
                     keyState[18] = y + 1;
                 }
 
@@ -1524,7 +1523,7 @@ public class EffectScene {
                     break;
                 }
             case 25:
-                if (GameCore.panelId != 34) {
+                if (GameCore.state != 34) {
                     break;
                 }
                 // The animation id is 14 + item index while browsing and 26 + animTimer in the
@@ -1540,7 +1539,7 @@ public class EffectScene {
                     GameCore.animStep = 1;
                     GameCore.animId = wi;
                 }
-                oy = GameCore.panelTop;
+                oy = GameCore.textAreaHeight;
                 if (GameCanvas.deviceLevel == 26) {
                     break;
                 }
@@ -1559,7 +1558,7 @@ public class EffectScene {
                     drawTileRow(g, GameCore.offsetX + x, GameCore.offsetY + y, 48);
                     wi = scrollData[8 * choiceList[0] + 0];
                     // The item sprite is drawn only on odd frames, so it blinks.
-                    if (wi != -1 && (GameCore.frameCounter & 1) != 0) {
+                    if (wi != -1 && (GameCore.ticks & 1) != 0) {
                         GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1), GameCore.offsetY + (GameCore.screenHeight >> 1) + scrollData[8 * choiceList[0] + 2], wi, 0, -1, true, 0,
                                 (byte[]) GameCore.getResource(imageIds[scrollData[8 * choiceList[0] + 1]]));
                     }
@@ -1725,14 +1724,14 @@ public class EffectScene {
 			break;
 
 		case 3:
-			if (GameCore.keyAction == 2)
+			if (GameCore.keyBits == 2)
 			{
 				if (keyState[16] > 0)
 				{
 					keyState[16]--;
 				}
 			}
-			else if (GameCore.keyAction == 4)
+			else if (GameCore.keyBits == 4)
 			{
 				if (keyState[16] < keyState[14])
 				{
@@ -1898,13 +1897,13 @@ public class EffectScene {
 				}
 				else if (hasText)
 				{
-					GameCore.drawBox(g, 0, 9139034, textX - 58, p, 116, 40, 1);
-					GameCore.drawBox(g, 0, 16777215, textX - 58, p, 28, 28, 1);
+					GameCore.fillRect(g, 0, 9139034, textX - 58, p, 116, 40, 1);
+					GameCore.fillRect(g, 0, 16777215, textX - 58, p, 28, 28, 1);
 				}
 				else
 				{
-					GameCore.drawBox(g, 16777215, 0, textX - 58, p, 116, 40, 1);
-					GameCore.drawBox(g, 16777215, 0, textX - 58, p, 28, 28, 1);
+					GameCore.fillRect(g, 16777215, 0, textX - 58, p, 116, 40, 1);
+					GameCore.fillRect(g, 16777215, 0, textX - 58, p, 28, 28, 1);
 					GameCore.drawText(g, 42, (GameCore.screenWidth >> 1) - 44, p + 3 + keyState[37], 11, 0, 0, font);
 					GameCore.drawText(g, 41, (GameCore.screenWidth >> 1) - 1 + 14, p + 3 + keyState[37], 11, 0, 0, font);
 				}
@@ -2323,7 +2322,7 @@ public class EffectScene {
 			if (i > 4 || initTableRead)
 			{
 				// Clear bit 8 of the actor's flags
-				((UnitSprite) actors[i]).flags &= -9;
+				((UnitSprite) actors[i]).stateFlags &= -9;
 			}
 
 		}
@@ -2359,13 +2358,13 @@ public class EffectScene {
 					pathLengths[0] = 0;
 					pathLengths[3] = 0;
 					actors[0].init(pathLengths);
-					((UnitSprite) actors[0]).flags |= 8;
+					((UnitSprite) actors[0]).stateFlags |= 8;
 
 					((UnitSprite) actors[0]).kind = saveData[43];
 					((UnitSprite) actors[0]).coords[10] = x << 8;
 					((UnitSprite) actors[0]).coords[11] = y << 8;
 
-					((UnitSprite) actors[0]).team = 0;
+					((UnitSprite) actors[0]).side = 0;
 				}
 				else if (((type & 8160) >> 5) < 8 && enemySlot < 30)
 				{
@@ -2375,7 +2374,7 @@ public class EffectScene {
 					actors[5 + enemySlot].init(pathLengths);
 					((UnitSprite) actors[5 + enemySlot]).group = 5 + enemySlot;
 
-					((UnitSprite) actors[5 + enemySlot]).flags |= 8;
+					((UnitSprite) actors[5 + enemySlot]).stateFlags |= 8;
 					int ty = (type & 8160) >> 5;
 					// Kinds up to 6 are raised by saveData[28] and capped at 6, so kind 4 plus 3
 					// becomes 6. Kind 7 is unchanged.
@@ -2390,7 +2389,7 @@ public class EffectScene {
 					((UnitSprite) actors[5 + enemySlot]).coords[10] = x << 8;
 					((UnitSprite) actors[5 + enemySlot]).coords[11] = y << 8;
 
-					((UnitSprite) actors[5 + enemySlot]).team = 2;
+					((UnitSprite) actors[5 + enemySlot]).side = 2;
 					enemySlot++;
 				}
 				else if (((type & 8160) >> 5) <= 18
@@ -2401,14 +2400,14 @@ public class EffectScene {
 
 					actors[1 + playerSlot].init(pathLengths);
 
-					((UnitSprite) actors[1 + playerSlot]).flags |= 8;
+					((UnitSprite) actors[1 + playerSlot]).stateFlags |= 8;
 
 					((UnitSprite) actors[1 + playerSlot]).kind = (type & 8160) >> 5;
 
 					((UnitSprite) actors[1 + playerSlot]).coords[10] = x << 8;
 					((UnitSprite) actors[1 + playerSlot]).coords[11] = y << 8;
 
-					((UnitSprite) actors[1 + playerSlot]).team = 1;
+					((UnitSprite) actors[1 + playerSlot]).side = 1;
 
 					playerSlot++;
 
@@ -2595,7 +2594,6 @@ public class EffectScene {
 
     public static int[] animationData;
 
-    public static int[] spriteOffsets;
     public static int viewX;
     public static int viewY;
     public static int viewWidth;
@@ -2792,22 +2790,22 @@ public class EffectScene {
         return normalizeAngle(FixedMath.vectorAngle(-((proj * bx >> 8) - ax), -((proj * by >> 8) - ay)));
     }
 
-    public static void resolveActorOverlaps()
+    public static void resolveOverlaps()
     {
         // Actor slots are fixed at 34. Pairs are visited once, with second always after first.
         for(int first = 0; first < 34; first++)
         {
             UnitSprite actor = (UnitSprite)actors[first];
-            if((actor.flags & 8) == 0 || (actor.flags & 0x200) != 0 || (actor.flags & 0x20000) == 0 || actor.kind == 7 || (actor.flags & 0x800000) != 0)
+            if((actor.stateFlags & 8) == 0 || (actor.stateFlags & 0x200) != 0 || (actor.stateFlags & 0x20000) == 0 || actor.kind == 7 || (actor.stateFlags & 0x800000) != 0)
                 continue;
             for(int second = first + 1; second + 1 < 34; second++)
             {
                 UnitSprite other = (UnitSprite)actors[second];
-                if((other.flags & 8) == 0 || (other.flags & 0x200) != 0 || other.kind == 7 || (other.flags & 0x800000) != 0)
+                if((other.stateFlags & 8) == 0 || (other.stateFlags & 0x200) != 0 || other.kind == 7 || (other.stateFlags & 0x800000) != 0)
                     continue;
                 // The layers value is a bitmask of the two layers. Mask 1 (both layer 0) passes
                 // the box test but is never acted on below; only masks 5 and 6 react.
-                int layers = 1 << other.layer | 1 << actor.layer;
+                int layers = 1 << other.side | 1 << actor.side;
                 // Only mixed layer pairs whose bounding boxes overlap
                 if(layers != 3 && layers != 2 && layers != 4 && other.coords[0] + other.bounds[2] >= actor.coords[0] + actor.bounds[0]
                         && other.coords[1] + other.bounds[3] >= actor.coords[1] + actor.bounds[1]
@@ -2816,11 +2814,11 @@ public class EffectScene {
                 {
                     boolean outerPair = layers == 5;
                     UnitSprite target;
-                    if(other.layer != 0 && (other.layer == 1 || outerPair))
+                    if(other.side != 0 && (other.side == 1 || outerPair))
                         target = other;
                     else
                         target = actor;
-                    if(outerPair || target.kind == 15 && (target.flags & 0x400) != 0 && layers == 6)
+                    if(outerPair || target.kind == 15 && (target.stateFlags & 0x400) != 0 && layers == 6)
                     {
                         // A kind 14 actor does not prompt its partner, but it still receives the
                         // prompt itself.
@@ -2860,11 +2858,11 @@ public class EffectScene {
                 for(int zi = 0; zi < 34; zi++)
                 {
                     UnitSprite Z = (UnitSprite)actors[zi];
-                    if((Z.flags & 8) == 0 || kind == 2 && ((Z).layer == 1))
+                    if((Z.stateFlags & 8) == 0 || kind == 2 && ((Z).side == 1))
                         continue;
-                    if(((Z.flags & 0x200) != 0) || (Z.flags & 0x20000) == 0 || (Z.layer == 1 && (Z.flags & 0x400) == 0) && ((flags & 2) == 0))
+                    if(((Z.stateFlags & 0x200) != 0) || (Z.stateFlags & 0x20000) == 0 || (Z.side == 1 && (Z.stateFlags & 0x400) == 0) && ((flags & 2) == 0))
                         continue;
-                    if(((Z.layer != 0) || (flags & 8) != 0) && ((Z.layer != 2) || (flags & 0x10) != 0) && ((Z.kind != 16) || (Z.flags & 0x400) == 0 || (flags & 1) != 0) && (kind != 6 || Z.layer == 0))
+                    if(((Z.side != 0) || (flags & 8) != 0) && ((Z.side != 2) || (flags & 0x10) != 0) && ((Z.kind != 16) || (Z.stateFlags & 0x400) == 0 || (flags & 1) != 0) && (kind != 6 || Z.side == 0))
                     {
                         int dir = drawOrder[i] >> 8 & 7;
                         int time = drawOrder[i] >> 0 & 255;
@@ -2875,9 +2873,9 @@ public class EffectScene {
                         int zY = hudOffsets[ml + 1] >> 8;
                         zY -= FixedMath.sinScaled((long)(r * g), agent);
                         // The actor's hit centre is pushed forward along its heading by
-                        // spriteOffsets[tableOffset + 9].
-                        int gA = spriteOffsets[Z.tableOffset + 9];
-                        int gB = (Z.bounds[2] - Z.bounds[0] >> 8) + spriteOffsets[Z.tableOffset + 8];
+                        // frameOffsets[tableOffset + 9].
+                        int gA = frameOffsets[Z.tableOffset + 9];
+                        int gB = (Z.bounds[2] - Z.bounds[0] >> 8) + frameOffsets[Z.tableOffset + 8];
                         int eX = Z.coords[0] >> 8;
                         eX += FixedMath.cosScaled(gA, Z.heading);
                         int eY = Z.coords[1] >> 8;
@@ -2906,7 +2904,7 @@ public class EffectScene {
                                 goAway = true;
                             // Types 14 and 17 survive a hit and lose strength instead; type 17
                             // loses 2 per hit. Type 16 survives with strength unchanged.
-                            if((kind == 14) || ((kind == 17) && ((Z.layer == 2) || ((Z.kind == 15) && (Z.flags & 0x400) != 0))))
+                            if((kind == 14) || ((kind == 17) && ((Z.side == 2) || ((Z.kind == 15) && (Z.stateFlags & 0x400) != 0))))
                             {
                                 if(kind == 14)
                                     agent = normalizeAngle(agent + GameCore.randomRange(32, -32));
@@ -3113,7 +3111,7 @@ public class EffectScene {
     }
 
     // Moves the point xy[x_ofs], xy[y_ofs] toward (tx, ty) against the tile grid; returns the wall angle hit or -1.
-    public static int snapToWall(int[] xy, int x_ofs, int y_ofs, int tx, int ty, int sub, boolean allowSnap, boolean atWall)
+    public static int alignToTile(int[] xy, int x_ofs, int y_ofs, int tx, int ty, int sub, boolean allowSnap, boolean atWall)
     {
     int rlt = -1;
     int dir = 0;
@@ -3517,7 +3515,7 @@ public class EffectScene {
      * This places `pos[y]` on a slope surface. Cost is read at `y-tile` and direction at `y+tile`.
      * It returns -1 for a cost of 5 or more or below 3, and otherwise returns the slope angle.
      */
-    public static int alignToTile(int[] pos, int x, int y, boolean flag, int tile)
+    public static int snapToTile(int[] pos, int x, int y, boolean flag, int tile)
     {
     int dir = GetCellDirection(SnapToGrid(pos[x], pos[y]+tile, 20));
     int costl = SnapToCost(pos[x], pos[y]-tile, 20);
@@ -3984,18 +3982,18 @@ public class EffectScene {
         // These hold references to GameCore's text buffers, and `releaseResources` only drops the
         // references.
         nameChars = GameCore.textChars;
-        mapData = GameCore.textOffsets;
+        mapData = GameCore.textIndexes;
         pendingX = -1;
         combo = 0;
         flags = 10;
         gameState = 0;
         closeCount = 0;
         // The buffers are allocated before the setup calls below run.
-        savedPos = new int[2];
+        scores = new int[2];
         tildeIndices = new short[186];
         spriteFrames = new short[48 * 2];
         effectParticles = new int[12 * 7];
-        drawEffect2(true);
+        toggleMarkers(true);
         initLevelSlots();
         createSprites();
         resetStep();
@@ -4004,7 +4002,7 @@ public class EffectScene {
     {
         resetState();
         spriteFrames = null;
-        savedPos = null;
+        scores = null;
         tildeIndices = null;
         animFrames = null;
         occupancy = null;
@@ -4016,7 +4014,7 @@ public class EffectScene {
         releaseLetters();
         GameCore.resetLayers();
         GameCore.resetObjects();
-        updateSprites();
+        destroyAll();
         animFrames = null;
         occupancy = null;
         clearAttrs();
@@ -4038,10 +4036,10 @@ public class EffectScene {
     public static void allocTileBuffer() {
         flags &= 0xfffffbff;
         // Holds one byte per map cell, sized as mapHeader[2] times mapHeader[1].
-        occupancy = new byte[GameCore.mapHeader[2] * GameCore.mapHeader[1]];
+        occupancy = new byte[GameCore.mapInfo[2] * GameCore.mapInfo[1]];
     }
 
-    public static void buildSpriteVertices() {
+    public static void initLevelSlots() {
         int angle = 0;
         for (int i = 0; i < 4; i++, angle += 64) {
             // Each angle owns 24 shorts, of which only 0..21 are written.
@@ -4203,8 +4201,8 @@ public class EffectScene {
             } else {
                 if ((flags & 0x80000000) == 0) {
                     saveData[30] = 0;
-                    savedPos[0] = 0;
-                    savedPos[1] = readSlotValue(saveData[43], saveData[1]);
+                    scores[0] = 0;
+                    scores[1] = readSlotValue(saveData[43], saveData[1]);
                 }
                 GameCore.centerCamera(0, 0, 0, false, true);
                 // There is one byte per entry in saveData[1], and 0 means no effect.
@@ -4259,8 +4257,8 @@ public class EffectScene {
 
     public static void drawMarkers(Graphics g, boolean markers) {
         int index = 0;
-        int offsetX = GameCore.mapHeader[index + 10] - GameCore.mapOffsetX;
-        int offsetY = (GameCore.mapHeader[index + 11] - GameCore.mapOffsetY) + 8;
+        int offsetX = GameCore.mapInfo[index + 10] - GameCore.mapOffsetX;
+        int offsetY = (GameCore.mapInfo[index + 11] - GameCore.mapOffsetY) + 8;
         int markersCount = 0;
         short by;
         short bx;
@@ -4300,7 +4298,7 @@ public class EffectScene {
                         dir = tileIndexAt(markerX << 8, markerY << 8, 30);
                         bx = (short) (markerX / 30);
                         by = (short) (markerY / 30);
-                        FixedMath.markPath(GameCore.pathMaps[GameCore.layerIndex * 1], bx, by, wltcst, tileDirection(dir), true);
+                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex * 1], bx, by, wltcst, tileDirection(dir), true);
                         animFrames[markersCount] = (short) slot;
                         ++markersCount;
                     } else {
@@ -4368,10 +4366,10 @@ public class EffectScene {
 
                 flags &= (-1) ^ (0x18000000);
                 flags |= (0x20000000);
-            } else if ((GameCore.keyState & 8) != 0) {
+            } else if ((GameCore.keysPressed & 8) != 0) {
                 GameCore.rotateNext(animFrames);
                 flags &= (-1) ^ (0x18000000);
-            } else if ((GameCore.keyState & 16) != 0) {
+            } else if ((GameCore.keysPressed & 16) != 0) {
                 GameCore.rotatePrevious(animFrames);
                 flags &= (-1) ^ (0x18000000);
             }
@@ -4440,12 +4438,12 @@ public class EffectScene {
     }
 
     public static void handleKeyPress() {
-        if (!GameCore.keyPressed) {
+        if (!GameCore.keyPending) {
             return;
         }
 
         // The press is consumed before it is handled, so each press acts once.
-        GameCore.keyPressed = false;
+        GameCore.keyPending = false;
         if ((flags & 0x00000010) != 0) {
             GameCore.handleMenuKey(GameCore.keyCode);
         } else {
@@ -4555,10 +4553,10 @@ public class EffectScene {
         flags &= (-1) ^ (0x03800000);
         activeCount = 0;
         // This is the same layout as readSlotValue, but it is indexed by levelIndex rather than
-        // saveData[1]. It writes back the value that loadLevel saved in savedPos[1].
+        // saveData[1]. It writes back the value that loadLevel saved in scores[1].
         int offset = 17 + ((saveData[43] - 8) * (25 * 4));
         offset += levelIndex * 4;
-        GameCore.writeInt(doorSlots, offset, savedPos[1]);
+        GameCore.writeInt(doorSlots, offset, scores[1]);
         saveData[35] = 5;
         if (saveData[saveData[1] + 2] > 0) {
             saveData[saveData[1] + 2]--;
@@ -4651,7 +4649,7 @@ public class EffectScene {
                     int j = 1;
                     for (int k = 0; k < 5; k++) {
                         Actor actor = (Actor) actors[k];
-                        if ((actor.state & 8) != 0) {
+                        if ((actor.stateFlags & 8) != 0) {
                             actor.adjustFatigue(12);
                         }
                     }
@@ -4661,8 +4659,8 @@ public class EffectScene {
                     }
                     int k;
                     for (k = 5; k < limit; k++) {
-                        Actor actor = (Actor) actors[k];
-                        if ((actor.state & 8) == 0) {
+                        UnitSprite actor = (UnitSprite) actors[k];
+                        if ((actor.stateFlags & 8) == 0) {
                             if (k < 5 || j == 0) {
                                 continue;
                             }
@@ -4675,7 +4673,7 @@ public class EffectScene {
                         } else if (k == limit - 1) {
                             saveData[29]++;
                         }
-                        if ((actor.state & 8) != 0) {
+                        if ((actor.stateFlags & 8) != 0) {
                             actor.tickAnim();
                         }
                         // j stays 1 only while every scanned actor already has fatigue 255. Any
@@ -4730,8 +4728,8 @@ public class EffectScene {
                             for (int slot = 5; slot < 34 && moved < 8; slot++) {
                                 pendingX = cellTable[cellIndex + killCount];
                                 Actor actor = (Actor) actors[slot];
-                                actor.state &= 0xffffbfff;
-                                if ((actor.state & 8) != 0) {
+                                actor.stateFlags &= 0xffffbfff;
+                                if ((actor.stateFlags & 8) != 0) {
                                     if (actor.tryMove(moveCost, true)) {
                                         flags &= 0xfffeffff;
                                         flags |= 0x20000;
@@ -4765,7 +4763,7 @@ public class EffectScene {
                     int allReached = 1;
                     for (int k = 0; k < 34; k++) {
                         Actor actor = (Actor) actors[k];
-                        if ((actor.state & 8) != 0) {
+                        if ((actor.stateFlags & 8) != 0) {
                             if (k >= 5 && (flags & 0x20000) != 0 && (flags & 0x800000) == 0 && !actor.tryMove(cellTable[cellIndex + 8], false)) {
                                 allReached = 0;
                             }
@@ -4794,11 +4792,11 @@ public class EffectScene {
                             killCount = 0;
                             boolean allHome = true;
                             for (int slot = 5; slot < 34; slot++) {
-                                Actor actor = (Actor) actors[slot];
-                                if ((actor.state & 8) != 0) {
+                                UnitSprite actor = (UnitSprite) actors[slot];
+                                if ((actor.stateFlags & 8) != 0) {
                                     if (!(actor.coords[0] == actor.coords[10] && actor.coords[1] == actor.coords[11])) {
                                         allHome = false;
-                                    } else if ((actor.state & 16384) == 0) {
+                                    } else if ((actor.stateFlags & 16384) == 0) {
                                         actor.spawn(false);
                                     }
                                 }
@@ -4854,7 +4852,7 @@ public class EffectScene {
                         return false;
                     }
                     activeCount++;
-                    Actor actor = (Actor) actors[0];
+                    UnitSprite actor = (UnitSprite) actors[0];
                     // saveData[35] drops once every 32 ticks while actor 0 is at full fatigue or
                     // bit 0x800 is set.
                     if ((flags & 0x20000) == 0 && (actor.fatigue >= 255 || (flags & 0x800) != 0) && activeCount % 32 == 0) {
@@ -4865,7 +4863,7 @@ public class EffectScene {
                 }
                 case 3: {
                     flags &= 0xfbffffff;
-                    Actor actor = (Actor) actors[0];
+                    UnitSprite actor = (UnitSprite) actors[0];
                     // Coordinates are fixed point with 8 fraction bits. Example: 0x1400 >> 8 = 20
                     // pixels. The 20x20 box is centred by the -10 offsets below.
                     cursorX2 = actor.coords[0] >> 8;
@@ -4890,13 +4888,13 @@ public class EffectScene {
                     moveCameraToTarget(false);
                     // falls through
                 case 7: {
-                    Actor actor = (Actor) actors[0];
+                    UnitSprite actor = (UnitSprite) actors[0];
                     actor.interact(false);
                     if ((flags & 0x8000000) != 0) {
                         copyCurrentCounter();
                     }
                     if (gameState == 7 && actor.adjustFatigue(16)) {
-                        actor.state |= 0x20000;
+                        actor.stateFlags |= 0x20000;
                         tryEnterScene(true, 28);
                     }
                     GameCore.centerCamera(0, actor.coords[0] >> 8, actor.coords[1] >> 8, false, true);
@@ -5028,7 +5026,7 @@ public class EffectScene {
                 }
                 // Border bits: 128 is left, 32 right, 16 top and 64 bottom. i and j below are the
                 // right and bottom edges of the view.
-                if ((GameCore.borderMask & 0xf0) != 0) {
+                if ((GameCore.edgeFlags & 0xf0) != 0) {
                     if (levelIndex == 0x1B) {
                         int i = GameCore.viewX + GameCore.viewWidth;
                         int j = GameCore.viewY + GameCore.viewHeight;
@@ -5045,16 +5043,16 @@ public class EffectScene {
                         } else {
                             graphics.setColor(GameCore.borderColor);
                         }
-                        if ((GameCore.borderMask & 128) != 0) {
+                        if ((GameCore.edgeFlags & 128) != 0) {
                             graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.viewX, GameCore.screenHeight);
                         }
-                        if ((GameCore.borderMask & 32) != 0) {
+                        if ((GameCore.edgeFlags & 32) != 0) {
                             graphics.fillRect(GameCore.offsetX + GameCore.viewX + GameCore.viewWidth, GameCore.offsetY, GameCore.screenWidth - GameCore.viewWidth - GameCore.viewX, GameCore.screenHeight);
                         }
-                        if ((GameCore.borderMask & 16) != 0) {
+                        if ((GameCore.edgeFlags & 16) != 0) {
                             graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.viewY);
                         }
-                        if ((GameCore.borderMask & 64) != 0) {
+                        if ((GameCore.edgeFlags & 64) != 0) {
                             graphics.fillRect(GameCore.offsetX, GameCore.offsetY + GameCore.viewHeight + GameCore.viewY, GameCore.screenWidth, GameCore.screenHeight - GameCore.viewHeight - GameCore.viewY);
                         }
                     }
@@ -5062,7 +5060,7 @@ public class EffectScene {
                 // One-frame flash: the bit is cleared as soon as the screen is filled.
                 if ((flags & 0x40000) != 0) {
                     flags &= 0xfffbffff;
-                    graphics.setColor(animFrame);
+                    graphics.setColor(flashColor);
                     graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.screenHeight);
                 }
                 if ((flags & 0x100) == 0 && ((flags & 0x1000000) != 0 || levelIndex == 0x1C)) {
@@ -5077,7 +5075,7 @@ public class EffectScene {
                 drawSprites(graphics, 0, 12);
                 for (int i = 1; i < 34; i++) {
                     Actor actor = ((Actor) actors[i]);
-                    if ((actor.state & 8) != 0) {
+                    if ((actor.stateFlags & 8) != 0) {
                         actor.paint(graphics);
                     }
                 }
@@ -5086,7 +5084,7 @@ public class EffectScene {
                     drawMenuOptions(graphics, 12, 0, 5, 0, 0);
                 }
                 Actor actor = (Actor) actors[0];
-                if ((actor.state & 8) != 0 && (actor.state & 512) == 0) {
+                if ((actor.stateFlags & 8) != 0 && (actor.stateFlags & 512) == 0) {
                     actor.paint(graphics);
                 }
                 // frameOffsets holds 6 ints per level starting at 209, and entries 4 and 5 give
@@ -5276,13 +5274,13 @@ public class EffectScene {
                 if (itemIndexes[base + slot + 1] != -1) {
                     int source = itemIndexes[base + slot + 1];
                     // Source 1 formats 65 + saveData[1] with the final flag set. Source -2 takes
-                    // loadMap's result. Any other source reads saveData at that index.
+                    // readSlotValue's result. Any other source reads saveData at that index.
                     if (source == 1) {
                         GameCore.formatNumber(itemIndexes[base + slot], 0, 65 + saveData[source], null, 0, 0, true);
                     } else {
                         int value;
                         if (source == -2) {
-                            value = loadMap(saveData[43], saveData[1]);
+                            value = readSlotValue(saveData[43], saveData[1]);
                         } else {
                             value = saveData[source];
                         }
@@ -5329,10 +5327,10 @@ public class EffectScene {
     public static void paintHighlights(Graphics g) {
         int code = 0;
         int mapOffset = 0;
-        for (int zone = 0; zone < GameCore.zoneCount; zone++) {
+        for (int zone = 0; zone < GameCore.objectCount; zone++) {
             int index = 5*zone;
-            code = GameCore.zones[index] & 8191;
-            if ((GameCore.zones[index] & 57344) == 16384) {
+            code = GameCore.objectData[index] & 8191;
+            if ((GameCore.objectData[index] & 57344) == 16384) {
                 int sprite;
                 // Codes below 92 + levelIndex draw cyan and white; the rest draw red and yellow.
                 if ((code & 511) - 92 < levelIndex) {
@@ -5344,10 +5342,10 @@ public class EffectScene {
                     colorBg = 16776960;
                     sprite = 509;
                 }
-                int left = GameCore.offsetX + GameCore.zones[++index];
-                int top = GameCore.offsetY + GameCore.zones[++index];
-                int right = GameCore.offsetX + GameCore.zones[++index];
-                int bottom = GameCore.offsetY + GameCore.zones[++index];
+                int left = GameCore.offsetX + GameCore.objectData[++index];
+                int top = GameCore.offsetY + GameCore.objectData[++index];
+                int right = GameCore.offsetX + GameCore.objectData[++index];
+                int bottom = GameCore.offsetY + GameCore.objectData[++index];
                 int width = right - left;
                 g.setColor(colorFg);
                 g.drawRect(left - GameCore.mapInfo[mapOffset + 10] + GameCore.viewX, top - GameCore.mapInfo[mapOffset + 11] + GameCore.viewY, right - left - 1, bottom - top - 1);
@@ -5432,7 +5430,7 @@ public class EffectScene {
             cursorX2 = GameCore.screenWidth;
             flags &= ~0x100;
             if (levelIndex <= 25)
-                GameCore.storeValue( doorSlots, 17 + (saveData[43] - 8) * 25 * 4 + levelIndex * 4, savedPos[1]);
+                GameCore.storeValue( doorSlots, 17 + (saveData[43] - 8) * 25 * 4 + levelIndex * 4, scores[1]);
 
             switch ( hudX )
             {
@@ -5704,7 +5702,7 @@ public class EffectScene {
 
     // id picks one of 10 rows of 19 offsets in bonusData and is stored in bonusSlots[0] ahead of
     // the 19 values.
-    byte id = (byte) (GameCore.frameCount%10);
+    byte id = (byte) (GameCore.ticks%10);
 
     bonusSlots[0] = id;
 
@@ -5863,7 +5861,7 @@ public static byte[] buildCode(boolean preview)
 
     for ( int i = 0; i < menuImages.length; i++ ) {
         // Each entity loads its own copy of the imageIds[8] resource.
-        menuImages[i].data = (byte[])GameCore.loadResource( imageIds[8] );
+        menuImages[i].imageData = (byte[])GameCore.loadResource( imageIds[8] );
         menuImages[i].setMode(0);
     }
 }
@@ -6382,4 +6380,41 @@ public static int checksum(int start, int length)
     }
     return t;
 }
+
+    // ---- the names the units and the entry code call these by ----
+
+    // tryAllocSlot for callers that do not need to know whether a slot was free.
+    public static boolean allocSlot(int x, int y, int aniId, int dx, int dy, int slot, int type, int eid) {
+        return tryAllocSlot(x, y, aniId, dx, dy, slot, type, eid);
+    }
+
+    public static int steerPath(int[] xy, int x_ofs, int y_ofs, int tx, int ty, int sub, boolean allowSnap, boolean atWall) {
+        return alignToTile(xy, x_ofs, y_ofs, tx, ty, sub, allowSnap, atWall);
+    }
+
+    // The tile cost at a fixed-point position; see SnapToCost.
+    public static int tileCostAt(int x, int y, int subx) {
+        return SnapToCost(x, y, subx);
+    }
+
+    public static int withinRange(int x, int y, int subx) {
+        return SnapToCost(x, y, subx);
+    }
+
+    public static int tileIndexAt(int x, int y, int subx) {
+        return SnapToGrid(x, y, subx);
+    }
+
+    public static int tileDirection(int cell) {
+        return GetCellDirection(cell);
+    }
+
+    // Called with false when saveData[30] wraps at 32: the live enemies turn into kind 7.
+    public static void updateStatus(boolean active) {
+        resetSprites(active);
+    }
+
+    // Base of the random bound for an enemy's shot (UnitSprite.updateTarget); the bound also grows
+    // with saveData[29] and shrinks with saveData[28]. Nothing in this game raises it from 0.
+    public static int fireChance;
 }

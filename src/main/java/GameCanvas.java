@@ -197,7 +197,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCore.loadText(132);
 		// Kept so renderFrame can swap the pause text into GameCore.
 		pauseChars = GameCore.textChars;
-		pauseOffsets = GameCore.textOffsets;
+		pauseOffsets = GameCore.textIndexes;
 	}
 
 	public static void unloadAssets()
@@ -208,14 +208,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static int checkInput()
 	{
-		GameCore.frame = frameCount;
+		GameCore.ticks++;
 		if ((stateFlags & 0x20) == 0)
 			return 0;
 		// while paused, a key press resumes the game
 		if (GameCore.keyEvent)
 		{
 			GameCore.keyEvent = false;
-			if (GameCore.heldKeys != 0 || GameCore.newKeys != 0)
+			if (GameCore.keysHeld != 0 || GameCore.pendingKeys != 0)
 			{
 				// 0x40 stays set until the next scene is painted.
 				stateFlags |= 0x48;
@@ -234,7 +234,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		g.fillRect(0, 0, GameCore.width, GameCore.height);
 		// The current text is restored after drawing so the pause text does not replace it.
 		char savedChars[] = GameCore.textChars;
-		int savedOffsets[] = GameCore.textOffsets;
+		int savedOffsets[] = GameCore.textIndexes;
 		GameCore.setText(pauseChars, pauseOffsets);
 		GameCore.drawText(g, 0, GameCore.viewWidth >> 1,
 				GameCore.viewHeight >> 1, 15, 0, 0, 0);
@@ -286,7 +286,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	private static int updateState()
 	{
 		// Keys are latched once per frame; later presses go to the next frame.
-		GameCore.frameKeys = GameCore.pendingKeys;
+		GameCore.keysPressed = GameCore.pendingKeys;
 		GameCore.frameReleases = GameCore.pendingReleases;
 		GameCore.pendingKeys = 0;
 		GameCore.pendingReleases = 0;

@@ -310,10 +310,10 @@ public class UnitSprite extends Actor {
                                 Game.gradientStep = 16776960;
                             }
                             index++;
-                            Game.cursorX2 = GameCore.slotData[index++];
-                            Game.cursorY = GameCore.slotData[index++];
-                            Game.boxWidth = GameCore.slotData[index++] - Game.cursorX2;
-                            Game.boxHeight = GameCore.slotData[index++] - Game.cursorY;
+                            Game.cursorX2 = GameCore.objectData[index++];
+                            Game.cursorY = GameCore.objectData[index++];
+                            Game.boxWidth = GameCore.objectData[index++] - Game.cursorX2;
+                            Game.boxHeight = GameCore.objectData[index++] - Game.cursorY;
                             // The clamps work in fixed point, so values are shifted up and back.
                             Game.cursorX2 = GameCore.clampX(0, Game.cursorX2 << 8) >> 8;
                             Game.cursorY = GameCore.clampY(0, Game.cursorY << 8) >> 8;
@@ -375,7 +375,7 @@ public class UnitSprite extends Actor {
         }
         if (side != 1) {
             if (side == 0) {
-                if (Game.playMode == 1) {
+                if (Game.gameState == 1) {
                     // Ammo halves each update and fatigue shows the spent share. For example, ammo
                     // 64 of maxCharge 128 gives 255 - 127 = 128. maxCharge must be nonzero.
                     Game.ammo >>= 1;
@@ -387,7 +387,7 @@ public class UnitSprite extends Actor {
                 } else {
                     stateFlags &= ~0x20;
                 }
-                if (Game.playMode != 1 && (stateFlags & 0x100) == 0) {
+                if (Game.gameState != 1 && (stateFlags & 0x100) == 0) {
                     attack(true);
                 }
             } else {
@@ -446,7 +446,7 @@ public class UnitSprite extends Actor {
         int unusedCount = 0;
         boolean turning = false;
         if ((stateFlags & 0x800000) != 0) {
-            if (Game.playMode == 2 && (Game.flags & 0x3000800) == 0) {
+            if (Game.gameState == 2 && (Game.flags & 0x3000800) == 0) {
                 flashTimer--;
             }
             if ((stateFlags & 0x10000) != 0) {
@@ -538,7 +538,7 @@ public class UnitSprite extends Actor {
         if (stage == 0 && Game.slotCounts[0] < Game.frameOffsets[tableOffset + 3]) {
             advanceStage();
         }
-        if (Game.playMode != 1 && (Game.flags & 0x1000800) == 0 && (GameCore.keysPressed & 1) != 0) {
+        if (Game.gameState != 1 && (Game.flags & 0x1000800) == 0 && (GameCore.keysPressed & 1) != 0) {
             stateFlags |= 0x2000;
         }
         tile = Game.tileCostAt(coords[0], coords[1], 20);
@@ -549,7 +549,7 @@ public class UnitSprite extends Actor {
     public void updateTarget() {
         int base = 209 + 6 * Game.levelIndex;
         facing = FixedMath.angleOf((Game.frameOffsets[base + 0] << 8) - coords[0], (Game.frameOffsets[base + 1] << 8) - coords[1]);
-        if (kind != 7 && (Game.formationFlags & 0x40000) == 0 && phase != 1) {
+        if (kind != 7 && (Game.pendingX & 0x40000) == 0 && phase != 1) {
             // The random bound shrinks as saveData[28] rises and grows with the remaining count in
             // saveData[29]. For example, fireChance 64, [29] 2 and [28] 1 give (64+384)/2 = 224.
             if (phase == 0 && GameCore.randomRange(0, (Game.fireChance + 192 * Game.saveData[29]) / (1 + Game.saveData[28])) == 0) {
@@ -857,7 +857,7 @@ public class UnitSprite extends Actor {
         // The high score in scores[1] is compared before it is raised, so 0x40000000 flags only
         // the increment that first passes it.
         if (previous < Game.scores[1] && Game.scores[0] >= Game.scores[1]) {
-            Game.tickCount = 0;
+            Game.activeCount = 0;
             Game.flags |= 0x40000000;
         }
         if (Game.scores[0] >= Game.scores[1]) {
@@ -985,7 +985,7 @@ public class UnitSprite extends Actor {
     }
 
     /**
-     * Formation step driven by Game.formationFlags. With c true it only tests the target tile and
+     * Formation step driven by Game.pendingX. With c true it only tests the target tile and
      * returns false when its cost is below 5. With c false it commits the move. The return value
      * is false only while 0x400 is pulling the radius in and the radius is still above 0.
      */
@@ -998,7 +998,7 @@ public class UnitSprite extends Actor {
         UnitSprite target = (UnitSprite) Game.actors[0];
         int centerX = coords[12];
         int centerY = coords[13];
-        if ((Game.formationFlags & 0x8000) != 0) {
+        if ((Game.pendingX & 0x8000) != 0) {
             // Glide back to the home position.
             if (Math.abs(coords[0] - coords[10]) <= 320) {
                 coords[0] = coords[10];
@@ -1014,21 +1014,21 @@ public class UnitSprite extends Actor {
             }
             return true;
         }
-        if ((Game.formationFlags & 1) != 0) {
+        if ((Game.pendingX & 1) != 0) {
             centerX += step;
-        } else if ((Game.formationFlags & 2) != 0) {
+        } else if ((Game.pendingX & 2) != 0) {
             centerX -= step;
         }
-        if ((Game.formationFlags & 8) != 0) {
+        if ((Game.pendingX & 8) != 0) {
             centerY -= step;
-        } else if ((Game.formationFlags & 4) != 0) {
+        } else if ((Game.pendingX & 4) != 0) {
             centerY += step;
         }
-        if ((Game.formationFlags & 0x200) != 0) {
+        if ((Game.pendingX & 0x200) != 0) {
             nextDistance = distance - step;
-        } else if ((Game.formationFlags & 0x100) != 0) {
+        } else if ((Game.pendingX & 0x100) != 0) {
             nextDistance = distance + step;
-        } else if ((Game.formationFlags & 0x400) != 0) {
+        } else if ((Game.pendingX & 0x400) != 0) {
             if (nextDistance > 0) {
                 nextDistance -= step;
             }
@@ -1040,32 +1040,32 @@ public class UnitSprite extends Actor {
         }
         // Rotation per call is speed >> 8 angle units. Under 0x10000 the direction depends on
         // which half of the view the player (actor 0) is in.
-        if ((Game.formationFlags & 0x10000) != 0) {
-            if (target.coords[0] >> 8 != GameCore.viewport[4] >> 1) {
-                if (target.coords[0] >> 8 > GameCore.viewport[4] >> 1) {
+        if ((Game.pendingX & 0x10000) != 0) {
+            if (target.coords[0] >> 8 != GameCore.mapInfo[4] >> 1) {
+                if (target.coords[0] >> 8 > GameCore.mapInfo[4] >> 1) {
                     nextHeading = Game.normalizeAngle(heading + (speed >> 8));
                 } else {
                     nextHeading = Game.normalizeAngle(heading - (speed >> 8));
                 }
             }
-        } else if ((Game.formationFlags & 0x10) != 0) {
+        } else if ((Game.pendingX & 0x10) != 0) {
             nextHeading = Game.normalizeAngle(heading + (speed >> 8));
-        } else if ((Game.formationFlags & 0x20) != 0) {
+        } else if ((Game.pendingX & 0x20) != 0) {
             nextHeading = Game.normalizeAngle(heading - (speed >> 8));
         }
         // The chain head (group 5) in mode 0x80 moves a fixed step from its current point each
         // call instead of orbiting.
-        if ((Game.formationFlags & 0x80) != 0 && group == 5) {
+        if ((Game.pendingX & 0x80) != 0 && group == 5) {
             nextDistance = step;
         }
         int nextX = centerX + FixedMath.cosScaled((long) nextDistance, nextHeading);
         int nextY = centerY + FixedMath.sinScaled((long) nextDistance, nextHeading);
         if (c) {
-            if ((Game.formationFlags & 0x80) != 0 && group == 5) {
+            if ((Game.pendingX & 0x80) != 0 && group == 5) {
                 heading += GameCore.randomRange(64, -64);
                 heading = Game.normalizeAngle(heading);
             }
-            if ((Game.formationFlags & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (Game.formationFlags & 0x2000) == 0) {
+            if ((Game.pendingX & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (Game.pendingX & 0x2000) == 0) {
                 return true;
             }
             if (Game.tileCostAt(nextX, nextY, 20) < 5) {
@@ -1082,7 +1082,7 @@ public class UnitSprite extends Actor {
             coords[5] = coords[3];
             coords[2] = coords[0];
             coords[3] = coords[1];
-            if ((Game.formationFlags & 0x80) != 0) {
+            if ((Game.pendingX & 0x80) != 0) {
                 if (group == 5) {
                     distance = 0;
                     heading = nextHeading;
@@ -1093,7 +1093,7 @@ public class UnitSprite extends Actor {
                         if (aligned != -1) {
                             heading = aligned;
                         }
-                    } else if ((Game.formationFlags & 0x80000) != 0) {
+                    } else if ((Game.pendingX & 0x80000) != 0) {
                         heading += GameCore.randomRange(speed >> 8, -(speed >> 8));
                         heading = Game.normalizeAngle(heading);
                     }
@@ -1301,7 +1301,7 @@ public class UnitSprite extends Actor {
     }
 
     public void recoil() {
-        if (Game.tickCount % 2 == 0) {
+        if (Game.activeCount % 2 == 0) {
             shakeOffset += 320;
             if (shakeOffset >= 5120) {
                 shakeOffset = 5119;
@@ -1352,7 +1352,7 @@ public class UnitSprite extends Actor {
         // Dead or drained orbiters are drawn as a single pixel.
         if (side == 2 && ((stateFlags & 0x200) != 0 || fatigue <= 16)) {
             if ((Game.flags & 0x1000000) != 0) {
-                g.setColor(GameCore.lerpColor(255, 16777215, ((distance >> 8) + Game.tickCount * 32 / 2) % 256));
+                g.setColor(GameCore.lerpColor(255, 16777215, ((distance >> 8) + Game.activeCount * 32 / 2) % 256));
             } else {
                 g.setColor(GameCore.defaultColor);
             }
@@ -1374,30 +1374,30 @@ public class UnitSprite extends Actor {
             int labelX = drawX + FixedMath.cosScaled(20L, facing + 32);
             int labelY = drawY + FixedMath.sinScaled(20L, facing + 32);
             int count = countOf(this);
-            GameCore.drawGlyph(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (Game.hudStyle >> 6) * 10, -1, true, 0, (byte[]) GameCore.loadImage(Game.imageIds[0]));
+            GameCore.drawGlyph(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (Game.goldAmount >> 6) * 10, -1, true, 0, (byte[]) GameCore.loadImage(Game.imageIds[0]));
         }
     }
 
     public void paintHud(Graphics g) {
         // Each HUD style of 64 units selects a 24-entry layout and a digit set. barAngle turns
         // both bars a quarter turn per style.
-        int rowBase = Game.hudStyle / 64 * 24;
-        int digitSet = Game.hudStyle >> 6;
-        int barAngle = (Game.hudStyle & ~0x3f) + 64;
+        int rowBase = Game.goldAmount / 64 * 24;
+        int digitSet = Game.goldAmount >> 6;
+        int barAngle = (Game.goldAmount & ~0x3f) + 64;
         for (int row = 0; row < 2; row++) {
             int digitCount = GameCore.formatNumber(null, Game.scores[row], 0, 0, 6, false, -2, 0);
             int offset = 0;
             while (--digitCount >= 0) {
-                GameCore.drawGlyph(g, Game.hudLayout[rowBase + 2 + row * 2] + Game.hudLayout[rowBase + 0] * offset, Game.hudLayout[rowBase + 3 + row * 2] + Game.hudLayout[rowBase + 1] * offset,
+                GameCore.drawGlyph(g, Game.spriteFrames[rowBase + 2 + row * 2] + Game.spriteFrames[rowBase + 0] * offset, Game.spriteFrames[rowBase + 3 + row * 2] + Game.spriteFrames[rowBase + 1] * offset,
                         0, GameCore.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, (byte[]) GameCore.loadImage(Game.imageIds[4]));
                 offset += 6;
             }
             if (row == 1) {
                 g.setColor(0xff0000);
-                g.drawLine(Game.hudLayout[rowBase + 6], Game.hudLayout[rowBase + 7], Game.hudLayout[rowBase + 8], Game.hudLayout[rowBase + 9]);
+                g.drawLine(Game.spriteFrames[rowBase + 6], Game.spriteFrames[rowBase + 7], Game.spriteFrames[rowBase + 8], Game.spriteFrames[rowBase + 9]);
             }
         }
-        GameCore.fillRect(g, 0xffffff, 0, Game.hudLayout[rowBase + 10], Game.hudLayout[rowBase + 11], Game.hudLayout[rowBase + 12], Game.hudLayout[rowBase + 13], 1);
+        GameCore.fillRect(g, 0xffffff, 0, Game.spriteFrames[rowBase + 10], Game.spriteFrames[rowBase + 11], Game.spriteFrames[rowBase + 12], Game.spriteFrames[rowBase + 13], 1);
         // For example, saveData[30] of 16 fills 14 of 28 px. A nonzero fill is never drawn thinner
         // than 1 px.
         int fill = Game.saveData[30] * 28 / 32;
@@ -1409,8 +1409,8 @@ public class UnitSprite extends Actor {
         if (barHeight == 0 && fill != 0) {
             barHeight = 1;
         }
-        GameCore.drawBar(g, 0xffff00, Game.hudLayout[rowBase + 14], Game.hudLayout[rowBase + 15], barWidth, barHeight);
-        GameCore.fillRect(g, 0xffffff, 0, Game.hudLayout[rowBase + 16], Game.hudLayout[rowBase + 17], Game.hudLayout[rowBase + 18], Game.hudLayout[rowBase + 19], 1);
+        GameCore.drawBar(g, 0xffff00, Game.spriteFrames[rowBase + 14], Game.spriteFrames[rowBase + 15], barWidth, barHeight);
+        GameCore.fillRect(g, 0xffffff, 0, Game.spriteFrames[rowBase + 16], Game.spriteFrames[rowBase + 17], Game.spriteFrames[rowBase + 18], Game.spriteFrames[rowBase + 19], 1);
         // idleLimit must be nonzero.
         int charge = idleTicks * 28 / idleLimit;
         int chargeWidth = FixedMath.cosScaled((long) charge, barAngle) + FixedMath.sinScaled(2L, barAngle);
@@ -1421,6 +1421,6 @@ public class UnitSprite extends Actor {
         if (chargeHeight == 0 && charge != 0) {
             chargeHeight = 1;
         }
-        GameCore.drawBar(g, 0xff0000, Game.hudLayout[rowBase + 20], Game.hudLayout[rowBase + 21], chargeWidth, chargeHeight);
+        GameCore.drawBar(g, 0xff0000, Game.spriteFrames[rowBase + 20], Game.spriteFrames[rowBase + 21], chargeWidth, chargeHeight);
     }
 }

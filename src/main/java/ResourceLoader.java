@@ -1,0 +1,9 @@
+import javax.microedition.lcdui.Image;
+
+/**
+ * A set of images loaded by FixedMath (loadImage, loadFile, loadResource, deriveResource,
+ * loadSprite). images[0] is the main image.
+ */
+public class ResourceLoader {
+    public Image[] images;
+}
