@@ -118,7 +118,13 @@ public class Entity
 				int c = rgb[sj * w + si];
 				out[j * w + i] = ((c >>> 24) * alpha / 255) << 24 | c & 0xffffff;
 			}
-		g.drawRGB(out, 0, w, x + GameCore.readShort(imageData, f + 8), y + GameCore.readShort(imageData, f + 10), w, h, true);
+		// Cut to the clip first: MicroEmulator's drawRGB throws for pixels off its screen.
+		x += GameCore.readShort(imageData, f + 8);
+		y += GameCore.readShort(imageData, f + 10);
+		int l = Math.max(x, g.getClipX()), t = Math.max(y, g.getClipY());
+		int r = Math.min(x + w, g.getClipX() + g.getClipWidth()), b = Math.min(y + h, g.getClipY() + g.getClipHeight());
+		if (r > l && b > t)
+			g.drawRGB(out, (t - y) * w + l - x, w, l, t, r - l, b - t, true);
 	}
 
 	// Lets go of the pack; the entity draws nothing until it gets one again.
