@@ -89,6 +89,9 @@ public class DisplayHelper
 					bits = actionBits[action];
 			}
 		}
+		// The game reads fire as key code 8, whatever code the device gives it.
+		if ((bits & 1) != 0)
+			keyCode = 8;
 		return keyCode << 16 | bits & 0xffff;
 	}
 
