@@ -118,7 +118,12 @@ public class Entity
 				int c = rgb[sj * w + si];
 				out[j * w + i] = ((c >>> 24) * alpha / 255) << 24 | c & 0xffffff;
 			}
-		g.drawRGB(out, 0, w, x + GameCore.readShort(imageData, f + 8), y + GameCore.readShort(imageData, f + 10), w, h, true);
+		// Cut to the clip: MicroEmulator's drawRGB throws on pixels outside its image.
+		int dx = x + GameCore.readShort(imageData, f + 8), dy = y + GameCore.readShort(imageData, f + 10);
+		int x0 = Math.max(dx, g.getClipX()), y0 = Math.max(dy, g.getClipY());
+		int x1 = Math.min(dx + w, g.getClipX() + g.getClipWidth()), y1 = Math.min(dy + h, g.getClipY() + g.getClipHeight());
+		if (x1 > x0 && y1 > y0)
+			g.drawRGB(out, (y0 - dy) * w + x0 - dx, w, x0, y0, x1 - x0, y1 - y0, true);
 	}
 
 	// Lets go of the pack; the entity draws nothing until it gets one again.

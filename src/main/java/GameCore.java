@@ -514,8 +514,8 @@ public class GameCore {
             animId++;
             animFrame = 0;
             keysPressed = 0;
-        }
-        menuIndex = animId;
+        } else if (animFrame >= boxIndexes[animId] >>> 16)
+            menuIndex = menuCount;
     }
 
     public static void handleKey(int code) {
