@@ -2087,7 +2087,7 @@ public class EffectScene {
 		cellTable = GameCore.loadInts(127);
 		frameOffsets = GameCore.loadInts(133);
 		actionTable = GameCore.loadBytes(124);
-		angleTable = GameCore.loadInts(134);
+		angleTable = scrollData = GameCore.loadInts(134);
 		layoutData = GameCore.loadBytes(131);
 		initSlots();
 	}
@@ -2113,7 +2113,7 @@ public class EffectScene {
 
 		releaseSlots();
 
-		angleTable = null;
+		angleTable = scrollData = null;
 		spriteData = null;
 		animBytes = null;
 		frameTable = null;

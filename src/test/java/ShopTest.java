@@ -1,0 +1,61 @@
+import org.junit.*;
+import static org.junit.Assert.*;
+
+public class ShopTest {
+    static byte[] sd() { return EffectScene.saveData; }
+
+    /** Starts a new game from the main menu and closes the opening text box. */
+    static void play() throws Exception {
+        Emulator.start();
+        Emulator.press(-7); Emulator.scene(6);
+        Emulator.press(-2); Emulator.press(-7); Emulator.scene(3);
+        Emulator.press(-7); Emulator.scene(27);
+        closeBox();
+    }
+
+    static void closeBox() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            Emulator.frames(40);
+            if ((EffectScene.flags & 0x10) == 0) return;
+            Emulator.press(-7);
+        }
+    }
+
+    /** Enters an in-game scene between two frames, as runFrame does. */
+    static void enter(int scene) throws Exception {
+        GameCanvas.stateFlags |= 0x2000;
+        Thread.sleep(300);
+        EffectScene.handleKey(scene);
+        GameCanvas.stateFlags &= ~0x2000;
+        Emulator.frames(5);
+    }
+
+    @BeforeClass public static void setUp() throws Exception { play(); }
+
+    @Test public void menuOpensAndResumes() throws Exception {
+        closeBox();
+        Emulator.press(-7); Emulator.scene(28); Emulator.frames(20);
+        Emulator.press(-7); Emulator.frames(30);
+        Emulator.scene(27);
+    }
+
+    @Test public void buysWithEnoughMoneyAndRefusesTooLittle() throws Exception {
+        enter(25);
+        for (int i = 0; i < 5 && EffectScene.choiceList[0] == 0; i++) Emulator.press(-4);
+        int item = EffectScene.choiceList[0];
+        int price = EffectScene.angleTable[8 * item + 4], count = sd()[49 + item];
+        GameCore.writeInt(sd(), 31, price - 1);
+        Emulator.press(-7);
+        assertEquals(2, EffectScene.animTimer);
+        Emulator.press(-7);
+        assertEquals(price - 1, GameCore.readInt(sd(), 31));
+        assertEquals(count, sd()[49 + item]);
+        GameCore.writeInt(sd(), 31, price + 7);
+        Emulator.press(-7); Emulator.press(-7);
+        assertEquals(7, GameCore.readInt(sd(), 31));
+        assertEquals(count + 1, sd()[49 + item]);
+        assertEquals(4, EffectScene.animTimer);
+        Emulator.press(-7); Emulator.frames(20);
+        Emulator.press(-6); Emulator.scene(27);
+    }
+}
