@@ -2088,6 +2088,7 @@ public class EffectScene {
 		frameOffsets = GameCore.loadInts(133);
 		actionTable = GameCore.loadBytes(124);
 		angleTable = GameCore.loadInts(134);
+		scrollData = angleTable;
 		layoutData = GameCore.loadBytes(131);
 		initSlots();
 	}
@@ -6366,8 +6367,8 @@ public static void initDefaults( boolean loadDefaults )
     data[ 36 ] = 76;
     data[ 37 ] = 69;
     data[ 38 ] = 65;
-    data[ 39 ] = 32;
-    data[ 40 ] = 32;
+    data[ 39 ] = -1;
+    data[ 40 ] = -1;
 }
 
 public static int checksum(int start, int length)
