@@ -1,0 +1,76 @@
+import static org.junit.Assert.*;
+import org.junit.*;
+
+public class NameEntryTest {
+    static byte[] sd() { return EffectScene.saveData; }
+
+    static void at(int scene) throws Exception {
+        Emulator.scene(scene);
+        Emulator.frames(3);
+    }
+
+    static void openNameEntry() throws Exception {
+        at(6);
+        for (int i = 0; i < 9 && (EffectScene.choiceList[EffectScene.keyState[20]] & 255) != 8; i++)
+            Emulator.press(-2);
+        Emulator.press(-7);
+        at(9);
+    }
+
+    static void ringTo(int c, int key) throws Exception {
+        for (int i = 0; i < 27 && EffectScene.currentChar != c; i++) Emulator.press(key);
+        assertEquals(c, EffectScene.currentChar);
+    }
+
+    static String name(byte[] b, int from) { return new String(b, from, 5); }
+
+    @BeforeClass public static void start() throws Exception {
+        Emulator.start();
+        at(19);
+        Emulator.press(-7);
+    }
+
+    @Test public void typeBackAndStoreAName() throws Exception {
+        openNameEntry();
+        while (sd()[41] > 0) Emulator.press(-6);
+        assertEquals("     ", name(EffectScene.iconData, 0));
+        assertTrue((EffectScene.keyState[3] & 2) != 0);
+        assertEquals(9, GameCanvas.deviceLevel);
+
+        ringTo('A', -4);
+        Emulator.press(-7);
+        Emulator.press(-4);
+        Emulator.press(8);
+        Emulator.press(-4);
+        Emulator.press(-7);
+        assertEquals("ABC  ", name(EffectScene.iconData, 0));
+        Emulator.press(42);
+        assertEquals(2, sd()[41]);
+        assertEquals("AB   ", name(EffectScene.iconData, 0));
+        Emulator.press(-3);
+        Emulator.press(-7);
+        ringTo(91, -3); // left from A wraps to the blank
+        Emulator.press(-7);
+        assertEquals(9, GameCanvas.deviceLevel);
+        Emulator.press(-7);
+        at(10);
+        Emulator.press(-7);
+        Emulator.waitFor("scene 11 or 6", new Emulator.Condition() {
+            public boolean met() { return GameCanvas.deviceLevel == 11 || GameCanvas.deviceLevel == 6; }
+        }, 5000);
+        assertArrayEquals(new byte[] {65, 66, 66, -1, -1, 5, 1},
+                java.util.Arrays.copyOfRange(sd(), 36, 43));
+
+        if (GameCanvas.deviceLevel == 11) Emulator.press(-6);
+        openNameEntry();
+        assertEquals("ABB  ", name(EffectScene.iconData, 0));
+        assertEquals(3, sd()[41]);
+        assertEquals('B', EffectScene.currentChar);
+        for (int i = 0; i < 3; i++) Emulator.press(-6);
+        assertEquals(9, GameCanvas.deviceLevel);
+        Emulator.press(-6); // back on an empty name leaves without touching the stored name
+        at(6);
+        assertEquals("AB", new String(sd(), 36, 2));
+        assertEquals(0, sd()[41]);
+    }
+}
