@@ -9,12 +9,12 @@ public class NameEntryTest {
         Emulator.frames(3);
     }
 
-    static void openNameEntry() throws Exception {
+    static void open(int scene) throws Exception {
         at(6);
-        for (int i = 0; i < 9 && (EffectScene.choiceList[EffectScene.keyState[20]] & 255) != 8; i++)
+        for (int i = 0; i < 9 && EffectScene.choiceList[EffectScene.keyState[20]] >> 8 != scene; i++)
             Emulator.press(-2);
         Emulator.press(-7);
-        at(9);
+        at(scene);
     }
 
     static void ringTo(int c, int key) throws Exception {
@@ -31,7 +31,7 @@ public class NameEntryTest {
     }
 
     @Test public void typeBackAndStoreAName() throws Exception {
-        openNameEntry();
+        open(9);
         while (sd()[41] > 0) Emulator.press(-6);
         assertEquals("     ", name(EffectScene.iconData, 0));
         assertTrue((EffectScene.keyState[3] & 2) != 0);
@@ -62,7 +62,7 @@ public class NameEntryTest {
                 java.util.Arrays.copyOfRange(sd(), 36, 43));
 
         if (GameCanvas.deviceLevel == 11) Emulator.press(-6);
-        openNameEntry();
+        open(9);
         assertEquals("ABB  ", name(EffectScene.iconData, 0));
         assertEquals(3, sd()[41]);
         assertEquals('B', EffectScene.currentChar);
@@ -72,5 +72,16 @@ public class NameEntryTest {
         at(6);
         assertEquals("AB", new String(sd(), 36, 2));
         assertEquals(0, sd()[41]);
+
+        // The bonus code follows the chosen letter (right) and slot (down).
+        open(11);
+        byte[] code = (byte[]) EffectScene.bonusSlots.clone();
+        Emulator.press(-4);
+        assertEquals('B', EffectScene.menuFlags[1]);
+        assertFalse(java.util.Arrays.equals(code, EffectScene.bonusSlots));
+        code = (byte[]) EffectScene.bonusSlots.clone();
+        Emulator.press(-2);
+        assertEquals(1, EffectScene.menuFlags[0]);
+        assertFalse(java.util.Arrays.equals(code, EffectScene.bonusSlots));
     }
 }
