@@ -2087,7 +2087,8 @@ public class EffectScene {
 		cellTable = GameCore.loadInts(127);
 		frameOffsets = GameCore.loadInts(133);
 		actionTable = GameCore.loadBytes(124);
-		angleTable = scrollData = GameCore.loadInts(134);
+		angleTable = GameCore.loadInts(134);
+		scrollData = angleTable;
 		layoutData = GameCore.loadBytes(131);
 		initSlots();
 	}
@@ -2113,7 +2114,7 @@ public class EffectScene {
 
 		releaseSlots();
 
-		angleTable = scrollData = null;
+		angleTable = null;
 		spriteData = null;
 		animBytes = null;
 		frameTable = null;
@@ -6366,8 +6367,8 @@ public static void initDefaults( boolean loadDefaults )
     data[ 36 ] = 76;
     data[ 37 ] = 69;
     data[ 38 ] = 65;
-    data[ 39 ] = 32;
-    data[ 40 ] = 32;
+    data[ 39 ] = -1;
+    data[ 40 ] = -1;
 }
 
 public static int checksum(int start, int length)
