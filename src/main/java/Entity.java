@@ -118,7 +118,13 @@ public class Entity
 				int c = rgb[sj * w + si];
 				out[j * w + i] = ((c >>> 24) * alpha / 255) << 24 | c & 0xffffff;
 			}
-		g.drawRGB(out, 0, w, x + GameCore.readShort(imageData, f + 8), y + GameCore.readShort(imageData, f + 10), w, h, true);
+		// drawRGB is clipped here: MicroEmulator's throws for pixels off its screen.
+		int dx = x + GameCore.readShort(imageData, f + 8), dy = y + GameCore.readShort(imageData, f + 10);
+		int cx = Math.max(dx, g.getClipX()), cy = Math.max(dy, g.getClipY());
+		int cw = Math.min(dx + w, g.getClipX() + g.getClipWidth()) - cx;
+		int ch = Math.min(dy + h, g.getClipY() + g.getClipHeight()) - cy;
+		if (cw > 0 && ch > 0)
+			g.drawRGB(out, (cy - dy) * w + cx - dx, w, cx, cy, cw, ch, true);
 	}
 
 	// Lets go of the pack; the entity draws nothing until it gets one again.

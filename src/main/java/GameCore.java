@@ -500,7 +500,7 @@ public class GameCore {
     }
 
     /*
-     * The pages of the text box are the entries of its text: it shows entry animId (menuIndex) of
+     * The pages of the text box are the entries of its text: it shows entry animId of
      * menuCount. While a text box is up, a key press goes to handleMenuKey: once the page is
      * fully shown it turns to the next one, and the press is used up there; on the last page it
      * is left to updateLoading, which then closes the box.
@@ -510,12 +510,15 @@ public class GameCore {
 
     public static void handleMenuKey(int code) {
         menuCount = boxIndexes.length;
-        if (animId < menuCount - 1 && animFrame >= boxIndexes[animId] >>> 16) {
-            animId++;
-            animFrame = 0;
-            keysPressed = 0;
+        if (animFrame >= boxIndexes[animId] >>> 16) {
+            if (animId < menuCount - 1) {
+                animId++;
+                animFrame = 0;
+                keysPressed = 0;
+                menuIndex = animId;
+            } else
+                menuIndex = menuCount;
         }
-        menuIndex = animId;
     }
 
     public static void handleKey(int code) {
@@ -1267,8 +1270,8 @@ public class GameCore {
 
     // The text box: a text (boxIndexes entries of textBuffer) shown at the top of the screen,
     // boxWidth wide; state is 31 while it opens and 34 once it is shown. Each entry is a page:
-    // it shows entry animId + menuIndex (handleMenuKey turns the pages, menuCount is the entry
-    // count), animFrame characters of it so far, animStep more each frame (animReset or a new
+    // it shows entry animId (handleMenuKey turns the pages, menuIndex is the page turned to,
+    // menuCount once the last is done, menuCount is the entry count), animFrame characters of it so far, animStep more each frame (animReset or a new
     // page starts it again). bannerIndex is the letter after the page's '@' (0 for a), -1 for
     // none; textAreaHeight is the box's height.
     public static int state;
@@ -1323,7 +1326,7 @@ public class GameCore {
     public static void drawOverlay(Graphics g, int ticks, int a, int b) {
         if (textBuffer == null || boxIndexes.length == 0)
             return;
-        int e = Math.min(animId + menuIndex, boxIndexes.length - 1);
+        int e = Math.min(animId, boxIndexes.length - 1);
         if (animReset || e != boxEntry) {
             animFrame = 0;
             animReset = false;
