@@ -1226,7 +1226,7 @@ public class UnitSprite extends Actor {
                 aligned = Game.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
             }
             if (aligned != -1) {
-                heading = Game.normalizeAngle(aligned + 128 - turnBias);
+                heading = aligned;
                 coords[0] = coords[12];
                 coords[1] = coords[13];
                 // Only the sign of the remaining distance is used, so the unit moves one pixel per
