@@ -177,7 +177,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			return;
 		if (deviceLevel <= 2)
 			return;
-		// Halts frames and shows the pause screen on return; GameLogic is suspended only while the
+		// Halts frames and shows the pause screen on return; the music is stopped only while the
 		// game thread is still running.
 		stateFlags |= 0x2000;
 		stateFlags |= 0x20;
@@ -334,7 +334,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Clearing 0x04 re-enables key input.
 		stateFlags &= ~0x04;
 		EffectScene.loadSlotResources(deviceLevel);
-		// Levels below 27 are play levels; 27 and above are menus.
+		// Levels below 27 are the front-end scenes; 27 and above are the game and its scenes.
 		if (deviceLevel < 27)
 		{
 			EffectScene.setupLevel();
