@@ -306,9 +306,9 @@ public class EffectScene {
         computeModes();
 
         idx = 2;
-        // A slot request. Mode 10 also sets 0x4 so it plays once and is not looped.
+        // A slot request. Mode 10 is a one-off (bit 0): it plays once, then processPending resumes the slot.
         if (keyState[26] == 10) {
-            idx |= 4;
+            idx = 1;
         }
         loadMap(keyState[26], idx);
 
