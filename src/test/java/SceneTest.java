@@ -40,9 +40,9 @@ public class SceneTest {
             } else if (m != null) logo = EffectScene.menuY;
             Thread.yield();
         }
-        // The ship rose 3 px a frame for 48 frames from 300; each star's event fired once
+        // The ship rose 2 px a frame for 40 frames from 160; each star's event fired once
         // (flash, shake, vibrate); the logo ended the scene when its animation was done.
-        assertEquals(300 - 48 * 3, top);
+        assertEquals(160 - 40 * 2, top);
         assertEquals(14, events);
         assertEquals(2, shakes);
         assertTrue(logo > 1 && logo < 60);
