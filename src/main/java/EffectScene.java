@@ -4919,10 +4919,10 @@ public class EffectScene {
                 updateViewHeight();
             }
         } else {
-            // While bit 0x80000 is set, the frame only counts animTimer down. The pending state is
+            // While bit 0x80000 is set, the frame only counts animIndex down. The pending state is
             // applied once it reaches 0.
-            animTimer--;
-            if (animTimer <= 0) {
+            animIndex--;
+            if (animIndex <= 0) {
                 setPendingState(false, 1);
             }
         }
@@ -5379,6 +5379,7 @@ public class EffectScene {
         {
             // Bit 4 marks the scene active, so tryEnterScene refuses to re-enter.
             flags |= 4;
+            loadSlotResources(rc);
             setupLevel();
         } else {
             flags &= ~0x100004;
