@@ -55,6 +55,7 @@ public class InGameTest {
         byte[] s = EffectScene.saveData;
         s[57] = 1; s[58] = 0;
         ShopTest.enter(26);
+        assertTrue(EffectScene.imageIds[6] != -1); // the unit pack it draws is loaded
         Emulator.press(-2); Emulator.press(-2);
         assertEquals(10, item());
         Emulator.press(-7);
