@@ -23,28 +23,28 @@ public class PlayTest {
         }, 20000);
     }
 
-    // Level 28's map (120.dat): 20-pixel cells, 12 wide; walls (cost 5) above row 14, the
-    // corridor row 14 (cost 1), row 15 cost 2; points off the map cost 1 and have no cell.
+    // Level 28's map (120.dat): 8 x 10 cells of 20 px, all cost 5 (the open field); points off
+    // the map cost 1 (a wall) and have no cell.
     @Test public void a_tileCostAndSnap() {
         assertEquals(5, EffectScene.tileCostAt(130 * P, 100 * P, 20));
-        assertEquals(1, EffectScene.tileCostAt(130 * P, 290 * P, 20));
-        assertEquals(2, EffectScene.tileCostAt(130 * P, 305 * P, 20));
-        assertEquals(1, EffectScene.tileCostAt(-5 * P, 290 * P, 20));
-        assertEquals(14 * 12 + 6, EffectScene.tileIndexAt(139 * P, 299 * P, 20));
-        assertEquals(-1, EffectScene.tileIndexAt(250 * P, 290 * P, 20));
-        // From a point just inside cell 7 back to cell 6: the left edge is crossed (128); right
-        // and top likewise (moveBy turns this into the unit's heading).
-        int[] xy = {141 * P, 290 * P};
-        assertEquals(128, EffectScene.alignToTile(xy, 0, 1, 139 * P, 290 * P, 0, false, false));
-        assertEquals(290 * P, xy[1]);
-        xy = new int[] {138 * P, 290 * P};
-        assertEquals(0, EffectScene.alignToTile(xy, 0, 1, 141 * P, 290 * P, 0, false, false));
-        xy = new int[] {130 * P, 301 * P};
-        assertEquals(192, EffectScene.alignToTile(xy, 0, 1, 130 * P, 298 * P, 0, false, false));
-        // A target in the same cell as a wall costs nothing to test: -1, no move.
-        xy = new int[] {130 * P, 100 * P};
-        assertEquals(-1, EffectScene.alignToTile(xy, 0, 1, 131 * P, 101 * P, 0, false, false));
-        assertEquals(130 * P, xy[0]);
+        assertEquals(1, EffectScene.tileCostAt(165 * P, 190 * P, 20));
+        assertEquals(1, EffectScene.tileCostAt(100 * P, 205 * P, 20));
+        assertEquals(9 * 8 + 6, EffectScene.tileIndexAt(139 * P, 199 * P, 20));
+        assertEquals(-1, EffectScene.tileIndexAt(-5 * P, 190 * P, 20));
+        // From a point off the map back toward it: the edge crossed is given back (128 the
+        // right side, 0 the left, 192 the bottom) and the point snaps onto the map's last pixel.
+        int[] xy = {161 * P, 190 * P};
+        assertEquals(128, EffectScene.alignToTile(xy, 0, 1, 158 * P, 190 * P, 0, false, false));
+        assertEquals(159 * P, xy[0]);
+        xy = new int[] {-2 * P, 190 * P};
+        assertEquals(0, EffectScene.alignToTile(xy, 0, 1, 1 * P, 190 * P, 0, false, false));
+        xy = new int[] {100 * P, 201 * P};
+        assertEquals(192, EffectScene.alignToTile(xy, 0, 1, 100 * P, 198 * P, 0, false, false));
+        assertEquals(199 * P, xy[1]);
+        // Inside the open field nothing is hit: -1, no move.
+        xy = new int[] {141 * P, 190 * P};
+        assertEquals(-1, EffectScene.alignToTile(xy, 0, 1, 139 * P, 190 * P, 0, false, false));
+        assertEquals(141 * P, xy[0]);
     }
 
     // Table 124: an effect type's group count stops at its limit; type 13 is never refused.
@@ -89,23 +89,34 @@ public class PlayTest {
         EffectScene.flags = flags;
     }
 
-    // Through the game's loop: the hint banner closes on fire, the player walks right along the
-    // corridor past its first cell to the door of level A, which loads with its enemies.
+    // Through the game's loop: the hint banner closes on fire, the player walks right to the
+    // door of level A (and no further than the map's edge); level A loads with its 4 enemies, the
+    // player goes under each live one and shoots until the round ends.
     @Test public void d_play() throws Exception {
         for (int i = 0; i < 80 && EffectScene.gameState != 10; i++) Emulator.press(-5);
         assertEquals(0, EffectScene.flags & 0x10);
         final UnitSprite a = (UnitSprite) EffectScene.actors[0];
-        assertEquals(10, EffectScene.gameState);
         GameCanvas.canvas.keyPressed(-4);
-        Emulator.waitFor("the door", new Emulator.Condition() {
-            public boolean met() { return a.coords[0] >= 205 * P; }
-        }, 20000);
-        GameCanvas.canvas.keyReleased(-4);
-        assertEquals(290 * P, a.coords[1]);
-        // Standing in the door spends fatigue, then level A (0) loads and its 4 enemies spawn.
         Emulator.waitFor("level A", new Emulator.Condition() {
-            public boolean met() { return EffectScene.levelIndex == 0 && EffectScene.gameState == 2; }
+            public boolean met() {
+                assertTrue(a.coords[0] < 160 * P);
+                return EffectScene.levelIndex == 0 && EffectScene.gameState == 2;
+            }
         }, 30000);
+        GameCanvas.canvas.keyReleased(-4);
         assertEquals(4, EffectScene.saveData[29]);
+        byte[] s = EffectScene.saveData;
+        int counter = s[s[1] + 2];
+        for (int i = 0; i < 400 && (EffectScene.flags & 0x1000800) == 0; i++) {
+            int x = a.coords[0];
+            for (int k = 5; k < 9; k++) {
+                UnitSprite e = (UnitSprite) EffectScene.actors[k];
+                if ((e.stateFlags & 0x208) == 8) x = e.coords[0];
+            }
+            int key = x < a.coords[0] - 3 * P ? -3 : x > a.coords[0] + 3 * P ? -4 : -5;
+            Emulator.press(key);
+        }
+        assertEquals(0x1000000, EffectScene.flags & 0x1000800);
+        assertEquals(counter + 1, s[s[1] + 2]);
     }
 }
