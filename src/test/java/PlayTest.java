@@ -91,7 +91,7 @@ public class PlayTest {
 
     // Through the game's loop: the hint banner closes on fire, the player walks right to the
     // door of level A (and no further than the map's edge); level A loads with its 4 enemies, the
-    // player goes under each live one and shoots until the round ends.
+    // player goes under each live one and shoots until the round is won, then leaves by the door.
     @Test public void d_play() throws Exception {
         for (int i = 0; i < 80 && EffectScene.gameState != 10; i++) Emulator.press(-5);
         assertEquals(0, EffectScene.flags & 0x10);
@@ -118,5 +118,13 @@ public class PlayTest {
         }
         assertEquals(0x1000000, EffectScene.flags & 0x1000800);
         assertEquals(counter + 1, s[s[1] + 2]);
+        // With the enemies down the door to the world map (x 0-19) opens: the world map loads, its
+        // list of the levels open to move between holds level A only.
+        GameCanvas.canvas.keyPressed(-3);
+        Emulator.waitFor("the world map", new Emulator.Condition() {
+            public boolean met() { return EffectScene.levelIndex == 27 && EffectScene.gameState == 7; }
+        }, 30000);
+        GameCanvas.canvas.keyReleased(-3);
+        assertArrayEquals(new short[] {0}, EffectScene.animFrames);
     }
 }
