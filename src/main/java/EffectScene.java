@@ -4601,7 +4601,7 @@ public class EffectScene {
         bufferedInput = bufferedInput * 2;
     }
 
-    public static int[] selEntryIds;
+    public static int[] selEntryIds = new int[1];
 
     public static int drawIterations;
     public static int tileResId;

@@ -91,7 +91,8 @@ public class PlayTest {
 
     // Through the game's loop: the hint banner closes on fire, the player walks right to the
     // door of level A (and no further than the map's edge); level A loads with its 4 enemies, the
-    // player goes under each live one and shoots until the round is won, then leaves by the door.
+    // round lost is retried; then the player goes under each live enemy and shoots until the
+    // round is won, and leaves by the door.
     @Test public void d_play() throws Exception {
         for (int i = 0; i < 80 && EffectScene.gameState != 10; i++) Emulator.press(-5);
         assertEquals(0, EffectScene.flags & 0x10);
@@ -107,6 +108,14 @@ public class PlayTest {
         assertEquals(4, EffectScene.saveData[29]);
         byte[] s = EffectScene.saveData;
         int counter = s[s[1] + 2];
+        // The player's unit killed: the round is lost and, once its countdown runs out, retried.
+        a.kill(false);
+        assertEquals(0x800, EffectScene.flags & 0x1000800);
+        Emulator.waitFor("the retry", new Emulator.Condition() {
+            public boolean met() { return EffectScene.gameState == 2 && (EffectScene.flags & 0x800) == 0; }
+        }, 30000);
+        assertEquals(4, EffectScene.saveData[29]);
+        assertEquals(counter, s[s[1] + 2]);
         for (int i = 0; i < 400 && (EffectScene.flags & 0x1000800) == 0; i++) {
             int x = a.coords[0];
             for (int k = 5; k < 9; k++) {
