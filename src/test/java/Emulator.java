@@ -6,7 +6,12 @@ import org.microemu.app.Headless;
  */
 public class Emulator {
     public static void start() throws Exception {
-        Headless.main(new String[] {"--appclassloader", "system", "MainApp",
+        start("memory");
+    }
+
+    /** rms: "memory", or "file" for a record store that outlives a restart of the host. */
+    public static void start(String rms) throws Exception {
+        Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MainApp",
                 "--propertiesjad", "target/game.jad"});
         waitFor("the loop", new Condition() {
             public boolean met() { return GameCanvas.running && GameCanvas.frameCount > 2; }
