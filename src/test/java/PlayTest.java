@@ -136,4 +136,48 @@ public class PlayTest {
         GameCanvas.canvas.keyReleased(-3);
         assertArrayEquals(new short[] {0}, EffectScene.animFrames);
     }
+
+    // Presses a key (0: none) in the world map's travel mode and waits until the player stands on a marker.
+    static void go(int key, int level, int x) throws Exception {
+        if (key != 0) Emulator.press(key);
+        Emulator.waitFor("marker " + level, new Emulator.Condition() {
+            public boolean met() { return (EffectScene.flags & 0x18000000) == 0x8000000; }
+        }, 20000);
+        assertEquals(level, EffectScene.animFrames[0]);
+        assertEquals(x * P, ((UnitSprite) EffectScene.actors[0]).coords[0]);
+    }
+
+    // On the world map (levels B and C opened here besides A) the list opens by itself; Travel
+    // (27) lets left and right move the player along the markers, back returns to the marker it
+    // left, fire brings the list back, and Enter level (34, Yes) enters the marked level through
+    // its zone with the box transition; the level loads.
+    @Test public void d_worldMap() throws Exception {
+        GameCore.markRange(EffectScene.saveData, 1, 0, 2, EffectScene.bossHealth);
+        EffectScene.drawMarkers(null, true);
+        assertArrayEquals(new short[] {0, 1, 2}, EffectScene.animFrames);
+        for (int k = 0; k < 2; k++) {
+            Emulator.scene(28); Emulator.frames(10);
+            InGameTest.choose(27);
+            assertEquals(9, EffectScene.gameState);
+            go(0, 0, 15);
+            go(-3, 1, 45);
+            if (k == 1) break;
+            go(-4, 0, 15);
+            go(-4, 2, 75);
+            go(-6, 0, 15);
+            assertEquals(7, EffectScene.gameState);
+        }
+        Emulator.press(-5);
+        assertEquals(7, EffectScene.gameState);
+        Emulator.scene(28); Emulator.frames(10);
+        InGameTest.choose(34);
+        Emulator.press(-7);
+        Emulator.waitFor("the box", new Emulator.Condition() {
+            public boolean met() { return (EffectScene.flags & 0x100) != 0; }
+        }, 20000);
+        assertEquals(1, EffectScene.saveData[1]);
+        Emulator.waitFor("level B", new Emulator.Condition() {
+            public boolean met() { return EffectScene.levelIndex == 1 && EffectScene.gameState == 1; }
+        }, 30000);
+    }
 }
