@@ -649,8 +649,9 @@ public class GameCore {
      *     kind 4 (0x8000) a placement: in a level (code >> 5) is the actor kind (buildSpriteList:
      *       8 the player, below 8 enemies, 9-18 allies); on the world map (level 27) one marker
      *       per level with code & 0x1ff = 92 + level and code >> 5 above 18, e.g. 0x1c00 | (92 +
-     *       level), so that no actor is placed there (drawMarkers); the world map has no other
-     *       placement, not even the player's (drawMarkers reads each one as a level's marker).
+     *       level), so that no actor is placed there (drawMarkers), and the player's placement
+     *       (code 0x100: drawMarkers reads it as the flag of code 164, so table 9 keeps flags for
+     *       the codes up to 287); loadLevel moves the player onto the current level's marker.
      * mapInfo holds [0..9] of the file while a map is loaded, and [10..13] the part of the map in
      * view: x, y, width, height in map pixels (setupView sizes it, centerCamera moves it). A world
      * map (27) and a background should not be larger than the screen (240 x 320): the markers are
