@@ -13,8 +13,10 @@ public class Emulator {
     public static void start(String rms) throws Exception {
         Headless.main(new String[] {"--rms", rms, "--appclassloader", "system", "MainApp",
                 "--propertiesjad", "target/game.jad"});
+        // frameCount goes on from an earlier start in this JVM: wait for frames of this one.
+        final int from = GameCanvas.frameCount;
         waitFor("the loop", new Condition() {
-            public boolean met() { return GameCanvas.running && GameCanvas.frameCount > 2; }
+            public boolean met() { return GameCanvas.running && GameCanvas.frameCount > from + 2; }
         }, 10000);
     }
 
