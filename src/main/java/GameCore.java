@@ -1108,11 +1108,6 @@ public class GameCore {
         return x;
     }
 
-    // The 16-bit value at byte i of a pack.
-    static int word(byte[] pack, int i) {
-        return (short) (pack[i] << 8 | pack[i + 1] & 0xff);
-    }
-
     /**
      * Draws step `step` of animation `anim` of an image pack (see the layout above) with its
      * origin at x, y; the low two bits of transform are a MIDP transform (1 flips, 2 mirrors).
@@ -1121,24 +1116,24 @@ public class GameCore {
     public static boolean drawSprite(Graphics g, int x, int y, int anim, int step, int color, boolean origin, int transform, byte[] pack) {
         if (pack == null)
             return true;
-        int i = 2 + 12 * word(pack, 0);
-        if (anim < 0 || anim >= word(pack, i))
+        int i = 2 + 12 * readShort(pack, 0);
+        if (anim < 0 || anim >= readShort(pack, i))
             return true;
         i += 2;
         for (int a = 0; a < anim; a++)
-            i += 2 + 2 * word(pack, i);
-        int n = word(pack, i);
+            i += 2 + 2 * readShort(pack, i);
+        int n = readShort(pack, i);
         if (n <= 0)
             return true;
         if (step < 0)
             step = 0;
         if (step >= n)
             step = n - 1;
-        int f = 2 + 12 * word(pack, i + 2 + 2 * step);
+        int f = 2 + 12 * readShort(pack, i + 2 + 2 * step);
         Image img = packImage(pack);
         if (g != null && img != null)
-            g.drawRegion(img, word(pack, f), word(pack, f + 2), word(pack, f + 4), word(pack, f + 6), transform & 3,
-                    x + word(pack, f + 8), y + word(pack, f + 10), Graphics.TOP | Graphics.LEFT);
+            g.drawRegion(img, readShort(pack, f), readShort(pack, f + 2), readShort(pack, f + 4), readShort(pack, f + 6), transform & 3,
+                    x + readShort(pack, f + 8), y + readShort(pack, f + 10), Graphics.TOP | Graphics.LEFT);
         return step >= n - 1;
     }
 
