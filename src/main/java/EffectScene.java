@@ -656,11 +656,11 @@ public class EffectScene {
 
             if ((keyState[2] & 0x00000040) != 0 && (animState & 1) == 0) {
                 g.setColor(keyState[8]);
-                g.fillRect(GameCore.viewX, GameCore.viewY, GameCore.viewWidth, GameCore.viewHeight + 4);
+                g.fillRect(GameCore.offsetX + GameCore.viewX, GameCore.offsetY + GameCore.viewY, GameCore.viewWidth, GameCore.viewHeight + 4);
 
                 if ((keyState[2] & 0x01000000) != 0 && (keyState[2] & 0x00800000) == 0) {
                     g.setColor(9139034);
-                    g.fillRect(GameCore.viewX + 2, GameCore.viewY + 2, GameCore.viewWidth - 4, (GameCore.viewHeight - 4) + 4);
+                    g.fillRect(GameCore.offsetX + GameCore.viewX + 2, GameCore.offsetY + GameCore.viewY + 2, GameCore.viewWidth - 4, (GameCore.viewHeight - 4) + 4);
                 }
 
                 if ((keyState[2] & 0x00000200) == 0)
@@ -748,7 +748,7 @@ public class EffectScene {
 
                 GameCore.drawBox(g, (x + GameCore.viewX) - 8, 8 + GameCore.viewY, (GameCore.viewWidth - x) + 8, 14,
                         0x00FF0000, 0, 24);
-                GameCore.drawText(g, keyState[5], x, 8, 0, 0, 0, keyState[4]);
+                GameCore.drawText(g, keyState[5], x + GameCore.viewX, 8 + GameCore.viewY, 0, 0, 0, keyState[4]);
             }
 
             if ((keyState[2] & 0x00004000) != 0) {
@@ -1368,9 +1368,12 @@ public class EffectScene {
                     if (index == 91) {
                         index = 95;
                     }
+                    // The current letter is dark on its white box.
+                    GameCore.defaultColor = j == 0 ? 0 : 0xffffff;
                     GameCore.drawChar(g, (char) index, x, y, 0, -1);
                     x += 10;
                 }
+                GameCore.defaultColor = 0xffffff;
             // Case 9 falls through on purpose, so the picker is drawn together with the name row
             // below it.
             case 10:

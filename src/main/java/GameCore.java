@@ -799,6 +799,10 @@ public class GameCore {
         tilePack = -1;
         layers = null;
         mapInfo = null;
+        // The view setupView made the map's is the whole screen again.
+        viewX = viewY = 0;
+        viewWidth = screenWidth;
+        viewHeight = screenHeight;
     }
 
     public static void resetObjects() {

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Image;
 import org.microemu.app.Headless;
 
 /**
@@ -45,6 +46,47 @@ public class Emulator {
         waitFor("scene " + level, new Condition() {
             public boolean met() { return GameCanvas.deviceLevel == level; }
         }, 20000);
+    }
+
+    /**
+     * Paints the scene as GameCanvas.paint does after a full repaint request, into an image,
+     * with the loop held between frames; returns its pixels (RGB).
+     */
+    public static int[] paint() throws Exception {
+        GameCanvas.stateFlags |= 0x2000;
+        Thread.sleep(300);
+        int w = GameCore.width, h = GameCore.height;
+        Image img = Image.createImage(w, h);
+        GameCanvas.stateFlags |= 0x40;
+        if (GameCanvas.deviceLevel < 27) EffectScene.renderLevel(img.getGraphics());
+        else EffectScene.paintScene(img.getGraphics());
+        GameCanvas.stateFlags &= ~0x2040;
+        int[] px = new int[w * h];
+        img.getRGB(px, 0, w, 0, 0, w, h);
+        for (int i = 0; i < px.length; i++) px[i] &= 0xffffff;
+        return px;
+    }
+
+    /** The bounds {left, top, right, bottom} of the pixels of a colour in columns left..right,
+     *  rows top and below. */
+    public static int[] bounds(int[] px, int color, int left, int top, int right) {
+        int w = GameCore.width;
+        int[] b = {w, px.length, -1, -1};
+        for (int i = top * w; i < px.length; i++)
+            if (px[i] == color && i % w >= left && i % w <= right) {
+                b[0] = Math.min(b[0], i % w); b[1] = Math.min(b[1], i / w);
+                b[2] = Math.max(b[2], i % w); b[3] = Math.max(b[3], i / w);
+            }
+        return b;
+    }
+
+    /** How many pixels of a colour lie within bounds b. */
+    public static int count(int[] px, int color, int[] b) {
+        int n = 0;
+        for (int y = b[1]; y <= b[3]; y++)
+            for (int x = b[0]; x <= b[2]; x++)
+                n += px[y * GameCore.width + x] == color ? 1 : 0;
+        return n;
     }
 
     /** Presses and releases a key, a few frames apart, as a player does. */

@@ -48,6 +48,17 @@ public class FrontEndTest {
         Emulator.scene(6);
     }
 
+    /** After the opening's background, a scene's fill covers the screen and its title's text
+     *  shows in its red box. */
+    @Test public void titleShowsInItsBox() throws Exception {
+        open(3);
+        int[] px = Emulator.paint();
+        assertEquals(k()[8], px[GameCore.width + 1]);
+        assertTrue(Emulator.count(px, 0xffffff, Emulator.bounds(px, 0xff0000, 0, 0, GameCore.width)) > 10);
+        Emulator.press(-6);
+        Emulator.scene(6);
+    }
+
     @Test public void helpScrollsWithinItsRange() throws Exception {
         open(21);
         int[] k = k();

@@ -38,6 +38,10 @@ public class NameEntryTest {
         assertEquals(9, GameCanvas.deviceLevel);
 
         ringTo('A', -4);
+        // The picked letter is drawn dark on the white inside its red frame.
+        int[] px = Emulator.paint();
+        int[] box = Emulator.bounds(px, 0xff0000, 0, 30, GameCore.width);
+        assertTrue(Emulator.count(px, 0xffffff, box) < (box[2] - box[0] - 1) * (box[3] - box[1] - 1) - 5);
         Emulator.press(-7);
         Emulator.press(-4);
         Emulator.press(8);

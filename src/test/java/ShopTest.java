@@ -35,6 +35,10 @@ public class ShopTest {
     @Test public void menuOpensAndResumes() throws Exception {
         closeBox();
         Emulator.press(-7); Emulator.scene(28); Emulator.frames(20);
+        // The popup's panel is centred on the canvas; its title shows in the red box.
+        int[] px = Emulator.paint(), panel = Emulator.bounds(px, 9139034, 0, 0, GameCore.width);
+        assertEquals(GameCore.width / 2, (panel[0] + panel[2] + 1) / 2, 2);
+        assertTrue(Emulator.count(px, 0xffffff, Emulator.bounds(px, 0xff0000, panel[0], 0, panel[2])) > 10);
         Emulator.press(-7); Emulator.frames(30);
         Emulator.scene(27);
     }
