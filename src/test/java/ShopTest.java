@@ -51,11 +51,16 @@ public class ShopTest {
         GameCore.writeInt(sd(), 31, price - 1);
         Emulator.press(-7);
         assertEquals(2, EffectScene.animTimer);
+        // The box shows the entry of 214 that the state picks: refused, then confirm.
+        Emulator.frames(5);
+        assertEquals(28, GameCore.boxEntry);
         Emulator.press(-7);
         assertEquals(price - 1, GameCore.readInt(sd(), 31));
         assertEquals(count, sd()[49 + item]);
         GameCore.writeInt(sd(), 31, price + 7);
-        Emulator.press(-7); Emulator.press(-7);
+        Emulator.press(-7); Emulator.frames(5);
+        assertEquals(27, GameCore.boxEntry);
+        Emulator.press(-7);
         assertEquals(7, GameCore.readInt(sd(), 31));
         assertEquals(count + 1, sd()[49 + item]);
         assertEquals(4, EffectScene.animTimer);
