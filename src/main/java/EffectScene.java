@@ -474,7 +474,7 @@ public class EffectScene {
                     }
                     if (keep) {
                         if (i == 1)
-                            choiceList[choiceId] = (short) ((itemNum << 8) | layoutTable[max + 1 + j]);
+                            choiceList[choiceId] = (short) ((itemNum << 8) | layoutTable[max + 1 + j] & 0xFF);
                         choiceId++;
                     }
                 }
@@ -843,7 +843,7 @@ public class EffectScene {
                             || GameCore.keyBits == 8 && GameCanvas.deviceLevel == 25
                             && animTimer == 0)) {
                     if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
-                        keyState[7] = layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF;
+                        keyState[7] = (layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF) * 32;
                         animState &= ~0x00000001;
                         GameCore.rotateNext(choiceList);
                         keyState[11] = 0;
@@ -923,9 +923,9 @@ public class EffectScene {
                 } else {
                     currentChar = (char) 91;
                 }
-                // The cursor moves past the last filled slot. When all five are filled, the last
-                // slot is blanked so it can be retyped.
-                if (len < 5 - 1) {
+                // The cursor moves past the last filled slot, and stays at slot 0 when none is. When
+                // all five are filled, the last slot is blanked so it can be retyped.
+                if (len < 5 - 1 && iconData[len] != 32) {
                     len++;
                 } else {
                     iconData[len] = 32;
@@ -2302,7 +2302,7 @@ public class EffectScene {
 
 	/**
 	 * Places the actors from the level's object records: slot 0 and slots
-	 * 1 to 4 only when {@code initTableRead} is set, slots 5 to 34 always.
+	 * 1 to 4 only when {@code initTableRead} is set, slots 5 to 33 always.
 	 */
 	public static void buildSpriteList(boolean initTableRead)
 	{
@@ -2370,7 +2370,7 @@ public class EffectScene {
 
 					((UnitSprite) actors[0]).side = 0;
 				}
-				else if (((type & 8160) >> 5) < 8 && enemySlot < 30)
+				else if (((type & 8160) >> 5) < 8 && enemySlot < 29)
 				{
 
 					pathLengths[0] = 5 + enemySlot;
@@ -2802,7 +2802,7 @@ public class EffectScene {
             UnitSprite actor = (UnitSprite)actors[first];
             if((actor.stateFlags & 8) == 0 || (actor.stateFlags & 0x200) != 0 || (actor.stateFlags & 0x20000) == 0 || actor.kind == 7 || (actor.stateFlags & 0x800000) != 0)
                 continue;
-            for(int second = first + 1; second + 1 < 34; second++)
+            for(int second = first + 1; second < 34; second++)
             {
                 UnitSprite other = (UnitSprite)actors[second];
                 if((other.stateFlags & 8) == 0 || (other.stateFlags & 0x200) != 0 || other.kind == 7 || (other.stateFlags & 0x800000) != 0)
@@ -3346,8 +3346,8 @@ public class EffectScene {
      // Neither line gave a usable hit.
      if(lhs_pos_x == -1 && rlt == -1)
      {
-     xy[x_ofs] = xy[x_ofs] - 20 * 256;
-     xy[y_ofs] = xy[y_ofs] - 20 * 256;
+     xy[x_ofs] = xy[x_ofs] - 80 * 256;
+     xy[y_ofs] = xy[y_ofs] - 80 * 256;
     rlt = -1;
      }
      else if(lhs_pos_x == -1 && lhs_pos_x != rlt)
@@ -3881,18 +3881,18 @@ public class EffectScene {
         int by = 110;
         int bw = 160;
         int bh = 160;
-        ox = bw / 2;
-        oy = bh / 2;
+        int hx = bw / 2;
+        int hy = bh / 2;
         for(int y = 0; y < 8; y++)
         {
         int spacy = 60;
         int spacx = 60;
-        int x1 = ox + spacx;
-        int x2 = oy + spacy;
+        int x1 = hx + spacx;
+        int x2 = hy + spacy;
         int angle = y + elapsedTicks;
         angle += 128;
-        spacx = x1 + (ox * FixedMath.cosine(angle) >> 16);
-        spacy = x2 + (oy * FixedMath.cosine(angle) >> 16);
+        spacx = x1 + (hx * FixedMath.cosine(angle) >> 16);
+        spacy = x2 + (hy * FixedMath.cosine(angle) >> 16);
         GameCore.fillArea(graphics, GameCore.blendColor(colorBg, colorFg, y * 32), bx - (spacx >> 1) + GameCore.viewX, by - (spacx >> 1) + GameCore.viewY, spacx, spacy);
         }
     }
@@ -4755,8 +4755,9 @@ public class EffectScene {
                                                 break;
                                             }
                                         }
-                                        // restart the scan from the first enemy slot
-                                        slot = 5;
+                                        // restart the scan from the first enemy slot (the
+                                        // loop's step takes 4 to 5)
+                                        slot = 4;
                                     }
                                 }
                             }
@@ -5125,7 +5126,7 @@ public class EffectScene {
                     } else {
                         menu = 9;
                     }
-                    drawMenuOptions(graphics, 3, 0, 0, j, k);
+                    drawMenuOptions(graphics, menu, 0, 0, j, k);
                 } else if (activeCount <= 96 && (flags & 0x40000000) != 0) {
                     drawMenuOptions(graphics, 10, 0, -activeCount, 0, 0);
                 } else if (gameState == 2 && activeCount <= 96 && (flags & 0x200) == 0) {
@@ -5591,12 +5592,12 @@ public class EffectScene {
     {
         if ( GameCore.bannerIndex < 0 )
             return;
-        int bannerHeight = exitImages[GameCore.bannerIndex].images[0].getHeight();
-        int bannerY =  ( GameCore.textAreaHeight - bannerHeight ) >> 1;
         if ( exitImages != null )
         {
             if (GameCore.bannerIndex < exitImages.length)
             {
+                int bannerHeight = exitImages[GameCore.bannerIndex].images[0].getHeight();
+                int bannerY =  ( GameCore.textAreaHeight - bannerHeight ) >> 1;
                 int w = exitImages[GameCore.bannerIndex].images[0].getWidth();
                 if ((GameCore.keyFlags & 0x40) != 0)
                 {
@@ -5976,6 +5977,9 @@ public static void releaseSequences()
                     }
                 }
             }
+            // dx and dy held start positions above; the move below starts from none.
+            dx = 0;
+            dy = 0;
 
         // Case 0 falls through on purpose, so the first frame of a sequence already moves and
         // advances.

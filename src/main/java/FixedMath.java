@@ -124,9 +124,9 @@ public class FixedMath {
     }
 
     // Integer square root, rounded down; 0 for n <= 0.
-    public static int isqrt(int n) {
-        int root = 0;
-        for (int bit = 1 << 30; bit != 0; bit >>>= 2) {
+    public static int isqrt(long n) {
+        long root = 0;
+        for (long bit = 1L << 62; bit != 0; bit >>>= 2) {
             if (n >= root + bit) {
                 n -= root + bit;
                 root = (root >> 1) + bit;
@@ -134,7 +134,7 @@ public class FixedMath {
                 root >>= 1;
             }
         }
-        return root;
+        return (int) root;
     }
 
     // ---- bit buffer, most significant bit first ----

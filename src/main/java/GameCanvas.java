@@ -114,9 +114,10 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			}
 		}
 		running = false;
+		// 0x2000 stops painting before the resources go; 0x4000 lets shutdown() return.
+		stateFlags |= 0x2000;
 		releaseResources();
-		// 0x2000 stops painting; 0x4000 lets shutdown() return.
-		stateFlags |= 0x2000 | 0x4000;
+		stateFlags |= 0x4000;
 		midlet.notifyDestroyed();
 	}
 

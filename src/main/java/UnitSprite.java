@@ -464,7 +464,7 @@ public class UnitSprite extends Actor {
         if ((stateFlags & 0x100) == 0) {
             int probe;
             if (tile < 5) {
-                probe = tile;
+                probe = sector;
             } else {
                 // Check the tile one step behind the current heading.
                 int dx = FixedMath.cosScaled(256L, heading);
@@ -1327,7 +1327,7 @@ public class UnitSprite extends Actor {
     public int distanceBetween(int x1, int y1, int x2, int y2) {
         int dx = x1 - x2;
         int dy = y1 - y2;
-        return FixedMath.isqrt(dx * dx + dy * dy);
+        return FixedMath.isqrt((long) dx * dx + (long) dy * dy);
     }
 
     public void paint(Graphics g) {

@@ -50,9 +50,14 @@ public class Emulator {
 
     /**
      * Paints the scene as GameCanvas.paint does after a full repaint request, into an image,
-     * with the loop held between frames; returns its pixels (RGB).
+     * with the loop held between frames; returns its pixels (RGB). release false keeps the loop
+     * held, so that a next paint shows the same frame.
      */
     public static int[] paint() throws Exception {
+        return paint(true);
+    }
+
+    public static int[] paint(boolean release) throws Exception {
         GameCanvas.stateFlags |= 0x2000;
         Thread.sleep(300);
         int w = GameCore.width, h = GameCore.height;
@@ -60,7 +65,7 @@ public class Emulator {
         GameCanvas.stateFlags |= 0x40;
         if (GameCanvas.deviceLevel < 27) EffectScene.renderLevel(img.getGraphics());
         else EffectScene.paintScene(img.getGraphics());
-        GameCanvas.stateFlags &= ~0x2040;
+        GameCanvas.stateFlags &= release ? ~0x2040 : ~0x40;
         int[] px = new int[w * h];
         img.getRGB(px, 0, w, 0, 0, w, h);
         for (int i = 0; i < px.length; i++) px[i] &= 0xffffff;

@@ -76,6 +76,12 @@ public class NameEntryTest {
         at(6);
         assertEquals("AB", new String(sd(), 36, 2));
         assertEquals(0, sd()[41]);
+        // With no name stored at all the cursor starts at slot 0 and the name counts as empty.
+        java.util.Arrays.fill(sd(), 36, 41, (byte) -1);
+        open(9);
+        assertEquals(0, sd()[41]);
+        assertTrue((EffectScene.keyState[3] & 2) != 0);
+        Emulator.press(-6);
 
         // The bonus code follows the chosen letter (right) and slot (down).
         open(11);

@@ -45,6 +45,10 @@ public class PlayTest {
         xy = new int[] {141 * P, 190 * P};
         assertEquals(-1, EffectScene.alignToTile(xy, 0, 1, 139 * P, 190 * P, 0, false, false));
         assertEquals(141 * P, xy[0]);
+        // So too across a cell's corner, where both the row and the column line are crossed.
+        xy = new int[] {19 * P, 19 * P};
+        assertEquals(-1, EffectScene.alignToTile(xy, 0, 1, 21 * P, 21 * P, 0, false, false));
+        assertArrayEquals(new int[] {19 * P, 19 * P}, xy);
     }
 
     // Table 124: an effect type's group count stops at its limit; type 13 is never refused.
@@ -111,6 +115,14 @@ public class PlayTest {
         // The player's unit killed: the round is lost and, once its countdown runs out, retried.
         a.kill(false);
         assertEquals(0x800, EffectScene.flags & 0x1000800);
+        // Its banner is menu 3, or menu 9 on a level won 8 rounds or more (the first paint
+        // takes the flash).
+        Emulator.paint(false);
+        int[] lost = Emulator.paint(false);
+        assertArrayEquals(lost, Emulator.paint(false));
+        s[s[1] + 2] = 8;
+        assertFalse(java.util.Arrays.equals(lost, Emulator.paint(true)));
+        s[s[1] + 2] = (byte) counter;
         Emulator.waitFor("the retry", new Emulator.Condition() {
             public boolean met() { return EffectScene.gameState == 2 && (EffectScene.flags & 0x800) == 0; }
         }, 30000);
@@ -135,6 +147,38 @@ public class PlayTest {
         }, 30000);
         GameCanvas.canvas.keyReleased(-3);
         assertArrayEquals(new short[] {0}, EffectScene.animFrames);
+    }
+
+    // With the loop held: distances hold beyond 181 px; a unit on a cell costing below 5 recoils
+    // when that cell is taken; thirty enemies in the object data fill slots 5 to 33 (the last
+    // one has no slot), and the one in slot 33 is tested for overlap with the player.
+    @Test public void g_unitRules() throws Exception {
+        GameCanvas.stateFlags |= 0x2000;
+        Thread.sleep(300);
+        UnitSprite a = (UnitSprite) EffectScene.actors[0], e = (UnitSprite) EffectScene.actors[33];
+        assertEquals(200 * P, a.distanceBetween(0, 0, 160 * P, 120 * P));
+
+        a.stateFlags &= ~0x8100;
+        a.tile = 2;
+        a.sector = 9;
+        EffectScene.occupancy[2] = 0;
+        EffectScene.occupancy[9] = 1;
+        a.moveAlongPath();
+        assertEquals(0x8000, a.stateFlags & 0x8000);
+
+        short[] objects = new short[30 * 5];
+        for (int i = 0; i < 30; i++) objects[i * 5] = (short) 0x8000;
+        GameCore.objectData = objects;
+        GameCore.objectCount = 30;
+        EffectScene.buildSpriteList(false);
+        assertEquals(8, e.stateFlags & 8);
+        for (int k = 1; k < 33; k++) ((UnitSprite) EffectScene.actors[k]).stateFlags &= ~8;
+        e.stateFlags = 0x20008;
+        e.coords[0] = a.coords[0];
+        e.coords[1] = a.coords[1];
+        a.stateFlags = (a.stateFlags | 0x20008) & ~0x800a00;
+        EffectScene.resolveOverlaps();
+        assertEquals(14, a.kind); // the player's unit is hit
     }
 
     // Presses a key (0: none) in the world map's travel mode and waits until the player stands on a marker.

@@ -43,6 +43,23 @@ public class ShopTest {
         Emulator.scene(27);
     }
 
+    // A banner drawn once its letters are released draws nothing.
+    @Test public void bannerAfterItsLettersAreReleased() throws Exception {
+        GameCanvas.stateFlags |= 0x2000;
+        Thread.sleep(300);
+        ResourceLoader[] letters = EffectScene.exitImages;
+        int banner = GameCore.bannerIndex;
+        EffectScene.exitImages = null;
+        GameCore.bannerIndex = 0;
+        try {
+            EffectScene.drawLetters(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics());
+        } finally {
+            EffectScene.exitImages = letters;
+            GameCore.bannerIndex = banner;
+            GameCanvas.stateFlags &= ~0x2000;
+        }
+    }
+
     @Test public void buysWithEnoughMoneyAndRefusesTooLittle() throws Exception {
         enter(25);
         for (int i = 0; i < 5 && EffectScene.choiceList[0] == 0; i++) Emulator.press(-4);
