@@ -149,7 +149,7 @@ public class PlayTest {
         assertArrayEquals(new short[] {0}, EffectScene.animFrames);
     }
 
-    // With the loop held: distances hold beyond 181 px; a unit on a cell costing below 5 recoils
+    // With the loop held: distances hold beyond 181 px; a unit on a cell costing below 5 stops
     // when that cell is taken; thirty enemies in the object data fill slots 5 to 33 (the last
     // one has no slot), and the one in slot 33 is tested for overlap with the player.
     @Test public void g_unitRules() throws Exception {
@@ -158,13 +158,13 @@ public class PlayTest {
         UnitSprite a = (UnitSprite) EffectScene.actors[0], e = (UnitSprite) EffectScene.actors[33];
         assertEquals(200 * P, a.distanceBetween(0, 0, 160 * P, 120 * P));
 
-        a.stateFlags &= ~0x8100;
+        a.stateFlags &= ~0x100;
         a.tile = 2;
         a.sector = 9;
         EffectScene.occupancy[2] = 0;
         EffectScene.occupancy[9] = 1;
         a.moveAlongPath();
-        assertEquals(0x8000, a.stateFlags & 0x8000);
+        assertEquals(0x100, a.stateFlags & 0x100);
 
         short[] objects = new short[30 * 5];
         for (int i = 0; i < 30; i++) objects[i * 5] = (short) 0x8000;

@@ -4,11 +4,20 @@ import static org.junit.Assert.*;
 public class QuitTest {
     static void ended() throws Exception {
         Emulator.waitFor("the teardown", new Emulator.Condition() {
-            public boolean met() { return (GameCanvas.stateFlags & 0x4000) != 0; }
+            public boolean met() { return (GameCanvas.stateFlags & 0x4000) != 0 && !inLoop(); }
         }, 20000);
         assertFalse(GameCanvas.running);
         assertNull(GameCanvas.canvas);
         assertNull(GameCanvas.pauseChars);
+    }
+
+    /** Whether a thread is still in GameCanvas.run: its notifyDestroyed, which shows the
+     *  launcher, comes after 0x4000, and a start before it ends would be hidden by the launcher. */
+    static boolean inLoop() {
+        for (StackTraceElement[] st : Thread.getAllStackTraces().values())
+            for (StackTraceElement e : st)
+                if (e.getClassName().equals("GameCanvas") && e.getMethodName().equals("run")) return true;
+        return false;
     }
 
     /** The in-game quit (31, Yes) sets gameState 11: the loop ends, releases all, notifyDestroyed;
