@@ -6,14 +6,11 @@ import javax.microedition.lcdui.Graphics;
  *
  * Shot points: a unit's image pack carries, after its animations (past the layout in GameCore's
  * drawing section, which GameCore does not read), one record of 17 values per frame, in frame
- * order and written like the rest of the pack: count (the shots the frame fires, countOf), then
+ * order and written like the rest of the pack: count (the shots the frame fires, pointCount), then
  * 8 points x, y in pixels relative to the point the frame is drawn at. UnitSprite fires from
  * points 0 .. count-1 (shoot), 2 .. count+1 (pulse), point k for the direction k * 32 (kind 17)
  * and point 6 (offsets[12], offsets[13]) for its bursts. A frame without a record has no shot
  * points.
- *
- * EffectScene reaches some of UnitSprite's members through Actor and under other names:
- * interact is attack, tickAnim is prepare, handleInput is access.
  */
 public abstract class Actor extends Entity
 {
@@ -53,46 +50,6 @@ public abstract class Actor extends Entity
 	public abstract void attack(boolean c);
 
 	public abstract void access(int n, int c);
-
-	public void interact(boolean c)
-	{
-		attack(c);
-	}
-
-	public void tickAnim()
-	{
-		prepare();
-	}
-
-	public void handleInput(int n, int c)
-	{
-		access(n, c);
-	}
-
-	public static boolean isDone(Actor a)
-	{
-		return isFinished(a);
-	}
-
-	public static boolean hasTarget(Actor a)
-	{
-		return isEventFrame(a);
-	}
-
-	public static int currentFrame(Actor a)
-	{
-		return a.anim;
-	}
-
-	public static int frameIndexOf(Actor a)
-	{
-		return a.step;
-	}
-
-	public static int countOf(Actor a)
-	{
-		return a.pointCount;
-	}
 
 	// Point i of the current frame in pixels: x in the high 16 bits, y (signed) in the low 16.
 	public int packedOffset(int i)

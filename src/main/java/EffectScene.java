@@ -316,7 +316,7 @@ public class EffectScene {
     }
 
     public static void reloadLevel() {
-        GameCore.updateChars(charBuffer, charMap);
+        GameCore.setText(charBuffer, charMap);
         choiceList = null;
 
         if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
@@ -334,7 +334,7 @@ public class EffectScene {
         if (menuItems != null) {
             // Index 0 is never released here.
             for (int index = 1; index < menuItems.length; index++) {
-                FixedMath.release(menuItems[index]);
+                FixedMath.releaseResource(menuItems[index]);
                 menuItems[index] = null;
             }
         }
@@ -364,23 +364,23 @@ public class EffectScene {
                 menuItems[1] = (ResourceLoader)FixedMath.loadFile(
                         GameCanvas.midlet, imgPath, 2);
             } else {
-                menuItems[1] = FixedMath.loadImage(keyState[6], 0);
+                menuItems[1] = FixedMath.loadResource(keyState[6], 0);
             }
             keyState[31] = menuItems[1].images[0].getHeight();
         }
 
         if ((keyState[2] & 0x00000080) != 0) {
-            GameCore.openTextBox(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
+            GameCore.showText(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
         }
 
         switch (GameCanvas.deviceLevel) {
             case 6:
-                menuItems[2] = FixedMath.loadImage(15, 0);
+                menuItems[2] = FixedMath.loadResource(15, 0);
                 break;
             case 25:
                 GameCore.setGradientColors(12255232, 16763904);
                 keyState[20] = 0;
-                int arrows = GameCore.readBits(doorSlots, 9);
+                int arrows = GameCore.readInt(doorSlots, 9);
                 // Same two-pass pattern: i == 0 counts entries, i == 1 fills choiceList. Entry j
                 // is kept when bit j of arrows is set and saveData[49+j] is below the j-th 8-int
                 // record of angleTable.
@@ -527,7 +527,7 @@ public class EffectScene {
             // saveData[55].
             if (animTimer == 5) {
                 releaseLetters();
-                GameCore.openTextBox(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
+                GameCore.showText(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
                 if (saveData[55] >= angleTable[51]) {
                     animTimer = 4;
                 } else {
@@ -543,7 +543,7 @@ public class EffectScene {
             }
         }
 
-        GameCore.updateChars(charBuffer, charMap);
+        GameCore.setText(charBuffer, charMap);
 
         if ((keyState[2] & 0x00000001) != 0) {
             if (handleInput()) {
@@ -647,7 +647,7 @@ public class EffectScene {
                 return;
             }
 
-            GameCore.updateChars(charBuffer, charMap);
+            GameCore.setText(charBuffer, charMap);
             // Marks that a frame has been rendered. updateLevel waits for this before exiting.
             GameCanvas.stateFlags |= 0x00080000;
             if ((GameCanvas.stateFlags & 0x00000040) != 0) {
@@ -678,7 +678,7 @@ public class EffectScene {
                     textFrame = 1;
                 }
 
-                GameCore.drawFrame(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, headerImages[textFrame], 0, 220, 100);
+                GameCore.fillPattern(g, 0, 0, GameCore.screenWidth, GameCore.screenHeight, headerImages[textFrame], 0, 220, 100);
             }
 
             if ((keyState[2] & 0x00000400) != 0) {
@@ -723,7 +723,7 @@ public class EffectScene {
             if (GameCanvas.deviceLevel == 2) {
                 // Advances one animation step every two frames. When it finishes, bit 2 exits the
                 // level.
-                if (!GameCore.drawAnimation(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, (byte[]) GameCore.getResource(imageIds[5]))) {
+                if (!GameCore.drawSprite(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, (byte[]) GameCore.getResource(imageIds[5]))) {
                     keyState[11]++;
                 } else {
                     keyState[2] |= 2;
@@ -731,7 +731,7 @@ public class EffectScene {
             }
 
             if (keyState[5] != -1) {
-                int lbl = GameCore.textWidth(keyState[4], keyState[5]);
+                int lbl = GameCore.stringWidth(keyState[4], keyState[5]);
                 int x;
 
                 if (keyState[42] == 11) {
@@ -964,18 +964,18 @@ public class EffectScene {
             case 22:
                 // The value at saveData[45] is scaled to a percentage of 208, so 104 gives 50.
                 // There is no break: case 22 also appends the app name, version and vendor below.
-                GameCore.appendText(0, 0, GameCore.readShort(saveData, 45) * 100 / 208, null, 0, 0, false);
+                GameCore.formatNumber(0, 0, GameCore.readShort(saveData, 45) * 100 / 208, null, 0, 0, false);
                 if ((GameCanvas.stateFlags & 67108864) != 0) {
                     keyState[1] = 6;
                     GameCanvas.stateFlags &= -67108865;
                 }
             case 12:
                 String s = GameCanvas.midlet.getAppProperty("MIDlet-Name");
-                GameCore.appendText(0, 0, 0, s.toCharArray(), 0, s.length(), false);
+                GameCore.formatNumber(0, 0, 0, s.toCharArray(), 0, s.length(), false);
                 s = GameCanvas.midlet.getAppProperty("MIDlet-Version");
-                GameCore.appendText(0, 0, 0, s.toCharArray(), 0, s.length(), false);
+                GameCore.formatNumber(0, 0, 0, s.toCharArray(), 0, s.length(), false);
                 s = GameCanvas.midlet.getAppProperty("MIDlet-Vendor");
-                GameCore.appendText(0, 0, 0, s.toCharArray(), 0, s.length(), false);
+                GameCore.formatNumber(0, 0, 0, s.toCharArray(), 0, s.length(), false);
                 keyState[18] = 0;
                 break;
             case 13:
@@ -1269,7 +1269,7 @@ public class EffectScene {
                                     releaseLetters();
                                     // The message id is 215 plus the count before the increment
                                     // below, because p2 indexes the same counter.
-                                    GameCore.showMessage(saveData[p2] + 215, -1, GameCore.screenWidth - 64, 0, 0, 16);
+                                    GameCore.showText(saveData[p2] + 215, -1, GameCore.screenWidth - 64, 0, 0, 16);
                                 }
                                 saveData[49 + choiceList[0]]++;
                                 if (choiceList[0] == 6) {
@@ -1305,7 +1305,7 @@ public class EffectScene {
                     }
                     break;
                 case 5:
-                    GameCore.handleKey(i);
+                    GameCore.handleMenuKey(i);
             }
             return true;
         }
@@ -1437,7 +1437,7 @@ public class EffectScene {
                     x = 0;
                     // The text buffers are swapped to charBuffer3 and indexBuffer and restored at
                     // the end. Any exit in between would leave drawText on the wrong buffers.
-                    GameCore.setTextBuffers(charBuffer3, indexBuffer);
+                    GameCore.setText(charBuffer3, indexBuffer);
                     for (int j = 0; j < round; j++) {
                         int n = 0;
                         while (x < bonusSlots.length && x < pairIndex) {
@@ -1456,7 +1456,7 @@ public class EffectScene {
                         pairIndex += bonusSlots.length / 4;
                         oy += GameCore.fontHeight(0) - 2;
                     }
-                    GameCore.setTextBuffers(charBuffer, charMap);
+                    GameCore.setText(charBuffer, charMap);
                 } else {
                     GameCore.drawChar(g, '?', 40 + (y >> 1), 140 + (GameCore.screenHeight - 150 - GameCore.fontHeight(1) >> 1), 0 | 1, 0);
                 }
@@ -1551,7 +1551,7 @@ public class EffectScene {
                         x = GameCore.screenWidth;
                         y = GameCore.stringWidth(0, 34) + 2;
                         x = x - (y + 32 + 4);
-                        GameCore.fillPanel(g, x + GameCore.offsetX - 1, oy + GameCore.offsetY, y + 32 + 4 + 1, i, 16763904, 0, 8);
+                        GameCore.fillGradient(g, x + GameCore.offsetX - 1, oy + GameCore.offsetY, y + 32 + 4 + 1, i, 16763904, 0, 8);
                         GameCore.drawText(g, 34, x, oy, 0, 0, 0, 0);
                         GameCore.drawNumber(g, GameCore.readInt(saveData, 31), x + y, oy, 6, false, -1, 0);
                     }
@@ -1621,7 +1621,7 @@ public class EffectScene {
     }
 
     public static void setViewport(int bufferSize, int bitsPerField, boolean flag, int i, int mode) {
-        GameCore.setViewport(bufferSize, bitsPerField, flag, i, mode);
+        GameCore.setView(bufferSize, bitsPerField, flag, i, mode);
         // Centres savedWidth in the view. With viewWidth 240 and savedWidth 176: d = 32, left edge
         // 32, right marker 178. keyState[38] is the bottom of the centred height, e.g. 208 + 56 =
         // 264 for viewHeight 320.
@@ -1895,7 +1895,7 @@ public class EffectScene {
 				int row = 8 * (7 + slotIndex);
 				if (isSelected && hasText)
 				{
-					GameCore.drawFrame(g, GameCore.offsetX + textX, GameCore.offsetY + p, 946, slotIndex, -1, true, 0,
+					GameCore.drawSprite(g, GameCore.offsetX + textX, GameCore.offsetY + p, 946, slotIndex, -1, true, 0,
 							(byte[]) GameCore.getResource(imageIds[6]));
 				}
 				else if (hasText)
@@ -1919,7 +1919,7 @@ public class EffectScene {
 									65536, 0, 0, font),
 							p + keyState[37] + 10 + 11, 0, 0, 0, font);
 
-					GameCore.drawFrame(g, GameCore.offsetX + (GameCore.screenWidth >> 1) - 45, GameCore.offsetY + p + 28 - 3,
+					GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1) - 45, GameCore.offsetY + p + 28 - 3,
 							angleTable[row + 0], 0, -1, true, 0,
 							(byte[]) GameCore.getResource(imageIds[angleTable[row + 1]]));
 				}
@@ -2106,7 +2106,7 @@ public class EffectScene {
 		{
 			for (int i = 0; i < headerImages.length; i++)
 			{
-				FixedMath.release(headerImages[i]);
+				FixedMath.releaseResource(headerImages[i]);
 				headerImages[i] = null;
 			}
 		}
@@ -2634,7 +2634,7 @@ public class EffectScene {
             short b0 = frameTable[8 * (0x25 + shape) + (angle >> 5)];
             if(z)
                 life++;
-            // The position before this tick's move is kept so steerPath can test the segment
+            // The position before this tick's move is kept so alignToTile can test the segment
             // travelled.
             int a = hudOffsets[lo];
             int b = hudOffsets[hi];
@@ -2665,7 +2665,7 @@ public class EffectScene {
                 // activeCount / 2 has bit 1 set for counts 4..7 mod 8, so re-aiming at actors[0]
                 // happens in runs of four ticks.
                 if(((activeCount / 2) & 2) != 0)
-                    angle = FixedMath.vectorAngle(U.coords[0] - hudOffsets[lo], U.coords[1] - hudOffsets[hi]);
+                    angle = FixedMath.angleOf(U.coords[0] - hudOffsets[lo], U.coords[1] - hudOffsets[hi]);
                 break;
 
             case 9:
@@ -2697,18 +2697,18 @@ public class EffectScene {
             // contact and leaves a type 12 entry at the hit point.
             if(shape != 13 && (facet & 0x60) != 0)
             {
-                int aX = withinRange(hudOffsets[lo], hudOffsets[hi], 20);
+                int aX = tileCostAt(hudOffsets[lo], hudOffsets[hi], 20);
                 if(aX < 5)
                 {
                     if((aX == 2 || aX == 4) && shape == 17)
                         occupancy[tileIndexAt(hudOffsets[lo], hudOffsets[hi], 20)] = 2;
-                    int newAngle = steerPath(hudOffsets, lo, hi, a, b, angle, true, true);
+                    int newAngle = alignToTile(hudOffsets, lo, hi, a, b, angle, true, true);
                     if(newAngle != -1)
                         if((facet & 0x40) == 0)
                         {
                             drawOrder[i] = -1;
                             slotCounts[x]--;
-                            allocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
+                            tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
                             continue;
                         } else
                         {
@@ -2720,7 +2720,7 @@ public class EffectScene {
                             // frees it once strength reaches 0.
                             if(shape == 14)
                             {
-                                allocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
+                                tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
                                 y--;
                             }
                         }
@@ -2730,17 +2730,17 @@ public class EffectScene {
             {
             case 7:
             case 8:
-                if(life < 5 && z && withinRange(hudOffsets[lo], hudOffsets[hi], 20) >= 5)
+                if(life < 5 && z && tileCostAt(hudOffsets[lo], hudOffsets[hi], 20) >= 5)
                 {
                     for(int r = 0; r < 2; r++)
-                        allocSlot(hudOffsets[lo], hudOffsets[hi], 0, GameCore.randomRange(128, 256), 1280, 0, shape != 7 ? 6 : 10, 1);
+                        tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, GameCore.randomRange(128, 256), 1280, 0, shape != 7 ? 6 : 10, 1);
 
                 }
                 break;
 
             case 9:
                 if(z)
-                    allocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 10, 1);
+                    tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 10, 1);
                 break;
 
             case 14:
@@ -2754,12 +2754,12 @@ public class EffectScene {
 
             default:
                 if((shape == 15 || shape == 17) && scriptChars[script] != 0 && (activeCount & 1) == 0 && z)
-                    allocSlot(hudOffsets[lo], hudOffsets[hi], 0, normalizeAngle(angle + 128 + GameCore.randomRange(-16, 16)), 1600, 0, 11, 1);
+                    tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, normalizeAngle(angle + 128 + GameCore.randomRange(-16, 16)), 1600, 0, 11, 1);
                 break;
             }
             // When a type's frame limit is reached, types 7 and up expire and lower types loop
             // their animation from 0. Lifetime mode 2 never expires.
-            if(circle != 2 && life >= GameCore.lookupLimit(b0, (byte[])GameCore.getBytes(imageIds[agent])))
+            if(circle != 2 && life >= GameCore.lookupLimit(b0, (byte[])GameCore.getResource(imageIds[agent])))
             {
                 if(shape >= 7)
                 {
@@ -2791,7 +2791,7 @@ public class EffectScene {
         if(denom == 0)
             denom = 1;
         int proj = (2 * (ax * bx + ay * by) << 8) / denom;
-        return normalizeAngle(FixedMath.vectorAngle(-((proj * bx >> 8) - ax), -((proj * by >> 8) - ay)));
+        return normalizeAngle(FixedMath.angleOf(-((proj * bx >> 8) - ax), -((proj * by >> 8) - ay)));
     }
 
     public static void resolveOverlaps()
@@ -2827,9 +2827,9 @@ public class EffectScene {
                         // A kind 14 actor does not prompt its partner, but it still receives the
                         // prompt itself.
                         if(actor.kind != 14)
-                            other.handleInput(-1, -1);
+                            other.access(-1, -1);
                         if(other.kind != 14)
-                            actor.handleInput(-1, -1);
+                            actor.access(-1, -1);
                     }
                 }
             }
@@ -2902,7 +2902,7 @@ public class EffectScene {
                                 drawOrder[i] = 0x100000 | (normalizeAngle(agent + 128) & 255) << 11 | ((state & 255) << 24);
                                 if(scriptChars[i * 2 + 0] <= 240)
                                     scriptChars[i * 2 + 0] = 240;
-                                allocSlot(hudOffsets[i * 2 + 0], hudOffsets[i * 2 + 1], 0, 0, 0, 0, 12, 1);
+                                tryAllocSlot(hudOffsets[i * 2 + 0], hudOffsets[i * 2 + 1], 0, 0, 0, 0, 12, 1);
                             } else
                             if(kind != 14 && kind != 17 && kind != 16)
                                 goAway = true;
@@ -2922,8 +2922,8 @@ public class EffectScene {
                                 else
                                     drawOrder[i] = (time & 255) << 0 | (dir & 7) << 8 | (agent & 255) << 11 | (kind & 31) << 19 | (state & 255) << 24;
                             }
-                            allocSlot(hudOffsets[ml + 0], hudOffsets[ml + 1], 0, 0, 0, 0, 12, 1);
-                            Z.handleInput(kind, agent);
+                            tryAllocSlot(hudOffsets[ml + 0], hudOffsets[ml + 1], 0, 0, 0, 0, 12, 1);
+                            Z.access(kind, agent);
                             if(goAway)
                                 break;
                         }
@@ -3098,7 +3098,7 @@ public class EffectScene {
                             stun = scriptChars[A * 2 + 0] + 80;
                         }
                         setSlot(hudOffsets[A * 2 + 0], hudOffsets[A * 2 + 1], 0, argA, stun, 0, 17, count, A);
-                        allocSlot(hudOffsets[B * 2 + 0], hudOffsets[B * 2 + 1], 0, 0, 0, 0, 12, 1);
+                        tryAllocSlot(hudOffsets[B * 2 + 0], hudOffsets[B * 2 + 1], 0, 0, 0, 0, 12, 1);
                         slotCounts[actionTable[argB * 17 + 1]]--;
                         drawOrder[B] = -1;
                         break;
@@ -3121,13 +3121,13 @@ public class EffectScene {
     int dir = 0;
     // Tiles are 20 pixels and positions are fixed point with 8 fractional bits. The result is a
     // tile index, or -1 when the point is off the map.
-    int idx_p = SnapToGrid(xy[x_ofs], xy[y_ofs], 20);
-    int idx_t = SnapToGrid(tx, ty, 20);
-    int c_tst = SnapToCost(tx, ty, 20);
+    int idx_p = tileIndexAt(xy[x_ofs], xy[y_ofs], 20);
+    int idx_t = tileIndexAt(tx, ty, 20);
+    int c_tst = tileCostAt(tx, ty, 20);
     // If the target is in the same tile and that tile costs 5 or more, nothing is moved and -1 is
     // returned.
     if(idx_p == idx_t && c_tst >= 5)return -1;
-    int ck_p = SnapToCost(xy[x_ofs], xy[y_ofs], 20);
+    int ck_p = tileCostAt(xy[x_ofs], xy[y_ofs], 20);
     // A target tile costing 3 or 4 is handled as a slope first. If that gives an angle, the edge
     // tests under `rlt == -1` are skipped.
     if(c_tst >= 3 && c_tst < 5 && allowSnap)
@@ -3283,7 +3283,7 @@ public class EffectScene {
      {
         dstl_x = (xy[x_ofs] - 80) << 8;
         dstl_y = (xy[y_ofs] - 80) << 8;
-        int costl = SnapToCost(dstl_x, dstl_y, 20);
+        int costl = tileCostAt(dstl_x, dstl_y, 20);
         if(costl >= 5)
         {
     rlt = -1;
@@ -3315,7 +3315,7 @@ public class EffectScene {
      {
         dstl_xe = (xy[x_ofs] - 80) << 8;
         dstl_ye = (xy[y_ofs] - 80) << 8;
-        int costl = SnapToCost(dstl_xe, dstl_ye, 20);
+        int costl = tileCostAt(dstl_xe, dstl_ye, 20);
         if(costl >= 5)
         {
     lhs_pos_x = -1;
@@ -3366,8 +3366,8 @@ public class EffectScene {
     // Both lines hit. Each axis gets a step of one pixel (±256) toward the wall normal, and the
     // tile past the row hit is probed. A cost above 2 keeps the row hit, and otherwise the column
     // hit is used.
-    int addx = FixedMath.mulCos(256L, rlt);
-    int addy = FixedMath.mulSin(256L, rlt);
+    int addx = FixedMath.cosScaled(256L, rlt);
+    int addy = FixedMath.sinScaled(256L, rlt);
     if(addx > 0)
     {
         addx = 256;
@@ -3389,7 +3389,7 @@ public class EffectScene {
      xx = dstl_x + addx;
      yy = dstl_y + addy;
     }
-    int costl = SnapToCost(xx, yy, 20);
+    int costl = tileCostAt(xx, yy, 20);
     if(costl > 2)
     {
      xy[x_ofs] = dstl_x;
@@ -3408,8 +3408,8 @@ public class EffectScene {
      // instead.
      if(rlt != -1)
      {
-    int addx = FixedMath.mulCos(256L, rlt);
-    int addy = FixedMath.mulSin(256L, rlt);
+    int addx = FixedMath.cosScaled(256L, rlt);
+    int addy = FixedMath.sinScaled(256L, rlt);
     if(addx > 0)
     {
         addx = 256;
@@ -3431,7 +3431,7 @@ public class EffectScene {
      xy[x_ofs] = xy[x_ofs] + addx;
      xy[y_ofs] = xy[y_ofs] + addy;
     }
-    int costl = SnapToCost(xy[x_ofs], xy[y_ofs], 20);
+    int costl = tileCostAt(xy[x_ofs], xy[y_ofs], 20);
     if(costl <= 2)
     {
      xy[x_ofs] = tx;
@@ -3445,7 +3445,7 @@ public class EffectScene {
     public static int xySnap(int x_1, int y_1, int tx, int ty, int x_0, int y_0, int[] xy, int x_ofs, int y_ofs)
     {
     // `x_1`/`y_1` pick the tile, and the segment runs from (`tx`,`ty`) to (`x_0`,`y_0`).
-    int dir = GetCellDirection(SnapToGrid(x_1, y_1, 20));
+    int dir = GetCellDirection(tileIndexAt(x_1, y_1, 20));
     int cx = x_1 >> 8;
     int cy = y_1 >> 8;
     int fx = tx >> 8;
@@ -3521,8 +3521,8 @@ public class EffectScene {
      */
     public static int snapToTile(int[] pos, int x, int y, boolean flag, int tile)
     {
-    int dir = GetCellDirection(SnapToGrid(pos[x], pos[y]+tile, 20));
-    int costl = SnapToCost(pos[x], pos[y]-tile, 20);
+    int dir = GetCellDirection(tileIndexAt(pos[x], pos[y]+tile, 20));
+    int costl = tileCostAt(pos[x], pos[y]-tile, 20);
     if(costl >= 5)
     {
      return -1;
@@ -3630,9 +3630,9 @@ public class EffectScene {
     int dsty = hudOffsets[yi+0];
     // The unit is moved back along the line from the level's anchor point toward itself, so it
     // heads toward the anchor.
-    int dig = FixedMath.atan2(dstx - srcx, dsty - srcy);
-    hudOffsets[xi+0] -= FixedMath.mulCos((long) scriptChars[nowSpeedofs], dig);
-    hudOffsets[yi+0] -= FixedMath.mulSin((long) scriptChars[nowSpeedofs], dig);
+    int dig = FixedMath.angleOf(dstx - srcx, dsty - srcy);
+    hudOffsets[xi+0] -= FixedMath.cosScaled((long) scriptChars[nowSpeedofs], dig);
+    hudOffsets[yi+0] -= FixedMath.sinScaled((long) scriptChars[nowSpeedofs], dig);
     }
     /**
      * Angles run from 0 to 255. If `x` is within `step` of `y` it snaps to `y`, and otherwise it
@@ -3679,7 +3679,7 @@ public class EffectScene {
     }
     return x;
     }
-    public static int SnapToCost(int x, int y, int subx)
+    public static int tileCostAt(int x, int y, int subx)
     {
     // Division comes before the shift: 25600 (100 px) / 20 = 1280, and 1280 >> 8 = 5.
     x = x / subx;
@@ -3694,7 +3694,7 @@ public class EffectScene {
     return 1;
     }
     /**
-     * The argument is a tile index from `SnapToGrid`. -1 gives direction 0, and any other value
+     * The argument is a tile index from `tileIndexAt`. -1 gives direction 0, and any other value
      * reads bits 8–9 of that tile.
      */
     public static int GetCellDirection(int cost)
@@ -3708,7 +3708,7 @@ public class EffectScene {
     dir = (ttie >> 8) & 0x03;
     return dir;
     }
-    public static int SnapToGrid(int x, int y, int subx)
+    public static int tileIndexAt(int x, int y, int subx)
     {
     x = x / subx;
     y = y / subx;
@@ -3750,7 +3750,7 @@ public class EffectScene {
         if(typec == 17)
         {
          if(scriptChars[ii * 2 + 0] == 0)
-         GameCore.drawFrame(graphics, px, py, 260, goldAmount >> 6, -1, true, 0, (byte[])GameCore.getImage(imageIds[0]));
+         GameCore.drawSprite(graphics, px, py, 260, goldAmount >> 6, -1, true, 0, (byte[])GameCore.getResource(imageIds[0]));
         }
         if(drawKind == 2)
         {
@@ -3765,9 +3765,9 @@ public class EffectScene {
         if(typec == 13)
         {
         int daa = scriptChars[ii * 2 + 0];
-        GameCore.drawFrame(graphics, px, py, 0, (daa >> 8) + 10 * ((mode >> 5) >> 1), -1, true, 0, (byte[])GameCore.getImage(imageIds[4]));
+        GameCore.drawSprite(graphics, px, py, 0, (daa >> 8) + 10 * ((mode >> 5) >> 1), -1, true, 0, (byte[])GameCore.getResource(imageIds[4]));
         }
-        GameCore.drawFrame(graphics, px, py, da, frame, -1, true, crect, (byte[])GameCore.getImage(imageIds[type]));
+        GameCore.drawSprite(graphics, px, py, da, frame, -1, true, crect, (byte[])GameCore.getResource(imageIds[type]));
         drawCount++;
         drawCursor++;
         if(drawCursor >= drawOrder.length)
@@ -3891,9 +3891,9 @@ public class EffectScene {
         int x2 = hy + spacy;
         int angle = y + elapsedTicks;
         angle += 128;
-        spacx = x1 + (hx * FixedMath.cosine(angle) >> 16);
-        spacy = x2 + (hy * FixedMath.cosine(angle) >> 16);
-        GameCore.fillArea(graphics, GameCore.blendColor(colorBg, colorFg, y * 32), bx - (spacx >> 1) + GameCore.viewX, by - (spacx >> 1) + GameCore.viewY, spacx, spacy);
+        spacx = x1 + (hx * FixedMath.cos(angle) >> 16);
+        spacy = x2 + (hy * FixedMath.cos(angle) >> 16);
+        GameCore.fillBox(graphics, GameCore.blendColor(colorBg, colorFg, y * 32), bx - (spacx >> 1) + GameCore.viewX, by - (spacx >> 1) + GameCore.viewY, spacx, spacy);
         }
     }
     if((effectMode & (1 + 4 + 8)) != 0)
@@ -3924,7 +3924,7 @@ public class EffectScene {
             {
                 // Bit 4 always has dy ≥ 1, so this division cannot be by zero.
                 int acx = oldy / effectParticles[i + 3];
-                acx = (FixedMath.sine(i * 2 + acx * 28) >> 16) * effectParticles[i + 2];
+                acx = (FixedMath.sin(i * 2 + acx * 28) >> 16) * effectParticles[i + 2];
                 effectParticles[i + 0] += acx;
                 effectParticles[i + 1] += effectParticles[i + 3];
             }
@@ -3962,13 +3962,13 @@ public class EffectScene {
     {
     headerImages[1] = FixedMath.loadResource(21, 0);
     // Slot 2 is derived from slot 1, so slot 1 must load first.
-    headerImages[2] = FixedMath.deriveResource(headerImages[1], GameCore.loadData(187), -1);
+    headerImages[2] = FixedMath.deriveResource(headerImages[1], GameCore.loadInts(187), -1);
     int rs = 20;
     headerImages[0] = FixedMath.loadResource(rs, 0);
     }
     public static void releaseResources()
     {
-    GameCore.resetCache(null, null);
+    GameCore.setText(null, null);
 
     mapData = null;
     nameChars = null;
@@ -4049,23 +4049,23 @@ public class EffectScene {
             // Each angle owns 24 shorts, of which only 0..21 are written.
             int base = i * 24;
             int n = (angle >> 5) >> 1;
-            int sin = FixedMath.projectX(1, angle + 64);
-            int cos = FixedMath.projectY(1, angle + 64);
+            int sin = FixedMath.cosScaled(1, angle + 64);
+            int cos = FixedMath.sinScaled(1, angle + 64);
             spriteFrames[base + 0] = (short) sin;
             spriteFrames[base + 1] = (short) cos;
             int a = 18;
             int b = GameCore.screenWidth >> 1;
             int bv = GameCore.screenHeight >> 1;
-            int as = GameCore.viewX + b - FixedMath.projectX(a, angle + 64);
-            int bs = GameCore.viewY + bv - FixedMath.projectY(a, angle + 64);
-            int ae = GameCore.viewX + b + FixedMath.projectX(a, angle + 64);
-            int be = GameCore.viewY + bv + FixedMath.projectY(a, angle + 64);
-            spriteFrames[base + 2] = (short) (as + FixedMath.projectX(b, angle));
-            spriteFrames[base + 3] = (short) (bs + FixedMath.projectY(bv, angle));
-            spriteFrames[base + 4] = (short) (as + FixedMath.projectX(b - 12, angle));
-            spriteFrames[base + 5] = (short) (bs + FixedMath.projectY(bv - 12, angle));
-            sin = FixedMath.projectX(b - 13, angle);
-            cos = FixedMath.projectY(bv - 13, angle);
+            int as = GameCore.viewX + b - FixedMath.cosScaled(a, angle + 64);
+            int bs = GameCore.viewY + bv - FixedMath.sinScaled(a, angle + 64);
+            int ae = GameCore.viewX + b + FixedMath.cosScaled(a, angle + 64);
+            int be = GameCore.viewY + bv + FixedMath.sinScaled(a, angle + 64);
+            spriteFrames[base + 2] = (short) (as + FixedMath.cosScaled(b, angle));
+            spriteFrames[base + 3] = (short) (bs + FixedMath.sinScaled(bv, angle));
+            spriteFrames[base + 4] = (short) (as + FixedMath.cosScaled(b - 12, angle));
+            spriteFrames[base + 5] = (short) (bs + FixedMath.sinScaled(bv - 12, angle));
+            sin = FixedMath.cosScaled(b - 13, angle);
+            cos = FixedMath.sinScaled(bv - 13, angle);
             int ax = as + sin;
             int ay = bs + cos;
             int bx = ae + sin;
@@ -4093,8 +4093,8 @@ public class EffectScene {
             }
             int dd = 32;
             int df = 6;
-            sin = FixedMath.projectX(dd, angle + 64) + FixedMath.projectY(df, angle + 64);
-            cos = FixedMath.projectY(dd, angle + 64) + FixedMath.projectX(df, angle + 64);
+            sin = FixedMath.cosScaled(dd, angle + 64) + FixedMath.sinScaled(df, angle + 64);
+            cos = FixedMath.sinScaled(dd, angle + 64) + FixedMath.cosScaled(df, angle + 64);
             // If the offset point would leave the screen, the anchor moves the other way instead.
             if (!((cx + sin > 0) && (cx + sin < GameCore.screenWidth))) {
                 cx -= sin;
@@ -4122,9 +4122,9 @@ public class EffectScene {
         int var_end, var_start;
 
         saveData[48] = saveData[1];
-        GameCore.loadLevelChunk(saveData, levelIndex, 0, 1, bossHealth);
+        GameCore.markRange(saveData, levelIndex, 0, 1, bossHealth);
         for (var_ln = 0; var_ln < 37; var_ln++) {
-            GameCore.loadEntryChunk(saveData, var_ln, 0, 1, gateLimit);
+            GameCore.markRange(saveData, var_ln, 0, 1, gateLimit);
         }
 
         GameCore.setupView(0, GameCore.screenWidth, GameCore.screenHeight, true);
@@ -4228,7 +4228,7 @@ public class EffectScene {
         // retryLevel.
         flags &= 0x74fc77ff;
         resetSlotArrays();
-        GameCore.resetFrame();
+        GameCore.refresh();
         activeCount = 0;
         actionTimer = 0;
 
@@ -4302,7 +4302,7 @@ public class EffectScene {
                         dir = tileIndexAt(markerX << 8, markerY << 8, 30);
                         bx = (short) (markerX / 30);
                         by = (short) (markerY / 30);
-                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex * 1], bx, by, wltcst, tileDirection(dir), true);
+                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex * 1], bx, by, wltcst, GetCellDirection(dir), true);
                         animFrames[markersCount] = (short) slot;
                         ++markersCount;
                     } else {
@@ -4351,7 +4351,7 @@ public class EffectScene {
         if (bufferedMode == -1) {
             return;
         }
-        showHint(bufferedMode);
+        showMessage(bufferedMode);
         bufferedMode = -1;
     }
 
@@ -4374,7 +4374,7 @@ public class EffectScene {
                 GameCore.rotateNext(animFrames);
                 flags &= (-1) ^ (0x18000000);
             } else if ((GameCore.keysPressed & 16) != 0) {
-                GameCore.rotatePrevious(animFrames);
+                GameCore.rotatePrev(animFrames);
                 flags &= (-1) ^ (0x18000000);
             }
         } else {
@@ -4629,7 +4629,7 @@ public class EffectScene {
                     }
                     handleKey(GameCanvas.savedState);
                 }
-                GameCore.applyText(nameChars, mapData);
+                GameCore.setText(nameChars, mapData);
                 return false;
             }
             handleKeyPress();
@@ -4678,7 +4678,7 @@ public class EffectScene {
                             saveData[29]++;
                         }
                         if ((actor.stateFlags & 8) != 0) {
-                            actor.tickAnim();
+                            actor.prepare();
                         }
                         // j stays 1 only while every scanned actor already has fatigue 255. Any
                         // other value clears it for the rest of the scan.
@@ -4883,18 +4883,18 @@ public class EffectScene {
                 case 4: {
                     Actor actor = (Actor) actors[0];
                     flags |= 0x4000000;
-                    actor.interact(true);
+                    actor.attack(true);
                     break;
                 }
                 // State 9 falls through. The fatigue test and scene entry below run only for state
                 // 7.
                 case 9:
-                    ((Actor) actors[0]).interact(false);
+                    ((Actor) actors[0]).attack(false);
                     moveCameraToTarget(false);
                     // falls through
                 case 7: {
                     UnitSprite actor = (UnitSprite) actors[0];
-                    actor.interact(false);
+                    actor.attack(false);
                     if ((flags & 0x8000000) != 0) {
                         copyCurrentCounter();
                     }
@@ -4995,7 +4995,7 @@ public class EffectScene {
             drawCursor = 0;
         }
         drawCount = 0;
-        GameCore.applyText(nameChars, mapData);
+        GameCore.setText(nameChars, mapData);
         if ((GameCanvas.stateFlags & 64) != 0) {
             flags |= 0x100000;
         }
@@ -5150,7 +5150,7 @@ public class EffectScene {
                     int rings = 1 + ammo / 32;
                     for (int ring = 0; ring <= 1 + ammo / 32; ring++) {
                         int grow = ammo + ring;
-                        GameCore.drawFrame(graphics, GameCore.blendColor(gradientStep, gradientSeed, ring * (256 / rings)), cursorX2 - grow, cursorY - grow, boxWidth + 2 * grow, boxHeight + 2 * grow);
+                        GameCore.drawBox(graphics, GameCore.blendColor(gradientStep, gradientSeed, ring * (256 / rings)), cursorX2 - grow, cursorY - grow, boxWidth + 2 * grow, boxHeight + 2 * grow);
                     }
                 }
                 paintSelectedItems(graphics);
@@ -5161,7 +5161,7 @@ public class EffectScene {
             }
         }
         if ((flags & 0x10) != 0) {
-            GameCore.drawBackground(graphics, GameCore.ticks, 0, 0);
+            GameCore.drawOverlay(graphics, GameCore.ticks, 0, 0);
             drawLetters(graphics);
             flags |= 0x100000;
             paintSelectedItems(graphics);
@@ -5172,7 +5172,7 @@ public class EffectScene {
             renderLevel(graphics);
             GameCore.setView(savedWidth, savedHeight, false, 0, 0);
             paintSelectedItems(graphics);
-            GameCore.applyText(nameChars, mapData);
+            GameCore.setText(nameChars, mapData);
         }
         // Shake offsets apply to one painted frame only.
         GameCore.shakeX = 0;
@@ -5270,7 +5270,7 @@ public class EffectScene {
                 int font = first ? 1 : 0;
                 int centerX = (GameCore.screenWidth >> 1) + xOff;
                 if (showFrame) {
-                    int width = GameCore.textWidth(font, itemIndexes[base + slot]) + 60;
+                    int width = GameCore.stringWidth(font, itemIndexes[base + slot]) + 60;
                     // A null Graphics makes drawTileRow only measure, so the frame can be centred
                     // before it is drawn.
                     int left = (GameCore.screenWidth - drawTileRow(null, 0, 0, width) >> 1) + xOff;
@@ -5389,7 +5389,7 @@ public class EffectScene {
             flags &= ~0x100004;
             setPendingState(true, 1);
             reloadLevel();
-            GameCore.resume();
+            GameCore.resetInput();
         }
     }
 
@@ -5436,7 +5436,7 @@ public class EffectScene {
             cursorX2 = GameCore.screenWidth;
             flags &= ~0x100;
             if (levelIndex <= 25)
-                GameCore.storeValue( doorSlots, 17 + (saveData[43] - 8) * 25 * 4 + levelIndex * 4, scores[1]);
+                GameCore.writeInt( doorSlots, 17 + (saveData[43] - 8) * 25 * 4 + levelIndex * 4, scores[1]);
 
             switch ( hudX )
             {
@@ -5509,9 +5509,9 @@ public class EffectScene {
                 // one. The orbit radius grows with activeCount >> 3.
                 int angle = step * j + activeCount;
 
-                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.polarX((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.polarY((long) (activeCount>>3), angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
 
-                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.polarX((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.polarY((long) (activeCount>>3), angle), radius, radius, 0, 360, 0xFFFFFF);
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), radius, radius, 0, 360, 0xFFFFFF);
             }
         }
     }
@@ -5531,7 +5531,6 @@ public class EffectScene {
         return true;
     }
 
-    public static void showHint(int id) { if (true) showMessage(id); }
     public static void showMessage( int id ) {
         flags |= 0x10;
         GameCore.showText( id, -1, GameCore.screenWidth - 64, 0, 0, 16 );
@@ -5566,7 +5565,7 @@ public class EffectScene {
                 idx -= 'a';//0 or 1
                 if (idx < exitImages.length && exitImages[idx] == null)
                 {
-                    exitImages[idx] = FixedMath.loadSprite( 13 + idx, 0 );
+                    exitImages[idx] = FixedMath.loadResource( 13 + idx, 0 );
                 }
                 // Skips the selector letter so it is not scanned as text.
                 ++i;
@@ -5580,7 +5579,7 @@ public class EffectScene {
     {
         if (exitImages != null) {
             for (int i = 0; i < exitImages.length; i++) {
-                FixedMath.releaseSprite(exitImages[i]);
+                FixedMath.releaseResource(exitImages[i]);
                 exitImages[i] = null;
             }
         }
@@ -5616,7 +5615,7 @@ public class EffectScene {
     public static void drawProgressBar( Graphics g, int cur, int min, int max, boolean outline )
 //-------------------------------------------------------------------------------------
 {
-    GameCore.applyStyle( GameCanvas.pauseChars, GameCanvas.pauseOffsets );
+    GameCore.setText( GameCanvas.pauseChars, GameCanvas.pauseOffsets );
 
     GameCore.drawText( g, 1, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 15, 0, 0, 0 );
 
@@ -5828,10 +5827,10 @@ public static byte[] buildCode(boolean preview)
 //--------------------------------------------------------------------------
 {
     GameCore.loadBackground( 118, -1, -1, 0, 0 );
-    GameCore.initBackground( 0, 240, 320, true );
+    GameCore.setupView( 0, 240, 320, true );
 
     // pathLengths is reused as the output here and needs at least two entries.
-    GameCore.getBackgroundSize( 0, pathLengths); //Backgrounds
+    GameCore.readMapSize( 0, pathLengths); //Backgrounds
     GameCore.backgroundWidth = pathLengths[0];
     GameCore.backgroundHeight = pathLengths[1];
     menuOffsetsBase = 0;
@@ -5867,7 +5866,7 @@ public static byte[] buildCode(boolean preview)
 
     for ( int i = 0; i < menuImages.length; i++ ) {
         // Each entity loads its own copy of the imageIds[8] resource.
-        menuImages[i].imageData = (byte[])GameCore.loadResource( imageIds[8] );
+        menuImages[i].imageData = (byte[])GameCore.getResource( imageIds[8] );
         menuImages[i].setMode(0);
     }
 }
@@ -5987,15 +5986,15 @@ public static void releaseSequences()
 
             if ( menuY >= a && menuY < b )
             {
-                dx =  FixedMath.polarX( (long) n, ang );
-                dy =  FixedMath.polarY( (long) n, ang );
+                dx =  FixedMath.cosScaled( (long) n, ang );
+                dy =  FixedMath.sinScaled( (long) n, ang );
             }
             else
             if ( menuY >= b )
                 if ( ( rangeFlags & 0x100 )!= 0 ) menuX = 2;
             menuWidth += dx ;
             menuFrame += dy ;
-            GameCore.moveBackground( 0, menuWidth >> 8, menuFrame >> 8, false, true );
+            GameCore.centerCamera( 0, menuWidth >> 8, menuFrame >> 8, false, true );
             for ( int i = 0; i < menuImages.length; i++ )
             {
                 int ts = ti + 11 + 11 * i,
@@ -6036,8 +6035,8 @@ public static void releaseSequences()
                         int n_  = menuKeys[ tk + 7 ];
                         if ( menuY >= a_ && menuY < b_ )
                         {
-                            menuOffsets[ i ] +=  FixedMath.polarX( (long) n_, ang_ );
-                            menuSizes[ i ] +=  FixedMath.polarY( (long) n_, ang_ );
+                            menuOffsets[ i ] +=  FixedMath.cosScaled( (long) n_, ang_ );
+                            menuSizes[ i ] +=  FixedMath.sinScaled( (long) n_, ang_ );
                         }
                         else
                             if ( menuY >= b_ ) if ( ( outOfRange & 0x100 ) != 0 ) {
@@ -6094,7 +6093,7 @@ public static void releaseSequences()
     int rangeFlags = menuKeys[ ti + 10];
     int outOfRange;
 
-    GameCore.resetClip( GameCore.screenWidth, GameCore.screenHeight, false, 0, 0 );
+    GameCore.setView( GameCore.screenWidth, GameCore.screenHeight, false, 0, 0 );
 
     g.setColor( 0 );
     if ( ( GameCore.borderFlags & 0x80 ) != 0 )   g.fillRect( GameCore.offsetX, GameCore.offsetY, GameCore.backgroundX, GameCore.screenHeight );
@@ -6108,7 +6107,7 @@ public static void releaseSequences()
         //--- draw background
         if ( menuY >= a && menuY < b )
         {
-            GameCore.drawBackground( 0, g, GameCore.shakeX, GameCore.shakeY, false );
+            GameCore.drawMap( 0, g, GameCore.shakeX, GameCore.shakeY, false );
 
         }
 
@@ -6354,14 +6353,14 @@ public static void initDefaults( boolean loadDefaults )
         data[ i ] = 0;
     }
 
-    GameCore.storeValue(data, 31, 500);
+    GameCore.writeInt(data, 31, 500);
 
     data[ 0 ] = 0;
     int value = 161;
     data[ 56 ] = 1;
 
     // Offset 9 is the first byte covered by the header checksum.
-    GameCore.storeValue( doorSlots, 9, value );
+    GameCore.writeInt( doorSlots, 9, value );
 
     GameCore.markRange( data, 0, 0, 1, bossHealth );
 
@@ -6389,39 +6388,6 @@ public static int checksum(int start, int length)
     }
     return t;
 }
-
-    // ---- the names the units and the entry code call these by ----
-
-    // tryAllocSlot for callers that do not need to know whether a slot was free.
-    public static boolean allocSlot(int x, int y, int aniId, int dx, int dy, int slot, int type, int eid) {
-        return tryAllocSlot(x, y, aniId, dx, dy, slot, type, eid);
-    }
-
-    public static int steerPath(int[] xy, int x_ofs, int y_ofs, int tx, int ty, int sub, boolean allowSnap, boolean atWall) {
-        return alignToTile(xy, x_ofs, y_ofs, tx, ty, sub, allowSnap, atWall);
-    }
-
-    // The tile cost at a fixed-point position; see SnapToCost.
-    public static int tileCostAt(int x, int y, int subx) {
-        return SnapToCost(x, y, subx);
-    }
-
-    public static int withinRange(int x, int y, int subx) {
-        return SnapToCost(x, y, subx);
-    }
-
-    public static int tileIndexAt(int x, int y, int subx) {
-        return SnapToGrid(x, y, subx);
-    }
-
-    public static int tileDirection(int cell) {
-        return GetCellDirection(cell);
-    }
-
-    // Called with false when saveData[30] wraps at 32: the live enemies turn into kind 7.
-    public static void updateStatus(boolean active) {
-        resetSprites(active);
-    }
 
     // Base of the random bound for an enemy's shot (UnitSprite.updateTarget); the bound also grows
     // with saveData[29] and shrinks with saveData[28]. Nothing in this game raises it from 0.

@@ -44,14 +44,6 @@ public class FixedMath {
         return sin(angle + 64);
     }
 
-    public static int sine(int angle) {
-        return sin(angle);
-    }
-
-    public static int cosine(int angle) {
-        return sin(angle + 64);
-    }
-
     // length times the cosine (the x step of a move of `length` along `angle`), in the unit of
     // `length`: 256 (one pixel with 8 fraction bits) at angle 0 gives 256.
     public static int cosScaled(long length, int angle) {
@@ -60,30 +52,6 @@ public class FixedMath {
 
     public static int sinScaled(long length, int angle) {
         return (int) (length * sin(angle) >> 16);
-    }
-
-    public static int mulCos(long length, int angle) {
-        return cosScaled(length, angle);
-    }
-
-    public static int mulSin(long length, int angle) {
-        return sinScaled(length, angle);
-    }
-
-    public static int polarX(long length, int angle) {
-        return cosScaled(length, angle);
-    }
-
-    public static int polarY(long length, int angle) {
-        return sinScaled(length, angle);
-    }
-
-    public static int projectX(int length, int angle) {
-        return cosScaled(length, angle);
-    }
-
-    public static int projectY(int length, int angle) {
-        return sinScaled(length, angle);
     }
 
     // Angle 0..255 of the vector (dx, dy): cosScaled and sinScaled of the result point the same
@@ -113,14 +81,6 @@ public class FixedMath {
         if (a < 32 && tanTable[a + 1] - ratio < ratio - tanTable[a])
             a++;
         return a;
-    }
-
-    public static int vectorAngle(int dx, int dy) {
-        return angleOf(dx, dy);
-    }
-
-    public static int atan2(int dx, int dy) {
-        return angleOf(dx, dy);
     }
 
     // Integer square root, rounded down; 0 for n <= 0.
@@ -358,14 +318,6 @@ public class FixedMath {
         return path.append(".png").toString();
     }
 
-    public static ResourceLoader loadImage(int id, int transform) {
-        return loadResource(id, transform);
-    }
-
-    public static ResourceLoader loadSprite(int id, int transform) {
-        return loadResource(id, transform);
-    }
-
     // The one image at `path` in the MIDlet's jar.
     public static ResourceLoader loadFile(MIDlet midlet, String path, int transform) {
         ResourceLoader set = new ResourceLoader();
@@ -387,7 +339,7 @@ public class FixedMath {
 
     // A new set made from image `index` of `source` (-1: every image), its colours changed by
     // `table`: pairs of 0xRRGGBB values, the first of a pair replaced by the second. `table` is
-    // the numeric table that GameCore.loadData gives (int[], short[] or byte[]).
+    // the numeric table that GameCore.loadInts gives (int[], short[] or byte[]).
     public static ResourceLoader deriveResource(ResourceLoader source, Object table, int index) {
         int first = index < 0 ? 0 : index;
         int count = index < 0 ? source.images.length : 1;
@@ -430,14 +382,6 @@ public class FixedMath {
         for (int i = 0; i < set.images.length; i++)
             set.images[i] = null;
         set.images = null;
-    }
-
-    public static void release(ResourceLoader set) {
-        releaseResource(set);
-    }
-
-    public static void releaseSprite(ResourceLoader set) {
-        releaseResource(set);
     }
 
     // ---- map layers ----

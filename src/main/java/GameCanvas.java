@@ -220,7 +220,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 			{
 				// 0x40 stays set until the next scene is painted.
 				stateFlags |= 0x48;
-				GameCore.resumeInput();
+				GameCore.resetInput();
 				return 2;
 			}
 		}
@@ -250,7 +250,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int firstTable[] = GameCore.loadInts(77);
 		int lastTable[] = GameCore.loadInts(90);
 		DisplayHelper.setTables(firstTable, GameCore.loadInts(80), lastTable);
-		GameCore.initView(GameCore.width, GameCore.height, true, 0, 0);
+		GameCore.setView(GameCore.width, GameCore.height, true, 0, 0);
 		if (EffectScene.loadState())
 			EffectScene.readSlot();
 		GameCore.setMode(1);

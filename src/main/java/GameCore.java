@@ -36,11 +36,6 @@ public class GameCore {
         return s;
     }
 
-    // Table 187 (a table of colours for FixedMath.deriveResource) is a plain int table.
-    public static int[] loadData(int id) {
-        return loadInts(id);
-    }
-
     // The whole of a resource, or null when the jar does not hold it.
     public static byte[] readResource(String path) {
         try {
@@ -108,7 +103,7 @@ public class GameCore {
     /*
      * Image packs. loadPack(N, slot, parts) loads /pack-N.dat (bit 1 of parts: the byte[]) and
      * /pack-N.png (bit 2: its Image) into a slot (-1: the first free one) and returns the slot,
-     * which the game keeps in imageIds[]. getResource(slot) and its other names give the pack's
+     * which the game keeps in imageIds[]. getResource(slot) gives the pack's
      * byte[]; packImage(bytes) gives the Image of a pack from its byte[], for the drawing.
      */
     public static int packSlots = 16;
@@ -149,23 +144,6 @@ public class GameCore {
         return packData[slot];
     }
 
-    public static byte[] getImage(int slot) {
-        return getResource(slot);
-    }
-
-    public static byte[] getBytes(int slot) {
-        return getResource(slot);
-    }
-
-    public static byte[] loadImage(int slot) {
-        return getResource(slot);
-    }
-
-    // Entities share the pack's byte[]; nothing writes into it.
-    public static byte[] loadResource(int slot) {
-        return getResource(slot);
-    }
-
     public static Image packImage(byte data[]) {
         for (int i = 0; i < packIds.length; i++)
             if (packData[i] == data && data != null)
@@ -201,7 +179,7 @@ public class GameCore {
     /*
      * Texts. A text /N.txt is UTF-8, one entry per line. textChars holds all entries one after
      * another; textIndexes[k] is entry k packed as length << 16 | start. The callers swap other
-     * buffers in and out with setText and its other names. textBuffer holds the chars of the text
+     * buffers in and out with setText. textBuffer holds the chars of the text
      * box's own text (the text box loads it with loadText and swaps the current text back).
      */
     public static char[] textChars;
@@ -257,27 +235,6 @@ public class GameCore {
         textIndexes = indexes;
     }
 
-    public static void setTextBuffers(char chars[], int indexes[]) {
-        setText(chars, indexes);
-    }
-
-    public static void applyText(char chars[], int indexes[]) {
-        setText(chars, indexes);
-    }
-
-    public static void applyStyle(char chars[], int indexes[]) {
-        setText(chars, indexes);
-    }
-
-    public static void updateChars(char chars[], int indexes[]) {
-        setText(chars, indexes);
-    }
-
-    // releaseResources drops the level text with resetCache(null, null).
-    public static void resetCache(char chars[], int indexes[]) {
-        setText(chars, indexes);
-    }
-
     /**
      * Puts a value into the current text at its '~' marks: the run-th run of '~' (counting runs
      * still unfilled) from the start of the entry on. The value is chars[off..off+len) when chars is
@@ -304,10 +261,6 @@ public class GameCore {
         }
         for (int i = 0; p < end && textChars[p] == '~'; i++, p++)
             textChars[p] = i < len ? chars[off + i] : ' ';
-    }
-
-    public static void appendText(int entry, int run, int value, char chars[], int off, int len, boolean asChar) {
-        formatNumber(entry, run, value, chars, off, len, asChar);
     }
 
     /**
@@ -353,10 +306,6 @@ public class GameCore {
         return getFont(font).charsWidth(textChars, e & 0xffff, e >>> 16);
     }
 
-    public static int textWidth(int font, int entry) {
-        return stringWidth(font, entry);
-    }
-
     /*
      * Save data: big-endian numbers in byte arrays, and bit flags kept from a byte offset (base,
      * such as EffectScene.bossHealth for the levels that can be entered or gateLimit for the hints
@@ -373,15 +322,6 @@ public class GameCore {
         buf[off + 1] = (byte) (v >> 16);
         buf[off + 2] = (byte) (v >> 8);
         buf[off + 3] = (byte) v;
-    }
-
-    public static void storeValue(byte buf[], int off, int v) {
-        writeInt(buf, off, v);
-    }
-
-    // The flag word at doorSlots[9] is an int.
-    public static int readBits(byte buf[], int off) {
-        return readInt(buf, off);
     }
 
     public static short readShort(byte buf[], int off) {
@@ -406,27 +346,12 @@ public class GameCore {
             buf[base + (k >> 3)] |= 0x80 >> (k & 7);
     }
 
-    // A level being loaded becomes one that can be entered.
-    public static void loadLevelChunk(byte buf[], int index, int shift, int count, int base) {
-        markRange(buf, index, shift, count, base);
-    }
-
-    // Loading a level makes each hint available again.
-    public static void loadEntryChunk(byte buf[], int index, int shift, int count, int base) {
-        markRange(buf, index, shift, count, base);
-    }
-
     // Takes the flags (clears them); true when they were already taken, so the hint is not shown.
     public static boolean useSlot(byte buf[], int index, int shift, int count, int base) {
         boolean taken = !hasChunk(buf, index, shift, count, base);
         for (int k = index + shift; k < index + shift + count; k++)
             buf[base + (k >> 3)] &= ~(0x80 >> (k & 7));
         return taken;
-    }
-
-    // Gives the flags back (sets them), so a hint that may repeat shows again.
-    public static void releaseSlot(byte buf[], int index, int shift, int count, int base) {
-        markRange(buf, index, shift, count, base);
     }
 
     /*
@@ -489,16 +414,6 @@ public class GameCore {
         frameReleases = 0;
     }
 
-    // After the pause screen.
-    public static void resumeInput() {
-        resetInput();
-    }
-
-    // Back to play from an in-game scene.
-    public static void resume() {
-        resetInput();
-    }
-
     /*
      * The pages of the text box are the entries of its text: it shows entry animId of
      * menuCount. While a text box is up, a key press goes to handleMenuKey: once the page is
@@ -519,10 +434,6 @@ public class GameCore {
             } else
                 menuIndex = menuCount;
         }
-    }
-
-    public static void handleKey(int code) {
-        handleMenuKey(code);
     }
 
     /*
@@ -556,10 +467,6 @@ public class GameCore {
         list[0] = last;
     }
 
-    public static void rotatePrevious(short list[]) {
-        rotatePrev(list);
-    }
-
     // Mixes two 0xRRGGBB colours: t 0 gives a, 256 gives b.
     public static int blendColor(int a, int b, int t) {
         int r = (a >> 16 & 0xff) + ((b >> 16 & 0xff) - (a >> 16 & 0xff)) * t / 256;
@@ -568,18 +475,9 @@ public class GameCore {
         return r << 16 | g << 8 | bl;
     }
 
-    public static int lerpColor(int a, int b, int t) {
-        return blendColor(a, b, t);
-    }
-
     // A scene starts counting its frames from 0.
     public static void refresh() {
         ticks = 0;
-    }
-
-    // So does a level.
-    public static void resetFrame() {
-        refresh();
     }
 
     public static void setMode(int m) {
@@ -621,8 +519,8 @@ public class GameCore {
      *   frameCount, then per frame: x, y, w, h (the frame's rectangle in /pack-N.png),
      *     ox, oy (where the frame's top-left corner goes, relative to the point it is drawn at);
      *   animCount, then per animation: n (its step count), then n frame numbers.
-     * drawSprite, drawFrame, drawGlyph and drawAnimation(g, x, y, anim, step, ...) all draw step
-     * `step` of animation `anim` (the last step once past the end) and return true when step is
+     * drawSprite(g, x, y, anim, step, ...) draws step
+     * `step` of animation `anim` (the last step once past the end) and returns true when step is
      * the last step or beyond. A still image is an animation of one step; a strip of glyphs
      * (digits, icons) is one animation whose steps are the glyphs. An animation number the pack
      * does not hold draws nothing.
@@ -689,18 +587,6 @@ public class GameCore {
         offsetY = (height - h >> 1) + dy;
     }
 
-    public static void initView(int w, int h, boolean full, int dx, int dy) {
-        setView(w, h, full, dx, dy);
-    }
-
-    public static void setViewport(int w, int h, boolean full, int dx, int dy) {
-        setView(w, h, full, dx, dy);
-    }
-
-    public static void resetClip(int w, int h, boolean full, int dx, int dy) {
-        setView(w, h, full, dx, dy);
-    }
-
     /**
      * Drops the map and gives the view back the whole canvas.
      */
@@ -720,7 +606,7 @@ public class GameCore {
     public static int startEvent = -1;
     public static int startHint = -1;
     public static int borderColor;
-    // Set by the callers from readMapSize and getBackgroundSize: the size of the map or of the
+    // Set by the callers from readMapSize: the size of the map or of the
     // sequence background, where it sits on the screen, and which bars beside it need filling
     // (0x80 left, 0x20 right, 0x10 top, 0x40 bottom).
     public static int mapWidth;
@@ -830,20 +716,12 @@ public class GameCore {
         viewY = screenHeight - viewHeight >> 1;
     }
 
-    public static void initBackground(int layer, int w, int h, boolean centre) {
-        setupView(layer, w, h, centre);
-    }
-
     /**
      * Puts the map's width and height in pixels in size[0] and size[1].
      */
     public static void readMapSize(int layer, int[] size) {
         size[0] = mapInfo[4];
         size[1] = mapInfo[5];
-    }
-
-    public static void getBackgroundSize(int layer, int[] size) {
-        readMapSize(layer, size);
     }
 
     /**
@@ -861,10 +739,6 @@ public class GameCore {
         mapInfo[11] = y;
     }
 
-    public static void moveBackground(int layer, int x, int y, boolean smooth, boolean clamp) {
-        centerCamera(layer, x, y, smooth, clamp);
-    }
-
     // Map pixels to screen pixels (add offsetX, offsetY to draw).
     public static int toScreenX(int layer, int x) {
         return x - mapInfo[10] + viewX;
@@ -872,14 +746,6 @@ public class GameCore {
 
     public static int toScreenY(int layer, int y) {
         return y - mapInfo[11] + viewY;
-    }
-
-    public static int wrapX(int layer, int x) {
-        return toScreenX(layer, x);
-    }
-
-    public static int wrapY(int layer, int y) {
-        return toScreenY(layer, y);
     }
 
     // The same for positions with 8 fraction bits.
@@ -910,10 +776,6 @@ public class GameCore {
             for (int col = mapInfo[10] / cell; col < right; col++)
                 drawSprite(g, x0 + col * cell, y0 + row * cell, m.tiles[row * m.width + col] & 0xff, 0, -1, true, 0, pack);
         g.setClip(0, 0, width, height);
-    }
-
-    public static void drawBackground(int layer, Graphics g, int dx, int dy, boolean unused) {
-        drawMap(layer, g, dx, dy, unused);
     }
 
     /**
@@ -1141,18 +1003,6 @@ public class GameCore {
         return step >= n - 1;
     }
 
-    public static boolean drawFrame(Graphics g, int x, int y, int anim, int step, int color, boolean origin, int transform, byte[] pack) {
-        return drawSprite(g, x, y, anim, step, color, origin, transform, pack);
-    }
-
-    public static boolean drawGlyph(Graphics g, int x, int y, int anim, int step, int color, boolean origin, int transform, byte[] pack) {
-        return drawSprite(g, x, y, anim, step, color, origin, transform, pack);
-    }
-
-    public static boolean drawAnimation(Graphics g, int x, int y, int anim, int step, int color, boolean origin, int transform, byte[] pack) {
-        return drawSprite(g, x, y, anim, step, color, origin, transform, pack);
-    }
-
     /**
      * Fills x, y, w, h with `border` and the part `thick` pixels inside it with `fill`.
      */
@@ -1175,21 +1025,9 @@ public class GameCore {
         g.drawRect(offsetX + x, offsetY + y, w - 1, h - 1);
     }
 
-    public static void drawFrame(Graphics g, int color, int x, int y, int w, int h) {
-        drawBox(g, color, x, y, w, h);
-    }
-
     public static void fillBox(Graphics g, int color, int x, int y, int w, int h) {
         g.setColor(color);
         g.fillRect(offsetX + x, offsetY + y, w, h);
-    }
-
-    public static void fillArea(Graphics g, int color, int x, int y, int w, int h) {
-        fillBox(g, color, x, y, w, h);
-    }
-
-    public static void drawBar(Graphics g, int color, int x, int y, int w, int h) {
-        fillBox(g, color, x, y, w, h);
     }
 
     /**
@@ -1200,10 +1038,6 @@ public class GameCore {
             g.setColor(blendColor(top, bottom, k * 256 / steps));
             g.fillRect(x, y + h * k / steps, w, h * (k + 1) / steps - h * k / steps);
         }
-    }
-
-    public static void fillPanel(Graphics g, int x, int y, int w, int h, int top, int bottom, int steps) {
-        fillGradient(g, x, y, w, h, top, bottom, steps);
     }
 
     public static void setGradientColors(int top, int bottom) {
@@ -1221,10 +1055,6 @@ public class GameCore {
             for (int tx = x; tx < x + w; tx += img.getWidth())
                 g.drawImage(img, offsetX + tx, offsetY + ty, Graphics.TOP | Graphics.LEFT);
         g.setClip(0, 0, width, height);
-    }
-
-    public static void drawFrame(Graphics g, int x, int y, int w, int h, ResourceLoader r, int a, int b, int c) {
-        fillPattern(g, x, y, w, h, r, a, b, c);
     }
 
     // The outline and the filled ellipse of radii rx, ry around cx, cy.
@@ -1260,15 +1090,6 @@ public class GameCore {
         return y << 16 | x;
     }
 
-    // The save counters UnitSprite keeps are ints of the save bytes.
-    public static int readCounter(byte[] data, int offset) {
-        return readInt(data, offset);
-    }
-
-    public static void writeCounter(byte[] data, int offset, int value) {
-        writeInt(data, offset, value);
-    }
-
     // The text box: a text (boxIndexes entries of textBuffer) shown at the top of the screen,
     // boxWidth wide; state is 31 while it opens and 34 once it is shown. Each entry is a page:
     // it shows entry animId (handleMenuKey turns the pages, menuIndex is the page turned to,
@@ -1297,7 +1118,7 @@ public class GameCore {
         loadText(id);
         textBuffer = textChars;
         boxIndexes = textIndexes;
-        setTextBuffers(chars, indexes);
+        setText(chars, indexes);
         boxWidth = w;
         boxMargin = margin;
         animId = 0;
@@ -1306,14 +1127,6 @@ public class GameCore {
         menuIndex = 0;
         menuCount = boxIndexes.length;
         state = 31;
-    }
-
-    public static void openTextBox(int id, int a, int w, int x, int y, int margin) {
-        showText(id, a, w, x, y, margin);
-    }
-
-    public static void showMessage(int id, int a, int w, int x, int y, int margin) {
-        showText(id, a, w, x, y, margin);
     }
 
     // True once the shown text box's last page has been turned (the player is done with it).
@@ -1350,10 +1163,6 @@ public class GameCore {
             animFrame += animStep;
         else if ((ticks & 8) != 0)
             drawChar(g, (char) 176, screenWidth - 12, textAreaHeight - 10, 0, -1);
-    }
-
-    public static void drawBackground(Graphics g, int ticks, int a, int b) {
-        drawOverlay(g, ticks, a, b);
     }
 }
 

@@ -1,8 +1,8 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * A set of images loaded by FixedMath (loadImage, loadFile, loadResource, deriveResource,
- * loadSprite). images[0] is the main image.
+ * A set of images loaded by FixedMath (loadFile, loadResource, deriveResource). images[0] is
+ * the main image.
  */
 public class ResourceLoader {
     public Image[] images;

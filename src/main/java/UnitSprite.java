@@ -92,26 +92,26 @@ public class UnitSprite extends Actor {
         flashTimer = 0;
         // Each level has a 6-entry record in frameOffsets: entries 0..1 are an aim point and 2..3
         // an orbit centre, in pixels. For example, level 3 starts at 227.
-        base = 209 + 6 * Game.levelIndex;
+        base = 209 + 6 * EffectScene.levelIndex;
         stateFlags |= 0x100;
-        distance = distanceBetween(coords[10], coords[11], Game.frameOffsets[base + 2] << 8, Game.frameOffsets[base + 3] << 8);
+        distance = distanceBetween(coords[10], coords[11], EffectScene.frameOffsets[base + 2] << 8, EffectScene.frameOffsets[base + 3] << 8);
         // reset() assigns stateFlags outright, so the 0x100 set above survives only when reset is
         // false.
         if (reset) {
             reset();
-            Game.assignSprite(slot, Game.frameOffsets[tableOffset + 0]);
+            EffectScene.assignSprite(slot, EffectScene.frameOffsets[tableOffset + 0]);
         } else {
             stateFlags |= 0x4000;
         }
         // Orbiting unit: the centre is the level point, and the unit is placed at distance along
         // the angle from the centre to home, which lands on home up to rounding.
         if (side == 2) {
-            coords[12] = Game.frameOffsets[base + 2] << 8;
-            coords[13] = Game.frameOffsets[base + 3] << 8;
+            coords[12] = EffectScene.frameOffsets[base + 2] << 8;
+            coords[13] = EffectScene.frameOffsets[base + 3] << 8;
             heading = FixedMath.angleOf(coords[10] - coords[12], coords[11] - coords[13]);
             coords[0] = coords[12] + FixedMath.cosScaled((long) distance, heading);
             coords[1] = coords[13] + FixedMath.sinScaled((long) distance, heading);
-            facing = FixedMath.angleOf((Game.frameOffsets[base + 0] << 8) - coords[0], (Game.frameOffsets[base + 1] << 8) - coords[1]);
+            facing = FixedMath.angleOf((EffectScene.frameOffsets[base + 0] << 8) - coords[0], (EffectScene.frameOffsets[base + 1] << 8) - coords[1]);
             // offsetX/Y equal the rounding error in whole pixels. paint subtracts them, so the
             // first frame is drawn exactly on the home pixel.
             offsetX = -((coords[10] >> 8) - (coords[0] >> 8));
@@ -125,22 +125,22 @@ public class UnitSprite extends Actor {
                 // Save slots start at 50 for kind 15, so kind 17 reads slot 52. A positive value
                 // spawns the unit armoured with three hits to strip.
                 int n = 50 + (kind - 15);
-                if (Game.saveData[n] > 0) {
+                if (EffectScene.saveData[n] > 0) {
                     stateFlags |= 0x400;
                     phase = 2;
                     hitCount = 3;
                 }
             } else {
-                if (Game.levelIndex != 27 && Game.levelIndex != 28) {
+                if (EffectScene.levelIndex != 27 && EffectScene.levelIndex != 28) {
                     transform(false);
                 }
                 // 20x20 cursor box centred on the home pixel, in view coordinates.
-                Game.cursorX2 = coords[10] >> 8;
-                Game.cursorY = coords[11] >> 8;
-                Game.boxWidth = 20;
-                Game.boxHeight = 20;
-                Game.cursorX2 += GameCore.viewX - 10;
-                Game.cursorY += GameCore.viewY - 10;
+                EffectScene.cursorX2 = coords[10] >> 8;
+                EffectScene.cursorY = coords[11] >> 8;
+                EffectScene.boxWidth = 20;
+                EffectScene.boxHeight = 20;
+                EffectScene.cursorX2 += GameCore.viewX - 10;
+                EffectScene.cursorY += GameCore.viewY - 10;
             }
             mode = 0;
             heading = 192;
@@ -151,9 +151,9 @@ public class UnitSprite extends Actor {
         if (reset) {
             updateFacing();
         }
-        tile = Game.tileCostAt(coords[0], coords[1], 20);
-        sector = Game.tileIndexAt(coords[0], coords[1], 20);
-        height = Game.tileDirection(sector);
+        tile = EffectScene.tileCostAt(coords[0], coords[1], 20);
+        sector = EffectScene.tileIndexAt(coords[0], coords[1], 20);
+        height = EffectScene.GetCellDirection(sector);
     }
 
     /**
@@ -167,12 +167,12 @@ public class UnitSprite extends Actor {
         timer = 0;
         stage = 0;
         idleTicks = 0;
-        abilityFlags = Game.frameOffsets[tableOffset + 10];
-        frameBase = Game.frameOffsets[tableOffset + 1] * 8;
+        abilityFlags = EffectScene.frameOffsets[tableOffset + 10];
+        frameBase = EffectScene.frameOffsets[tableOffset + 1] * 8;
         phase = 0;
         stage = 0;
         animFrame = 0;
-        idleLimit = Game.frameOffsets[tableOffset + 5];
+        idleLimit = EffectScene.frameOffsets[tableOffset + 5];
         // Assigned, not OR-ed: this clears 0x200 (dead) and every other bit. 1 enables drawing, 8
         // makes the unit a ring target, and 0x48000 forces a frame refresh.
         stateFlags = 0x148009;
@@ -216,20 +216,20 @@ public class UnitSprite extends Actor {
             }
         }
         // facing >> 5 indexes 8 directions, so facing must be 0..255 first.
-        facing = Game.normalizeAngle(facing);
-        orientation = Game.frameTable[facing >> 5];
+        facing = EffectScene.normalizeAngle(facing);
+        orientation = EffectScene.frameTable[facing >> 5];
         refreshView(true);
         if ((stateFlags & 0x80000) != 0) {
             int row = turnBias == 64 ? 95 : 96;
-            frame = Game.frameTable[row * 8 + (facing >> 5)];
+            frame = EffectScene.frameTable[row * 8 + (facing >> 5)];
         } else {
             // Each stage has two phase rows of 8 directions. For example, base 16, stage 1, phase
             // 1 and facing 64 give 16 + 24 + 2 = 42.
-            frame = Game.frameTable[frameBase + (stage * 2 + phase) * 8 + (facing >> 5)];
+            frame = EffectScene.frameTable[frameBase + (stage * 2 + phase) * 8 + (facing >> 5)];
         }
         // 0x40000 forces setFrame even when the frame is unchanged. 0x8000 skips the animation
         // restart.
-        if (currentFrame(this) != frame || (stateFlags & 0x40000) != 0) {
+        if (anim != frame || (stateFlags & 0x40000) != 0) {
             setFrame(frame);
             if ((stateFlags & 0x8000) == 0 && side != 1) {
                 playAnim(animFrame);
@@ -244,7 +244,7 @@ public class UnitSprite extends Actor {
      */
     public void transform(boolean force) {
         if (kind == 14 && !force) {
-            kind = Game.saveData[43];
+            kind = EffectScene.saveData[43];
             reset();
             stateFlags &= ~4;
         } else {
@@ -264,17 +264,17 @@ public class UnitSprite extends Actor {
         fx = coords[0] + FixedMath.cosScaled(256L, heading);
         fy = coords[1] + FixedMath.sinScaled(256L, heading);
         if (GameCore.hitTest(fx, fy, fx, fy) != 0) {
-            if (GameCore.hitTrigger != -1 && (Game.flags & 0x10) == 0) {
-                Game.bufferedMode = ((GameCore.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
-                if (GameCore.useSlot(Game.saveData, Game.bufferedMode - 194, 0, 1, Game.gateLimit)) {
-                    Game.bufferedMode = -1;
-                } else if (Game.readFlag(Game.bufferedMode)) {
-                    GameCore.releaseSlot(Game.saveData, Game.bufferedMode - 194, 0, 1, Game.gateLimit);
+            if (GameCore.hitTrigger != -1 && (EffectScene.flags & 0x10) == 0) {
+                EffectScene.bufferedMode = ((GameCore.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
+                if (GameCore.useSlot(EffectScene.saveData, EffectScene.bufferedMode - 194, 0, 1, EffectScene.gateLimit)) {
+                    EffectScene.bufferedMode = -1;
+                } else if (EffectScene.readFlag(EffectScene.bufferedMode)) {
+                    GameCore.markRange(EffectScene.saveData, EffectScene.bufferedMode - 194, 0, 1, EffectScene.gateLimit);
                 }
             }
             // Zone entry is allowed only once saveData[29] is 0. kill() lowers that count for each
             // side-2 unit.
-            if (Game.saveData[29] == 0) {
+            if (EffectScene.saveData[29] == 0) {
                 short zone = (short) (GameCore.hitZone >> 0 & 0xffff);
                 if (zone != -1) {
                     // adjustFatigue(-21) succeeds only when fatigue is 21 or less. For example, 30
@@ -290,37 +290,37 @@ public class UnitSprite extends Actor {
                     }
                     if (ok != 0) {
                         if (c) {
-                            if (Game.levelIndex == 28) {
-                                Game.flags |= 0x4000000;
+                            if (EffectScene.levelIndex == 28) {
+                                EffectScene.flags |= 0x4000000;
                             }
                             // The low 9 bits of the zone minus 92, so zone 100 stores 8.
-                            Game.saveData[1] = Game.saveData[48] = (byte) ((zone & 0x1ff) - 92);
+                            EffectScene.saveData[1] = EffectScene.saveData[48] = (byte) ((zone & 0x1ff) - 92);
                         } else {
-                            Game.saveData[1] = (byte) ((zone & 0x1ff) - 92);
+                            EffectScene.saveData[1] = (byte) ((zone & 0x1ff) - 92);
                         }
                         if (c) {
                             // The high half selects a 5-int record in slotData. The four entries
                             // after the first are box corners x1, y1, x2, y2.
                             int index = (short) (GameCore.hitZone >> 16 & 0xffff) * 5;
-                            if ((index & 0x1ff) < Game.levelIndex) {
-                                Game.gradientSeed = 65535;
-                                Game.gradientStep = 16777215;
+                            if ((index & 0x1ff) < EffectScene.levelIndex) {
+                                EffectScene.gradientSeed = 65535;
+                                EffectScene.gradientStep = 16777215;
                             } else {
-                                Game.gradientSeed = 16711680;
-                                Game.gradientStep = 16776960;
+                                EffectScene.gradientSeed = 16711680;
+                                EffectScene.gradientStep = 16776960;
                             }
                             index++;
-                            Game.cursorX2 = GameCore.objectData[index++];
-                            Game.cursorY = GameCore.objectData[index++];
-                            Game.boxWidth = GameCore.objectData[index++] - Game.cursorX2;
-                            Game.boxHeight = GameCore.objectData[index++] - Game.cursorY;
+                            EffectScene.cursorX2 = GameCore.objectData[index++];
+                            EffectScene.cursorY = GameCore.objectData[index++];
+                            EffectScene.boxWidth = GameCore.objectData[index++] - EffectScene.cursorX2;
+                            EffectScene.boxHeight = GameCore.objectData[index++] - EffectScene.cursorY;
                             // The clamps work in fixed point, so values are shifted up and back.
-                            Game.cursorX2 = GameCore.clampX(0, Game.cursorX2 << 8) >> 8;
-                            Game.cursorY = GameCore.clampY(0, Game.cursorY << 8) >> 8;
-                            if (Game.levelIndex == 25 && Game.saveData[48] == 0) {
-                                Game.startEffect(3);
+                            EffectScene.cursorX2 = GameCore.clampX(0, EffectScene.cursorX2 << 8) >> 8;
+                            EffectScene.cursorY = GameCore.clampY(0, EffectScene.cursorY << 8) >> 8;
+                            if (EffectScene.levelIndex == 25 && EffectScene.saveData[48] == 0) {
+                                EffectScene.startEffect(3);
                             } else {
-                                Game.startEffect(1);
+                                EffectScene.startEffect(1);
                             }
                         }
                     }
@@ -357,7 +357,7 @@ public class UnitSprite extends Actor {
         }
         if ((stateFlags & 6) == 0) {
             prepare();
-            animFrame = frameIndexOf(this);
+            animFrame = step;
         }
         if (stunTimer > 0) {
             stunTimer--;
@@ -375,11 +375,11 @@ public class UnitSprite extends Actor {
         }
         if (side != 1) {
             if (side == 0) {
-                if (Game.gameState == 1) {
+                if (EffectScene.gameState == 1) {
                     // Ammo halves each update and fatigue shows the spent share. For example, ammo
                     // 64 of maxCharge 128 gives 255 - 127 = 128. maxCharge must be nonzero.
-                    Game.ammo >>= 1;
-                    fatigue = 255 - 255 * Game.ammo / GameCore.maxCharge;
+                    EffectScene.ammo >>= 1;
+                    fatigue = 255 - 255 * EffectScene.ammo / GameCore.maxCharge;
                 }
                 moveAlongPath();
                 if ((GameCore.keysHeld & 0xbf) == 0) {
@@ -387,7 +387,7 @@ public class UnitSprite extends Actor {
                 } else {
                     stateFlags &= ~0x20;
                 }
-                if (Game.gameState != 1 && (stateFlags & 0x100) == 0) {
+                if (EffectScene.gameState != 1 && (stateFlags & 0x100) == 0) {
                     attack(true);
                 }
             } else {
@@ -395,9 +395,9 @@ public class UnitSprite extends Actor {
             }
             // Firing needs both the request bit 0x2000 and the ready bit 0x100000. Both are
             // cleared when phase 1 starts.
-            if ((stateFlags & 0x102000) == 0x102000 && (Game.slotCounts[0] < Game.frameOffsets[tableOffset + 3] || side != 0 && stage > 0)) {
+            if ((stateFlags & 0x102000) == 0x102000 && (EffectScene.slotCounts[0] < EffectScene.frameOffsets[tableOffset + 3] || side != 0 && stage > 0)) {
                 idleTicks = 0;
-                idleLimit = Game.frameOffsets[tableOffset + 5];
+                idleLimit = EffectScene.frameOffsets[tableOffset + 5];
                 if (phase == 1) {
                     stage = 0;
                 } else {
@@ -406,7 +406,7 @@ public class UnitSprite extends Actor {
                 stateFlags |= 0x48000;
                 stateFlags &= ~0x102000;
             } else if (phase == 1) {
-                if (Actor.isDone(this)) {
+                if (Actor.isFinished(this)) {
                     phase = 0;
                     stateFlags |= 0x8000;
                     stage = 0;
@@ -415,7 +415,7 @@ public class UnitSprite extends Actor {
             } else if (phase == 0) {
                 // The player counts idle ticks only from stage 1. Other sides also count at stage
                 // 0. Counting stops at the last stage.
-                if (stage < Game.frameOffsets[tableOffset + 2] && (stage > 0 || side != 0)) {
+                if (stage < EffectScene.frameOffsets[tableOffset + 2] && (stage > 0 || side != 0)) {
                     idleTicks++;
                 }
                 if (idleTicks >= idleLimit) {
@@ -426,7 +426,7 @@ public class UnitSprite extends Actor {
             updateState();
         }
         updateFacing();
-        if (phase == 1 && hasTarget(this) && side != 1) {
+        if (phase == 1 && isEventFrame(this) && side != 1) {
             if (side == 0) {
                 shoot();
             } else {
@@ -446,7 +446,7 @@ public class UnitSprite extends Actor {
         int unusedCount = 0;
         boolean turning = false;
         if ((stateFlags & 0x800000) != 0) {
-            if (Game.gameState == 2 && (Game.flags & 0x3000800) == 0) {
+            if (EffectScene.gameState == 2 && (EffectScene.flags & 0x3000800) == 0) {
                 flashTimer--;
             }
             if ((stateFlags & 0x10000) != 0) {
@@ -485,17 +485,17 @@ public class UnitSprite extends Actor {
                 } else {
                     stepY = 0;
                 }
-                probe = Game.tileIndexAt(coords[0] - stepX, coords[1] - stepY, 20);
-                if (Game.tileCostAt(coords[0] - stepX, coords[1] - stepY, 20) >= 5) {
+                probe = EffectScene.tileIndexAt(coords[0] - stepX, coords[1] - stepY, 20);
+                if (EffectScene.tileCostAt(coords[0] - stepX, coords[1] - stepY, 20) >= 5) {
                     stateFlags |= 0x100;
                 }
             }
-            if (probe >= 0 && Game.occupancy[probe] > 0) {
+            if (probe >= 0 && EffectScene.occupancy[probe] > 0) {
                 stateFlags |= 0x100;
             }
         }
         int testHeading;
-        if (Game.saveData[47] != 2) {
+        if (EffectScene.saveData[47] != 2) {
             testHeading = heading;
         } else {
             testHeading = 192;
@@ -503,8 +503,8 @@ public class UnitSprite extends Actor {
         // frameTable holds, for each of 8 directions, one turn-key mask at +0 and the other at +8.
         // When saveData[47] is 2, the lookup is fixed to angle 192.
         int maskIndex = 776 + (testHeading >> 5);
-        short leftMask = Game.frameTable[maskIndex + 0];
-        short rightMask = Game.frameTable[maskIndex + 8];
+        short leftMask = EffectScene.frameTable[maskIndex + 0];
+        short rightMask = EffectScene.frameTable[maskIndex + 8];
         // When both masks match, the -64 turn wins.
         if ((GameCore.keysHeld & leftMask) == 0 && (GameCore.keysPressed & leftMask) == 0) {
             if ((GameCore.keysHeld & rightMask) != 0 || (GameCore.keysPressed & rightMask) != 0) {
@@ -528,31 +528,31 @@ public class UnitSprite extends Actor {
                     stateFlags |= 0x8000;
                 }
             }
-            moveBy(Game.frameOffsets[tableOffset + 7]);
+            moveBy(EffectScene.frameOffsets[tableOffset + 7]);
         } else {
             stateFlags &= ~0x80000;
             if (kind == 14) {
                 stateFlags |= 0x8000;
             }
         }
-        if (stage == 0 && Game.slotCounts[0] < Game.frameOffsets[tableOffset + 3]) {
+        if (stage == 0 && EffectScene.slotCounts[0] < EffectScene.frameOffsets[tableOffset + 3]) {
             advanceStage();
         }
-        if (Game.gameState != 1 && (Game.flags & 0x1000800) == 0 && (GameCore.keysPressed & 1) != 0) {
+        if (EffectScene.gameState != 1 && (EffectScene.flags & 0x1000800) == 0 && (GameCore.keysPressed & 1) != 0) {
             stateFlags |= 0x2000;
         }
-        tile = Game.tileCostAt(coords[0], coords[1], 20);
-        sector = Game.tileIndexAt(coords[0], coords[1], 20);
-        height = Game.tileDirection(sector);
+        tile = EffectScene.tileCostAt(coords[0], coords[1], 20);
+        sector = EffectScene.tileIndexAt(coords[0], coords[1], 20);
+        height = EffectScene.GetCellDirection(sector);
     }
 
     public void updateTarget() {
-        int base = 209 + 6 * Game.levelIndex;
-        facing = FixedMath.angleOf((Game.frameOffsets[base + 0] << 8) - coords[0], (Game.frameOffsets[base + 1] << 8) - coords[1]);
-        if (kind != 7 && (Game.pendingX & 0x40000) == 0 && phase != 1) {
+        int base = 209 + 6 * EffectScene.levelIndex;
+        facing = FixedMath.angleOf((EffectScene.frameOffsets[base + 0] << 8) - coords[0], (EffectScene.frameOffsets[base + 1] << 8) - coords[1]);
+        if (kind != 7 && (EffectScene.pendingX & 0x40000) == 0 && phase != 1) {
             // The random bound shrinks as saveData[28] rises and grows with the remaining count in
             // saveData[29]. For example, fireChance 64, [29] 2 and [28] 1 give (64+384)/2 = 224.
-            if (phase == 0 && GameCore.randomRange(0, (Game.fireChance + 192 * Game.saveData[29]) / (1 + Game.saveData[28])) == 0) {
+            if (phase == 0 && GameCore.randomRange(0, (EffectScene.fireChance + 192 * EffectScene.saveData[29]) / (1 + EffectScene.saveData[28])) == 0) {
                 stateFlags |= 0x2000;
             }
             return;
@@ -587,34 +587,34 @@ public class UnitSprite extends Actor {
         boolean fatal = n == 17;
         byte action;
         if (n != -1) {
-            action = Game.actionTable[n * 17 + 15];
+            action = EffectScene.actionTable[n * 17 + 15];
         } else {
             action = 0;
         }
         if (side == 0) {
             if (n == 6) {
-                int count = GameCore.readCounter(Game.saveData, 31);
+                int count = GameCore.readInt(EffectScene.saveData, 31);
                 count++;
-                GameCore.writeCounter(Game.saveData, 31, count);
-                if ((Game.flags & 0x1000800) == 0) {
-                    Game.saveData[30]++;
-                    if (Game.saveData[30] >= 32) {
-                        Game.saveData[30] = 0;
-                        Game.updateStatus(false);
+                GameCore.writeInt(EffectScene.saveData, 31, count);
+                if ((EffectScene.flags & 0x1000800) == 0) {
+                    EffectScene.saveData[30]++;
+                    if (EffectScene.saveData[30] >= 32) {
+                        EffectScene.saveData[30] = 0;
+                        EffectScene.resetSprites(false);
                     }
                 }
-                // saveData[30] counts 0..31 and wraps to 0, calling updateStatus. paintHud draws
+                // saveData[30] counts 0..31 and wraps to 0, calling resetSprites. paintHud draws
                 // it as a bar up to 28 px.
                 addProgress(true, 1, 10);
             } else if ((stateFlags & 0x800000) == 0) {
-                Game.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
+                EffectScene.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
                 stateFlags |= 0x800;
-                if ((Game.buttonFlags & 2) != 0) {
+                if ((EffectScene.buttonFlags & 2) != 0) {
                     FixedMath.playTone(GameCanvas.display, 30, 1);
                 }
                 if (kind != 14) {
-                    Game.setPendingState(true, 1);
-                    Game.flags |= 0x40000;
+                    EffectScene.setPendingState(true, 1);
+                    EffectScene.flags |= 0x40000;
                     kind = 14;
                     reset();
                     transform(true);
@@ -625,9 +625,9 @@ public class UnitSprite extends Actor {
             }
         } else if (side == 2) {
             stateFlags |= 0x800;
-            UnitSprite player = (UnitSprite) Game.actors[0];
+            UnitSprite player = (UnitSprite) EffectScene.actors[0];
             if (kind != 7) {
-                Game.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
+                EffectScene.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
                 // Each hit drops the unit one kind and reloads that kind's stats. Going below kind
                 // 0, or a fatal hit, kills it.
                 kind--;
@@ -637,7 +637,7 @@ public class UnitSprite extends Actor {
                     if ((abilityFlags & 0x10) != 0) {
                         for (int i = 0; i < 8; i++) {
                             // Eight shots at 32-unit steps cover a full turn.
-                            Game.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, i * 32, 160 + 10 * Game.saveData[28], 0, 3, 1);
+                            EffectScene.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, i * 32, 160 + 10 * EffectScene.saveData[28], 0, 3, 1);
                         }
                     }
                     reset();
@@ -654,8 +654,8 @@ public class UnitSprite extends Actor {
                 int bonus = (distanceBetween(coords[0], coords[1], player.coords[0], player.coords[1]) >> 8) * 5 / GameCore.maxCharge;
                 bonus++;
                 int points = 100 * bonus;
-                if (Game.tileCostAt(coords[0], coords[1], 20) >= 5) {
-                    Game.tryAllocSlot(coords[0], coords[1], 0, GameCore.randomRange(128, 256), 1280, 0, 6, 1);
+                if (EffectScene.tileCostAt(coords[0], coords[1], 20) >= 5) {
+                    EffectScene.tryAllocSlot(coords[0], coords[1], 0, GameCore.randomRange(128, 256), 1280, 0, 6, 1);
                 }
                 addProgress(true, bonus, points);
                 // Kind 7 loses 16 fatigue per hit and dies only when fatigue reaches 0.
@@ -677,9 +677,9 @@ public class UnitSprite extends Actor {
                         int angle = c >> 5 << 5;
                         angle -= 32;
                         for (int i = 0; i < 3; i++) {
-                            int shotAngle = Game.normalizeAngle(angle + i * 32);
+                            int shotAngle = EffectScene.normalizeAngle(angle + i * 32);
                             int part = shotAngle / 32;
-                            Game.tryAllocSlot(coords[0] + (packedOffset(part) >> 16 << 8), coords[1] + ((short) packedOffset(part) << 8), 0, shotAngle, 1280, 0, 0, 1);
+                            EffectScene.tryAllocSlot(coords[0] + (packedOffset(part) >> 16 << 8), coords[1] + ((short) packedOffset(part) << 8), 0, shotAngle, 1280, 0, 0, 1);
                         }
                         hitCount--;
                     } else if (kind == 18) {
@@ -724,28 +724,28 @@ public class UnitSprite extends Actor {
         if ((stateFlags & 0x200) != 0) {
             return;
         }
-        Game.flashColor = 0xffffff;
-        Game.flags |= 0x40000;
+        EffectScene.flashColor = 0xffffff;
+        EffectScene.flags |= 0x40000;
         if (side == 2) {
-            Game.saveData[29]--;
-            if (Game.saveData[29] == 0) {
-                Game.prepareNextRound();
+            EffectScene.saveData[29]--;
+            if (EffectScene.saveData[29] == 0) {
+                EffectScene.prepareNextRound();
             }
         } else if (side == 0) {
-            Game.retryLevel();
-            Game.setPendingState(true, 1);
+            EffectScene.retryLevel();
+            EffectScene.setPendingState(true, 1);
         }
-        Game.tryAllocSlot(coords[0], coords[1], 0, 0, 0, 0, restart ? 8 : 7, 1);
+        EffectScene.tryAllocSlot(coords[0], coords[1], 0, 0, 0, 0, restart ? 8 : 7, 1);
         stateFlags |= 0x200;
     }
 
     public void advanceStage() {
-        if (stage < Game.frameOffsets[tableOffset + 2]) {
+        if (stage < EffectScene.frameOffsets[tableOffset + 2]) {
             stateFlags |= 0x48000;
             stage++;
-            if (stage < Game.frameOffsets[tableOffset + 2]) {
+            if (stage < EffectScene.frameOffsets[tableOffset + 2]) {
                 // The idle limit grows with stage. For example, a base of 30 gives 90 at stage 2.
-                idleLimit = Game.frameOffsets[tableOffset + 5] * (stage + 1);
+                idleLimit = EffectScene.frameOffsets[tableOffset + 5] * (stage + 1);
                 idleTicks = 0;
             }
         }
@@ -753,19 +753,19 @@ public class UnitSprite extends Actor {
 
     public void shoot() {
         int fired = 0;
-        if ((Game.buttonFlags & 2) != 0) {
+        if ((EffectScene.buttonFlags & 2) != 0) {
             FixedMath.playTone(GameCanvas.display, 30, 1);
         }
         // Shot angles are spaced 8 apart. For example, count 4 and facing 64 give 56..80.
         // packedOffset holds x in the high 16 bits and signed y in the low 16, in pixels.
-        int count = countOf(this);
+        int count = pointCount;
         int spacing;
         if (orientation != 0) {
             spacing = facing - 4 * count;
         } else {
             spacing = facing - 4 * (count >> 1);
         }
-        int speed = Game.frameOffsets[tableOffset + 4];
+        int speed = EffectScene.frameOffsets[tableOffset + 4];
         for (int i = 0; i < count; i++) {
             int dx = packedOffset(i) >> 16 << 8;
             int dy = (short) packedOffset(i) << 8;
@@ -776,22 +776,22 @@ public class UnitSprite extends Actor {
                 } else {
                     spread = i;
                 }
-                Game.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, spacing + spread * 8, 1280, 0, speed, Game.frameOffsets[tableOffset + 6]);
+                EffectScene.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, spacing + spread * 8, 1280, 0, speed, EffectScene.frameOffsets[tableOffset + 6]);
             } else {
                 // Speed 16 scales with stage. For example, stage 2 gives (1536/2)*20/16 = 960.
-                Game.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, facing, speed != 16 ? 1280 : (stage * 3 << 8) / 2 * 20 / 16, 0, speed,
-                        speed != 16 ? Game.frameOffsets[tableOffset + 6] : stage << 1);
+                EffectScene.tryAllocSlot(coords[0] + dx, coords[1] + dy, 0, facing, speed != 16 ? 1280 : (stage * 3 << 8) / 2 * 20 / 16, 0, speed,
+                        speed != 16 ? EffectScene.frameOffsets[tableOffset + 6] : stage << 1);
             }
         }
     }
 
     public void pulse() {
-        UnitSprite player = (UnitSprite) Game.actors[0];
-        int base = 209 + 6 * Game.levelIndex;
-        int speedBonus = Game.saveData[28] * 10;
-        int count = countOf(this);
+        UnitSprite player = (UnitSprite) EffectScene.actors[0];
+        int base = 209 + 6 * EffectScene.levelIndex;
+        int speedBonus = EffectScene.saveData[28] * 10;
+        int count = pointCount;
         // At most 12 slots of type 1. Over the cap, 0x4 is set and nothing fires.
-        if (Game.slotCounts[1] + count > 12) {
+        if (EffectScene.slotCounts[1] + count > 12) {
             stateFlags |= 4;
         } else {
             stateFlags &= ~4;
@@ -800,7 +800,7 @@ public class UnitSprite extends Actor {
             do {
                 int px = coords[0] + (packedOffset(count + 1) >> 16 << 8);
                 int py = coords[1] + ((short) packedOffset(count + 1) << 8);
-                if (Game.tileCostAt(px, py, 20) >= 5) {
+                if (EffectScene.tileCostAt(px, py, 20) >= 5) {
                     // Ability bits are checked in the order 1, 2, 4, 8, 0x80. Only the first set
                     // bit fires.
                     if ((abilityFlags & 1) != 0) {
@@ -818,16 +818,16 @@ public class UnitSprite extends Actor {
                         } else {
                             angle = 64;
                         }
-                        Game.tryAllocSlot(px, py, 0, angle, 160 + speedBonus, 0, 3, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, angle, 160 + speedBonus, 0, 3, EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 2) != 0) {
-                        Game.tryAllocSlot(px, py, 0, FixedMath.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]) >> 5 << 5, 160 + speedBonus, 0, 3,
-                                Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, FixedMath.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]) >> 5 << 5, 160 + speedBonus, 0, 3,
+                                EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 4) != 0) {
-                        Game.tryAllocSlot(px, py, 0, FixedMath.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]), 240 + speedBonus, 0, 3, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, FixedMath.angleOf(player.coords[0] - coords[0], player.coords[1] - coords[1]), 240 + speedBonus, 0, 3, EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 8) != 0) {
-                        Game.tryAllocSlot(px, py, 0, FixedMath.angleOf(coords[0] - player.coords[0], coords[1] - player.coords[1]), 240 + speedBonus, 0, 5, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, FixedMath.angleOf(coords[0] - player.coords[0], coords[1] - player.coords[1]), 240 + speedBonus, 0, 5, EffectScene.frameOffsets[tableOffset + 6]);
                     } else if ((abilityFlags & 0x80) != 0) {
-                        Game.tryAllocSlot(px, py, 0, facing, 320 + speedBonus, 0, 4, Game.frameOffsets[tableOffset + 6]);
+                        EffectScene.tryAllocSlot(px, py, 0, facing, 320 + speedBonus, 0, 4, EffectScene.frameOffsets[tableOffset + 6]);
                     }
                 }
             } while (--count > 0);
@@ -835,9 +835,9 @@ public class UnitSprite extends Actor {
                 for (int i = 0; i < 5; i++) {
                     // Index 2 is skipped, so the fan has four shots at facing plus 85, 106, 148
                     // and 169.
-                    if (i != 2 && Game.tileCostAt(coords[0] + offsets[12], coords[1] + offsets[13], 20) >= 5) {
-                        Game.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, Game.normalizeAngle(facing + 64 + (1 + i) * 21), 960 + speedBonus, 0, 4,
-                                Game.frameOffsets[tableOffset + 6]);
+                    if (i != 2 && EffectScene.tileCostAt(coords[0] + offsets[12], coords[1] + offsets[13], 20) >= 5) {
+                        EffectScene.tryAllocSlot(coords[0] + offsets[12], coords[1] + offsets[13], 0, EffectScene.normalizeAngle(facing + 64 + (1 + i) * 21), 960 + speedBonus, 0, 4,
+                                EffectScene.frameOffsets[tableOffset + 6]);
                     }
                 }
             }
@@ -845,31 +845,31 @@ public class UnitSprite extends Actor {
     }
 
     public void addProgress(boolean existing, int level, int count) {
-        UnitSprite player = (UnitSprite) Game.actors[0];
+        UnitSprite player = (UnitSprite) EffectScene.actors[0];
         if (existing) {
-            Game.tryAllocSlot(coords[0], coords[1], 4, player.facing & ~0x3f, level << 8, 0, 13, 0);
+            EffectScene.tryAllocSlot(coords[0], coords[1], 4, player.facing & ~0x3f, level << 8, 0, 13, 0);
         }
-        int previous = Game.scores[0];
-        Game.scores[0] += count;
-        if (Game.scores[0] >= 999999) {
-            Game.scores[0] = 999999;
+        int previous = EffectScene.scores[0];
+        EffectScene.scores[0] += count;
+        if (EffectScene.scores[0] >= 999999) {
+            EffectScene.scores[0] = 999999;
         }
         // The high score in scores[1] is compared before it is raised, so 0x40000000 flags only
         // the increment that first passes it.
-        if (previous < Game.scores[1] && Game.scores[0] >= Game.scores[1]) {
-            Game.activeCount = 0;
-            Game.flags |= 0x40000000;
+        if (previous < EffectScene.scores[1] && EffectScene.scores[0] >= EffectScene.scores[1]) {
+            EffectScene.activeCount = 0;
+            EffectScene.flags |= 0x40000000;
         }
-        if (Game.scores[0] >= Game.scores[1]) {
-            Game.scores[1] = Game.scores[0];
+        if (EffectScene.scores[0] >= EffectScene.scores[1]) {
+            EffectScene.scores[1] = EffectScene.scores[0];
         }
     }
 
     public void initEffects() {
         int delta;
         if (side != 0) {
-            Game.flashColor = 0xffffff;
-            Game.flags |= 0x40000;
+            EffectScene.flashColor = 0xffffff;
+            EffectScene.flags |= 0x40000;
             delta = 5;
         } else {
             delta = 5;
@@ -900,7 +900,7 @@ public class UnitSprite extends Actor {
             max = 20;
         } else {
             max = 200;
-            Game.flags |= 0x800000;
+            EffectScene.flags |= 0x800000;
         }
         int active = 0;
         for (int i = 0; i < 32; i += 8) {
@@ -913,7 +913,7 @@ public class UnitSprite extends Actor {
                     // Actors 5..33 inside a live ring stay stunned. Squared distances avoid a
                     // root, and a radius of 200 gives only 40000.
                     for (int j = 5; j < 34; j++) {
-                        UnitSprite target = (UnitSprite) Game.actors[j];
+                        UnitSprite target = (UnitSprite) EffectScene.actors[j];
                         if ((target.stateFlags & 8) != 0 && (target.stateFlags & 0x200) == 0) {
                             int tx = target.coords[0] >> 8;
                             int ty = target.coords[1] >> 8;
@@ -928,29 +928,29 @@ public class UnitSprite extends Actor {
                 // This pass also runs on the update a ring expires. Each entry hit is removed and
                 // its slot type count decreases.
                 for (int j = 12; j < 24; j++) {
-                    if (Game.drawOrder[j] != -1) {
-                        int tx = Game.hudOffsets[j * 2 + 0] >> 8;
-                        int ty = Game.hudOffsets[j * 2 + 1] >> 8;
+                    if (EffectScene.drawOrder[j] != -1) {
+                        int tx = EffectScene.hudOffsets[j * 2 + 0] >> 8;
+                        int ty = EffectScene.hudOffsets[j * 2 + 1] >> 8;
                         int dx = effects[i + 0] - tx;
                         int dy = effects[i + 1] - ty;
                         if (dx * dx + dy * dy <= effects[i + 2] * effects[i + 2]) {
-                            int actionIndex = Game.drawOrder[j] >> 19 & 0x1f;
-                            byte slotType = Game.actionTable[actionIndex * 17 + 1];
-                            Game.tryAllocSlot(tx << 8, ty << 8, 0, 0, 0, 0, 12, 1);
-                            Game.drawOrder[j] = -1;
-                            Game.slotCounts[slotType]--;
+                            int actionIndex = EffectScene.drawOrder[j] >> 19 & 0x1f;
+                            byte slotType = EffectScene.actionTable[actionIndex * 17 + 1];
+                            EffectScene.tryAllocSlot(tx << 8, ty << 8, 0, 0, 0, 0, 12, 1);
+                            EffectScene.drawOrder[j] = -1;
+                            EffectScene.slotCounts[slotType]--;
                         }
                     }
                 }
             }
         }
         // When the rings end, stun is cleared on all marked actors, not just those hit.
-        if (active == 0 || (Game.flags & 0x1000800) != 0 && side != 0) {
+        if (active == 0 || (EffectScene.flags & 0x1000800) != 0 && side != 0) {
             stateFlags &= ~0x10000;
             if (side != 0) {
-                Game.flags &= ~0x800000;
+                EffectScene.flags &= ~0x800000;
                 for (int i = 5; i < 34; i++) {
-                    UnitSprite target = (UnitSprite) Game.actors[i];
+                    UnitSprite target = (UnitSprite) EffectScene.actors[i];
                     if ((target.stateFlags & 8) != 0) {
                         target.stunTimer = 0;
                     }
@@ -969,11 +969,11 @@ public class UnitSprite extends Actor {
         while (index < 32) {
             if (effects[index + 4] != 0) {
                 int r = effects[index + 2];
-                int x = GameCore.offsetX + FixedMath.cosScaled((long) Game.frameOffsets[tableOffset + 9], facing) + GameCore.wrapX(0, coords[0] >> 8);
-                int y = GameCore.offsetY + FixedMath.sinScaled((long) Game.frameOffsets[tableOffset + 9], facing) + GameCore.wrapY(0, coords[1] >> 8);
+                int x = GameCore.offsetX + FixedMath.cosScaled((long) EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.toScreenX(0, coords[0] >> 8);
+                int y = GameCore.offsetY + FixedMath.sinScaled((long) EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.toScreenY(0, coords[1] >> 8);
                 int line = 0;
                 while (line < 4 - ring) {
-                    g.setColor(GameCore.lerpColor(16777215, 16776960, line << 8));
+                    g.setColor(GameCore.blendColor(16777215, 16776960, line << 8));
                     g.drawArc(x - r, y - r, r << 1, r << 1, 0, 360);
                     line++;
                     r--;
@@ -985,7 +985,7 @@ public class UnitSprite extends Actor {
     }
 
     /**
-     * Formation step driven by Game.pendingX. With c true it only tests the target tile and
+     * Formation step driven by EffectScene.pendingX. With c true it only tests the target tile and
      * returns false when its cost is below 5. With c false it commits the move. The return value
      * is false only while 0x400 is pulling the radius in and the radius is still above 0.
      */
@@ -995,10 +995,10 @@ public class UnitSprite extends Actor {
         // For example, speed 256 gives step 320 (1.25 px).
         int step = speed * 20 / 16;
         int nextDistance = distance;
-        UnitSprite target = (UnitSprite) Game.actors[0];
+        UnitSprite target = (UnitSprite) EffectScene.actors[0];
         int centerX = coords[12];
         int centerY = coords[13];
-        if ((Game.pendingX & 0x8000) != 0) {
+        if ((EffectScene.pendingX & 0x8000) != 0) {
             // Glide back to the home position.
             if (Math.abs(coords[0] - coords[10]) <= 320) {
                 coords[0] = coords[10];
@@ -1014,21 +1014,21 @@ public class UnitSprite extends Actor {
             }
             return true;
         }
-        if ((Game.pendingX & 1) != 0) {
+        if ((EffectScene.pendingX & 1) != 0) {
             centerX += step;
-        } else if ((Game.pendingX & 2) != 0) {
+        } else if ((EffectScene.pendingX & 2) != 0) {
             centerX -= step;
         }
-        if ((Game.pendingX & 8) != 0) {
+        if ((EffectScene.pendingX & 8) != 0) {
             centerY -= step;
-        } else if ((Game.pendingX & 4) != 0) {
+        } else if ((EffectScene.pendingX & 4) != 0) {
             centerY += step;
         }
-        if ((Game.pendingX & 0x200) != 0) {
+        if ((EffectScene.pendingX & 0x200) != 0) {
             nextDistance = distance - step;
-        } else if ((Game.pendingX & 0x100) != 0) {
+        } else if ((EffectScene.pendingX & 0x100) != 0) {
             nextDistance = distance + step;
-        } else if ((Game.pendingX & 0x400) != 0) {
+        } else if ((EffectScene.pendingX & 0x400) != 0) {
             if (nextDistance > 0) {
                 nextDistance -= step;
             }
@@ -1040,35 +1040,35 @@ public class UnitSprite extends Actor {
         }
         // Rotation per call is speed >> 8 angle units. Under 0x10000 the direction depends on
         // which half of the view the player (actor 0) is in.
-        if ((Game.pendingX & 0x10000) != 0) {
+        if ((EffectScene.pendingX & 0x10000) != 0) {
             if (target.coords[0] >> 8 != GameCore.mapInfo[4] >> 1) {
                 if (target.coords[0] >> 8 > GameCore.mapInfo[4] >> 1) {
-                    nextHeading = Game.normalizeAngle(heading + (speed >> 8));
+                    nextHeading = EffectScene.normalizeAngle(heading + (speed >> 8));
                 } else {
-                    nextHeading = Game.normalizeAngle(heading - (speed >> 8));
+                    nextHeading = EffectScene.normalizeAngle(heading - (speed >> 8));
                 }
             }
-        } else if ((Game.pendingX & 0x10) != 0) {
-            nextHeading = Game.normalizeAngle(heading + (speed >> 8));
-        } else if ((Game.pendingX & 0x20) != 0) {
-            nextHeading = Game.normalizeAngle(heading - (speed >> 8));
+        } else if ((EffectScene.pendingX & 0x10) != 0) {
+            nextHeading = EffectScene.normalizeAngle(heading + (speed >> 8));
+        } else if ((EffectScene.pendingX & 0x20) != 0) {
+            nextHeading = EffectScene.normalizeAngle(heading - (speed >> 8));
         }
         // The chain head (group 5) in mode 0x80 moves a fixed step from its current point each
         // call instead of orbiting.
-        if ((Game.pendingX & 0x80) != 0 && group == 5) {
+        if ((EffectScene.pendingX & 0x80) != 0 && group == 5) {
             nextDistance = step;
         }
         int nextX = centerX + FixedMath.cosScaled((long) nextDistance, nextHeading);
         int nextY = centerY + FixedMath.sinScaled((long) nextDistance, nextHeading);
         if (c) {
-            if ((Game.pendingX & 0x80) != 0 && group == 5) {
+            if ((EffectScene.pendingX & 0x80) != 0 && group == 5) {
                 heading += GameCore.randomRange(64, -64);
-                heading = Game.normalizeAngle(heading);
+                heading = EffectScene.normalizeAngle(heading);
             }
-            if ((Game.pendingX & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (Game.pendingX & 0x2000) == 0) {
+            if ((EffectScene.pendingX & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (EffectScene.pendingX & 0x2000) == 0) {
                 return true;
             }
-            if (Game.tileCostAt(nextX, nextY, 20) < 5) {
+            if (EffectScene.tileCostAt(nextX, nextY, 20) < 5) {
                 return false;
             }
         } else {
@@ -1082,27 +1082,27 @@ public class UnitSprite extends Actor {
             coords[5] = coords[3];
             coords[2] = coords[0];
             coords[3] = coords[1];
-            if ((Game.pendingX & 0x80) != 0) {
+            if ((EffectScene.pendingX & 0x80) != 0) {
                 if (group == 5) {
                     distance = 0;
                     heading = nextHeading;
                     coords[0] = coords[12] = nextX;
                     coords[1] = coords[13] = nextY;
-                    if (Game.tileCostAt(nextX, nextY, 20) < 5) {
-                        int aligned = Game.alignToTile(coords, 0, 1, coords[2], coords[3], nextHeading, true, false);
+                    if (EffectScene.tileCostAt(nextX, nextY, 20) < 5) {
+                        int aligned = EffectScene.alignToTile(coords, 0, 1, coords[2], coords[3], nextHeading, true, false);
                         if (aligned != -1) {
                             heading = aligned;
                         }
-                    } else if ((Game.pendingX & 0x80000) != 0) {
+                    } else if ((EffectScene.pendingX & 0x80000) != 0) {
                         heading += GameCore.randomRange(speed >> 8, -(speed >> 8));
-                        heading = Game.normalizeAngle(heading);
+                        heading = EffectScene.normalizeAngle(heading);
                     }
                 } else {
                     // Follow the unit ahead in the chain.
-                    int leaderX = ((UnitSprite) Game.actors[5]).coords[0];
-                    int leaderY = ((UnitSprite) Game.actors[5]).coords[1];
-                    int trailX = ((UnitSprite) Game.actors[group - 1]).coords[8];
-                    int trailY = ((UnitSprite) Game.actors[group - 1]).coords[9];
+                    int leaderX = ((UnitSprite) EffectScene.actors[5]).coords[0];
+                    int leaderY = ((UnitSprite) EffectScene.actors[5]).coords[1];
+                    int trailX = ((UnitSprite) EffectScene.actors[group - 1]).coords[8];
+                    int trailY = ((UnitSprite) EffectScene.actors[group - 1]).coords[9];
                     coords[12] = leaderX;
                     coords[13] = leaderY;
                     distance = distanceBetween(coords[0], coords[1], leaderX, leaderY);
@@ -1130,10 +1130,10 @@ public class UnitSprite extends Actor {
      */
     public void moveBy(int step) {
         int result = -1;
-        int turnHeading = Game.normalizeAngle(heading + turnBias);
+        int turnHeading = EffectScene.normalizeAngle(heading + turnBias);
         int unusedX = 0;
         int unusedY = 0;
-        int nextSector = Game.tileIndexAt(coords[0] + FixedMath.cosScaled((long) step, heading + turnBias), coords[1] + FixedMath.sinScaled((long) step, heading + turnBias), 20);
+        int nextSector = EffectScene.tileIndexAt(coords[0] + FixedMath.cosScaled((long) step, heading + turnBias), coords[1] + FixedMath.sinScaled((long) step, heading + turnBias), 20);
         if (sector != nextSector) {
             // computeStep snaps coords[0..1] to the tile edge and returns what is left of step,
             // never less than 256 (one pixel).
@@ -1154,7 +1154,7 @@ public class UnitSprite extends Actor {
             }
             coords[12] = coords[0] + dx;
             coords[13] = coords[1] + dy;
-            Game.tileCostAt(coords[12], coords[13], 20);
+            EffectScene.tileCostAt(coords[12], coords[13], 20);
             int forwardX = FixedMath.cosScaled(256L, heading);
             int forwardY = FixedMath.sinScaled(256L, heading);
             int backX;
@@ -1173,17 +1173,17 @@ public class UnitSprite extends Actor {
             } else {
                 backY = 0;
             }
-            Game.tileCostAt(coords[12] - backX, coords[13] - backY, 20);
-            Game.tileDirection(Game.tileIndexAt(coords[12], coords[13], 20));
+            EffectScene.tileCostAt(coords[12] - backX, coords[13] - backY, 20);
+            EffectScene.GetCellDirection(EffectScene.tileIndexAt(coords[12], coords[13], 20));
             // First try: one pixel along the move direction, each axis clamped to -256, 0 or +256.
-            int firstTry = Game.alignToTile(coords, 12, 13, coords[0], coords[1], turnHeading, false, false);
+            int firstTry = EffectScene.alignToTile(coords, 12, 13, coords[0], coords[1], turnHeading, false, false);
             int aligned;
             if (firstTry == -1) {
                 int fromX = coords[12];
                 int fromY = coords[13];
                 coords[12] -= backX;
                 coords[13] -= backY;
-                aligned = Game.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
+                aligned = EffectScene.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
             } else {
                 int fallback = firstTry;
                 int oldX = coords[0];
@@ -1209,7 +1209,7 @@ public class UnitSprite extends Actor {
                 }
                 coords[12] = oldX + backX;
                 coords[13] = oldY + backY;
-                aligned = Game.alignToTile(coords, 12, 13, oldX, oldY, turnHeading, false, false);
+                aligned = EffectScene.alignToTile(coords, 12, 13, oldX, oldY, turnHeading, false, false);
                 // If the diagonal fails, it returns to the first-try cell and keeps that result.
                 if (aligned == -1) {
                     coords[12] = coords[0];
@@ -1223,7 +1223,7 @@ public class UnitSprite extends Actor {
                 int fromY = coords[13];
                 coords[12] = coords[0] - backX;
                 coords[13] = coords[1] - backY;
-                aligned = Game.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
+                aligned = EffectScene.alignToTile(coords, 12, 13, fromX, fromY, turnHeading, false, false);
             }
             if (aligned != -1) {
                 heading = aligned;
@@ -1288,7 +1288,7 @@ public class UnitSprite extends Actor {
         }
         // Tiles with a cost of 3 or 4 also snap to the tile and can rewrite heading.
         if (tile >= 3 && tile < 5) {
-            int aligned = Game.snapToTile(coords, 0, 1, true, 0);
+            int aligned = EffectScene.snapToTile(coords, 0, 1, true, 0);
             if (aligned != -1) {
                 heading = aligned;
             }
@@ -1301,26 +1301,26 @@ public class UnitSprite extends Actor {
     }
 
     public void recoil() {
-        if (Game.activeCount % 2 == 0) {
+        if (EffectScene.activeCount % 2 == 0) {
             shakeOffset += 320;
             if (shakeOffset >= 5120) {
                 shakeOffset = 5119;
             }
         }
-        int base = 209 + 6 * Game.levelIndex;
+        int base = 209 + 6 * EffectScene.levelIndex;
         // The angle points from the level's aim point to the unit, and subtracting it moves the
         // unit toward that point. The push grows by 320 every other tick, capped at 5119.
-        int awayAngle = FixedMath.angleOf(coords[0] - (Game.frameOffsets[base + 0] << 8), coords[1] - (Game.frameOffsets[base + 1] << 8));
+        int awayAngle = FixedMath.angleOf(coords[0] - (EffectScene.frameOffsets[base + 0] << 8), coords[1] - (EffectScene.frameOffsets[base + 1] << 8));
         int oldX = coords[0];
         int oldY = coords[1];
         coords[0] -= FixedMath.cosScaled((long) shakeOffset, awayAngle);
         coords[1] -= FixedMath.sinScaled((long) shakeOffset, awayAngle);
-        int aligned = Game.alignToTile(coords, 0, 1, oldX, oldY, awayAngle, true, false);
+        int aligned = EffectScene.alignToTile(coords, 0, 1, oldX, oldY, awayAngle, true, false);
         if (aligned != -1) {
             stateFlags &= ~0x100;
             heading = aligned;
         } else {
-            heading = Game.normalizeAngle(awayAngle);
+            heading = EffectScene.normalizeAngle(awayAngle);
         }
     }
 
@@ -1351,8 +1351,8 @@ public class UnitSprite extends Actor {
         }
         // Dead or drained orbiters are drawn as a single pixel.
         if (side == 2 && ((stateFlags & 0x200) != 0 || fatigue <= 16)) {
-            if ((Game.flags & 0x1000000) != 0) {
-                g.setColor(GameCore.lerpColor(255, 16777215, ((distance >> 8) + Game.activeCount * 32 / 2) % 256));
+            if ((EffectScene.flags & 0x1000000) != 0) {
+                g.setColor(GameCore.blendColor(255, 16777215, ((distance >> 8) + EffectScene.activeCount * 32 / 2) % 256));
             } else {
                 g.setColor(GameCore.defaultColor);
             }
@@ -1370,37 +1370,37 @@ public class UnitSprite extends Actor {
         if ((stateFlags & 0x10000) != 0) {
             release(g);
         }
-        if (side == 0 && stage > 0 && phase == 0 && Actor.isDone(this)) {
+        if (side == 0 && stage > 0 && phase == 0 && Actor.isFinished(this)) {
             int labelX = drawX + FixedMath.cosScaled(20L, facing + 32);
             int labelY = drawY + FixedMath.sinScaled(20L, facing + 32);
-            int count = countOf(this);
-            GameCore.drawGlyph(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (Game.goldAmount >> 6) * 10, -1, true, 0, (byte[]) GameCore.loadImage(Game.imageIds[0]));
+            int count = pointCount;
+            GameCore.drawSprite(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (EffectScene.goldAmount >> 6) * 10, -1, true, 0, (byte[]) GameCore.getResource(EffectScene.imageIds[0]));
         }
     }
 
     public void paintHud(Graphics g) {
         // Each HUD style of 64 units selects a 24-entry layout and a digit set. barAngle turns
         // both bars a quarter turn per style.
-        int rowBase = Game.goldAmount / 64 * 24;
-        int digitSet = Game.goldAmount >> 6;
-        int barAngle = (Game.goldAmount & ~0x3f) + 64;
+        int rowBase = EffectScene.goldAmount / 64 * 24;
+        int digitSet = EffectScene.goldAmount >> 6;
+        int barAngle = (EffectScene.goldAmount & ~0x3f) + 64;
         for (int row = 0; row < 2; row++) {
-            int digitCount = GameCore.formatNumber(null, Game.scores[row], 0, 0, 6, false, -2, 0);
+            int digitCount = GameCore.formatNumber(null, EffectScene.scores[row], 0, 0, 6, false, -2, 0);
             int offset = 0;
             while (--digitCount >= 0) {
-                GameCore.drawGlyph(g, Game.spriteFrames[rowBase + 2 + row * 2] + Game.spriteFrames[rowBase + 0] * offset, Game.spriteFrames[rowBase + 3 + row * 2] + Game.spriteFrames[rowBase + 1] * offset,
-                        0, GameCore.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, (byte[]) GameCore.loadImage(Game.imageIds[4]));
+                GameCore.drawSprite(g, EffectScene.spriteFrames[rowBase + 2 + row * 2] + EffectScene.spriteFrames[rowBase + 0] * offset, EffectScene.spriteFrames[rowBase + 3 + row * 2] + EffectScene.spriteFrames[rowBase + 1] * offset,
+                        0, GameCore.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, (byte[]) GameCore.getResource(EffectScene.imageIds[4]));
                 offset += 6;
             }
             if (row == 1) {
                 g.setColor(0xff0000);
-                g.drawLine(Game.spriteFrames[rowBase + 6], Game.spriteFrames[rowBase + 7], Game.spriteFrames[rowBase + 8], Game.spriteFrames[rowBase + 9]);
+                g.drawLine(EffectScene.spriteFrames[rowBase + 6], EffectScene.spriteFrames[rowBase + 7], EffectScene.spriteFrames[rowBase + 8], EffectScene.spriteFrames[rowBase + 9]);
             }
         }
-        GameCore.fillRect(g, 0xffffff, 0, Game.spriteFrames[rowBase + 10], Game.spriteFrames[rowBase + 11], Game.spriteFrames[rowBase + 12], Game.spriteFrames[rowBase + 13], 1);
+        GameCore.fillRect(g, 0xffffff, 0, EffectScene.spriteFrames[rowBase + 10], EffectScene.spriteFrames[rowBase + 11], EffectScene.spriteFrames[rowBase + 12], EffectScene.spriteFrames[rowBase + 13], 1);
         // For example, saveData[30] of 16 fills 14 of 28 px. A nonzero fill is never drawn thinner
         // than 1 px.
-        int fill = Game.saveData[30] * 28 / 32;
+        int fill = EffectScene.saveData[30] * 28 / 32;
         int barWidth = FixedMath.cosScaled((long) fill, barAngle) + FixedMath.sinScaled(2L, barAngle);
         int barHeight = FixedMath.sinScaled((long) fill, barAngle) + FixedMath.cosScaled(2L, barAngle);
         if (barWidth == 0 && fill != 0) {
@@ -1409,8 +1409,8 @@ public class UnitSprite extends Actor {
         if (barHeight == 0 && fill != 0) {
             barHeight = 1;
         }
-        GameCore.drawBar(g, 0xffff00, Game.spriteFrames[rowBase + 14], Game.spriteFrames[rowBase + 15], barWidth, barHeight);
-        GameCore.fillRect(g, 0xffffff, 0, Game.spriteFrames[rowBase + 16], Game.spriteFrames[rowBase + 17], Game.spriteFrames[rowBase + 18], Game.spriteFrames[rowBase + 19], 1);
+        GameCore.fillBox(g, 0xffff00, EffectScene.spriteFrames[rowBase + 14], EffectScene.spriteFrames[rowBase + 15], barWidth, barHeight);
+        GameCore.fillRect(g, 0xffffff, 0, EffectScene.spriteFrames[rowBase + 16], EffectScene.spriteFrames[rowBase + 17], EffectScene.spriteFrames[rowBase + 18], EffectScene.spriteFrames[rowBase + 19], 1);
         // idleLimit must be nonzero.
         int charge = idleTicks * 28 / idleLimit;
         int chargeWidth = FixedMath.cosScaled((long) charge, barAngle) + FixedMath.sinScaled(2L, barAngle);
@@ -1421,6 +1421,6 @@ public class UnitSprite extends Actor {
         if (chargeHeight == 0 && charge != 0) {
             chargeHeight = 1;
         }
-        GameCore.drawBar(g, 0xff0000, Game.spriteFrames[rowBase + 20], Game.spriteFrames[rowBase + 21], chargeWidth, chargeHeight);
+        GameCore.fillBox(g, 0xff0000, EffectScene.spriteFrames[rowBase + 20], EffectScene.spriteFrames[rowBase + 21], chargeWidth, chargeHeight);
     }
 }

@@ -57,7 +57,7 @@ public class PlayTest {
         int type = 7, group = t[type * 17 + 1], limit = t[type * 17 + 2];
         EffectScene.resetSlotArrays();
         for (int i = 0; i < limit; i++)
-            assertTrue(EffectScene.allocSlot(0, 0, 0, 0, 0, 0, type, 1));
+            assertTrue(EffectScene.tryAllocSlot(0, 0, 0, 0, 0, 0, type, 1));
         assertFalse(EffectScene.tryAllocSlot(0, 0, 0, 0, 0, 0, type, 1));
         assertEquals(limit, EffectScene.slotCounts[group]);
         int g13 = t[13 * 17 + 1];
