@@ -41,7 +41,7 @@ public abstract class Actor extends Entity
 
 	public abstract boolean adjustFatigue(int m);
 
-	public abstract boolean tryMove(int speed, boolean c);
+	public abstract boolean tryMove(int speed, boolean testOnly);
 
 	public abstract void paint(Graphics g);
 
@@ -49,7 +49,7 @@ public abstract class Actor extends Entity
 
 	public abstract void attack(boolean c);
 
-	public abstract void access(int n, int c);
+	public abstract void access(int type, int hitAngle);
 
 	// Point i of the current frame in pixels: x in the high 16 bits, y (signed) in the low 16.
 	public int packedOffset(int i)

@@ -2,53 +2,53 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
 public class EffectScene {
-    public static int currentMode = -1; //id of the resource requested next
+    public static int requestedTrack = -1; //id of the resource requested next
     public static int focusSlot = -1;
     public static int focusId = -1;
-    public static int flashTimer = 0;
+    public static int musicFlags = 0;
 
-    public static void loadMap(int nextMode, int requestFlags) {
+    public static void requestMusic(int nextMode, int requestFlags) {
         // -1 means no resource, so nothing is queued.
         if (nextMode == -1) return;
 
-        // Low 4 bits of requestFlags are ORed into flashTimer. Bit 0 asks for a one-off load and
+        // Low 4 bits of requestFlags are ORed into musicFlags. Bit 0 asks for a one-off load and
         // clears any pending slot request and force bit. Bit 1 asks for a slot load and clears bit
         // 0. Bit 0x4 (no looping) survives only if requested again.
         if ((requestFlags & 1) != 0) {
-            flashTimer &= ~0x0000000A;
+            musicFlags &= ~0x0000000A;
         } else if ((requestFlags & 2) != 0) {
-            flashTimer &= ~0x00000001;
+            musicFlags &= ~0x00000001;
             if ((requestFlags & 4) == 0)
-                flashTimer &= ~0x00000004;
+                musicFlags &= ~0x00000004;
         }
-        flashTimer |= requestFlags & 0x0000000F;
-        currentMode = nextMode;
+        musicFlags |= requestFlags & 0x0000000F;
+        requestedTrack = nextMode;
     }
 
-    public static boolean tryLoadMap(MIDlet midlet) {
+    public static boolean updateMusic(MIDlet midlet) {
         // 0x10 and 0x20 are queued resume/pause requests. Resume wins if both are set.
-        if ((flashTimer & 0x00000010) != 0) {
+        if ((musicFlags & 0x00000010) != 0) {
             FixedMath.setPaused(false);
-            flashTimer &= ~0x00000010;
-        } else if ((flashTimer & 0x00000020) != 0) {
+            musicFlags &= ~0x00000010;
+        } else if ((musicFlags & 0x00000020) != 0) {
             FixedMath.setPaused(true);
-            flashTimer &= ~0x00000020;
+            musicFlags &= ~0x00000020;
         }
 
         if (!FixedMath.paused &&
-                (flashTimer & 0x00000003) != 0 &&
-                currentMode != -1) {
-            if ((flashTimer & 0x00000002) != 0) {
+                (musicFlags & 0x00000003) != 0 &&
+                requestedTrack != -1) {
+            if ((musicFlags & 0x00000002) != 0) {
                 // A slot request for the slot that is already looping is skipped unless bit 0x8
                 // forces a reload.
-                if ((flashTimer & 0x00000008) == 0 && currentMode == focusSlot && FixedMath.looping)
+                if ((musicFlags & 0x00000008) == 0 && requestedTrack == focusSlot && FixedMath.looping)
                     return false;
-                flashTimer &= ~0x00000008;
-                focusSlot = currentMode;
+                musicFlags &= ~0x00000008;
+                focusSlot = requestedTrack;
                 focusId = -1;
-                FixedMath.looping = (flashTimer & 0x00000004) == 0;
-            } else if (currentMode != focusId) {
-                focusId = currentMode;
+                FixedMath.looping = (musicFlags & 0x00000004) == 0;
+            } else if (requestedTrack != focusId) {
+                focusId = requestedTrack;
                 FixedMath.looping = false;
             } else {
                 return false;
@@ -58,8 +58,8 @@ public class EffectScene {
             // Reached only when bit 0 or bit 1 asks for a load. Both bits are cleared after the
             // load. The early returns above leave them set, so the same check runs again on the
             // next call. The path is "/m" plus the decimal mode, for example mode 12 loads "/m12".
-            FixedMath.load(midlet, new StringBuffer(4).append("/m").append(currentMode).toString());
-            flashTimer &= ~0x00000003;
+            FixedMath.load(midlet, new StringBuffer(4).append("/m").append(requestedTrack).toString());
+            musicFlags &= ~0x00000003;
 
             GameCanvas.stateFlags &= ~0x00000008;
             return true;
@@ -67,7 +67,7 @@ public class EffectScene {
         return false;
     }
 
-    public static void resetMap(int requestFlags) {
+    public static void stopMusic(int requestFlags) {
         FixedMath.stop();
         FixedMath.looping = false;
 
@@ -76,7 +76,7 @@ public class EffectScene {
             focusSlot = -1;
             focusId = -1;
         }
-        currentMode = -1;
+        requestedTrack = -1;
     }
 
     public static void processPending() {
@@ -93,7 +93,7 @@ public class EffectScene {
         if ((GameCanvas.stateFlags & 0x00010000) != 0) {
             // Only resumes the slot when a one-off track had replaced it (focusId set) and the
             // slot was a looping one.
-            shouldLoad = (flashTimer & 0x00000004) == 0 && focusId != -1;
+            shouldLoad = (musicFlags & 0x00000004) == 0 && focusId != -1;
             GameCanvas.stateFlags &= ~0x00010000;
             focusId = -1;
         }
@@ -101,21 +101,21 @@ public class EffectScene {
         // This check runs after the 0x10000 one and overwrites its result, so a pending 0x8
         // decides on its own.
         if ((GameCanvas.stateFlags & 0x00000008) != 0) {
-            shouldLoad = (flashTimer & 0x00000004) == 0 && focusSlot != -1;
+            shouldLoad = (musicFlags & 0x00000004) == 0 && focusSlot != -1;
             GameCanvas.stateFlags &= ~0x00000008;
         }
 
         if (shouldLoad) {
-            // 10 is 0x2|0x8: a forced slot request. Bit 0x4 is not included, so loadMap clears it
+            // 10 is 0x2|0x8: a forced slot request. Bit 0x4 is not included, so requestMusic clears it
             // and the slot loops again.
-            loadMap(focusSlot, 10);
+            requestMusic(focusSlot, 10);
         }
     }
 
     public static boolean isPaused() {
         // Pending resume (0x10) wins over pending pause (0x20). Both win over the current player
-        // state, so callers see a request before tryLoadMap applies it.
-        return (flashTimer & 0x00000010) != 0 ? false : (flashTimer & 0x00000020) != 0 ? true : FixedMath.paused;
+        // state, so callers see a request before updateMusic applies it.
+        return (musicFlags & 0x00000010) != 0 ? false : (musicFlags & 0x00000020) != 0 ? true : FixedMath.paused;
     }
 
     public static byte[] layoutTable;
@@ -127,23 +127,23 @@ public class EffectScene {
     public static char[] charBuffer;
 
     public static char[] charBuffer2;
-    public static int cursorX;
-    public static int frameCounter;
+    public static int popupWidth;
+    public static int popupHeight;
     public static int animState;
-    public static int animTimer;
+    public static int dialogState;
     public static int fadeStep;
     public static char currentChar;
     public static byte[] iconData;
 
-    public static boolean cameraLocked;
-    public static int fadeLevel;
+    public static boolean keepTypedName;
+    public static int loadingStep;
     public static int elapsedTicks;
 
     public static byte[] spriteData;
     public static byte[] actionTable;
     public static byte[] animBytes;
     public static short[] frameTable;
-    public static int[] angleTable;
+    public static int[] itemTable;
     public static byte[] layoutData;
     public static int drawCursor;
     public static int drawCount;
@@ -151,9 +151,9 @@ public class EffectScene {
     public static int[] imageIds;
     public static int[] pathLengths;
     public static ResourceLoader[] headerImages;
-    public static int[] hudOffsets;
-    public static short[] scriptChars;
-    public static int[] drawOrder;
+    public static int[] effectPos;
+    public static short[] effectSpeed;
+    public static int[] effectAttrs;
     public static byte[] slotCounts;
     public static int effectMode;
     public static int[] effectParticles;
@@ -161,22 +161,22 @@ public class EffectScene {
     public static int[] cellTable;
     public static int gameState;
     public static int flags;
-    public static int pendingX;
-    public static int lives;
-    public static int killCount;
-    public static int hitCount;
+    public static int formationStep;
+    public static int phaseTicks;
+    public static int stepIndex;
+    public static int groupCount;
     public static int bufferedInput;
-    public static int bufferedMode;
+    public static int pendingHint;
     public static int combo;
     public static char[] nameChars;
     public static int[] mapData;
-    public static int hudX;
-    public static int cursorX2;
+    public static int transitionMode;
+    public static int cursorX;
     public static int cursorY;
     public static int boxWidth;
     public static int boxHeight;
     public static int ammo;
-    public static int health;
+    public static int transitionSpeed;
     public static int gradientSeed;
     public static int gradientStep;
     public static int flashColor;
@@ -186,23 +186,23 @@ public class EffectScene {
     public static int activeCount;
     public static int actionTimer;
     public static int levelIndex;
-    public static int eventMask;
-    public static int hudSlot;
+    public static int leftIcon;
+    public static int rightIcon;
     public static short[] tildeIndices;
     public static int[] scores;
     public static short[] spriteFrames;
-    public static int goldAmount;
+    public static int viewAngle;
     public static byte[] occupancy;
     public static int savedWidth;
     public static int savedHeight;
     public static int cellIndex;
-    public static ResourceLoader[] exitImages;
+    public static ResourceLoader[] bannerImages;
     public static int exitY;
-    public static int exitFlag;
-    public static int countdown;
+    public static int targetX;
+    public static int targetY;
     public static int closeCount;
-    public static short[] animFrames;
-    public static int doorTimer;
+    public static short[] markerLevels;
+    public static int pickedLevel;
     public static byte[] doorData;
     public static byte[] saveData;
     public static byte[] doorSlots;
@@ -221,21 +221,21 @@ public class EffectScene {
     public static byte[] bonusData;
     public static byte[] bonusFlags;
     public static byte[] bonusSlots;
-    public static char[] charBuffer3;
+    public static char[] rowChars;
     public static int[] indexBuffer;
     public static byte[] checkBuffer;
     public static byte[] menuFlags;
-    public static int menuCount;
-    public static int menuSelection;
-    public static Entity[] menuImages;
-    public static int menuX;
-    public static int menuY;
-    public static int menuWidth;
+    public static int sequenceIndex;
+    public static int lastSequence;
+    public static Entity[] sequenceSprites;
+    public static int sequencePhase;
+    public static int sequenceTick;
+    public static int scrollX;
     public static int menuHeight;
-    public static int menuFrame;
-    public static int[] menuOffsets;
-    public static int[] menuSizes;
-    public static int[] menuKeys;
+    public static int scrollY;
+    public static int[] spriteX;
+    public static int[] spriteY;
+    public static int[] sequenceData;
 
     public static void initLevel() {
         layoutTable = GameCore.loadBytes(129);
@@ -262,14 +262,14 @@ public class EffectScene {
     public static void setupLevel() {
         fadeStep = 0;
         animState = 0;
-        animTimer = 0;
+        dialogState = 0;
 
         for (int index = 0; index < keyState.length; index++)
             keyState[index] = 0;
 
         // Each level owns a 22-byte row, so level 3 starts at offset 66. Bytes are sign-extended,
         // which keeps -1 as a "none" value.
-        int layoutIdx = GameCanvas.deviceLevel * 22;
+        int layoutIdx = GameCanvas.currentScene * 22;
         keyState[ 0] = layoutTable[layoutIdx + 0];
         keyState[ 1] = layoutTable[layoutIdx + 1];
         keyState[ 3] = layoutTable[layoutIdx + 2];
@@ -293,11 +293,11 @@ public class EffectScene {
         // same byte.
         if (layoutTable[layoutIdx + 20] != -1) {
             initSequences();
-            menuCount = layoutTable[layoutIdx + 20];
-            menuSelection = layoutTable[layoutIdx + 21];
+            sequenceIndex = layoutTable[layoutIdx + 20];
+            lastSequence = layoutTable[layoutIdx + 21];
         }
 
-        int idx = GameCanvas.deviceLevel * 2;
+        int idx = GameCanvas.currentScene * 2;
         keyState[ 8] = itemIndexes[idx + 0];
         keyState[ 2] = itemIndexes[idx + 1];
         keyState[ 4] = 0;
@@ -310,7 +310,7 @@ public class EffectScene {
         if (keyState[26] == 10) {
             idx = 1;
         }
-        loadMap(keyState[26], idx);
+        requestMusic(keyState[26], idx);
 
         applyLevelData();
     }
@@ -319,15 +319,15 @@ public class EffectScene {
         GameCore.setText(charBuffer, charMap);
         choiceList = null;
 
-        if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
+        if (layoutTable[GameCanvas.currentScene * 22 + 20] != -1) {
             releaseSequences();
         }
         releaseLetters();
         releaseSprites();
 
         unloadResources();
-        if (GameCanvas.deviceLevel < 27)
-            releaseUnusedResources(GameCanvas.savedState);
+        if (GameCanvas.currentScene < 27)
+            releaseUnusedResources(GameCanvas.nextScene);
     }
 
     public static void releaseSprites() {
@@ -373,7 +373,7 @@ public class EffectScene {
             GameCore.showText(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
         }
 
-        switch (GameCanvas.deviceLevel) {
+        switch (GameCanvas.currentScene) {
             case 6:
                 menuItems[2] = FixedMath.loadResource(15, 0);
                 break;
@@ -383,11 +383,11 @@ public class EffectScene {
                 int arrows = GameCore.readInt(doorSlots, 9);
                 // Same two-pass pattern: i == 0 counts entries, i == 1 fills choiceList. Entry j
                 // is kept when bit j of arrows is set and saveData[49+j] is below the j-th 8-int
-                // record of angleTable.
+                // record of itemTable.
                 for (int i = 0; i <= 1; i++) {
                     int maxChoices = 0;
                     for (int j = 0; j < 13; j++) {
-                        boolean hasArrows = (saveData[49 + j] < angleTable[j*8 + 3]);
+                        boolean hasArrows = (saveData[49 + j] < itemTable[j*8 + 3]);
                         if ((arrows & (1 << j)) != 0 && hasArrows) {
                             if (i == 1)
                                 choiceList[maxChoices] = (short)j;
@@ -404,20 +404,20 @@ public class EffectScene {
 
         if (keyState[39] != -1) {
             //build the choice list of this screen
-            int sw = enterState(keyState[39] & 0xFF);
+            int node = enterState(keyState[39] & 0xFF);
 
-            sw *= 19; //each node is 19 entries long. first is amount of choices
-            // Node k starts at 770 + 19*k. With 3 choices, the low bytes are at max+1..max+3 and
-            // the item numbers are at max+4..max+6. 1 + 2*9 = 19, so a node holds at most 9
+            node *= 19; //each node is 19 entries long. first is amount of choices
+            // Node k starts at 770 + 19*k. With 3 choices, the low bytes are at nodeStart+1..nodeStart+3 and
+            // the item numbers are at nodeStart+4..nodeStart+6. 1 + 2*9 = 19, so a node holds at most 9
             // choices.
-            int max = 770 + sw;
-            int choiceCount = layoutTable[max + 0];
+            int nodeStart = 770 + node;
+            int choiceCount = layoutTable[nodeStart + 0];
             // Pass 0 only counts the kept entries and allocates. Pass 1 fills them. Both passes
             // apply the same filter, so the count matches.
             for (int i = 0; i <= 1; i++) {
                 int choiceId = 0;
                 for (int j = 0; j < choiceCount; j++) {
-                    byte itemNum = layoutTable[max + 1 + j + choiceCount];
+                    byte itemNum = layoutTable[nodeStart + 1 + j + choiceCount];
                     boolean keep = true;
                     if ((keyState[2] & 0x08000000) != 0) {
                         switch (itemNum) {
@@ -433,7 +433,7 @@ public class EffectScene {
                             case 18:
                                 // Item 18 is dropped when its paired value is 17 and buttonFlags
                                 // bit 4 is clear.
-                                if (layoutTable[max + 1 + (j+0)] == 17) {
+                                if (layoutTable[nodeStart + 1 + (j+0)] == 17) {
                                     if ((buttonFlags & 4) == 0)
                                         keep = false;
                                 }
@@ -461,7 +461,7 @@ public class EffectScene {
                                 break;
                         }
                     } else {
-                        switch (GameCanvas.deviceLevel) {
+                        switch (GameCanvas.currentScene) {
                             case 19:
                             case 20:
                             case 30:
@@ -474,7 +474,7 @@ public class EffectScene {
                     }
                     if (keep) {
                         if (i == 1)
-                            choiceList[choiceId] = (short) ((itemNum << 8) | layoutTable[max + 1 + j] & 0xFF);
+                            choiceList[choiceId] = (short) ((itemNum << 8) | layoutTable[nodeStart + 1 + j] & 0xFF);
                         choiceId++;
                     }
                 }
@@ -523,22 +523,22 @@ public class EffectScene {
 
         if ((keyState[2] & 0x00000080) != 0
             && isReady()) {
-            // animTimer 5 reopens the text box, then continues at 4 or 0 depending on
+            // dialogState 5 reopens the text box, then continues at 4 or 0 depending on
             // saveData[55].
-            if (animTimer == 5) {
+            if (dialogState == 5) {
                 releaseLetters();
                 GameCore.showText(214, -1, GameCore.viewWidth - 64, 0, 0, 16);
-                if (saveData[55] >= angleTable[51]) {
-                    animTimer = 4;
+                if (saveData[55] >= itemTable[51]) {
+                    dialogState = 4;
                 } else {
-                    animTimer = 0;
+                    dialogState = 0;
                 }
                 animState = 0;
             }
         }
-        if (layoutTable[GameCanvas.deviceLevel * 22 + 20] != -1) {
+        if (layoutTable[GameCanvas.currentScene * 22 + 20] != -1) {
             if (updateSequence()) {
-                if (GameCanvas.deviceLevel == 5)
+                if (GameCanvas.currentScene == 5)
                     keyState[2] |= 0x00000002;
             }
         }
@@ -570,13 +570,13 @@ public class EffectScene {
                     keyState[2] &= ~0x00000001;
 
                     if ((keyState[2] & 0x00000002) != 0) {
-                        GameCanvas.savedState = keyState[0];
+                        GameCanvas.nextScene = keyState[0];
                     } else {
-                        GameCanvas.savedState = keyState[1];
+                        GameCanvas.nextScene = keyState[1];
                     }
                     reloadLevel();
 
-                    if (GameCanvas.savedState == -1) {
+                    if (GameCanvas.nextScene == -1) {
                         // A next state of -1 has no target level and is flagged in
                         // GameCanvas.stateFlags.
                         GameCanvas.stateFlags |= 0x00001000;
@@ -589,48 +589,48 @@ public class EffectScene {
     }
 
     public static void computeModes() {
-        eventMask = -1;
-        hudSlot = -1;
+        leftIcon = -1;
+        rightIcon = -1;
 
-        if (GameCanvas.deviceLevel == 9 && saveData[41] != 0) {
-            eventMask = 4;
+        if (GameCanvas.currentScene == 9 && saveData[41] != 0) {
+            leftIcon = 4;
         }
 
-        if (GameCanvas.deviceLevel != 25 && GameCanvas.deviceLevel != 26) {
-            if (hudSlot == -1 && (keyState[3] & 0x00000001) != 0)
-                hudSlot = 0;
+        if (GameCanvas.currentScene != 25 && GameCanvas.currentScene != 26) {
+            if (rightIcon == -1 && (keyState[3] & 0x00000001) != 0)
+                rightIcon = 0;
 
             // Bits 0x4/0x8 take priority over 0x2, which takes priority over 0x10. Level 9 with
             // saveData[41] set has already forced 4.
-            if (eventMask == -1) {
+            if (leftIcon == -1) {
                 if ((keyState[3] & 0x0000000C) != 0) {
-                    eventMask = 4;
+                    leftIcon = 4;
                 } else if ((keyState[3] & 0x00000002) != 0) {
-                    eventMask = 1;
+                    leftIcon = 1;
                 } else if ((keyState[3] & 0x00000010) != 0) {
-                    eventMask = 3;
+                    leftIcon = 3;
                 }
             }
         } else {
-            // Levels 25 and 26 take their modes from animTimer instead of keyState[3]. Values
+            // Levels 25 and 26 take their modes from dialogState instead of keyState[3]. Values
             // outside 0..5 leave both at -1.
-            switch (animTimer) {
+            switch (dialogState) {
                 case 0:
-                    hudSlot = 0;
-                    eventMask = 1;
+                    rightIcon = 0;
+                    leftIcon = 1;
                     break;
                 case 1:
-                    hudSlot = 0;
-                    eventMask = 4;
+                    rightIcon = 0;
+                    leftIcon = 4;
                     break;
                 case 2:
                 case 3:
                 case 4:
-                    hudSlot = 0;
+                    rightIcon = 0;
                     break;
                 case 5:
-                    hudSlot = 0;
-                    eventMask = 3;
+                    rightIcon = 0;
+                    leftIcon = 3;
                     break;
             }
         }
@@ -672,7 +672,7 @@ public class EffectScene {
 
             if ((keyState[2] & 0x00002000) != 0 && (animState & 1) == 0) {
                 int textFrame;
-                if (animTimer != 0) {
+                if (dialogState != 0) {
                     textFrame = 2;
                 } else {
                     textFrame = 1;
@@ -688,7 +688,7 @@ public class EffectScene {
             if ((keyState[2] & 0x00000008) != 0
                     && keyState[6] != -1) {
                 int selectColor = 0;
-                if (GameCanvas.deviceLevel == 6) {
+                if (GameCanvas.currentScene == 6) {
                     int remainder = GameCore.drawAligned(null, menuItems[1], (byte) keyState[35], 8);
                     // drawAligned packs y in the high 16 bits and x in the low 16. 0x00050010
                     // gives textY 36 and textX 16.
@@ -720,7 +720,7 @@ public class EffectScene {
                 GameCore.drawAligned(g, menuItems[1], (byte) keyState[35], selectColor);
             }
 
-            if (GameCanvas.deviceLevel == 2) {
+            if (GameCanvas.currentScene == 2) {
                 // Advances one animation step every two frames. When it finishes, bit 2 exits the
                 // level.
                 if (!GameCore.drawSprite(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, (byte[]) GameCore.getResource(imageIds[5]))) {
@@ -764,8 +764,8 @@ public class EffectScene {
             if ((keyState[2] & 0x00000080) != 0
                 && GameCore.state == 34
                 && (
-                    GameCanvas.deviceLevel != 26
-                    || animTimer != 0
+                    GameCanvas.currentScene != 26
+                    || dialogState != 0
                 )) {
                 GameCore.drawOverlay(g, GameCore.ticks, 0, 0);
                 drawLetters(g);
@@ -796,7 +796,7 @@ public class EffectScene {
             if (handleKeyEvent(GameCore.keyCode, false, false)) {
                 // A consumed key ends input handling here. Otherwise it still reaches the list and
                 // the keys below.
-                return GameCanvas.savedState == -1;
+                return GameCanvas.nextScene == -1;
             }
         }
 
@@ -827,23 +827,23 @@ public class EffectScene {
                     keyState[2] |= 2;
                 }
             } else {
-                if (animTimer == 0 &&
-                        (GameCore.keyBits == 2 && GameCanvas.deviceLevel != 25
-                                || GameCore.keyBits == 16 && GameCanvas.deviceLevel == 25)) {
-                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
-                        keyState[7] = (layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF) * 32;
+                if (dialogState == 0 &&
+                        (GameCore.keyBits == 2 && GameCanvas.currentScene != 25
+                                || GameCore.keyBits == 16 && GameCanvas.currentScene == 25)) {
+                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.currentScene == 25) {
+                        keyState[7] = (layoutTable[GameCanvas.currentScene * 22 + 7] & 0xFF) * 32;
                         // Clearing animState bit 0 makes renderLevel repaint the background.
                         // Resetting keyState[11] restarts the level 2 animation.
                         animState &= ~0x00000001;
                         GameCore.rotatePrev(choiceList);
                         keyState[11] = 0;
                     }
-                } else if (animTimer == 0 &&
-                        (GameCore.keyBits == 4 && GameCanvas.deviceLevel != 25
-                            || GameCore.keyBits == 8 && GameCanvas.deviceLevel == 25
-                            && animTimer == 0)) {
-                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.deviceLevel == 25) {
-                        keyState[7] = (layoutTable[GameCanvas.deviceLevel * 22 + 7] & 0xFF) * 32;
+                } else if (dialogState == 0 &&
+                        (GameCore.keyBits == 4 && GameCanvas.currentScene != 25
+                            || GameCore.keyBits == 8 && GameCanvas.currentScene == 25
+                            && dialogState == 0)) {
+                    if ((keyState[2] & 0x00004000) != 0 || GameCanvas.currentScene == 25) {
+                        keyState[7] = (layoutTable[GameCanvas.currentScene * 22 + 7] & 0xFF) * 32;
                         animState &= ~0x00000001;
                         GameCore.rotateNext(choiceList);
                         keyState[11] = 0;
@@ -889,14 +889,13 @@ public class EffectScene {
 
     public static byte[] visualStyles = null;
     public static short[] colorData = null;
-    public static int[] scrollData = null;
 
     /**
-     * Runs when a menu scene is entered, keyed by GameCanvas.deviceLevel. It returns a unchanged
+     * Runs when a menu scene is entered, keyed by GameCanvas.currentScene. It returns node unchanged
      * except in case 28, which overrides it from gameState and saveData[54].
      */
-    public static int enterState(int a) {
-        switch (GameCanvas.deviceLevel) {
+    public static int enterState(int node) {
+        switch (GameCanvas.currentScene) {
             case 6:
                 keyState[11] = 2048;
                 keyState[2] |= 1048576;
@@ -904,10 +903,10 @@ public class EffectScene {
             case 9:
                 int len = 0;
                 for (int i = 0; i < 5; i++) {
-                    // While cameraLocked is set (cancel in scene 10), the typed buffer in iconData
+                    // While keepTypedName is set (cancel in scene 10), the typed buffer in iconData
                     // is kept. Otherwise it is reloaded from saveData[36..40], where -1 marks an
                     // empty slot, shown as space 32.
-                    if (!cameraLocked) {
+                    if (!keepTypedName) {
                         if (saveData[i + 36] == -1) {
                             iconData[i] = 32;
                         } else {
@@ -934,7 +933,7 @@ public class EffectScene {
                 if (saveData[41] == 0) {
                     keyState[3] |= 2;
                 }
-                cameraLocked = false;
+                keepTypedName = false;
                 break;
             case 11:
                 for (int i = 0; i < 5; i++) {
@@ -985,22 +984,22 @@ public class EffectScene {
             case 28:
                 if (gameState == 7 || gameState == 6) {
                     if (saveData[54] > 0) {
-                        a = 7;
+                        node = 7;
                     } else {
-                        a = 17;
+                        node = 17;
                     }
                 } else {
-                    a = 6;
+                    node = 6;
                 }
                 keyState[2] |= 268435456;
                 break;
             default:
-                if (GameCanvas.deviceLevel > 27) {
+                if (GameCanvas.currentScene > 27) {
                     keyState[2] |= 268435456;
                 }
                 break;
         }
-        return a;
+        return node;
     }
 
     public static boolean handleKeyEvent(int keyCode, boolean isPressed, boolean repeatEvent) {
@@ -1008,7 +1007,7 @@ public class EffectScene {
         if (inputLock != 0) {
             return false;
         }
-        switch (GameCanvas.deviceLevel) {
+        switch (GameCanvas.currentScene) {
             case 3:
             case 4:
                 if (isPressed) {
@@ -1098,7 +1097,7 @@ public class EffectScene {
                     saveData[42] = 1;
                 } else if (keyCode == -6) {
                     // Lets scene 9 keep the typed buffer instead of reloading it from saveData.
-                    cameraLocked = true;
+                    keepTypedName = true;
                 }
                 break;
             case 11:
@@ -1163,18 +1162,18 @@ public class EffectScene {
                     buttonFlags &= -35;
                     buttonFlags |= (byte) (choiceList[keyState[20]] >> 8);
                     if ((buttonFlags & 32) != 0) {
-                        flashTimer |= 16;
-                        loadMap(layoutTable[GameCanvas.deviceLevel * 22 + 8], 10);
+                        musicFlags |= 16;
+                        requestMusic(layoutTable[GameCanvas.currentScene * 22 + 8], 10);
                     } else {
-                        flashTimer |= 32;
-                        resetMap(0);
+                        musicFlags |= 32;
+                        stopMusic(0);
                     }
                     // FixedMath is attached to the display only when both low bits are set.
                     if ((buttonFlags & 3) == 3) {
-                        FixedMath.active = false;
+                        FixedMath.tonesAsVibration = false;
                         FixedMath.attach(GameCanvas.display);
                     } else {
-                        FixedMath.active = true;
+                        FixedMath.tonesAsVibration = true;
                     }
                     keyState[2] |= 2;
                     // Returns true so the caller knows this choice was consumed.
@@ -1188,7 +1187,7 @@ public class EffectScene {
                 return handled;
             case 28:
                 if ((byte) (choiceList[keyState[20]] >> 8) == 27 && isPressed && gameState == 7) {
-                    doorTimer = animFrames[0];
+                    pickedLevel = markerLevels[0];
                     gameState = 9;
                 }
                 break;
@@ -1212,39 +1211,39 @@ public class EffectScene {
     }
 
     /**
-     * Key handler driven by animTimer. 0: browsing. 1: confirm prompt. 2: refused. 3: bought, more
+     * Key handler driven by dialogState. 0: browsing. 1: confirm prompt. 2: refused. 3: bought, more
      * allowed. 4: limit reached. 5: keys go to GameCore.handleKey. Keys -7 and 8 confirm, -6 goes
      * back. Any other key returns false.
      */
-    public static boolean handleActionKey(int i) {
-        int p = GameCore.readInt(saveData, 31);
-        int p2 = 49 + choiceList[0];
-        if (i == -7 || i == 8 || i == -6) {
+    public static boolean handleActionKey(int keyCode) {
+        int balance = GameCore.readInt(saveData, 31);
+        int countIndex = 49 + choiceList[0];
+        if (keyCode == -7 || keyCode == 8 || keyCode == -6) {
             // Clearing bit 0 makes the next paint redraw the panels that paintScreen draws only
             // once per input.
             animState &= -2;
-            switch (animTimer) {
+            switch (dialogState) {
                 case 0:
-                    if (i == -7 || i == 8) {
-                        if (GameCanvas.deviceLevel == 26) {
+                    if (keyCode == -7 || keyCode == 8) {
+                        if (GameCanvas.currentScene == 26) {
                             // Scene 26 checks the per-slot counter saveData[56 + low byte - 35]
                             // instead of the balance.
                             if (saveData[56 + ((choiceList[keyState[20]] & 255) - 35)] > 0) {
-                                animTimer = 1;
+                                dialogState = 1;
                             } else {
-                                animTimer = 2;
+                                dialogState = 2;
                             }
                             break;
                         }
                         // The balance (int at saveData[31]) must reach field 4 of the 8-int
-                        // scrollData entry for choiceList[0].
-                        if (GameCore.readInt(saveData, 31) >= scrollData[8 * choiceList[0] + 4]) {
-                            animTimer = 1;
+                        // itemTable entry for choiceList[0].
+                        if (GameCore.readInt(saveData, 31) >= itemTable[8 * choiceList[0] + 4]) {
+                            dialogState = 1;
                         } else {
-                            animTimer = 2;
+                            dialogState = 2;
                         }
                         animState = 0;
-                    } else if (i == -6) {
+                    } else if (keyCode == -6) {
                         // Back from browsing raises flag 32768 and returns false, so the key is
                         // reported as unhandled.
                         GameCanvas.stateFlags |= 32768;
@@ -1253,8 +1252,8 @@ public class EffectScene {
                     }
                     break;
                 case 1:
-                    if (i == -7 || i == 8) {
-                        if (GameCanvas.deviceLevel == 26) {
+                    if (keyCode == -7 || keyCode == 8) {
+                        if (GameCanvas.currentScene == 26) {
                             saveData[43] = (byte) (choiceList[keyState[20]] >> 8);
                             keyState[2] |= 2;
                         } else {
@@ -1263,49 +1262,49 @@ public class EffectScene {
                             } else {
                                 // The balance was checked in state 0, so it is not checked again
                                 // here.
-                                p -= scrollData[8 * choiceList[0] + 4];
-                                GameCore.writeInt(saveData, 31, p);
+                                balance -= itemTable[8 * choiceList[0] + 4];
+                                GameCore.writeInt(saveData, 31, balance);
                                 if (choiceList[0] == 6) {
                                     releaseLetters();
                                     // The message id is 215 plus the count before the increment
-                                    // below, because p2 indexes the same counter.
-                                    GameCore.showText(saveData[p2] + 215, -1, GameCore.screenWidth - 64, 0, 0, 16);
+                                    // below, because countIndex indexes the same counter.
+                                    GameCore.showText(saveData[countIndex] + 215, -1, GameCore.screenWidth - 64, 0, 0, 16);
                                 }
                                 saveData[49 + choiceList[0]]++;
                                 if (choiceList[0] == 6) {
-                                    animTimer = 5;
+                                    dialogState = 5;
                                 } else {
                                     // Field 3 of the entry is the maximum count held in
                                     // saveData[49 + index].
-                                    if (saveData[49 + choiceList[0]] < scrollData[8 * choiceList[0] + 3]) {
-                                        animTimer = 3;
+                                    if (saveData[49 + choiceList[0]] < itemTable[8 * choiceList[0] + 3]) {
+                                        dialogState = 3;
                                     } else {
-                                        animTimer = 4;
+                                        dialogState = 4;
                                     }
                                 }
                                 animState = 0;
                             }
                         }
-                    } else if (i == -6) {
+                    } else if (keyCode == -6) {
                         animState = 0;
-                        animTimer = 0;
+                        dialogState = 0;
                     }
                     break;
                 case 2:
                 case 3:
-                    if (i == -7 || i == 8) {
-                        animTimer = 0;
+                    if (keyCode == -7 || keyCode == 8) {
+                        dialogState = 0;
                         animState = 0;
                     }
                     break;
                 case 4:
-                    if (i == -7 || i == 8) {
+                    if (keyCode == -7 || keyCode == 8) {
                         keyState[2] |= 2;
-                        keyState[0] = GameCanvas.deviceLevel;
+                        keyState[0] = GameCanvas.currentScene;
                     }
                     break;
                 case 5:
-                    GameCore.handleMenuKey(i);
+                    GameCore.handleMenuKey(keyCode);
             }
             return true;
         }
@@ -1316,8 +1315,8 @@ public class EffectScene {
         String s = "";
         int pairIndex = 0;
         int oy = 0;
-        int i = GameCore.fontHeight(keyState[4]);
-        switch (GameCanvas.deviceLevel) {
+        int lineHeight = GameCore.fontHeight(keyState[4]);
+        switch (GameCanvas.currentScene) {
             case 5:
                 drawSequence(g);
                 break;
@@ -1378,7 +1377,7 @@ public class EffectScene {
             // below it.
             case 10:
                 y = 73;
-                if (GameCanvas.deviceLevel == 10) {
+                if (GameCanvas.currentScene == 10) {
                     GameCore.drawText(g, 18, GameCore.screenWidth >> 1, 143, 15, 0, 0, 0);
                 }
                 x = (GameCore.screenWidth >> 1) - 90;
@@ -1404,10 +1403,10 @@ public class EffectScene {
                 }
                 break;
             case 11:
-                // Field 0 of entry 7 + slot, so slot 0 reads scrollData[56].
+                // Field 0 of entry 7 + slot, so slot 0 reads itemTable[56].
                 int wi = (iconData[0] + 7) * 8 + 0;
                 if (saveData[56 + iconData[0]] > 0) {
-                    GameCore.drawSprite(g, GameCore.offsetX + 16, GameCore.offsetY + 103, scrollData[wi], 0, -1, true, 0,
+                    GameCore.drawSprite(g, GameCore.offsetX + 16, GameCore.offsetY + 103, itemTable[wi], 0, -1, true, 0,
                             (byte[]) GameCore.getResource(imageIds[3]));
                 } else {
                     GameCore.drawChar(g, '?', 12, 80, 0 | 1, -1);
@@ -1435,17 +1434,17 @@ public class EffectScene {
                     oy = 140 + ((GameCore.screenHeight - 150) >> 1) + 10;
                     oy -= 20;
                     x = 0;
-                    // The text buffers are swapped to charBuffer3 and indexBuffer and restored at
+                    // The text buffers are swapped to rowChars and indexBuffer and restored at
                     // the end. Any exit in between would leave drawText on the wrong buffers.
-                    GameCore.setText(charBuffer3, indexBuffer);
+                    GameCore.setText(rowChars, indexBuffer);
                     for (int j = 0; j < round; j++) {
                         int n = 0;
                         while (x < bonusSlots.length && x < pairIndex) {
                             // Values 0..25 become A..Z, other values are offset by 22, so 26..35
                             // become 0..9.
                             char ch = (char) (bonusSlots[x] + (bonusSlots[x] >= 0 && bonusSlots[x] <= 25 ? 65 : 22));
-                            charBuffer3[n++] = ch;
-                            charBuffer3[n++] = ' ';
+                            rowChars[n++] = ch;
+                            rowChars[n++] = ' ';
                             x++;
                         }
                         int cx = 40 + (y >> 1);
@@ -1502,14 +1501,14 @@ public class EffectScene {
                 // The first call only measures the line count, so the second can centre the block:
                 // (screenHeight - lines * fontHeight) >> 1.
                 y = GameCore.drawText(null, x, 0, 0, 8 | 2 | 1, (pairIndex << 24) | GameCore.screenWidth, 0, 0);
-                GameCore.drawText(g, x, GameCore.screenWidth >> 1, GameCore.screenHeight - (i * y) >> 1, 8 | 2 | 1, (pairIndex << 24) | GameCore.screenWidth, 0, 0);
+                GameCore.drawText(g, x, GameCore.screenWidth >> 1, GameCore.screenHeight - (lineHeight * y) >> 1, 8 | 2 | 1, (pairIndex << 24) | GameCore.screenWidth, 0, 0);
                 break;
             case 26:
                 // Scene 26 plays the unlock sprite frame by frame through keyState[11] until
                 // drawSprite reports the end, then bit 0 stops it.
                 int slot = (choiceList[keyState[20]] >> 8) - 8;
                 if (saveData[56 + slot] > 0 && (animState & 1) == 0) {
-                    if (!GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY, scrollData[104 + slot], keyState[11], -1, true, 0,
+                    if (!GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY, itemTable[104 + slot], keyState[11], -1, true, 0,
                             (byte[]) GameCore.getResource(imageIds[6]))) {
                         keyState[11]++;
                         animState &= -2;
@@ -1519,7 +1518,7 @@ public class EffectScene {
                 }
                 // While browsing, scene 26 only resets the animation. Otherwise it falls through
                 // into the shared panel code of case 25.
-                if (animTimer == 0) {
+                if (dialogState == 0) {
                     GameCore.animFrame = 0;
                     GameCore.animReset = true;
                     GameCore.animStep = 1;
@@ -1529,29 +1528,29 @@ public class EffectScene {
                 if (GameCore.state != 34) {
                     break;
                 }
-                // The animation id is 14 + item index while browsing and 26 + animTimer in the
-                // dialog states. It is not restarted while animTimer is 5.
-                if (animTimer == 0) {
+                // The animation id is 14 + item index while browsing and 26 + dialogState in the
+                // dialog states. It is not restarted while dialogState is 5.
+                if (dialogState == 0) {
                     wi = 14 + choiceList[0];
                 } else {
-                    wi = 14 + 12 + animTimer;
+                    wi = 14 + 12 + dialogState;
                 }
-                if (GameCore.animId != wi && animTimer != 5) {
+                if (GameCore.animId != wi && dialogState != 5) {
                     GameCore.animFrame = 0;
                     GameCore.animReset = true;
                     GameCore.animStep = 1;
                     GameCore.animId = wi;
                 }
                 oy = GameCore.textAreaHeight;
-                if (GameCanvas.deviceLevel == 26) {
+                if (GameCanvas.currentScene == 26) {
                     break;
                 }
-                if (animTimer != 5) {
+                if (dialogState != 5) {
                     if ((animState & 1) == 0) {
                         x = GameCore.screenWidth;
                         y = GameCore.stringWidth(0, 34) + 2;
                         x = x - (y + 32 + 4);
-                        GameCore.fillGradient(g, x + GameCore.offsetX - 1, oy + GameCore.offsetY, y + 32 + 4 + 1, i, 16763904, 0, 8);
+                        GameCore.fillGradient(g, x + GameCore.offsetX - 1, oy + GameCore.offsetY, y + 32 + 4 + 1, lineHeight, 16763904, 0, 8);
                         GameCore.drawText(g, 34, x, oy, 0, 0, 0, 0);
                         GameCore.drawNumber(g, GameCore.readInt(saveData, 31), x + y, oy, 6, false, -1, 0);
                     }
@@ -1559,13 +1558,13 @@ public class EffectScene {
                     x = GameCore.screenWidth - rowWidth >> 1;
                     y = GameCore.screenHeight >> 1;
                     drawTileRow(g, GameCore.offsetX + x, GameCore.offsetY + y, 48);
-                    wi = scrollData[8 * choiceList[0] + 0];
+                    wi = itemTable[8 * choiceList[0] + 0];
                     // The item sprite is drawn only on odd frames, so it blinks.
                     if (wi != -1 && (GameCore.ticks & 1) != 0) {
-                        GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1), GameCore.offsetY + (GameCore.screenHeight >> 1) + scrollData[8 * choiceList[0] + 2], wi, 0, -1, true, 0,
-                                (byte[]) GameCore.getResource(imageIds[scrollData[8 * choiceList[0] + 1]]));
+                        GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1), GameCore.offsetY + (GameCore.screenHeight >> 1) + itemTable[8 * choiceList[0] + 2], wi, 0, -1, true, 0,
+                                (byte[]) GameCore.getResource(imageIds[itemTable[8 * choiceList[0] + 1]]));
                     }
-                    if (animTimer == 0) {
+                    if (dialogState == 0) {
                         GameCore.drawChar(g, (char) 179, x - GameCore.drawChar(null, (char) 179, 0, 0, keyState[4], -1), y - 6 + 20, 0, -1);
                         GameCore.drawChar(g, (char) 177, x + rowWidth, y - 6 + 20, 0, -1);
                     }
@@ -1575,19 +1574,19 @@ public class EffectScene {
                         GameCore.drawText(g, 1 + choiceList[0], (GameCore.screenWidth >> 1) - 1, y, 8 | 2 | 1, 0, 0, 0);
                         // The price and count row is shown only for entries with a positive field
                         // 4.
-                        if (scrollData[8 * choiceList[0] + 4] > 0) {
-                            y += i + 1;
+                        if (itemTable[8 * choiceList[0] + 4] > 0) {
+                            y += lineHeight + 1;
                             int labelWidth = GameCore.stringWidth(0, 31);
                             x = (GameCore.screenWidth >> 1) - (labelWidth + (32 + 4));
                             GameCore.drawText(g, 31, x + 1, y, 0, 0, 0, 0);
-                            GameCore.drawNumber(g, scrollData[8 * choiceList[0] + 4], x + labelWidth, y, 4, false, -1, 0);
+                            GameCore.drawNumber(g, itemTable[8 * choiceList[0] + 4], x + labelWidth, y, 4, false, -1, 0);
                             x = GameCore.screenWidth >> 1;
                             GameCore.drawText(g, 32, (GameCore.screenWidth >> 1) - 1, y, 0, 0, 0, 0);
                             x += GameCore.stringWidth(0, 32);
                             GameCore.drawNumber(g, saveData[49 + choiceList[0]], x, y, 2, false, -1, 0);
                             x += 12;
                             int slashEnd = GameCore.drawChar(g, (char) 47, x, y, 0, -1);
-                            GameCore.drawNumber(g, scrollData[8 * choiceList[0] + 3], slashEnd, y, 2, false, -1, 0);
+                            GameCore.drawNumber(g, itemTable[8 * choiceList[0] + 3], slashEnd, y, 2, false, -1, 0);
                         }
                     }
                 }
@@ -1620,8 +1619,8 @@ public class EffectScene {
         charBuffer2 = null;
     }
 
-    public static void setViewport(int bufferSize, int bitsPerField, boolean flag, int i, int mode) {
-        GameCore.setView(bufferSize, bitsPerField, flag, i, mode);
+    public static void setViewport(int width, int height, boolean full, int dx, int dy) {
+        GameCore.setView(width, height, full, dx, dy);
         // Centres savedWidth in the view. With viewWidth 240 and savedWidth 176: d = 32, left edge
         // 32, right marker 178. keyState[38] is the bottom of the centred height, e.g. 208 + 56 =
         // 264 for viewHeight 320.
@@ -1682,10 +1681,10 @@ public class EffectScene {
 	public static int section;
 	public static int marker;
 
-	public static boolean updateScrollBar(int slot, Graphics g)
+	public static boolean updateScrollBar(int event, Graphics g)
 	{
 		boolean result = false;
-		switch (slot)
+		switch (event)
 		{
 		case 0:
 			keyState[16] = 0;
@@ -1751,16 +1750,16 @@ public class EffectScene {
 	 * Option list controller: slots 0 and 4 measure and lay out the list,
 	 * slot 2 draws it and slot 3 handles a key press.
 	 */
-	public static boolean handleListEvent(int slot, Graphics g)
+	public static boolean handleListEvent(int event, Graphics g)
 	{
 		int charWidth, charHeight;
 		boolean result = false;
 		charWidth = 0;
 		charHeight = GameCore.fontHeight((int) keyState[4]) + (keyState[37] << 1);
 
-		if (slot == 0 || slot == 4)
+		if (event == 0 || event == 4)
 		{
-			if (slot == 0)
+			if (event == 0)
 			{
 				// Flag 0x800000 adds 1 pixel to each row through keyState[21] and keeps the width
 				// from being capped to the screen.
@@ -1793,11 +1792,11 @@ public class EffectScene {
 
 			layoutItems(keyState[37]);
 		}
-		else if (slot == 2)
+		else if (event == 2)
 		{
 			paintItems(g);
 		}
-		else if (slot == 3)
+		else if (event == 3)
 		{
 			// Keys -7 and 8 set the second argument; only key -6 sets the third.
 			boolean flag = GameCore.keyCode == -7 || GameCore.keyCode == 8;
@@ -1843,7 +1842,7 @@ public class EffectScene {
 		for (int i = start; i2 < keyState[15] && i < choiceList.length; i++, i2++)
 		{
 			boolean isSelected = i == keyState[20];
-			if (GameCanvas.deviceLevel == 26)
+			if (GameCanvas.currentScene == 26)
 			{
 				// The entry's high byte minus 8 gives the save-slot index. The slot shows text
 				// only when saveData[56 + slotIndex] is above 0.
@@ -1856,7 +1855,7 @@ public class EffectScene {
 				rowHeight = 40;
 				hasText = saveData[56 + slotIndex] > 0;
 			}
-			else if (GameCanvas.deviceLevel > 27 && GameCanvas.deviceLevel != 30)
+			else if (GameCanvas.currentScene > 27 && GameCanvas.currentScene != 30)
 			{
 				slotIndex = 0;
 				font = 0;
@@ -1888,9 +1887,9 @@ public class EffectScene {
 				p += gap;
 			}
 
-			if (GameCanvas.deviceLevel == 26 && g != null)
+			if (GameCanvas.currentScene == 26 && g != null)
 			{
-				// Each save slot uses 8 ints of angleTable from 8 * (7 + slotIndex): +0 frame, +1
+				// Each save slot uses 8 ints of itemTable from 8 * (7 + slotIndex): +0 frame, +1
 				// image-table entry, +7 string id. Slot 0 reads entries 56, 57 and 63.
 				int row = 8 * (7 + slotIndex);
 				if (isSelected && hasText)
@@ -1912,7 +1911,7 @@ public class EffectScene {
 				}
 				if (hasText)
 				{
-					GameCore.drawText(g, angleTable[row + 7],
+					GameCore.drawText(g, itemTable[row + 7],
 							GameCore.drawText(g, 44,
 									(GameCore.screenWidth >> 1) - 58 + 28,
 									p + keyState[37] + 10 + 11,
@@ -1920,11 +1919,11 @@ public class EffectScene {
 							p + keyState[37] + 10 + 11, 0, 0, 0, font);
 
 					GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1) - 45, GameCore.offsetY + p + 28 - 3,
-							angleTable[row + 0], 0, -1, true, 0,
-							(byte[]) GameCore.getResource(imageIds[angleTable[row + 1]]));
+							itemTable[row + 0], 0, -1, true, 0,
+							(byte[]) GameCore.getResource(imageIds[itemTable[row + 1]]));
 				}
 			}
-			else if (isSelected && (GameCanvas.deviceLevel < 27 || GameCanvas.deviceLevel == 30))
+			else if (isSelected && (GameCanvas.currentScene < 27 || GameCanvas.currentScene == 30))
 			{
 				int boxY = p + gap;
 				int boxX = (GameCore.screenWidth - drawTileRow(null, 0, 0, boxWidth)) >> 1;
@@ -1936,8 +1935,8 @@ public class EffectScene {
 
 			if (hasText)
 			{
-				GameCore.drawText(g, choiceList[i] & 255, (GameCore.screenWidth >> 1) - 1 + (GameCanvas.deviceLevel != 26 ? 0 : 14),
-						p + keyState[37] + ((isSelected && GameCanvas.deviceLevel != 26) ? 2 : 0),
+				GameCore.drawText(g, choiceList[i] & 255, (GameCore.screenWidth >> 1) - 1 + (GameCanvas.currentScene != 26 ? 0 : 14),
+						p + keyState[37] + ((isSelected && GameCanvas.currentScene != 26) ? 2 : 0),
 						11, 0, 0, font);
 			}
 			
@@ -1955,11 +1954,11 @@ public class EffectScene {
 				{
 					// On screens that draw the selection box, the selected row takes 40 pixels
 					// instead of rowHeight.
-					if (GameCanvas.deviceLevel != 26 && (GameCanvas.deviceLevel < 27 || GameCanvas.deviceLevel == 30))
+					if (GameCanvas.currentScene != 26 && (GameCanvas.currentScene < 27 || GameCanvas.currentScene == 30))
 						p += 40 - rowHeight;
 
 					GameCore.drawChar(g, (char) 176, realx, (p + (keyState[37])), 0, GameCore.screenWidth);
-					if (GameCanvas.deviceLevel != 26)
+					if (GameCanvas.currentScene != 26)
 						p += rowHeight;
 					else
 						p += gap;
@@ -1975,12 +1974,12 @@ public class EffectScene {
 	 * Lays out the list: sets up the popup size, works out how many rows fit
 	 * on screen and where the list starts. Returns the number of visible rows.
 	 */
-	public static int layoutItems(int subtype)
+	public static int layoutItems(int padding)
 	{
 		int endki, end;
 		int h;
 
-		int charHeight = 2 * subtype + GameCore.fontHeight((int) keyState[4]);
+		int charHeight = 2 * padding + GameCore.fontHeight((int) keyState[4]);
 
 		// Must start at 0 because the list position is added to it with += further down.
 		keyState[19] = 0;
@@ -2006,20 +2005,20 @@ public class EffectScene {
 
 		if ((keyState[2] & 0x10000000) != 0)
 		{
-			cursorX = keyState[17] + keyState[46] + 4;
+			popupWidth = keyState[17] + keyState[46] + 4;
 			if ((keyState[2] & 0x4000) != 0)
 			{
-				frameCounter = endki + h + keyState[31] + keyState[32]
+				popupHeight = endki + h + keyState[31] + keyState[32]
 						+ (keyState[37] << 1);
 			}
 			else
 			{
-				frameCounter = keyState[15] * charHeight + 10 + 24;
+				popupHeight = keyState[15] * charHeight + 10 + 24;
 			}
 			// The popup position comes from bytes 18 and 19 of the screen's 22-byte layout record.
-			setViewport(cursorX, frameCounter, false,
-					layoutTable[GameCanvas.deviceLevel * 22 + 18],
-					layoutTable[GameCanvas.deviceLevel * 22 + 19]);
+			setViewport(popupWidth, popupHeight, false,
+					layoutTable[GameCanvas.currentScene * 22 + 18],
+					layoutTable[GameCanvas.currentScene * 22 + 19]);
 		}
 
 		int space = GameCore.screenHeight - keyState[31] - keyState[32];
@@ -2070,8 +2069,8 @@ public class EffectScene {
 		else
 		{
 			// Centres the list in the space between the top and bottom insets, shifted down by
-			// subtype.
-			keyState[19] += keyState[31] + (space - endki) / 2 + subtype;
+			// padding.
+			keyState[19] += keyState[31] + (space - endki) / 2 + padding;
 		}
 
 		return end;
@@ -2080,7 +2079,7 @@ public class EffectScene {
 	/**
 	 * Loads the effect and image tables and sets up the slots.
 	 */
-	public static void loadResources2()
+	public static void loadTables()
 	{
 		headerImages = new ResourceLoader[3];
 
@@ -2090,17 +2089,16 @@ public class EffectScene {
 		cellTable = GameCore.loadInts(127);
 		frameOffsets = GameCore.loadInts(133);
 		actionTable = GameCore.loadBytes(124);
-		angleTable = GameCore.loadInts(134);
-		scrollData = angleTable;
+		itemTable = GameCore.loadInts(134);
 		layoutData = GameCore.loadBytes(131);
 		initSlots();
 	}
 
 	/**
-	 * Reverses {#loadResources2}: releases the resource loaders, unloads the
+	 * Reverses {#loadTables}: releases the resource loaders, unloads the
 	 * images, frees the slots and drops the loaded tables.
 	 */
-	public static void unloadResources2()
+	public static void unloadTables()
 	{
 		if (headerImages != null)
 		{
@@ -2117,7 +2115,7 @@ public class EffectScene {
 
 		releaseSlots();
 
-		angleTable = null;
+		itemTable = null;
 		spriteData = null;
 		animBytes = null;
 		frameTable = null;
@@ -2133,7 +2131,7 @@ public class EffectScene {
 	 */
 	public static void resetStep()
 	{
-		fadeLevel = 0;
+		loadingStep = 0;
 	}
 
 	/**
@@ -2142,12 +2140,12 @@ public class EffectScene {
 	 */
 	public static void updateStep()
 	{
-		switch (fadeLevel)
+		switch (loadingStep)
 		{
 		case 0:
-			// fadeLevel stays 0 while startLoad returns true. Steps 3 and 5 upward only advance
+			// loadingStep stays 0 while startLoad returns true. Steps 3 and 5 upward only advance
 			// the count.
-			if (dispatchMenu())
+			if (startLevelLoad())
 				return;
 			break;
 		case 1:
@@ -2163,7 +2161,7 @@ public class EffectScene {
 			break;
 		}
 
-		fadeLevel++;
+		loadingStep++;
 	}
 
 	/**
@@ -2210,7 +2208,7 @@ public class EffectScene {
 	 * Picks the level for the current mode and starts loading it.
 	 * Returns the loader's result.
 	 */
-	public static boolean dispatchMenu()
+	public static boolean startLevelLoad()
 	{
 		int type;
 		// Level 27 with load type 0 is used unless saveData[1] is 28 or flag 0x4000000 is set. The
@@ -2244,14 +2242,14 @@ public class EffectScene {
 	/**
 	 * Loads every image-table entry named by the given layout.
 	 */
-	public static void loadSlotResources(int slot)
+	public static void loadSlotResources(int layout)
 	{
-		int slotOff, id;
+		int layoutOff, id;
 
-		slotOff = slot * 6;
+		layoutOff = layout * 6;
 		for (int i = 0; i < 6; i++)
 		{
-			id = layoutData[i + slotOff];
+			id = layoutData[i + layoutOff];
 			if (id != -1)
 				ensureResource(id);
 		}
@@ -2456,11 +2454,11 @@ public class EffectScene {
 	/**
 	 * Allocates the slot arrays for the given number of slots and clears them.
 	 */
-	public static void allocSlots(int pos)
+	public static void allocSlots(int count)
 	{
-		hudOffsets = new int[pos * 2];
-		drawOrder = new int[pos];
-		scriptChars = new short[pos * 2];
+		effectPos = new int[count * 2];
+		effectAttrs = new int[count];
+		effectSpeed = new short[count * 2];
 		slotCounts = new byte[6];
 		resetSlotArrays();
 	}
@@ -2470,9 +2468,9 @@ public class EffectScene {
 	 */
 	public static void freeSlotArrays()
 	{
-		scriptChars = null;
-		hudOffsets = null;
-		drawOrder = null;
+		effectSpeed = null;
+		effectPos = null;
+		effectAttrs = null;
 		slotCounts = null;
 	}
 
@@ -2483,15 +2481,15 @@ public class EffectScene {
 	{
 		int i;
 
-		for (i = 0; i < drawOrder.length; i++)
+		for (i = 0; i < effectAttrs.length; i++)
 		{
-			// Only drawOrder marks a slot free; hudOffsets keep their old values.
-			drawOrder[i] = -1;
+			// Only effectAttrs marks a slot free; effectPos keeps its old values.
+			effectAttrs[i] = -1;
 		}
 
-		for (i = 0; i < scriptChars.length; i++)
+		for (i = 0; i < effectSpeed.length; i++)
 		{
-			scriptChars[i] = 0;
+			effectSpeed[i] = 0;
 		}
 
 		for (i = 0; i < slotCounts.length; i++)
@@ -2506,8 +2504,8 @@ public class EffectScene {
 	 * range (or its last one) and fills it. Returns false if the limit was
 	 * reached.
 	 */
-	public static boolean tryAllocSlot(int x, int y, int aniId, int dx, int dy, int slot,
-			int type, int eid)
+	public static boolean tryAllocSlot(int x, int y, int image, int angle, int speed, int life,
+			int type, int strength)
 	{
 		int i, end;
 		int limit;
@@ -2547,11 +2545,11 @@ public class EffectScene {
 			// on the last slot of the range and that slot is overwritten. With first slot 10 and
 			// limit 4, slots 10 to 12 are checked and 13 is the fallback.
 			for (i = selSlot; n < end; i++, n++)
-				if (drawOrder[i] == -1)
+				if (effectAttrs[i] == -1)
 					break;
 
 		}
-		setSlot(x, y, aniId, dx, dy, slot, type, eid, i);
+		setSlot(x, y, image, angle, speed, life, type, strength, i);
 
 		return true;
 	}
@@ -2559,33 +2557,33 @@ public class EffectScene {
 	/**
 	 * Fills slot {@code i} with the given parameters.
 	 */
-	public static void setSlot(int x, int y, int aniId, int dx, int dy, int slot,
-			int type, int eid, int i)
+	public static void setSlot(int x, int y, int image, int angle, int speed, int life,
+			int type, int strength, int i)
 	{
-		hudOffsets[i * 2 + 0] = x;
-		hudOffsets[i * 2 + 1] = y;
+		effectPos[i * 2 + 0] = x;
+		effectPos[i * 2 + 1] = y;
 
-		scriptChars[i
-				* 2 + 0] = (short) dy;
-		scriptChars[i
+		effectSpeed[i
+				* 2 + 0] = (short) speed;
+		effectSpeed[i
 				* 2 + 1] = 0;
 
-		// Packs slot into bits 0-7, aniId into 8-10, dx into 11-18, type into 19-23 and eid into
-		// 24-31, so an eid of 128 or more makes the word negative. For slot 3, aniId 2, dx 5, type
-		// 4 and eid 1 the word is 18885123.
-		drawOrder[i] =
-				(slot & 255) << 0
-				| (aniId & 7) << 8
-				| (dx & 255) << 11
+		// Packs life into bits 0-7, image into 8-10, angle into 11-18, type into 19-23 and strength into
+		// 24-31, so a strength of 128 or more makes the word negative. For life 3, image 2, angle 5, type
+		// 4 and strength 1 the word is 18885123.
+		effectAttrs[i] =
+				(life & 255) << 0
+				| (image & 7) << 8
+				| (angle & 255) << 11
 				| (type & 31) << 19
-				| (eid & 255) << 24;
+				| (strength & 255) << 24;
 
 	}
 
     /**
-     * Entry i is stored across parallel arrays: drawOrder[i] holds the packed fields, hudOffsets[2i]
-     * and [2i+1] its position (fixed point, shifted right 8 for whole units), and scriptChars[2i] its
-     * speed. A drawOrder value of -1 marks a free entry, and every free must also decrement the
+     * Entry i is stored across parallel arrays: effectAttrs[i] holds the packed fields, effectPos[2i]
+     * and [2i+1] its position (fixed point, shifted right 8 for whole units), and effectSpeed[2i] its
+     * speed. An effectAttrs value of -1 marks a free entry, and every free must also decrement the
      * matching slotCounts group.
      */
 
@@ -2609,9 +2607,9 @@ public class EffectScene {
         // Life, speed decay and spawning only run when activeCount is even, so they advance at
         // half the tick rate.
         boolean z = (activeCount & 1) == 0;
-        for(int i = 0; i < drawOrder.length; i++)
+        for(int i = 0; i < effectAttrs.length; i++)
         {
-            int e = drawOrder[i];
+            int e = effectAttrs[i];
             int lo = i * 2 + 0;
             int hi = i * 2 + 1;
             if(e == -1)
@@ -2636,15 +2634,15 @@ public class EffectScene {
                 life++;
             // The position before this tick's move is kept so alignToTile can test the segment
             // travelled.
-            int a = hudOffsets[lo];
-            int b = hudOffsets[hi];
+            int a = effectPos[lo];
+            int b = effectPos[hi];
             // Speeds of 0x1400 (5120) or more drop back to 4800, not to 5119.
-            if(scriptChars[script] >= 0x1400)
-                scriptChars[script] = 4800;
+            if(effectSpeed[script] >= 0x1400)
+                effectSpeed[script] = 4800;
             if(shape != 12)
             {
-                hudOffsets[lo] += FixedMath.cosScaled(scriptChars[script], angle);
-                hudOffsets[hi] += FixedMath.sinScaled(scriptChars[script], angle);
+                effectPos[lo] += FixedMath.cosScaled(effectSpeed[script], angle);
+                effectPos[hi] += FixedMath.sinScaled(effectSpeed[script], angle);
             }
             switch(shape)
             {
@@ -2655,17 +2653,17 @@ public class EffectScene {
                 moveUnit(i, shape != 6 ? 480 : 960);
                 if(!z)
                     break ;
-                if(scriptChars[script] > 0)
-                    scriptChars[script] -= 160;
+                if(effectSpeed[script] > 0)
+                    effectSpeed[script] -= 160;
                 else
-                    scriptChars[script] = 0;
+                    effectSpeed[script] = 0;
                 break;
 
             case 5:
                 // activeCount / 2 has bit 1 set for counts 4..7 mod 8, so re-aiming at actors[0]
                 // happens in runs of four ticks.
                 if(((activeCount / 2) & 2) != 0)
-                    angle = FixedMath.angleOf(U.coords[0] - hudOffsets[lo], U.coords[1] - hudOffsets[hi]);
+                    angle = FixedMath.angleOf(U.coords[0] - effectPos[lo], U.coords[1] - effectPos[hi]);
                 break;
 
             case 9:
@@ -2677,17 +2675,17 @@ public class EffectScene {
                     break ;
                 // The speed floor is 160, not 0. For example, 400 becomes 240, then 160, because
                 // 240 - 160 = 80 is not above 160.
-                if(scriptChars[script] - 160 > 160)
-                    scriptChars[script] -= 160;
+                if(effectSpeed[script] - 160 > 160)
+                    effectSpeed[script] -= 160;
                 else
-                    scriptChars[script] = 160;
+                    effectSpeed[script] = 160;
                 break;
 
             case 14:
                 // A strength of 0 frees the entry before any movement checks.
                 if(y == 0)
                 {
-                    drawOrder[i] = -1;
+                    effectAttrs[i] = -1;
                     slotCounts[x]--;
                     continue;
                 }
@@ -2697,30 +2695,30 @@ public class EffectScene {
             // contact and leaves a type 12 entry at the hit point.
             if(shape != 13 && (facet & 0x60) != 0)
             {
-                int aX = tileCostAt(hudOffsets[lo], hudOffsets[hi], 20);
+                int aX = tileCostAt(effectPos[lo], effectPos[hi], 20);
                 if(aX < 5)
                 {
                     if((aX == 2 || aX == 4) && shape == 17)
-                        occupancy[tileIndexAt(hudOffsets[lo], hudOffsets[hi], 20)] = 2;
-                    int newAngle = alignToTile(hudOffsets, lo, hi, a, b, angle, true, true);
+                        occupancy[tileIndexAt(effectPos[lo], effectPos[hi], 20)] = 2;
+                    int newAngle = alignToTile(effectPos, lo, hi, a, b, angle, true, true);
                     if(newAngle != -1)
                         if((facet & 0x40) == 0)
                         {
-                            drawOrder[i] = -1;
+                            effectAttrs[i] = -1;
                             slotCounts[x]--;
-                            tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
+                            tryAllocSlot(effectPos[lo], effectPos[hi], 0, 0, 0, 0, 12, 1);
                             continue;
                         } else
                         {
                             angle = reflectAngle(angle, newAngle);
                             // The precedence is -((v + 77) >> 1). For example, 100 becomes -88,
                             // which flips the value and roughly halves it.
-                            scriptChars[i * 2 + 1] = (short)-(scriptChars[i * 2 + 1] + 77 >> 1);
+                            effectSpeed[i * 2 + 1] = (short)-(effectSpeed[i * 2 + 1] + 77 >> 1);
                             // Type 14 loses one strength per bounce. The check in the next switch
                             // frees it once strength reaches 0.
                             if(shape == 14)
                             {
-                                tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 12, 1);
+                                tryAllocSlot(effectPos[lo], effectPos[hi], 0, 0, 0, 0, 12, 1);
                                 y--;
                             }
                         }
@@ -2730,31 +2728,31 @@ public class EffectScene {
             {
             case 7:
             case 8:
-                if(life < 5 && z && tileCostAt(hudOffsets[lo], hudOffsets[hi], 20) >= 5)
+                if(life < 5 && z && tileCostAt(effectPos[lo], effectPos[hi], 20) >= 5)
                 {
                     for(int r = 0; r < 2; r++)
-                        tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, GameCore.randomRange(128, 256), 1280, 0, shape != 7 ? 6 : 10, 1);
+                        tryAllocSlot(effectPos[lo], effectPos[hi], 0, GameCore.randomRange(128, 256), 1280, 0, shape != 7 ? 6 : 10, 1);
 
                 }
                 break;
 
             case 9:
                 if(z)
-                    tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, 0, 0, 0, 10, 1);
+                    tryAllocSlot(effectPos[lo], effectPos[hi], 0, 0, 0, 0, 10, 1);
                 break;
 
             case 14:
                 if(y == 0)
                 {
-                    drawOrder[i] = -1;
+                    effectAttrs[i] = -1;
                     slotCounts[x]--;
                     continue;
                 }
                 break;
 
             default:
-                if((shape == 15 || shape == 17) && scriptChars[script] != 0 && (activeCount & 1) == 0 && z)
-                    tryAllocSlot(hudOffsets[lo], hudOffsets[hi], 0, normalizeAngle(angle + 128 + GameCore.randomRange(-16, 16)), 1600, 0, 11, 1);
+                if((shape == 15 || shape == 17) && effectSpeed[script] != 0 && (activeCount & 1) == 0 && z)
+                    tryAllocSlot(effectPos[lo], effectPos[hi], 0, normalizeAngle(angle + 128 + GameCore.randomRange(-16, 16)), 1600, 0, 11, 1);
                 break;
             }
             // When a type's frame limit is reached, types 7 and up expire and lower types loop
@@ -2763,7 +2761,7 @@ public class EffectScene {
             {
                 if(shape >= 7)
                 {
-                    drawOrder[i] = -1;
+                    effectAttrs[i] = -1;
                     slotCounts[x]--;
                     continue;
                 }
@@ -2771,7 +2769,7 @@ public class EffectScene {
             }
             // Masking keeps every field in range. Life wraps from 255 to 0 instead of spilling
             // into the image bits.
-            drawOrder[i] = (life & 255) << 0 | (agent & 7) << 8 | (angle & 255) << 11 | (shape & 31) << 19 | (y & 255) << 24;
+            effectAttrs[i] = (life & 255) << 0 | (agent & 7) << 8 | (angle & 255) << 11 | (shape & 31) << 19 | (y & 255) << 24;
         }
 
     }
@@ -2840,20 +2838,20 @@ public class EffectScene {
     {
         boolean isHost = false;
         UnitSprite U = (UnitSprite)actors[0];
-        for(int i = 0; i < drawOrder.length; i++)
+        for(int i = 0; i < effectAttrs.length; i++)
         {
-            if(drawOrder[i] == -1)
+            if(effectAttrs[i] == -1)
                 continue;
             // Fields are unpacked with the same layout as updateEntries.
-            int kind = drawOrder[i] >> 19 & 31;
-            if(kind == 17 && scriptChars[i * 2 + 0] <= 0)
+            int kind = effectAttrs[i] >> 19 & 31;
+            if(kind == 17 && effectSpeed[i * 2 + 0] <= 0)
                 continue;
             int flags = actionTable[kind * 17 + 15];
             if(flags == 0)
                 continue;
             boolean goAway = false;
             int ml = i * 2;
-            int agent = drawOrder[i] >> 11 & 255;
+            int agent = effectAttrs[i] >> 11 & 255;
             // The entry is tested as a trail of points. Sample r lies r·g units behind the head
             // along its angle, where g = step + 2·strength.
             for(int r = 0; r < actionTable[kind * 17 + 14]; r++)
@@ -2868,13 +2866,13 @@ public class EffectScene {
                         continue;
                     if(((Z.side != 0) || (flags & 8) != 0) && ((Z.side != 2) || (flags & 0x10) != 0) && ((Z.kind != 16) || (Z.stateFlags & 0x400) == 0 || (flags & 1) != 0) && (kind != 6 || Z.side == 0))
                     {
-                        int dir = drawOrder[i] >> 8 & 7;
-                        int time = drawOrder[i] >> 0 & 255;
-                        int state = drawOrder[i] >> 24 & 255;
+                        int dir = effectAttrs[i] >> 8 & 7;
+                        int time = effectAttrs[i] >> 0 & 255;
+                        int state = effectAttrs[i] >> 24 & 255;
                         int g = step + 2 * state;
-                        int zX = hudOffsets[ml + 0] >> 8;
+                        int zX = effectPos[ml + 0] >> 8;
                         zX -= FixedMath.cosScaled((long)(r * g), agent);
-                        int zY = hudOffsets[ml + 1] >> 8;
+                        int zY = effectPos[ml + 1] >> 8;
                         zY -= FixedMath.sinScaled((long)(r * g), agent);
                         // The actor's hit centre is pushed forward along its heading by
                         // frameOffsets[tableOffset + 9].
@@ -2899,10 +2897,10 @@ public class EffectScene {
                                 // Turns the entry into type 2 (0x100000 is 2 << 19), reversed and
                                 // with life and image cleared. Type 2 then skips layer 1 actors,
                                 // so it cannot hit the same side again.
-                                drawOrder[i] = 0x100000 | (normalizeAngle(agent + 128) & 255) << 11 | ((state & 255) << 24);
-                                if(scriptChars[i * 2 + 0] <= 240)
-                                    scriptChars[i * 2 + 0] = 240;
-                                tryAllocSlot(hudOffsets[i * 2 + 0], hudOffsets[i * 2 + 1], 0, 0, 0, 0, 12, 1);
+                                effectAttrs[i] = 0x100000 | (normalizeAngle(agent + 128) & 255) << 11 | ((state & 255) << 24);
+                                if(effectSpeed[i * 2 + 0] <= 240)
+                                    effectSpeed[i * 2 + 0] = 240;
+                                tryAllocSlot(effectPos[i * 2 + 0], effectPos[i * 2 + 1], 0, 0, 0, 0, 12, 1);
                             } else
                             if(kind != 14 && kind != 17 && kind != 16)
                                 goAway = true;
@@ -2920,9 +2918,9 @@ public class EffectScene {
                                 if(state <= 0)
                                     goAway = true;
                                 else
-                                    drawOrder[i] = (time & 255) << 0 | (dir & 7) << 8 | (agent & 255) << 11 | (kind & 31) << 19 | (state & 255) << 24;
+                                    effectAttrs[i] = (time & 255) << 0 | (dir & 7) << 8 | (agent & 255) << 11 | (kind & 31) << 19 | (state & 255) << 24;
                             }
-                            tryAllocSlot(hudOffsets[ml + 0], hudOffsets[ml + 1], 0, 0, 0, 0, 12, 1);
+                            tryAllocSlot(effectPos[ml + 0], effectPos[ml + 1], 0, 0, 0, 0, 12, 1);
                             Z.access(kind, agent);
                             if(goAway)
                                 break;
@@ -2935,7 +2933,7 @@ public class EffectScene {
                 if(goAway)
                 {
                     slotCounts[actionTable[kind * 17 + 1]]--;
-                    drawOrder[i] = -1;
+                    effectAttrs[i] = -1;
                     break;
                 }
             }
@@ -2946,54 +2944,54 @@ public class EffectScene {
     public static void resolveContacts()
     {
         UnitSprite U = (UnitSprite)actors[0];
-        for(int e0 = 0; e0 < drawOrder.length; e0++)
+        for(int e0 = 0; e0 < effectAttrs.length; e0++)
         {
             boolean goAway = false;
-            if(drawOrder[e0] == -1)
+            if(effectAttrs[e0] == -1)
                 continue;
-            int kind0 = drawOrder[e0] >> 19 & 31;
+            int kind0 = effectAttrs[e0] >> 19 & 31;
             int facet0 = actionTable[kind0 * 17 + 15];
             if((facet0 & 4) == 0)
                 continue;
             int step0 = actionTable[kind0 * 17 + 3];
             // The precedence is (step + 2·strength) >> 1, so each trail point has a radius of half
             // the spacing.
-            int g0 = step0 + 2 * (drawOrder[e0] >> 24 & 255) >> 1;
+            int g0 = step0 + 2 * (effectAttrs[e0] >> 24 & 255) >> 1;
             int ml0 = e0 * 2;
-            int agent0 = drawOrder[e0] >> 11 & 255;
+            int agent0 = effectAttrs[e0] >> 11 & 255;
             for(int r0 = 0; r0 < actionTable[kind0 * 17 + 14]; r0++)
             {
-                int zX = hudOffsets[ml0 + 0] >> 8;
+                int zX = effectPos[ml0 + 0] >> 8;
                 zX -= FixedMath.cosScaled((long)(r0 * g0), agent0);
-                int zY = hudOffsets[ml0 + 1] >> 8;
+                int zY = effectPos[ml0 + 1] >> 8;
                 zY -= FixedMath.sinScaled((long)(r0 * g0), agent0);
                 // Only later entries are checked, so each pair is tested once.
-                for(int e1 = e0 + 1; e1 < drawOrder.length; e1++)
+                for(int e1 = e0 + 1; e1 < effectAttrs.length; e1++)
                 {
-                    if(drawOrder[e1] == -1)
+                    if(effectAttrs[e1] == -1)
                         continue;
-                    int kind1 = drawOrder[e1] >> 19 & 0x1f;
+                    int kind1 = effectAttrs[e1] >> 19 & 0x1f;
                     int facet1 = actionTable[kind1 * 17 + 15];
                     if((facet1 & 4) == 0)
                         continue;
                     int ml1 = e1 * 2;
-                    int agent1 = drawOrder[e1] >> 11 & 255;
+                    int agent1 = effectAttrs[e1] >> 11 & 255;
                     // Entries on the same side (both facet 1 or both facet 2) pass through each
                     // other, except when both are type 14. Pairs involving type 17 are always
                     // tested.
                     if(kind1 != 17 && kind0 != 17 && ((facet1 & 2) != 0 && (facet0 & 2) != 0 || (facet1 & 1) != 0 && (facet0 & 1) != 0) && (kind1 != kind0 || kind0 != 14))
                         continue;
                     int step1 = actionTable[kind1 * 17 + 3];
-                    int g1 = step1 + 2 * (drawOrder[e1] >> 24 & 255) >> 1;
+                    int g1 = step1 + 2 * (effectAttrs[e1] >> 24 & 255) >> 1;
                     boolean mark = false;
                     int r1 = 0;
                     do
                     {
                         if(r1 >= actionTable[kind1 * 17 + 14])
                             break;
-                        int vX = hudOffsets[ml1 + 0] >> 8;
+                        int vX = effectPos[ml1 + 0] >> 8;
                         vX -= FixedMath.cosScaled((long)(r1 * g1), agent1);
-                        int vY = hudOffsets[ml1 + 1] >> 8;
+                        int vY = effectPos[ml1 + 1] >> 8;
                         vY -= FixedMath.sinScaled((long)(r1 * g1), agent1);
                         int dX = zX - vX;
                         dX *= dX;
@@ -3016,35 +3014,35 @@ public class EffectScene {
                         {
                             // Two of the same bouncing kind deflect each other and wear down
                             agent0 = normalizeAngle(agent0 + GameCore.randomRange(32, -32));
-                            int dir = drawOrder[e0] >> 8 & 7;
-                            int time = drawOrder[e0] >> 0 & 255;
-                            int state = drawOrder[e0] >> 24 & 255;
+                            int dir = effectAttrs[e0] >> 8 & 7;
+                            int time = effectAttrs[e0] >> 0 & 255;
+                            int state = effectAttrs[e0] >> 24 & 255;
                             if(state > 0)
                                 state--;
                             if(state == 0)
                             {
-                                drawOrder[e0] = -1;
+                                effectAttrs[e0] = -1;
                                 // Both type 14 removals in this branch decrement slotCounts group
                                 // 0.
                                 slotCounts[0]--;
                                 goAway = true;
                             } else
                             {
-                                drawOrder[e0] = (time & 255) << 0 | (dir & 7) << 8 | (agent0 & 255) << 11 | (kind0 & 31) << 19 | (state & 255) << 24;
+                                effectAttrs[e0] = (time & 255) << 0 | (dir & 7) << 8 | (agent0 & 255) << 11 | (kind0 & 31) << 19 | (state & 255) << 24;
                             }
                             int newAgent1 = normalizeAngle(agent1 + GameCore.randomRange(32, -32));
-                            dir = drawOrder[e1] >> 8 & 7;
-                            time = drawOrder[e1] >> 0 & 255;
-                            state = drawOrder[e1] >> 24 & 255;
+                            dir = effectAttrs[e1] >> 8 & 7;
+                            time = effectAttrs[e1] >> 0 & 255;
+                            state = effectAttrs[e1] >> 24 & 255;
                             if(state > 0)
                                 state--;
                             if(state == 0)
                             {
-                                drawOrder[e1] = -1;
+                                effectAttrs[e1] = -1;
                                 slotCounts[0]--;
                                 break;
                             }
-                            drawOrder[e1] = (time & 255) << 0 | (dir & 7) << 8 | (newAgent1 & 255) << 11 | (kind1 & 31) << 19 | (state & 255) << 24;
+                            effectAttrs[e1] = (time & 255) << 0 | (dir & 7) << 8 | (newAgent1 & 255) << 11 | (kind1 & 31) << 19 | (state & 255) << 24;
                             break;
                         }
                         goAway = true;
@@ -3089,18 +3087,18 @@ public class EffectScene {
                             }
                             // The merged count is both strengths plus the absorbed type's bonus.
                             // For example, 3 + 2 + 4 = 9.
-                            count = (drawOrder[A] >> 24 & 255) + (drawOrder[B] >> 24 & 255) + actionTable[argB * 17 + 16];
+                            count = (effectAttrs[A] >> 24 & 255) + (effectAttrs[B] >> 24 & 255) + actionTable[argB * 17 + 16];
                             if(argB == 17)
-                                argA = drawOrder[A] >> 11 & 255;
+                                argA = effectAttrs[A] >> 11 & 255;
                             else
-                                argA = drawOrder[B] >> 11 & 255;
+                                argA = effectAttrs[B] >> 11 & 255;
                             // The surviving entry gains 80 speed per absorption.
-                            stun = scriptChars[A * 2 + 0] + 80;
+                            stun = effectSpeed[A * 2 + 0] + 80;
                         }
-                        setSlot(hudOffsets[A * 2 + 0], hudOffsets[A * 2 + 1], 0, argA, stun, 0, 17, count, A);
-                        tryAllocSlot(hudOffsets[B * 2 + 0], hudOffsets[B * 2 + 1], 0, 0, 0, 0, 12, 1);
+                        setSlot(effectPos[A * 2 + 0], effectPos[A * 2 + 1], 0, argA, stun, 0, 17, count, A);
+                        tryAllocSlot(effectPos[B * 2 + 0], effectPos[B * 2 + 1], 0, 0, 0, 0, 12, 1);
                         slotCounts[actionTable[argB * 17 + 1]]--;
-                        drawOrder[B] = -1;
+                        effectAttrs[B] = -1;
                         break;
                     }
                 }
@@ -3142,7 +3140,7 @@ public class EffectScene {
     int difX = x1 - ty1;
     int difY = y1 - ty2;
     // True when the move is mostly horizontal (|dx| > |dy|).
-    boolean yNoSupply = difX * difX > difY * difY;
+    boolean mostlyHorizontal = difX * difX > difY * difY;
     int xs = x1 >> 8;
     int ys = y1 >> 8;
     int tys = ty1 >> 8;
@@ -3175,11 +3173,11 @@ public class EffectScene {
      {
         rlt = xySnap(xy[x_ofs], xy[y_ofs], xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
      }
-     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_x, dstl_y, dstl_xe, dstl_y, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_x, dstl_y, dstl_xe, dstl_y, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 64 + 128;
      }
-     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_x, dstl_ye, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_x, dstl_ye, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 64;
      }
@@ -3193,7 +3191,7 @@ public class EffectScene {
     }
     // The side edges are tested when the move is mostly horizontal, or when no top or bottom edge
     // was hit yet. A side hit can then replace a top or bottom hit.
-    if(dstl_tiy == tye / 20 && (yNoSupply || rlt == -1))
+    if(dstl_tiy == tye / 20 && (mostlyHorizontal || rlt == -1))
     {
      if(ck_p >= 5)
      {
@@ -3203,11 +3201,11 @@ public class EffectScene {
      {
         rlt = xySnap(xy[x_ofs], xy[y_ofs], xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
      }
-     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_x, dstl_y, dstl_x, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_x, dstl_y, dstl_x, dstl_ye, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 128;
      }
-     else if(GameCore.CheckCross2(xs, ys, tys, tye, dstl_xe, dstl_y, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_xe, dstl_y, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 0;
      }
@@ -3222,7 +3220,7 @@ public class EffectScene {
     if(dstl_tiy != tye / 20 && dstl_tix != tys / 20)
     {
      rlt = -1;
-     int lhs_pos_x = -1;
+     int columnAngle = -1;
      int xx = xy[x_ofs];
      int yy = xy[y_ofs];
      int ttx = ty1;
@@ -3279,7 +3277,7 @@ public class EffectScene {
      tmpc2_stand--;
      r2_stand--;
      // This tests the row line. Its hit is kept in `dstl_x`/`dstl_y` with the angle in `rlt`.
-     if(GameCore.CheckCross2(xx, yy, ttx, tty, tmpc1, r2, tmpc2_stand, r2, xy, x_ofs, y_ofs) == 1)
+     if(GameCore.CheckCross(xx, yy, ttx, tty, tmpc1, r2, tmpc2_stand, r2, xy, x_ofs, y_ofs) == 1)
      {
         dstl_x = (xy[x_ofs] - 80) << 8;
         dstl_y = (xy[y_ofs] - 80) << 8;
@@ -3310,20 +3308,20 @@ public class EffectScene {
         }
      }
      // This tests the column line. Its hit is kept in `dstl_xe`/`dstl_ye` with the angle in
-     // `lhs_pos_x`.
-     if(GameCore.CheckCross2(xx, yy, ttx, tty, tmpc2, r1, tmpc2, r2_stand, xy, x_ofs, y_ofs) == 1)
+     // `columnAngle`.
+     if(GameCore.CheckCross(xx, yy, ttx, tty, tmpc2, r1, tmpc2, r2_stand, xy, x_ofs, y_ofs) == 1)
      {
         dstl_xe = (xy[x_ofs] - 80) << 8;
         dstl_ye = (xy[y_ofs] - 80) << 8;
         int costl = tileCostAt(dstl_xe, dstl_ye, 20);
         if(costl >= 5)
         {
-    lhs_pos_x = -1;
+    columnAngle = -1;
         }
         else if(costl >= 3)
         {
-    lhs_pos_x = xySnap(dstl_xe, dstl_ye, (xx - 80) << 8, (yy - 80) << 8, tx, ty, xy, x_ofs, y_ofs);
-    if(lhs_pos_x != -1)
+    columnAngle = xySnap(dstl_xe, dstl_ye, (xx - 80) << 8, (yy - 80) << 8, tx, ty, xy, x_ofs, y_ofs);
+    if(columnAngle != -1)
     {
      dstl_xe = xy[x_ofs];
      dstl_ye = xy[y_ofs];
@@ -3333,33 +3331,33 @@ public class EffectScene {
         {
     if(xx < ttx)
     {
-     lhs_pos_x = 0;
+     columnAngle = 0;
     }
     else
     {
-     lhs_pos_x = 128;
+     columnAngle = 128;
     }
         }
      }
      xy[x_ofs] = xx << 8;
      xy[y_ofs] = yy << 8;
      // Neither line gave a usable hit.
-     if(lhs_pos_x == -1 && rlt == -1)
+     if(columnAngle == -1 && rlt == -1)
      {
      xy[x_ofs] = xy[x_ofs] - 80 * 256;
      xy[y_ofs] = xy[y_ofs] - 80 * 256;
     rlt = -1;
      }
-     else if(lhs_pos_x == -1 && lhs_pos_x != rlt)
+     else if(columnAngle == -1 && columnAngle != rlt)
      {
     xy[x_ofs] = dstl_x;
     xy[y_ofs] = dstl_y;
      }
-     else if(rlt == -1 && lhs_pos_x != rlt)
+     else if(rlt == -1 && columnAngle != rlt)
      {
     xy[x_ofs] = dstl_xe;
     xy[y_ofs] = dstl_ye;
-    rlt = lhs_pos_x;
+    rlt = columnAngle;
      }
      else
      {
@@ -3399,7 +3397,7 @@ public class EffectScene {
     {
      xy[x_ofs] = dstl_xe;
      xy[y_ofs] = dstl_ye;
-     rlt = lhs_pos_x;
+     rlt = columnAngle;
     }
      }
     }
@@ -3442,16 +3440,16 @@ public class EffectScene {
     }
 
     // Handles a slope tile; returns the slope angle, or -1.
-    public static int xySnap(int x_1, int y_1, int tx, int ty, int x_0, int y_0, int[] xy, int x_ofs, int y_ofs)
+    public static int xySnap(int cellX, int cellY, int fromX, int fromY, int toX, int toY, int[] xy, int x_ofs, int y_ofs)
     {
-    // `x_1`/`y_1` pick the tile, and the segment runs from (`tx`,`ty`) to (`x_0`,`y_0`).
-    int dir = GetCellDirection(tileIndexAt(x_1, y_1, 20));
-    int cx = x_1 >> 8;
-    int cy = y_1 >> 8;
-    int fx = tx >> 8;
-    int fy = ty >> 8;
-    int ex = x_0 >> 8;
-    int ey = y_0 >> 8;
+    // `cellX`/`cellY` pick the tile, and the segment runs from (`fromX`,`fromY`) to (`toX`,`toY`).
+    int dir = GetCellDirection(tileIndexAt(cellX, cellY, 20));
+    int cx = cellX >> 8;
+    int cy = cellY >> 8;
+    int fx = fromX >> 8;
+    int fy = fromY >> 8;
+    int ex = toX >> 8;
+    int ey = toY >> 8;
     cx += 80;
     cy += 80;
     fx += 80;
@@ -3473,10 +3471,10 @@ public class EffectScene {
         {
         // The call with a null array only classifies the crossing. The second call writes the hit
         // point into `xy`.
-        int hit = GameCore.CheckCross2(fx, fy, ex, ey, left, bottom, right, top, null, x_ofs, y_ofs);
+        int hit = GameCore.CheckCross(fx, fy, ex, ey, left, bottom, right, top, null, x_ofs, y_ofs);
         if(hit == 1)
         {
-            GameCore.CheckCross2(fx, fy, ex, ey, left, bottom, right, top, xy, x_ofs, y_ofs);
+            GameCore.CheckCross(fx, fy, ex, ey, left, bottom, right, top, xy, x_ofs, y_ofs);
             xy[x_ofs] = (xy[x_ofs] - 80) << 8;
             xy[y_ofs] = (xy[y_ofs] - 80) << 8;
             break;
@@ -3493,10 +3491,10 @@ public class EffectScene {
     case 96:
     case 224:
         {
-        int hit = GameCore.CheckCross2(fx, fy, ex, ey, left, top, right, bottom, null, x_ofs, y_ofs);
+        int hit = GameCore.CheckCross(fx, fy, ex, ey, left, top, right, bottom, null, x_ofs, y_ofs);
         if(hit == 1)
         {
-            GameCore.CheckCross2(fx, fy, ex, ey, left, top, right, bottom, xy, x_ofs, y_ofs);
+            GameCore.CheckCross(fx, fy, ex, ey, left, top, right, bottom, xy, x_ofs, y_ofs);
             xy[x_ofs] = (xy[x_ofs] - 80) << 8;
             xy[y_ofs] = (xy[y_ofs] - 80) << 8;
             break;
@@ -3604,48 +3602,48 @@ public class EffectScene {
     }
     return dir;
     }
-    public static void moveUnit(int i, int dstSpeed)
+    public static void moveUnit(int slot, int dstSpeed)
     {
-    // Each unit owns two entries in `scriptChars` and `hudOffsets`.
-    int nowSpeedofs = 1 + i * 2;
+    // Each unit owns two entries in `effectSpeed` and `effectPos`.
+    int speedIndex = 1 + slot * 2;
     // Speed only changes on even ticks. It rises by 62 while it is at or under `dstSpeed`, so it
     // can overshoot by up to 62 before being clamped on a later even tick.
     if(activeCount % 2 == 0)
     {
-    if(scriptChars[nowSpeedofs] <= dstSpeed)
+    if(effectSpeed[speedIndex] <= dstSpeed)
     {
-            scriptChars[nowSpeedofs] += 62;
+            effectSpeed[speedIndex] += 62;
     }
     else
     {
-             scriptChars[nowSpeedofs] = (short)dstSpeed;
+             effectSpeed[speedIndex] = (short)dstSpeed;
     }
     }
-    int basic = 209 + 6 * levelIndex;
-    int xi = i * 2 +0;
-    int yi = i * 2 +1;
-    int srcx = frameOffsets[basic + 0] << 8;
-    int srcy = frameOffsets[basic + 1] << 8;
-    int dstx = hudOffsets[xi + 0];
-    int dsty = hudOffsets[yi+0];
+    int anchorBase = 209 + 6 * levelIndex;
+    int xi = slot * 2 +0;
+    int yi = slot * 2 +1;
+    int srcx = frameOffsets[anchorBase + 0] << 8;
+    int srcy = frameOffsets[anchorBase + 1] << 8;
+    int dstx = effectPos[xi + 0];
+    int dsty = effectPos[yi+0];
     // The unit is moved back along the line from the level's anchor point toward itself, so it
     // heads toward the anchor.
-    int dig = FixedMath.angleOf(dstx - srcx, dsty - srcy);
-    hudOffsets[xi+0] -= FixedMath.cosScaled((long) scriptChars[nowSpeedofs], dig);
-    hudOffsets[yi+0] -= FixedMath.sinScaled((long) scriptChars[nowSpeedofs], dig);
+    int angle = FixedMath.angleOf(dstx - srcx, dsty - srcy);
+    effectPos[xi+0] -= FixedMath.cosScaled((long) effectSpeed[speedIndex], angle);
+    effectPos[yi+0] -= FixedMath.sinScaled((long) effectSpeed[speedIndex], angle);
     }
     /**
-     * Angles run from 0 to 255. If `x` is within `step` of `y` it snaps to `y`, and otherwise it
+     * Angles run from 0 to 255. If `angle` is within `step` of `target` it snaps to `target`, and otherwise it
      * turns the shorter way. For example, 250 → 5 with a step of 4 gives 254.
      */
-    public static int approachAngle(int x, int y, int step)
+    public static int approachAngle(int angle, int target, int step)
     {
-    if(x <= y + step && x >= y - step)
+    if(angle <= target + step && angle >= target - step)
     {
-        return y;
+        return target;
     }
-    int l = y - x;
-    int r = x - y;
+    int l = target - angle;
+    int r = angle - target;
     if(l < 0)
     {
         l += 256;
@@ -3656,13 +3654,13 @@ public class EffectScene {
     }
     if(l < r)
     {
-        x += step;
+        angle += step;
     }
     else
     {
-        x -= step;
+        angle -= step;
     }
-    return normalizeAngle(x);
+    return normalizeAngle(angle);
     }
     /**
      * This corrects by only one turn, so the input must lie in -256..511.
@@ -3679,11 +3677,11 @@ public class EffectScene {
     }
     return x;
     }
-    public static int tileCostAt(int x, int y, int subx)
+    public static int tileCostAt(int x, int y, int cellSize)
     {
     // Division comes before the shift: 25600 (100 px) / 20 = 1280, and 1280 >> 8 = 5.
-    x = x / subx;
-    y = y / subx;
+    x = x / cellSize;
+    y = y / cellSize;
     x >>= 8;
     y >>= 8;
     if(x < GameCore.mapInfo[1] && x >= 0 && y >= 0 && y < GameCore.mapInfo[2])
@@ -3697,21 +3695,21 @@ public class EffectScene {
      * The argument is a tile index from `tileIndexAt`. -1 gives direction 0, and any other value
      * reads bits 8–9 of that tile.
      */
-    public static int GetCellDirection(int cost)
+    public static int GetCellDirection(int cell)
     {
         int dir = 0;
-    if(cost < 0)
+    if(cell < 0)
     {
         return dir;
     }
-    int ttie = GameCore.layers[0].tiles[cost];
-    dir = (ttie >> 8) & 0x03;
+    int tile = GameCore.layers[0].tiles[cell];
+    dir = (tile >> 8) & 0x03;
     return dir;
     }
-    public static int tileIndexAt(int x, int y, int subx)
+    public static int tileIndexAt(int x, int y, int cellSize)
     {
-    x = x / subx;
-    y = y / subx;
+    x = x / cellSize;
+    y = y / cellSize;
     x >>= 8;
     y >>= 8;
     if(x < GameCore.mapInfo[1] && x >= 0 && y >= 0 && y < GameCore.mapInfo[2])
@@ -3720,13 +3718,13 @@ public class EffectScene {
     }
     return -1;
     }
-    public static void drawSprites(Graphics graphics, int i, int j)
+    public static void drawSprites(Graphics graphics, int from, int to)
     {
         int scale = 0;
         int limitBot = 0;
-    for(int ii= i; ii < j; ii++)
+    for(int ii= from; ii < to; ii++)
     {
-        int drawData = drawOrder[ii];
+        int drawData = effectAttrs[ii];
         if(drawData == -1)
         {
         continue;
@@ -3745,12 +3743,12 @@ public class EffectScene {
         short crect = 0;
         if(drawKind == 1)
             crect = frameTable[mode >> 5];
-        int px = GameCore.offsetX + GameCore.toScreenX(0, hudOffsets[ii * 2 + 0] >> 8);
-        int py = GameCore.offsetY + GameCore.toScreenY(0, hudOffsets[ii * 2 + 1] >> 8);
+        int px = GameCore.offsetX + GameCore.toScreenX(0, effectPos[ii * 2 + 0] >> 8);
+        int py = GameCore.offsetY + GameCore.toScreenY(0, effectPos[ii * 2 + 1] >> 8);
         if(typec == 17)
         {
-         if(scriptChars[ii * 2 + 0] == 0)
-         GameCore.drawSprite(graphics, px, py, 260, goldAmount >> 6, -1, true, 0, (byte[])GameCore.getResource(imageIds[0]));
+         if(effectSpeed[ii * 2 + 0] == 0)
+         GameCore.drawSprite(graphics, px, py, 260, viewAngle >> 6, -1, true, 0, (byte[])GameCore.getResource(imageIds[0]));
         }
         if(drawKind == 2)
         {
@@ -3758,19 +3756,19 @@ public class EffectScene {
         continue;
         }
         // At most 32 sprites are drawn, counted by `drawCount`. Slots below `drawCursor` are
-        // skipped, and the cursor wraps at the end of `drawOrder`.
+        // skipped, and the cursor wraps at the end of `effectAttrs`.
         if(drawCursor > ii || drawCount > 32)
         continue;
         short da = frameTable[8 * (37 + typec) + (mode >> 5)];
         if(typec == 13)
         {
-        int daa = scriptChars[ii * 2 + 0];
+        int daa = effectSpeed[ii * 2 + 0];
         GameCore.drawSprite(graphics, px, py, 0, (daa >> 8) + 10 * ((mode >> 5) >> 1), -1, true, 0, (byte[])GameCore.getResource(imageIds[4]));
         }
         GameCore.drawSprite(graphics, px, py, da, frame, -1, true, crect, (byte[])GameCore.getResource(imageIds[type]));
         drawCount++;
         drawCursor++;
-        if(drawCursor >= drawOrder.length)
+        if(drawCursor >= effectAttrs.length)
         {
           drawCursor = 0;
         }
@@ -3795,7 +3793,7 @@ public class EffectScene {
         do
         {
             GameCore.drawArc(graphics, i, j, r, rr, 0, 360,
-                    angleTable[110 + spriteData[basei]]);
+                    itemTable[110 + spriteData[basei]]);
             basei++;
             r -= rs;
             rr -= rs;
@@ -3987,7 +3985,7 @@ public class EffectScene {
         // references.
         nameChars = GameCore.textChars;
         mapData = GameCore.textIndexes;
-        pendingX = -1;
+        formationStep = -1;
         combo = 0;
         flags = 10;
         gameState = 0;
@@ -4008,10 +4006,10 @@ public class EffectScene {
         spriteFrames = null;
         scores = null;
         tildeIndices = null;
-        animFrames = null;
+        markerLevels = null;
         occupancy = null;
         clearEffect();
-        releaseUnusedResources(GameCanvas.savedState);
+        releaseUnusedResources(GameCanvas.nextScene);
     }
     public static void resetState()
     {
@@ -4019,7 +4017,7 @@ public class EffectScene {
         GameCore.resetLayers();
         GameCore.resetObjects();
         destroyAll();
-        animFrames = null;
+        markerLevels = null;
         occupancy = null;
         clearAttrs();
         gameState = 0;
@@ -4118,13 +4116,13 @@ public class EffectScene {
     }
 
     public static void loadLevel() {
-        int var_ln;
-        int var_end, var_start;
+        int i;
+        int marginEnd, marginStart;
 
         saveData[48] = saveData[1];
         GameCore.markRange(saveData, levelIndex, 0, 1, bossHealth);
-        for (var_ln = 0; var_ln < 37; var_ln++) {
-            GameCore.markRange(saveData, var_ln, 0, 1, gateLimit);
+        for (i = 0; i < 37; i++) {
+            GameCore.markRange(saveData, i, 0, 1, gateLimit);
         }
 
         GameCore.setupView(0, GameCore.screenWidth, GameCore.screenHeight, true);
@@ -4139,41 +4137,41 @@ public class EffectScene {
         if (GameCore.mapWidth < GameCore.screenWidth) {
             // An odd gap puts the extra pixel on the far side. For example, a gap of 5 gives a
             // start of 2 and an end of 3.
-            var_start = (GameCore.screenWidth - GameCore.mapWidth) >> 1;
-            var_end = (GameCore.screenWidth - GameCore.mapWidth) - var_start;
+            marginStart = (GameCore.screenWidth - GameCore.mapWidth) >> 1;
+            marginEnd = (GameCore.screenWidth - GameCore.mapWidth) - marginStart;
 
-            GameCore.mapOffsetX = var_start;
+            GameCore.mapOffsetX = marginStart;
             if (GameCore.mapOffsetX > 0) {
                 GameCore.edgeFlags |= 128;
             }
-            if (var_end > 0) {
+            if (marginEnd > 0) {
                 GameCore.edgeFlags |= 32;
             }
         }
         if (GameCore.mapHeight < GameCore.screenHeight) {
-            var_start = (GameCore.screenHeight - GameCore.mapHeight) >> 1;
-            var_end = (GameCore.screenHeight - GameCore.mapHeight) - var_start;
+            marginStart = (GameCore.screenHeight - GameCore.mapHeight) >> 1;
+            marginEnd = (GameCore.screenHeight - GameCore.mapHeight) - marginStart;
 
-            GameCore.mapOffsetY = var_start;
+            GameCore.mapOffsetY = marginStart;
             if (GameCore.mapOffsetY > 0) {
                 GameCore.edgeFlags |= 16;
             }
-            if (var_end > 0) {
+            if (marginEnd > 0) {
                 GameCore.edgeFlags |= 64;
             }
         }
 
         saveData[29] = 0;
-        killCount = 0;
-        lives = 0;
-        hitCount = 0;
-        pendingX = 0;
-        for (var_ln = 0; var_ln < actors.length; var_ln++) {
+        stepIndex = 0;
+        phaseTicks = 0;
+        groupCount = 0;
+        formationStep = 0;
+        for (i = 0; i < actors.length; i++) {
             // When bit 31 is set, actors 0..4 are not respawned.
-            if (var_ln > 4
+            if (i > 4
                     || (flags & 0x80000000) == 0) {
-                if ((((UnitSprite) actors[var_ln]).stateFlags & 0x8) != 0) {
-                    ((UnitSprite) actors[var_ln]).spawn(true);
+                if ((((UnitSprite) actors[i]).stateFlags & 0x8) != 0) {
+                    ((UnitSprite) actors[i]).spawn(true);
                 }
             }
         }
@@ -4195,8 +4193,8 @@ public class EffectScene {
                 // Rotates the marker list so its head is the current entry. Entries of 27 and
                 // above are left as they are.
                 if (saveData[1] < 27) {
-                    while (animFrames[0] != saveData[1]) {
-                        GameCore.rotateNext(animFrames);
+                    while (markerLevels[0] != saveData[1]) {
+                        GameCore.rotateNext(markerLevels);
                     }
                 }
                 while (moveCameraToTarget(true));
@@ -4210,9 +4208,9 @@ public class EffectScene {
                 }
                 GameCore.centerCamera(0, 0, 0, false, true);
                 // There is one byte per entry in saveData[1], and 0 means no effect.
-                int var_animationEntry = animBytes[(saveData[1] * 1) + 0] & 0xff;
-                if (var_animationEntry != 0) {
-                    initEffect(var_animationEntry);
+                int effectType = animBytes[(saveData[1] * 1) + 0] & 0xff;
+                if (effectType != 0) {
+                    initEffect(effectType);
                 }
                 // cellTable rows are 14 ints. Columns 11 and 12 hold the colours, and column 13
                 // holds the speed base used by computeSpeed.
@@ -4222,7 +4220,7 @@ public class EffectScene {
                 gameState = 1;
             }
         }
-        updateViewHeight();
+        updateViewAngle();
         // This clears bit 31, 0x08000000, 0x03000000, 0x00030000, 0x8000 and 0x800. It must run
         // after the bit 31 tests above. Clearing 0x800 lets prepareNextRound run again after
         // retryLevel.
@@ -4233,11 +4231,11 @@ public class EffectScene {
         actionTimer = 0;
 
         if (GameCore.startEvent != -1) {
-            loadMap(GameCore.startEvent, 2);
+            requestMusic(GameCore.startEvent, 2);
         } else {
-            resetMap(0);
+            stopMusic(0);
         }
-        bufferedMode = GameCore.startHint;
+        pendingHint = GameCore.startHint;
     }
 
     public static int readSlotValue(byte type, byte slot) {
@@ -4248,14 +4246,14 @@ public class EffectScene {
         return GameCore.readInt(doorSlots, offset);
     }
 
-    public static void updateViewHeight() {
+    public static void updateViewAngle() {
         // saveData[47] cycles through 0, 1, 2. Only 1 follows the player's heading, and the others
         // use 192.
         if ((saveData[47] != 0)
                 && (saveData[47] != 2)) {
-            goldAmount = (((UnitSprite) actors[0]).heading);
+            viewAngle = (((UnitSprite) actors[0]).heading);
         } else {
-            goldAmount = 192;
+            viewAngle = 192;
         }
     }
 
@@ -4268,17 +4266,17 @@ public class EffectScene {
         short bx;
         short ex;
         short ey;
-        int slot, itemx, itemy, wltcst, dir;
+        int slot, mapId, code, pathCost, dir;
 
         // first pass counts the markers, second pass records them
         for (int loops = 0; loops <= 1; loops++) {
             index = 0;
             int i = 0;
             while (i < GameCore.objectCount) {
-                itemy = (GameCore.objectData[index] & 8191);
+                code = (GameCore.objectData[index] & 8191);
                 if ((GameCore.objectData[index] & 57344) == (2 << 14)) {
-                    itemx = itemy & 511;
-                    slot = itemx - 92;
+                    mapId = code & 511;
+                    slot = mapId - 92;
                     bx = GameCore.objectData[index + 1];
                     by = GameCore.objectData[index + 2];
                     ex = GameCore.objectData[index + 3];
@@ -4292,18 +4290,18 @@ public class EffectScene {
                     } else if (loops == 1) {
                         int markerX = ((bx + ex) >> 1);
                         int markerY = ((by + ey) >> 1);
-                        wltcst = 5;
+                        pathCost = 5;
                         // The base cost is 5, or 10 once this slot's counter reaches 8. The tile
                         // cost is then added.
                         if (saveData[2 + slot] >= 8) {
-                            wltcst = 10;
+                            pathCost = 10;
                         }
-                        wltcst += tileCostAt(markerX << 8, markerY << 8, 30);
+                        pathCost += tileCostAt(markerX << 8, markerY << 8, 30);
                         dir = tileIndexAt(markerX << 8, markerY << 8, 30);
                         bx = (short) (markerX / 30);
                         by = (short) (markerY / 30);
-                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex * 1], bx, by, wltcst, GetCellDirection(dir), true);
-                        animFrames[markersCount] = (short) slot;
+                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex * 1], bx, by, pathCost, GetCellDirection(dir), true);
+                        markerLevels[markersCount] = (short) slot;
                         ++markersCount;
                     } else {
                         ++markersCount;
@@ -4315,10 +4313,10 @@ public class EffectScene {
             // The array is sized from the first-pass count. The second pass fills it in the same
             // object order. When markers is false, the array is left as it was.
             if (loops == 0 && markers) {
-                animFrames = new short[markersCount];
+                markerLevels = new short[markersCount];
                 markersCount = 0;
             }
-            // When drawing, only the first pass runs, so no path marks are written and animFrames
+            // When drawing, only the first pass runs, so no path marks are written and markerLevels
             // is not rebuilt.
             if (g != null) {
                 return;
@@ -4348,11 +4346,11 @@ public class EffectScene {
 
     public static void flushPendingEvent() {
         // -1 means nothing is pending. The reset after showing means each hint is shown once.
-        if (bufferedMode == -1) {
+        if (pendingHint == -1) {
             return;
         }
-        showMessage(bufferedMode);
-        bufferedMode = -1;
+        showMessage(pendingHint);
+        pendingHint = -1;
     }
 
     public static boolean moveCameraToTarget(boolean instant) {
@@ -4363,18 +4361,18 @@ public class EffectScene {
             if ((GameCore.keyCode == 8) || (GameCore.keyCode == -7)) {
                 gameState = 7;
             } else if (GameCore.keyCode == -6) {
-                // Rotates the list until its head is doorTimer.
-                while (animFrames[0] != doorTimer) {
-                    GameCore.rotateNext(animFrames);
+                // Rotates the list until its head is pickedLevel.
+                while (markerLevels[0] != pickedLevel) {
+                    GameCore.rotateNext(markerLevels);
                 }
 
                 flags &= (-1) ^ (0x18000000);
                 flags |= (0x20000000);
             } else if ((GameCore.keysPressed & 8) != 0) {
-                GameCore.rotateNext(animFrames);
+                GameCore.rotateNext(markerLevels);
                 flags &= (-1) ^ (0x18000000);
             } else if ((GameCore.keysPressed & 16) != 0) {
-                GameCore.rotatePrev(animFrames);
+                GameCore.rotatePrev(markerLevels);
                 flags &= (-1) ^ (0x18000000);
             }
         } else {
@@ -4385,13 +4383,13 @@ public class EffectScene {
                     int a = (GameCore.objectData[scrPtr] & 8191);
 
                     if ((GameCore.objectData[scrPtr] & 57344) == (2 << 14)) {
-                        int var_idx = (a & 511) - 92;
+                        int slot = (a & 511) - 92;
 
-                        if (var_idx == animFrames[0]) {
+                        if (slot == markerLevels[0]) {
                             // This is the centre of the marker's box, shifted left 8 to match the
                             // fixed-point scale of player.coords.
-                            exitFlag = ((GameCore.objectData[scrPtr + 1] + GameCore.objectData[scrPtr + 3]) >> 1) << 8;
-                            countdown = ((GameCore.objectData[scrPtr + 2] + GameCore.objectData[scrPtr + 4]) >> 1) << 8;
+                            targetX = ((GameCore.objectData[scrPtr + 1] + GameCore.objectData[scrPtr + 3]) >> 1) << 8;
+                            targetY = ((GameCore.objectData[scrPtr + 2] + GameCore.objectData[scrPtr + 4]) >> 1) << 8;
                             if (player.adjustFatigue(-32)) {
                                 flags |= (0x10000000);
                             }
@@ -4404,8 +4402,8 @@ public class EffectScene {
                 }
             } else {
                 // move halfway to the target each step, with a capped step size
-                xd = ((exitFlag - player.coords[0]) >> 1);
-                yd = ((countdown - player.coords[1]) >> 1);
+                xd = ((targetX - player.coords[0]) >> 1);
+                yd = ((targetY - player.coords[1]) >> 1);
                 if (xd >= 7680) {
                     xd = 7360;
                 }
@@ -4422,10 +4420,10 @@ public class EffectScene {
                 player.coords[1] += yd;
                 // Within 320 units on both axes the player snaps onto the target. With instant
                 // set, arrival ends the move even when adjustFatigue fails.
-                if ((Math.abs(exitFlag - player.coords[0]) <= 320)
-                        && (Math.abs(countdown - player.coords[1]) <= 320)) {
-                    player.coords[0] = exitFlag;
-                    player.coords[1] = countdown;
+                if ((Math.abs(targetX - player.coords[0]) <= 320)
+                        && (Math.abs(targetY - player.coords[1]) <= 320)) {
+                    player.coords[0] = targetX;
+                    player.coords[1] = targetY;
                     if (player.adjustFatigue(32) || instant) {
                         flags &= (-1) ^ (0x10000000);
                         flags |= (0x08000000);
@@ -4463,17 +4461,17 @@ public class EffectScene {
                         if (saveData[47] > 2) {
                             saveData[47] = 0;
                         }
-                        updateViewHeight();
+                        updateViewAngle();
                     }
                     break;
             }
         }
     }
 
-    public static void resetSprites(boolean var_active) {
+    public static void resetSprites(boolean restore) {
         int resetState;
 
-        if (var_active) {
+        if (restore) {
             resetState = 0;
         } else {
             resetState = 7;
@@ -4493,7 +4491,7 @@ public class EffectScene {
     }
 
     public static void prepareNextRound() {
-        int var_orb;
+        int reachedMask;
         int i;
         int threshold;
         int sum;
@@ -4506,9 +4504,9 @@ public class EffectScene {
         activeCount = 0;
         flags &= (-1) ^ (0x02800000);
         flags |= (0x01020000);
-        pendingX = 32768;
+        formationStep = 32768;
         ((UnitSprite) actors[0]).transform(false);
-        var_orb = GameCore.readInt(doorSlots, 9);
+        reachedMask = GameCore.readInt(doorSlots, 9);
         // The counter stops at 99.
         if (saveData[saveData[1] + 2] < 99) {
             saveData[saveData[1] + 2]++;
@@ -4519,27 +4517,27 @@ public class EffectScene {
 
         if (sum >= 208 && saveData[1] == 25 && ((saveData[0] & 0x4) == 0)) {
             saveData[0] |= 0x4;
-            bufferedMode = 213;
+            pendingHint = 213;
         } else {
-            // Bit i of var_orb is set once the sum reaches threshold i. The thresholds sit every 8
+            // Bit i of reachedMask is set once the sum reaches threshold i. The thresholds sit every 8
             // ints at index 6, and -1 means never. Bits already set are skipped, so each one fires
             // once.
             for (i = 0; i < 13; i++) {
-                if ((var_orb & (1 << i)) == 0) {
-                    threshold = angleTable[i * 8 + 6];
+                if ((reachedMask & (1 << i)) == 0) {
+                    threshold = itemTable[i * 8 + 6];
 
                     if ((sum >= threshold) && (threshold != -1)) {
-                        var_orb |= 1 << i;
-                        GameCore.writeInt(doorSlots, 9, var_orb);
-                        bufferedMode = 230;
+                        reachedMask |= 1 << i;
+                        GameCore.writeInt(doorSlots, 9, reachedMask);
+                        pendingHint = 230;
                     }
                 }
             }
         }
         i = 12;
         while (i < 24) {
-            if (drawOrder[i] != -1) {
-                drawOrder[i] = -1;
+            if (effectAttrs[i] != -1) {
+                effectAttrs[i] = -1;
             }
             ++i;
         }
@@ -4553,7 +4551,7 @@ public class EffectScene {
 
     public static void retryLevel() {
         flags |= 0x00020800;
-        pendingX = 32768;
+        formationStep = 32768;
         flags &= (-1) ^ (0x03800000);
         activeCount = 0;
         // This is the same layout as readSlotValue, but it is indexed by levelIndex rather than
@@ -4572,22 +4570,22 @@ public class EffectScene {
         if ((flags & 0x00000004) != 0) {
             return;
         }
-        hudSlot = -1;
-        eventMask = -1;
+        rightIcon = -1;
+        leftIcon = -1;
         if (((flags & 0x08000000) != 0) && (gameState == 9)) {
-            eventMask = 4;
-            hudSlot = 0;
+            leftIcon = 4;
+            rightIcon = 0;
         } else if ((flags & 0x10) != 0) {
             // The next soft key is offered only before the last menu item.
             if (GameCore.menuIndex < GameCore.menuCount - 1) {
-                eventMask = 3;
+                leftIcon = 3;
             }
-            hudSlot = 0;
+            rightIcon = 0;
         } else if ((gameState == 10)
                 || (gameState == 2)
                 || (gameState == 1)) {
-            eventMask = 6;
-            hudSlot = 2;
+            leftIcon = 6;
+            rightIcon = 2;
         }
     }
 
@@ -4623,11 +4621,11 @@ public class EffectScene {
             if ((flags & 4) != 0) {
                 updateLevel();
                 if ((GameCanvas.stateFlags & 2) != 0) {
-                    if (GameCanvas.savedState < 27) {
+                    if (GameCanvas.nextScene < 27) {
                         exitLevel();
                         return false;
                     }
-                    handleKey(GameCanvas.savedState);
+                    enterScene(GameCanvas.nextScene);
                 }
                 GameCore.setText(nameChars, mapData);
                 return false;
@@ -4730,7 +4728,7 @@ public class EffectScene {
                             // Bit 0x10000 and bit 0x20000 act as two alternating phases. At most 8
                             // failed moves are counted per frame across slots 5..33.
                             for (int slot = 5; slot < 34 && moved < 8; slot++) {
-                                pendingX = cellTable[cellIndex + killCount];
+                                formationStep = cellTable[cellIndex + stepIndex];
                                 Actor actor = (Actor) actors[slot];
                                 actor.stateFlags &= 0xffffbfff;
                                 if ((actor.stateFlags & 8) != 0) {
@@ -4740,18 +4738,18 @@ public class EffectScene {
                                     } else {
                                         flags &= 0xfffdffff;
                                         flags |= 0x10000;
-                                        killCount++;
+                                        stepIndex++;
                                         moved++;
-                                        // A group ends after 8 kills, or early when pendingX has
-                                        // bit 4096. Once hitCount reaches cellTable entry 10,
-                                        // pendingX = 32768 switches to the return phase below.
-                                        if (killCount >= 8 || (pendingX & 4096) != 0) {
-                                            killCount = 0;
-                                            hitCount++;
-                                            if (hitCount >= cellTable[cellIndex + 10]) {
+                                        // A group ends after 8 steps, or early when formationStep has
+                                        // bit 4096. Once groupCount reaches cellTable entry 10,
+                                        // formationStep = 32768 switches to the return phase below.
+                                        if (stepIndex >= 8 || (formationStep & 4096) != 0) {
+                                            stepIndex = 0;
+                                            groupCount++;
+                                            if (groupCount >= cellTable[cellIndex + 10]) {
                                                 flags &= 0xfffeffff;
                                                 flags |= 0x20000;
-                                                pendingX = 32768;
+                                                formationStep = 32768;
                                                 break;
                                             }
                                         }
@@ -4789,12 +4787,12 @@ public class EffectScene {
                     resolveAttacks();
                     resolveOverlaps();
                     if ((flags & 0x20000) != 0 && (flags & 0x800000) == 0) {
-                        // pendingX bit 32768 means enemies head home, with coords[10] and [11] as
+                        // formationStep bit 32768 means enemies head home, with coords[10] and [11] as
                         // the home point. The phase ends and the counters reset only when every
                         // active enemy is back.
-                        if ((pendingX & 32768) != 0) {
-                            lives = 0;
-                            killCount = 0;
+                        if ((formationStep & 32768) != 0) {
+                            phaseTicks = 0;
+                            stepIndex = 0;
                             boolean allHome = true;
                             for (int slot = 5; slot < 34; slot++) {
                                 UnitSprite actor = (UnitSprite) actors[slot];
@@ -4808,44 +4806,44 @@ public class EffectScene {
                             }
                             if (allHome) {
                                 flags &= 0xfffdffff;
-                                hitCount = 0;
+                                groupCount = 0;
                                 actionTimer = 0;
                             }
                         } else {
-                            lives++;
+                            phaseTicks++;
                             actionTimer = 0;
-                            // lives counts ticks spent in this phase. It advances after cellTable
-                            // entry 9 ticks, or at once when pendingX has bit 1024, and only when
+                            // phaseTicks counts ticks spent in this phase. It advances after cellTable
+                            // entry 9 ticks, or at once when formationStep has bit 1024, and only when
                             // all have arrived.
-                            if (allReached != 0 && (lives >= cellTable[cellIndex + 9] || (pendingX & 1024) != 0)) {
-                                lives = 0;
-                                if ((pendingX & 0x20000) == 0) {
-                                    if ((pendingX & 2048) != 0) {
-                                        killCount++;
-                                        if (killCount >= 8 || (pendingX & 4096) != 0) {
-                                            hitCount++;
-                                            if (hitCount >= cellTable[cellIndex + 10]) {
+                            if (allReached != 0 && (phaseTicks >= cellTable[cellIndex + 9] || (formationStep & 1024) != 0)) {
+                                phaseTicks = 0;
+                                if ((formationStep & 0x20000) == 0) {
+                                    if ((formationStep & 2048) != 0) {
+                                        stepIndex++;
+                                        if (stepIndex >= 8 || (formationStep & 4096) != 0) {
+                                            groupCount++;
+                                            if (groupCount >= cellTable[cellIndex + 10]) {
                                                 flags &= 0xfffeffff;
                                                 flags |= 0x20000;
-                                                pendingX = 32768;
+                                                formationStep = 32768;
                                             }
-                                            killCount = 0;
+                                            stepIndex = 0;
                                         }
                                     }
-                                    if ((pendingX & 32768) == 0) {
+                                    if ((formationStep & 32768) == 0) {
                                         flags &= 0xfffdffff;
                                     }
                                 }
                             }
                         }
                     }
-                    // Keeps killCount in 0..7 whichever branch raised it.
-                    if (killCount >= 8) {
-                        killCount = 0;
+                    // Keeps stepIndex in 0..7 whichever branch raised it.
+                    if (stepIndex >= 8) {
+                        stepIndex = 0;
                     }
                     // Ends the level when bit 0x800 or 0x1000000 is set, saveData[35] is used up,
                     // and no return phase is running. The early return skips activeCount,
-                    // updateViewHeight and updateSoftKeys for this frame.
+                    // updateViewAngle and updateSoftKeys for this frame.
                     if ((flags & 0x1000800) != 0 && saveData[35] <= 0 && (flags & 0x20000) == 0) {
                         buildSpriteList((flags & 0x1000000) == 0);
                         if ((flags & 0x1000000) == 0) {
@@ -4871,11 +4869,11 @@ public class EffectScene {
                     UnitSprite actor = (UnitSprite) actors[0];
                     // Coordinates are fixed point with 8 fraction bits. Example: 0x1400 >> 8 = 20
                     // pixels. The 20x20 box is centred by the -10 offsets below.
-                    cursorX2 = actor.coords[0] >> 8;
+                    cursorX = actor.coords[0] >> 8;
                     cursorY = actor.coords[1] >> 8;
                     boxWidth = 20;
                     boxHeight = 20;
-                    cursorX2 += GameCore.viewX - 10;
+                    cursorX += GameCore.viewX - 10;
                     cursorY += GameCore.viewY - 10;
                     startEffect(1);
                     break;
@@ -4920,7 +4918,7 @@ public class EffectScene {
                 default:
                     break;
                 }
-                updateViewHeight();
+                updateViewAngle();
             }
         } else {
             // While bit 0x80000 is set, the frame only counts animIndex down. The pending state is
@@ -5000,7 +4998,7 @@ public class EffectScene {
             flags |= 0x100000;
         }
         if ((flags & 0x400000) != 0) {
-            drawProgressBar(graphics, fadeLevel, 4, 4, true);
+            drawProgressBar(graphics, loadingStep, 4, 4, true);
             return;
         }
         if ((flags & 4) != 0) {
@@ -5150,7 +5148,7 @@ public class EffectScene {
                     int rings = 1 + ammo / 32;
                     for (int ring = 0; ring <= 1 + ammo / 32; ring++) {
                         int grow = ammo + ring;
-                        GameCore.drawBox(graphics, GameCore.blendColor(gradientStep, gradientSeed, ring * (256 / rings)), cursorX2 - grow, cursorY - grow, boxWidth + 2 * grow, boxHeight + 2 * grow);
+                        GameCore.drawBox(graphics, GameCore.blendColor(gradientStep, gradientSeed, ring * (256 / rings)), cursorX - grow, cursorY - grow, boxWidth + 2 * grow, boxHeight + 2 * grow);
                     }
                 }
                 paintSelectedItems(graphics);
@@ -5166,8 +5164,8 @@ public class EffectScene {
             flags |= 0x100000;
             paintSelectedItems(graphics);
         } else if ((flags & 0x4) != 0) {
-            if (GameCanvas.deviceLevel != 0x1E) {
-                setViewport(cursorX, frameCounter, false, layoutTable[GameCanvas.deviceLevel * 0x16 + 18], layoutTable[GameCanvas.deviceLevel * 0x16 + 19]);
+            if (GameCanvas.currentScene != 0x1E) {
+                setViewport(popupWidth, popupHeight, false, layoutTable[GameCanvas.currentScene * 0x16 + 18], layoutTable[GameCanvas.currentScene * 0x16 + 19]);
             }
             renderLevel(graphics);
             GameCore.setView(savedWidth, savedHeight, false, 0, 0);
@@ -5178,28 +5176,28 @@ public class EffectScene {
         GameCore.shakeX = 0;
         GameCore.shakeY = 0;
         if ((flags & 0x100) != 0) {
-            drawEffect2(graphics);
+            drawTransition(graphics);
         }
     }
 
     /**
-     * Icons are 30x40 cells from x = 90 in the header image. Anchor 20 is TOP | LEFT. hudSlot
-     * draws at the right edge and eventMask at the left; -1 hides either one.
+     * Icons are 30x40 cells from x = 90 in the header image. Anchor 20 is TOP | LEFT. rightIcon
+     * draws at the right edge and leftIcon at the left; -1 hides either one.
      */
     public static void paintSelectedItems(Graphics g) {
         int top = GameCore.offsetY + GameCore.screenHeight - 0x28 - 0;
-        if (hudSlot != -1) {
+        if (rightIcon != -1) {
             int i = GameCore.offsetX + GameCore.screenWidth - 30;
-            g.drawRegion(headerImages[0].images[0], 90 + 30*hudSlot, 0, 30, 40, 0, i, top, 20);
+            g.drawRegion(headerImages[0].images[0], 90 + 30*rightIcon, 0, 30, 40, 0, i, top, 20);
         }
-        if (eventMask != -1) {
-            if (eventMask == 6) {
+        if (leftIcon != -1) {
+            if (leftIcon == 6) {
                 int i = 0;
                 int j = 0;
                 if (saveData[47] == 1) {
                     i = 485;
-                    // Only style 1 picks an animation frame, goldAmount / 64.
-                    j = goldAmount >> 0x6;
+                    // Only style 1 picks an animation frame, viewAngle / 64.
+                    j = viewAngle >> 0x6;
                 } else if (saveData[47] == 2) {
                     i = 499;
                 } else {
@@ -5209,7 +5207,7 @@ public class EffectScene {
             } else {
                 int i = GameCore.offsetX;
                 int j = GameCore.offsetY + GameCore.screenHeight - 0x28 - 0;
-                g.drawRegion(headerImages[0].images[0], 90 + 30*eventMask, 0, 30, 40, 0, i, j, 20);
+                g.drawRegion(headerImages[0].images[0], 90 + 30*leftIcon, 0, 30, 40, 0, i, j, 20);
             }
         }
     }
@@ -5372,18 +5370,18 @@ public class EffectScene {
      * Index 0 is ignored, leaving both animIndex and the flag unchanged.
      */
     public static void setPendingState(boolean enable, int index) { if (enable) { if (index == 0) return; animIndex = index; flags |= 0x80000; } else flags &= ~0x80000; }
-    public static boolean tryEnterScene(boolean enter, int rc) { if ((flags & 4) == 0 && enter) { savedWidth = GameCore.screenWidth; savedHeight = GameCore.screenHeight; setPendingState(true, 1); handleKey( rc ); flags &= ~0x100000; return true; } return false; }
+    public static boolean tryEnterScene(boolean enter, int scene) { if ((flags & 4) == 0 && enter) { savedWidth = GameCore.screenWidth; savedHeight = GameCore.screenHeight; setPendingState(true, 1); enterScene( scene ); flags &= ~0x100000; return true; } return false; }
 
-    public static void handleKey(int rc)
+    public static void enterScene(int scene)
     {
         GameCanvas.stateFlags &= ~6;
-        GameCanvas.deviceLevel = rc;
+        GameCanvas.currentScene = scene;
         // Codes 27 and -1 cancel: the scene flags are cleared and the game resumes.
-        if (rc != 27 && rc != -1)
+        if (scene != 27 && scene != -1)
         {
             // Bit 4 marks the scene active, so tryEnterScene refuses to re-enter.
             flags |= 4;
-            loadSlotResources(rc);
+            loadSlotResources(scene);
             setupLevel();
         } else {
             flags &= ~0x100004;
@@ -5393,24 +5391,24 @@ public class EffectScene {
         }
     }
 
-    public static void startEffect(int p1)
+    public static void startEffect(int mode)
     {
         UnitSprite player = (UnitSprite) actors[0];
         ammo = 0;
-        health = 0;
+        transitionSpeed = 0;
         activeCount = 0;
         actionTimer = 0;
         bufferedInput = 20;
-        hudX = p1;
+        transitionMode = mode;
         // Mode 1 keeps the previous box position and colours.
-        if ( hudX != 1 ) {
+        if ( transitionMode != 1 ) {
             gradientSeed = 0xFF;
             gradientStep = 0;
-            cursorX2 = GameCore.toScreenX(0, player.coords[0]) >> 8;
+            cursorX = GameCore.toScreenX(0, player.coords[0]) >> 8;
             cursorY = GameCore.toScreenY(0, player.coords[1]) >> 8;
             boxWidth = 20;
             boxHeight = 20;
-            cursorX2 -= boxWidth >> 1;
+            cursorX -= boxWidth >> 1;
             cursorY -= boxHeight >> 1;
         }
         flags |= 0x100;
@@ -5420,25 +5418,25 @@ public class EffectScene {
 
     public static void updateEffect()
     {
-        health += 1;
-        if ( health > 20 ) health = 20;
+        transitionSpeed += 1;
+        if ( transitionSpeed > 20 ) transitionSpeed = 20;
 
-        // health ramps the speed by 1 per frame up to 20, and ammo is the growing box inset. After
+        // transitionSpeed ramps the speed by 1 per frame up to 20, and ammo is the growing box inset. After
         // 20 frames ammo is 210, then it grows by 20 per frame. A 320 screen needs 340, reached on
         // frame 27.
-        ammo += health;
+        ammo += transitionSpeed;
         bufferedInput -= 1;
         if ( bufferedInput <= 1 ) bufferedInput = 1;
-        activeCount += health;
+        activeCount += transitionSpeed;
 
         if (ammo >= (GameCore.screenHeight + 20))
         {
-            cursorX2 = GameCore.screenWidth;
+            cursorX = GameCore.screenWidth;
             flags &= ~0x100;
             if (levelIndex <= 25)
                 GameCore.writeInt( doorSlots, 17 + (saveData[43] - 8) * 25 * 4 + levelIndex * 4, scores[1]);
 
-            switch ( hudX )
+            switch ( transitionMode )
             {
                 case 0:
                     writeSlot();
@@ -5449,24 +5447,24 @@ public class EffectScene {
                 case 1:
                     resetState();
                     mainMode = 0;
-                    fadeLevel = 0;
+                    loadingStep = 0;
                     break;
                 case 2:
                     writeSlot();
-                    GameCanvas.savedState = 6;
+                    GameCanvas.nextScene = 6;
                     GameCanvas.stateFlags |= 0x4000006;
                     exitLevel();
                     break;
                 case 3:
                     saveData[0] |= 2;
                     writeSlot();
-                    GameCanvas.savedState = 22;
+                    GameCanvas.nextScene = 22;
                     GameCanvas.stateFlags |= 6;
                     exitLevel();
                     break;
                 case 4:
                     writeSlot();
-                    GameCanvas.savedState = 6;
+                    GameCanvas.nextScene = 6;
                     GameCanvas.stateFlags |= 6;
                     exitLevel();
                     break;
@@ -5476,7 +5474,7 @@ public class EffectScene {
         }
     }
 
-    public static void drawEffect2(Graphics g)
+    public static void drawTransition(Graphics g)
     {
         int halfHeight = GameCore.screenHeight >> 1;
         // Boxes are drawn from 0 to totalBoxes inclusive. With screenHeight 320 and ammo 100,
@@ -5489,12 +5487,12 @@ public class EffectScene {
             t1 = gradientSeed;
             t2 = gradientStep ;
             t3 = (i*256) / totalBoxes;
-            GameCore.drawBox( g, GameCore.blendColor(t1, t2, t3), cursorX2 - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
+            GameCore.drawBox( g, GameCore.blendColor(t1, t2, t3), cursorX - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
 
             // solid box behind the outermost frame
-            if (hudX != 1 && i == totalBoxes)
+            if (transitionMode != 1 && i == totalBoxes)
             {
-                GameCore.fillBox( g, gradientStep, cursorX2 - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
+                GameCore.fillBox( g, gradientStep, cursorX - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
             }
         }
 
@@ -5509,16 +5507,16 @@ public class EffectScene {
                 // one. The orbit radius grows with activeCount >> 3.
                 int angle = step * j + activeCount;
 
-                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
 
-                GameCore.fillArcColor( g, GameCore.offsetX + cursorX2 + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), radius, radius, 0, 360, 0xFFFFFF);
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), radius, radius, 0, 360, 0xFFFFFF);
             }
         }
     }
 
     public static boolean isReady()
     {
-        if ( !GameCore.updateLoading() )
+        if ( !GameCore.textBoxDone() )
         {
             if (GameCore.state == 31)
             {
@@ -5552,7 +5550,7 @@ public class EffectScene {
 
         char[] cs = GameCore.textBuffer;
 
-        exitImages = new ResourceLoader[2];
+        bannerImages = new ResourceLoader[2];
 
         // every '@' is followed by a letter choosing the banner image
         for (int i = 0; i < cs.length; i++)
@@ -5563,9 +5561,9 @@ public class EffectScene {
                 // loading sprites 13 and 14 once each.
                 int idx = ((int)(cs[i+1])) | 0x20; //lowercase letter code
                 idx -= 'a';//0 or 1
-                if (idx < exitImages.length && exitImages[idx] == null)
+                if (idx < bannerImages.length && bannerImages[idx] == null)
                 {
-                    exitImages[idx] = FixedMath.loadResource( 13 + idx, 0 );
+                    bannerImages[idx] = FixedMath.loadResource( 13 + idx, 0 );
                 }
                 // Skips the selector letter so it is not scanned as text.
                 ++i;
@@ -5577,13 +5575,13 @@ public class EffectScene {
     public static void releaseLetters()
     //--------------------------------------------------------------------------
     {
-        if (exitImages != null) {
-            for (int i = 0; i < exitImages.length; i++) {
-                FixedMath.releaseResource(exitImages[i]);
-                exitImages[i] = null;
+        if (bannerImages != null) {
+            for (int i = 0; i < bannerImages.length; i++) {
+                FixedMath.releaseResource(bannerImages[i]);
+                bannerImages[i] = null;
             }
         }
-        exitImages = null;
+        bannerImages = null;
     }
 
     public static void drawLetters( Graphics g )
@@ -5591,13 +5589,13 @@ public class EffectScene {
     {
         if ( GameCore.bannerIndex < 0 )
             return;
-        if ( exitImages != null )
+        if ( bannerImages != null )
         {
-            if (GameCore.bannerIndex < exitImages.length)
+            if (GameCore.bannerIndex < bannerImages.length)
             {
-                int bannerHeight = exitImages[GameCore.bannerIndex].images[0].getHeight();
+                int bannerHeight = bannerImages[GameCore.bannerIndex].images[0].getHeight();
                 int bannerY =  ( GameCore.textAreaHeight - bannerHeight ) >> 1;
-                int w = exitImages[GameCore.bannerIndex].images[0].getWidth();
+                int w = bannerImages[GameCore.bannerIndex].images[0].getWidth();
                 if ((GameCore.keyFlags & 0x40) != 0)
                 {
                     // Key flag 0x40 toggles the banner between the left edge and the right edge.
@@ -5607,7 +5605,7 @@ public class EffectScene {
 
                 // Transform 2 mirrors the image when it sits on the right.
                 int transform = (bannerOffset == 4) ? 0 : 2;
-                g.drawRegion( exitImages[GameCore.bannerIndex].images[0], 0, 0, w, bannerHeight, transform, GameCore.offsetX+bannerOffset, GameCore.offsetY+bannerY, Graphics.TOP | Graphics.LEFT );
+                g.drawRegion( bannerImages[GameCore.bannerIndex].images[0], 0, 0, w, bannerHeight, transform, GameCore.offsetX+bannerOffset, GameCore.offsetY+bannerY, Graphics.TOP | Graphics.LEFT );
             }
         }
     }
@@ -5679,7 +5677,7 @@ public class EffectScene {
         bonusData = GameCore.loadBytes(122);
         bonusFlags = new byte[19];
         bonusSlots = new byte[20];
-        charBuffer3 = new char[32];
+        rowChars = new char[32];
         indexBuffer = new int[1];
         checkBuffer = new byte[1];
         menuFlags = new byte[4];
@@ -5691,7 +5689,7 @@ public class EffectScene {
         menuFlags = null;
         checkBuffer = null;
         indexBuffer = null;
-        charBuffer3 = null;
+        rowChars = null;
         bonusFlags  = null;
         bonusData  = null;
     }
@@ -5815,7 +5813,7 @@ public static byte[] buildCode(boolean preview)
 
     public static int    spareTimer;
     public static int    spareCount;
-    public static int menuOffsetsBase;
+    public static int flashFlags;
 
     // data
 
@@ -5833,7 +5831,7 @@ public static byte[] buildCode(boolean preview)
     GameCore.readMapSize( 0, pathLengths); //Backgrounds
     GameCore.backgroundWidth = pathLengths[0];
     GameCore.backgroundHeight = pathLengths[1];
-    menuOffsetsBase = 0;
+    flashFlags = 0;
     // Shift binds looser than minus, so this centres the background: a 240 screen and 200
     // background give x 20.
     GameCore.backgroundX = GameCore.screenWidth - GameCore.backgroundWidth >> 1;
@@ -5854,92 +5852,92 @@ public static byte[] buildCode(boolean preview)
         if ( GameCore.screenHeight - GameCore.backgroundHeight -GameCore.backgroundY > 0 ) GameCore.borderFlags |= 0x40;
     }
 
-    menuKeys = GameCore.loadInts( 123 );
+    sequenceData = GameCore.loadInts( 123 );
 
-    menuImages = new Entity[4];
-    menuOffsets = new int[ 4 ];
-    menuSizes = new int[ 4 ];
+    sequenceSprites = new Entity[4];
+    spriteX = new int[ 4 ];
+    spriteY = new int[ 4 ];
 
-    menuX = 0;
+    sequencePhase = 0;
 
-    for ( int i = 0; i < menuImages.length; i++ ) { menuImages[ i ] = new Entity(); }
+    for ( int i = 0; i < sequenceSprites.length; i++ ) { sequenceSprites[ i ] = new Entity(); }
 
-    for ( int i = 0; i < menuImages.length; i++ ) {
+    for ( int i = 0; i < sequenceSprites.length; i++ ) {
         // Each entity loads its own copy of the imageIds[8] resource.
-        menuImages[i].imageData = (byte[])GameCore.getResource( imageIds[8] );
-        menuImages[i].setMode(0);
+        sequenceSprites[i].imageData = (byte[])GameCore.getResource( imageIds[8] );
+        sequenceSprites[i].setMode(0);
     }
 }
 
 public static void releaseSequences()
 //--------------------------------------------------------------------------
 {
-    if (menuImages != null)
+    if (sequenceSprites != null)
     {
-        for (int i = 0; i < menuImages.length; i++)
+        for (int i = 0; i < sequenceSprites.length; i++)
         {
-            menuImages[i].release();
-            menuImages[i] = null;
+            sequenceSprites[i].release();
+            sequenceSprites[i] = null;
         }
     }
-    menuImages = null;
-    menuKeys = null;
+    sequenceSprites = null;
+    sequenceData = null;
     GameCore.releaseBackground();
-    menuOffsets = null;
-    menuSizes = null;
+    spriteX = null;
+    spriteY = null;
 }
 
     public static boolean updateSequence()
 //--------------------------------------------------------------------------
 {
     boolean isFinal = false;
-    // Each sequence record in menuKeys is 55 ints. There are 11 for the sequence itself, then four
+    // Each sequence record in sequenceData is 55 ints. There are 11 for the sequence itself, then four
     // sprite records of 11 ints at offset 11 + 11 * i. [3] is the duration, [4]/[5] the start
     // position (-2 means centred), [6]/[7] angle and speed, [8]/[9] the start frame and length of
     // the motion, and [10] the flags.
-    int ti = 55 * menuCount, dx = 0, dy = 0;
-    int rangeFlags = menuKeys[ ti + 10 ];
-    int a = menuKeys[ ti + 8 ];
-    int b = a + menuKeys[ ti + 9 ];
-    int n  = menuKeys[ ti + 7 ];
-    int ang  = menuKeys[ ti + 6 ];
+    int ti = 55 * sequenceIndex, dx = 0, dy = 0;
+    int rangeFlags = sequenceData[ ti + 10 ];
+    int a = sequenceData[ ti + 8 ];
+    int b = a + sequenceData[ ti + 9 ];
+    int n  = sequenceData[ ti + 7 ];
+    int ang  = sequenceData[ ti + 6 ];
 
     // Shake is cleared every call, so a shake event lasts one frame.
     GameCore.shakeX = 0;
     GameCore.shakeY = 0;
 
-    switch ( menuX )
+    switch ( sequencePhase )
     {
         case 0:
-            menuY = 0;
-            menuX = 1;
+            sequenceTick = 0;
+            sequencePhase = 1;
             // Flag 0x20 (and 0x40 for y) keeps the position left by the previous sequence instead
             // of resetting it.
             if ( ( rangeFlags & 0x20 ) == 0 )
             {
-                dx = menuKeys[ ti + 4 ];
+                dx = sequenceData[ ti + 4 ];
                 if ( dx == -2 ) {
                     // Positions are fixed point with 8 fraction bits and are shifted back with >>
                     // 8 when used.
-                    menuWidth = (GameCore.backgroundWidth >> 1) << 8;
+                    scrollX = (GameCore.backgroundWidth >> 1) << 8;
                 } else {
-                    menuWidth = dx << 8;
+                    scrollX = dx << 8;
                 }
             }
             if ( ( rangeFlags & 0x40 ) == 0 )
             {
-                dy = menuKeys[ ti + 5 ];
+                dy = sequenceData[ ti + 5 ];
                 if ( dy == -2 ) {
-                    menuFrame = (GameCore.backgroundHeight >> 1) << 8;
+                    scrollY = (GameCore.backgroundHeight >> 1) << 8;
                 } else {
-                    menuFrame = dy << 8;
+                    scrollY = dy << 8;
                 }
             }
 
-            for ( int i = 0; i < menuImages.length; i++ )
+            for ( int i = 0; i < sequenceSprites.length; i++ )
             {
                 int tk = ti + 11 + 11 * i;
-                int ki = menuKeys[ tk + 0 ];
+                int ki = sequenceData[ tk + 0 ];
 
                 if ( ki != -1 )
                 {
@@ -5952,26 +5950,26 @@ public static void releaseSequences()
                         else
                             ki = 4788;
                     }
-                    int spriteFlags = menuKeys[ tk + 10 ];
+                    int spriteFlags = sequenceData[ tk + 10 ];
                     if ( ( spriteFlags & 0x80 ) == 0 ) {
-                        menuImages[i].setAnimation(ki);
+                        sequenceSprites[i].setAnimation(ki);
                     }
                     if ( ( spriteFlags & 0x20 ) == 0 )
                     {
-                        dx = menuKeys[ tk + 4 ];
+                        dx = sequenceData[ tk + 4 ];
                         if ( dx == -2 ) {
-                            menuOffsets[ i ] = (GameCore.backgroundWidth >> 1) << 8;
+                            spriteX[ i ] = (GameCore.backgroundWidth >> 1) << 8;
                         } else {
-                            menuOffsets[ i ] = dx << 8;
+                            spriteX[ i ] = dx << 8;
                         }
                     }
                     if ( ( spriteFlags & 0x40 ) == 0 )
                     {
-                        dy = menuKeys[ tk + 5 ];
+                        dy = sequenceData[ tk + 5 ];
                         if ( dy == -2 ) {
-                            menuSizes[ i ] = (GameCore.backgroundHeight >> 1) << 8;
+                            spriteY[ i ] = (GameCore.backgroundHeight >> 1) << 8;
                         } else {
-                            menuSizes[ i ] = dy << 8;
+                            spriteY[ i ] = dy << 8;
                         }
                     }
                 }
@@ -5984,39 +5982,39 @@ public static void releaseSequences()
         // advances.
         case 1:
 
-            if ( menuY >= a && menuY < b )
+            if ( sequenceTick >= a && sequenceTick < b )
             {
                 dx =  FixedMath.cosScaled( (long) n, ang );
                 dy =  FixedMath.sinScaled( (long) n, ang );
             }
             else
-            if ( menuY >= b )
-                if ( ( rangeFlags & 0x100 )!= 0 ) menuX = 2;
-            menuWidth += dx ;
-            menuFrame += dy ;
-            GameCore.centerCamera( 0, menuWidth >> 8, menuFrame >> 8, false, true );
-            for ( int i = 0; i < menuImages.length; i++ )
+            if ( sequenceTick >= b )
+                if ( ( rangeFlags & 0x100 )!= 0 ) sequencePhase = 2;
+            scrollX += dx ;
+            scrollY += dy ;
+            GameCore.centerCamera( 0, scrollX >> 8, scrollY >> 8, false, true );
+            for ( int i = 0; i < sequenceSprites.length; i++ )
             {
                 int ts = ti + 11 + 11 * i,
                         tk = ts,
-                        ki = menuKeys[ tk + 0 ];
+                        ki = sequenceData[ tk + 0 ];
 
                 if ( ki != -1 )
                 {
-                    int outOfRange = menuKeys[ tk + 10 ];
+                    int outOfRange = sequenceData[ tk + 10 ];
 
-                    if ( Entity.isFinished( menuImages[ i ] ) && ( outOfRange & 0x400 ) != 0 )
+                    if ( Entity.isFinished( sequenceSprites[ i ] ) && ( outOfRange & 0x400 ) != 0 )
                     {
-                        menuX = 2;
-                        // This break only leaves the sprite loop. With menuX at 2 the sequence
+                        sequencePhase = 2;
+                        // This break only leaves the sprite loop. With sequencePhase at 2 the sequence
                         // ends on the next call unless the duration runs out first.
                         break;
                     }
 
-                    if ( Entity.isEventFrame( menuImages[ i ] ) )
+                    if ( Entity.isEventFrame( sequenceSprites[ i ] ) )
                     {
                         //--- flash
-                        if ( ( outOfRange & 0x04 ) != 0 ) menuOffsetsBase |= 0x01;
+                        if ( ( outOfRange & 0x04 ) != 0 ) flashFlags |= 0x01;
                         //--- shake
                         if ( ( outOfRange & 0x08 ) != 0 ) {
                             GameCore.shakeX = 2;
@@ -6029,51 +6027,51 @@ public static void releaseSequences()
                     }
 
                     {
-                        int a_ = menuKeys[ tk + 8 ];
-                        int b_ = a_ + menuKeys[ tk + 9 ];
-                        int ang_ = menuKeys[ tk + 6 ];
-                        int n_  = menuKeys[ tk + 7 ];
-                        if ( menuY >= a_ && menuY < b_ )
+                        int a_ = sequenceData[ tk + 8 ];
+                        int b_ = a_ + sequenceData[ tk + 9 ];
+                        int ang_ = sequenceData[ tk + 6 ];
+                        int n_  = sequenceData[ tk + 7 ];
+                        if ( sequenceTick >= a_ && sequenceTick < b_ )
                         {
-                            menuOffsets[ i ] +=  FixedMath.cosScaled( (long) n_, ang_ );
-                            menuSizes[ i ] +=  FixedMath.sinScaled( (long) n_, ang_ );
+                            spriteX[ i ] +=  FixedMath.cosScaled( (long) n_, ang_ );
+                            spriteY[ i ] +=  FixedMath.sinScaled( (long) n_, ang_ );
                         }
                         else
-                            if ( menuY >= b_ ) if ( ( outOfRange & 0x100 ) != 0 ) {
-                                menuX = 2;
+                            if ( sequenceTick >= b_ ) if ( ( outOfRange & 0x100 ) != 0 ) {
+                                sequencePhase = 2;
                             }
                     }
 
                     // Flag 0x01 makes the sprite move with the background by the same dx and dy.
                     if ( ( outOfRange & 0x01 ) != 0 ) {
-                        menuOffsets[ i ] += dx;
-                        menuSizes[ i ] += dy;
+                        spriteX[ i ] += dx;
+                        spriteY[ i ] += dy;
                     }
-                    if ( ( outOfRange & 0x200 ) == 0 && menuY >= menuKeys[ ts + 1 ] )
+                    if ( ( outOfRange & 0x200 ) == 0 && sequenceTick >= sequenceData[ ts + 1 ] )
                     {
-                        menuImages[ i ].advance();
+                        sequenceSprites[ i ].advance();
 
                     }
                 }
             }
-            menuY++;
-            if ( menuY <= menuKeys[ ti + 3 ] )
+            sequenceTick++;
+            if ( sequenceTick <= sequenceData[ ti + 3 ] )
                 return isFinal;
             // Past the duration this falls through into case 2 in the same call.
-            menuX = 2;
+            sequencePhase = 2;
 
         case 2:
 
-            // Sequences play in order up to menuSelection. Resetting menuX to 0 makes the next
+            // Sequences play in order up to lastSequence. Resetting sequencePhase to 0 makes the next
             // call initialise the following record.
-            if ( menuCount == menuSelection )
+            if ( sequenceIndex == lastSequence )
             {
                 isFinal = true;
             }
             else
             {
-                menuX = 0;
-                menuCount++;
+                sequencePhase = 0;
+                sequenceIndex++;
             }
             break;
 
@@ -6087,10 +6085,10 @@ public static void releaseSequences()
     public static void drawSequence(Graphics g)
 //--------------------------------------------------------------------------
 {
-    int ti  = 55 * menuCount;
-    int a = menuKeys[ ti + 2 ];
-    int b = a + menuKeys[ ti + 3 ];
-    int rangeFlags = menuKeys[ ti + 10];
+    int ti  = 55 * sequenceIndex;
+    int a = sequenceData[ ti + 2 ];
+    int b = a + sequenceData[ ti + 3 ];
+    int rangeFlags = sequenceData[ ti + 10];
     int outOfRange;
 
     GameCore.setView( GameCore.screenWidth, GameCore.screenHeight, false, 0, 0 );
@@ -6102,47 +6100,47 @@ public static void releaseSequences()
     if ( ( GameCore.borderFlags & 0x40 ) != 0 )   g.fillRect( GameCore.offsetX, GameCore.offsetY + GameCore.backgroundHeight + GameCore.backgroundY, GameCore.screenWidth, GameCore.screenHeight - GameCore.backgroundHeight - GameCore.backgroundY );
 
     // Nothing is drawn on a record's setup frame unless flag 0x800 is set.
-    if ((menuX != 0 || (rangeFlags & 0x800) != 0))
+    if ((sequencePhase != 0 || (rangeFlags & 0x800) != 0))
     {
         //--- draw background
-        if ( menuY >= a && menuY < b )
+        if ( sequenceTick >= a && sequenceTick < b )
         {
             GameCore.drawMap( 0, g, GameCore.shakeX, GameCore.shakeY, false );
 
         }
 
-        for ( int i = 0; i < menuImages.length; i++ )
+        for ( int i = 0; i < sequenceSprites.length; i++ )
         {
             int tk = ti + 11 + 11 * i,
-                    ki = menuKeys[ tk + 0 ];
+                    ki = sequenceData[ tk + 0 ];
 
             if ( ki != -1 )
             {
-                outOfRange = menuKeys[ tk + 10 ] ;
-                if ( !Entity.isFinished( menuImages[ i ] ) || ( outOfRange & 0x02 ) == 0 )
+                outOfRange = sequenceData[ tk + 10 ] ;
+                if ( !Entity.isFinished( sequenceSprites[ i ] ) || ( outOfRange & 0x02 ) == 0 )
                 {
-                    a = menuKeys[ tk + 2 ];
-                    b = menuKeys[ tk + 3 ];
-                    if ( menuY >= a && menuY < b )
+                    a = sequenceData[ tk + 2 ];
+                    b = sequenceData[ tk + 3 ];
+                    if ( sequenceTick >= a && sequenceTick < b )
                     {
-                        int tx = GameCore.toScreenX( 0, menuOffsets[ i ] ) >> 8;
-                        int ty = GameCore.toScreenY( 0, menuSizes[ i ] ) >> 8;
+                        int tx = GameCore.toScreenX( 0, spriteX[ i ] ) >> 8;
+                        int ty = GameCore.toScreenY( 0, spriteY[ i ] ) >> 8;
                         tx += GameCore.shakeX;
                         ty += GameCore.shakeY;
                         //--- draw sprite
-                        menuImages[ i ].draw( g, tx, ty, 1020 );
+                        sequenceSprites[ i ].draw( g, tx, ty, 1020 );
                     }
                 }
             }
         }
 
         //--- white flash
-        if ( ( menuOffsetsBase & 0x01 ) != 0 ) {
+        if ( ( flashFlags & 0x01 ) != 0 ) {
             g.setColor( 0xFFFFFF );
             g.fillRect( GameCore.offsetX, GameCore.offsetY, GameCore.screenWidth, GameCore.screenHeight );
         }
         // The flash bit is cleared after one drawn frame.
-        menuOffsetsBase &= ~0x01;
+        flashFlags &= ~0x01;
         // The borders are painted again after the sprites to cover anything drawn outside the
         // background. The extra pixel on the left and top bars covers the edge row.
         g.setColor( 0 );

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Image;
 /**
  * An animated sprite: one animation of an image pack (the pack's byte[], laid out as GameCore's
  * drawing section describes) and the step it is on. The sequences draw these (EffectScene
- * menuImages) and every actor is one.
+ * sequenceSprites) and every actor is one.
  *
  * Each advance shows the next step. The advance that reaches the last step is the event frame
  * (for a one-step animation, the first advance); the advance after that, made on the last step,

@@ -200,12 +200,12 @@ public class FixedMath {
     // The next load loops the music (setLoopCount(-1)); otherwise it plays once and its
     // END_OF_MEDIA reaches GameCanvas.playerUpdate.
     public static boolean looping;
-    // Set while the music is paused (setPaused); tryLoadMap loads nothing then.
+    // Set while the music is paused (setPaused); updateMusic loads nothing then.
     public static boolean paused;
     // Sound is off (the device has none, or the saved setting): no music is loaded.
     public static boolean soundOff;
     // Tones are given as vibration (no sound, or the tone output failed in attach).
-    public static boolean active;
+    public static boolean tonesAsVibration;
 
     // Starts the music at `path`, used as written ("/m12" is the MIDI file m12 at the jar's root).
     // A missing file or a device without audio leaves the game silent.
@@ -271,7 +271,7 @@ public class FixedMath {
         try {
             Manager.playTone(84, 1, 0);
         } catch (Throwable e) {
-            active = true;
+            tonesAsVibration = true;
         }
     }
 
@@ -284,7 +284,7 @@ public class FixedMath {
     // A short beep of `count` pulses of `duration` hundredths of a second, or the same
     // vibration when tones are given as vibration.
     public static void playTone(Display display, int duration, int count) {
-        if (active) {
+        if (tonesAsVibration) {
             vibrate(display, duration, count);
             return;
         }

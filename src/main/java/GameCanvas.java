@@ -12,8 +12,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static Display display;
 	public static boolean running;
 	public static int screenWidth, screenHeight;
-	public static int deviceLevel;
-	public static int savedState;
+	public static int currentScene;
+	public static int nextScene;
 	public static int frameCount;
 	public static int stateFlags;
 	public static char pauseChars[];
@@ -53,8 +53,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// clearing 0x20 and 0x40 drops the pause state.
 		stateFlags |= 0x1004;
 		stateFlags &= ~(0x20 | 0x40);
-		EffectScene.resetMap(0);
-		canvas.loadLevel();
+		EffectScene.stopMusic(0);
+		canvas.releaseGame();
 		canvas.unloadAssets();
 		DisplayHelper.release();
 		graphics = null;
@@ -126,7 +126,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		int spriteCount = 0;
 		// Garbage collection runs only when 0x10 was requested and nothing is pending; the request
 		// is cleared either way.
-		boolean hasPendingOps = EffectScene.tryLoadMap(midlet);
+		boolean hasPendingOps = EffectScene.updateMusic(midlet);
 		if ((stateFlags & 0x10) != 0 && !hasPendingOps)
 			Runtime.getRuntime().gc();
 		stateFlags &= ~0x10;
@@ -137,8 +137,8 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		if ((stateFlags & 0x2000) == 0)
 		{
 			g.setClip(0, 0, screenWidth, screenHeight);
-			// renderFrame returns 0 when not paused, and only then is the scene drawn.
-			if (renderFrame(g) == 0)
+			// paintPause returns 0 when not paused, and only then is the scene drawn.
+			if (paintPause(g) == 0)
 			{
 				paintScene(g);
 				stateFlags &= ~0x40;
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		// Ignored during teardown and at levels 2 and below.
 		if ((stateFlags & 0x1000) != 0)
 			return;
-		if (deviceLevel <= 2)
+		if (currentScene <= 2)
 			return;
 		stateFlags &= ~0x2000;
 	}
@@ -176,14 +176,14 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		if ((stateFlags & 0x1000) != 0)
 			return;
-		if (deviceLevel <= 2)
+		if (currentScene <= 2)
 			return;
 		// Halts frames and shows the pause screen on return; the music is stopped only while the
 		// game thread is still running.
 		stateFlags |= 0x2000;
 		stateFlags |= 0x20;
 		if ((stateFlags & 0x4000) == 0)
-			EffectScene.resetMap(64);
+			EffectScene.stopMusic(64);
 	}
 
 	public void playerUpdate(Player player, String event, Object data)
@@ -196,7 +196,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	public static void loadAssets()
 	{
 		GameCore.loadText(132);
-		// Kept so renderFrame can swap the pause text into GameCore.
+		// Kept so paintPause can swap the pause text into GameCore.
 		pauseChars = GameCore.textChars;
 		pauseOffsets = GameCore.textIndexes;
 	}
@@ -227,7 +227,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		return 1;
 	}
 
-	private static int renderFrame(Graphics g)
+	private static int paintPause(Graphics g)
 	{
 		if ((stateFlags & 0x20) == 0)
 			return 0;
@@ -247,9 +247,9 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 	{
 		GameCore.width = screenWidth;
 		GameCore.height = screenHeight;
-		int firstTable[] = GameCore.loadInts(77);
-		int lastTable[] = GameCore.loadInts(90);
-		DisplayHelper.setTables(firstTable, GameCore.loadInts(80), lastTable);
+		int keyCodes[] = GameCore.loadInts(77);
+		int actionBits[] = GameCore.loadInts(90);
+		DisplayHelper.setTables(keyCodes, GameCore.loadInts(80), actionBits);
 		GameCore.setView(GameCore.width, GameCore.height, true, 0, 0);
 		if (EffectScene.loadState())
 			EffectScene.readSlot();
@@ -258,7 +258,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCore.prepare();
 		GameCore.setRate(60);
 		EffectScene.initLevel();
-		EffectScene.loadResources2();
+		EffectScene.loadTables();
 		EffectScene.initResources();
 		EffectScene.tickCounter = 0;
 		int startLevel = 19;
@@ -268,15 +268,15 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		canvas.setLevel(startLevel);
 	}
 
-	private static void loadLevel()
+	private static void releaseGame()
 	{
 		EffectScene.destroyAll();
-		if (deviceLevel < 27)
+		if (currentScene < 27)
 			EffectScene.reloadLevel();
 		else
 			EffectScene.exitLevel();
 		EffectScene.releaseResources();
-		EffectScene.unloadResources2();
+		EffectScene.unloadTables();
 		EffectScene.releaseLevel();
 		GameCore.releaseView();
 		GameCore.releaseImages();
@@ -291,17 +291,17 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		GameCore.frameReleases = GameCore.pendingReleases;
 		GameCore.pendingKeys = 0;
 		GameCore.pendingReleases = 0;
-		// 0x02 requests a return to savedState, or an exit when teardown flag 0x1000 is set.
+		// 0x02 requests a return to nextScene, or an exit when teardown flag 0x1000 is set.
 		if ((stateFlags & 0x02) != 0)
 		{
 			stateFlags &= ~0x02;
 			if ((stateFlags & 0x1000) != 0)
 				return 1;
-			canvas.setLevel(savedState);
+			canvas.setLevel(nextScene);
 			return 0;
 		}
 		boolean gameOver;
-		if (deviceLevel < 27)
+		if (currentScene < 27)
 			gameOver = EffectScene.updateLevel();
 		else
 			gameOver = EffectScene.runFrame();
@@ -313,7 +313,7 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void paintScene(Graphics g)
 	{
-		if (deviceLevel < 27)
+		if (currentScene < 27)
 			EffectScene.renderLevel(g);
 		else
 			EffectScene.paintScene(g);
@@ -331,12 +331,12 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	public static void setLevel(int l)
 	{
-		deviceLevel = l;
+		currentScene = l;
 		// Clearing 0x04 re-enables key input.
 		stateFlags &= ~0x04;
-		EffectScene.loadSlotResources(deviceLevel);
+		EffectScene.loadSlotResources(currentScene);
 		// Levels below 27 are the front-end scenes; 27 and above are the game and its scenes.
-		if (deviceLevel < 27)
+		if (currentScene < 27)
 		{
 			EffectScene.setupLevel();
 			DisplayHelper.setMode(2);

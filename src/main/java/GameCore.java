@@ -418,7 +418,7 @@ public class GameCore {
      * The pages of the text box are the entries of its text: it shows entry animId of
      * menuCount. While a text box is up, a key press goes to handleMenuKey: once the page is
      * fully shown it turns to the next one, and the press is used up there; on the last page it
-     * is left to updateLoading, which then closes the box.
+     * is left to textBoxDone, which then closes the box.
      */
     public static int menuIndex;
     public static int menuCount;
@@ -530,8 +530,8 @@ public class GameCore {
      *   [0] cell size in pixels, [1] width in cells, [2] height in cells,
      *   [3] tile pack number (as loadPack takes it; -1 for none),
      *   [4], [5] 0 (set to the map's width and height in pixels when it is loaded),
-     *   [6] start event (the mode loadLevel passes to loadMap; -1 for none),
-     *   [7] start hint (a text id for bufferedMode; -1 for none),
+     *   [6] start event (the mode loadLevel passes to requestMusic; -1 for none),
+     *   [7] start hint (a text id for pendingHint; -1 for none),
      *   [8] border colour (0xRRGGBB, fills the bars beside a map narrower than the screen),
      *   [9] object count;
      *   then width * height tiles, row by row: bits 0-7 the tile's kind (drawn as step 0 of
@@ -809,7 +809,7 @@ public class GameCore {
      * Returns 1 when segment ax, ay - bx, by crosses segment cx, cy - dx, dy (ends included),
      * else 0; on a crossing, xy (when not null) gets the crossing point at xo and yo.
      */
-    public static int CheckCross2(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy, int[] xy, int xo, int yo) {
+    public static int CheckCross(int ax, int ay, int bx, int by, int cx, int cy, int dx, int dy, int[] xy, int xo, int yo) {
         long rx = bx - ax, ry = by - ay, sx = dx - cx, sy = dy - cy;
         long den = rx * sy - ry * sx;
         if (den == 0)
@@ -1130,7 +1130,7 @@ public class GameCore {
     }
 
     // True once the shown text box's last page has been turned (the player is done with it).
-    public static boolean updateLoading() {
+    public static boolean textBoxDone() {
         return state == 34 && menuIndex >= menuCount;
     }
 

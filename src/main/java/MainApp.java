@@ -29,7 +29,7 @@ public class MainApp extends MIDlet{
 		// 无需处理
 	}
 
-	public void destroyApp(boolean unc)
+	public void destroyApp(boolean unconditional)
 	{
 		GameCanvas.shutdown();
 	}

@@ -58,9 +58,9 @@ public class UnitSprite extends Actor {
 
     public int sector;
 
-    public int tile;
+    public int tileCost;
 
-    public int height;
+    public int cellDirection;
 
     public int shakeOffset;
 
@@ -135,11 +135,11 @@ public class UnitSprite extends Actor {
                     transform(false);
                 }
                 // 20x20 cursor box centred on the home pixel, in view coordinates.
-                EffectScene.cursorX2 = coords[10] >> 8;
+                EffectScene.cursorX = coords[10] >> 8;
                 EffectScene.cursorY = coords[11] >> 8;
                 EffectScene.boxWidth = 20;
                 EffectScene.boxHeight = 20;
-                EffectScene.cursorX2 += GameCore.viewX - 10;
+                EffectScene.cursorX += GameCore.viewX - 10;
                 EffectScene.cursorY += GameCore.viewY - 10;
             }
             mode = 0;
@@ -151,9 +151,9 @@ public class UnitSprite extends Actor {
         if (reset) {
             updateFacing();
         }
-        tile = EffectScene.tileCostAt(coords[0], coords[1], 20);
+        tileCost = EffectScene.tileCostAt(coords[0], coords[1], 20);
         sector = EffectScene.tileIndexAt(coords[0], coords[1], 20);
-        height = EffectScene.GetCellDirection(sector);
+        cellDirection = EffectScene.GetCellDirection(sector);
     }
 
     /**
@@ -265,11 +265,11 @@ public class UnitSprite extends Actor {
         fy = coords[1] + FixedMath.sinScaled(256L, heading);
         if (GameCore.hitTest(fx, fy, fx, fy) != 0) {
             if (GameCore.hitTrigger != -1 && (EffectScene.flags & 0x10) == 0) {
-                EffectScene.bufferedMode = ((GameCore.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
-                if (GameCore.useSlot(EffectScene.saveData, EffectScene.bufferedMode - 194, 0, 1, EffectScene.gateLimit)) {
-                    EffectScene.bufferedMode = -1;
-                } else if (EffectScene.readFlag(EffectScene.bufferedMode)) {
-                    GameCore.markRange(EffectScene.saveData, EffectScene.bufferedMode - 194, 0, 1, EffectScene.gateLimit);
+                EffectScene.pendingHint = ((GameCore.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
+                if (GameCore.useSlot(EffectScene.saveData, EffectScene.pendingHint - 194, 0, 1, EffectScene.gateLimit)) {
+                    EffectScene.pendingHint = -1;
+                } else if (EffectScene.readFlag(EffectScene.pendingHint)) {
+                    GameCore.markRange(EffectScene.saveData, EffectScene.pendingHint - 194, 0, 1, EffectScene.gateLimit);
                 }
             }
             // Zone entry is allowed only once saveData[29] is 0. kill() lowers that count for each
@@ -310,12 +310,12 @@ public class UnitSprite extends Actor {
                                 EffectScene.gradientStep = 16776960;
                             }
                             index++;
-                            EffectScene.cursorX2 = GameCore.objectData[index++];
+                            EffectScene.cursorX = GameCore.objectData[index++];
                             EffectScene.cursorY = GameCore.objectData[index++];
-                            EffectScene.boxWidth = GameCore.objectData[index++] - EffectScene.cursorX2;
+                            EffectScene.boxWidth = GameCore.objectData[index++] - EffectScene.cursorX;
                             EffectScene.boxHeight = GameCore.objectData[index++] - EffectScene.cursorY;
                             // The clamps work in fixed point, so values are shifted up and back.
-                            EffectScene.cursorX2 = GameCore.clampX(0, EffectScene.cursorX2 << 8) >> 8;
+                            EffectScene.cursorX = GameCore.clampX(0, EffectScene.cursorX << 8) >> 8;
                             EffectScene.cursorY = GameCore.clampY(0, EffectScene.cursorY << 8) >> 8;
                             if (EffectScene.levelIndex == 25 && EffectScene.saveData[48] == 0) {
                                 EffectScene.startEffect(3);
@@ -463,7 +463,7 @@ public class UnitSprite extends Actor {
         }
         if ((stateFlags & 0x100) == 0) {
             int probe;
-            if (tile < 5) {
+            if (tileCost < 5) {
                 probe = sector;
             } else {
                 // Check the tile one step behind the current heading.
@@ -541,15 +541,15 @@ public class UnitSprite extends Actor {
         if (EffectScene.gameState != 1 && (EffectScene.flags & 0x1000800) == 0 && (GameCore.keysPressed & 1) != 0) {
             stateFlags |= 0x2000;
         }
-        tile = EffectScene.tileCostAt(coords[0], coords[1], 20);
+        tileCost = EffectScene.tileCostAt(coords[0], coords[1], 20);
         sector = EffectScene.tileIndexAt(coords[0], coords[1], 20);
-        height = EffectScene.GetCellDirection(sector);
+        cellDirection = EffectScene.GetCellDirection(sector);
     }
 
     public void updateTarget() {
         int base = 209 + 6 * EffectScene.levelIndex;
         facing = FixedMath.angleOf((EffectScene.frameOffsets[base + 0] << 8) - coords[0], (EffectScene.frameOffsets[base + 1] << 8) - coords[1]);
-        if (kind != 7 && (EffectScene.pendingX & 0x40000) == 0 && phase != 1) {
+        if (kind != 7 && (EffectScene.formationStep & 0x40000) == 0 && phase != 1) {
             // The random bound shrinks as saveData[28] rises and grows with the remaining count in
             // saveData[29]. For example, fireChance 64, [29] 2 and [28] 1 give (64+384)/2 = 224.
             if (phase == 0 && GameCore.randomRange(0, (EffectScene.fireChance + 192 * EffectScene.saveData[29]) / (1 + EffectScene.saveData[28])) == 0) {
@@ -580,19 +580,19 @@ public class UnitSprite extends Actor {
     }
 
     /**
-     * n indexes actionTable (17 bytes per entry, byte 15 holds flags). -1 means no action and n 17
-     * is fatal. c is the hit angle.
+     * type indexes actionTable (17 bytes per entry, byte 15 holds flags). -1 means no action and
+     * type 17 is fatal.
      */
-    public void access(int n, int c) {
-        boolean fatal = n == 17;
+    public void access(int type, int hitAngle) {
+        boolean fatal = type == 17;
         byte action;
-        if (n != -1) {
-            action = EffectScene.actionTable[n * 17 + 15];
+        if (type != -1) {
+            action = EffectScene.actionTable[type * 17 + 15];
         } else {
             action = 0;
         }
         if (side == 0) {
-            if (n == 6) {
+            if (type == 6) {
                 int count = GameCore.readInt(EffectScene.saveData, 31);
                 count++;
                 GameCore.writeInt(EffectScene.saveData, 31, count);
@@ -607,7 +607,7 @@ public class UnitSprite extends Actor {
                 // it as a bar up to 28 px.
                 addProgress(true, 1, 10);
             } else if ((stateFlags & 0x800000) == 0) {
-                EffectScene.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
+                EffectScene.tryAllocSlot(coords[0], coords[1], 0, hitAngle, 2560, 0, 9, 1);
                 stateFlags |= 0x800;
                 if ((EffectScene.buttonFlags & 2) != 0) {
                     FixedMath.playTone(GameCanvas.display, 30, 1);
@@ -627,7 +627,7 @@ public class UnitSprite extends Actor {
             stateFlags |= 0x800;
             UnitSprite player = (UnitSprite) EffectScene.actors[0];
             if (kind != 7) {
-                EffectScene.tryAllocSlot(coords[0], coords[1], 0, c, 2560, 0, 9, 1);
+                EffectScene.tryAllocSlot(coords[0], coords[1], 0, hitAngle, 2560, 0, 9, 1);
                 // Each hit drops the unit one kind and reloads that kind's stats. Going below kind
                 // 0, or a fatal hit, kills it.
                 kind--;
@@ -672,9 +672,9 @@ public class UnitSprite extends Actor {
                     stunTimer = 1;
                 } else if (phase == 2) {
                     if (kind == 17) {
-                        // Snaps to 32 and fans three shots around it. For example, c 70 becomes
+                        // Snaps to 32 and fans three shots around it. For example, hitAngle 70 becomes
                         // 64, giving 32, 64 and 96.
-                        int angle = c >> 5 << 5;
+                        int angle = hitAngle >> 5 << 5;
                         angle -= 32;
                         for (int i = 0; i < 3; i++) {
                             int shotAngle = EffectScene.normalizeAngle(angle + i * 32);
@@ -703,7 +703,7 @@ public class UnitSprite extends Actor {
                 stunTimer = 1;
                 if (action == 45 && (kind == 15 || kind == 16)) {
                     hitCount--;
-                } else if (n == -1 && kind == 15) {
+                } else if (type == -1 && kind == 15) {
                     hitCount = 0;
                 }
             }
@@ -720,7 +720,7 @@ public class UnitSprite extends Actor {
     /**
      * Runs once: 0x200 marks the unit dead, and update skips it from then on.
      */
-    public void kill(boolean restart) {
+    public void kill(boolean fatal) {
         if ((stateFlags & 0x200) != 0) {
             return;
         }
@@ -735,7 +735,7 @@ public class UnitSprite extends Actor {
             EffectScene.retryLevel();
             EffectScene.setPendingState(true, 1);
         }
-        EffectScene.tryAllocSlot(coords[0], coords[1], 0, 0, 0, 0, restart ? 8 : 7, 1);
+        EffectScene.tryAllocSlot(coords[0], coords[1], 0, 0, 0, 0, fatal ? 8 : 7, 1);
         stateFlags |= 0x200;
     }
 
@@ -928,16 +928,16 @@ public class UnitSprite extends Actor {
                 // This pass also runs on the update a ring expires. Each entry hit is removed and
                 // its slot type count decreases.
                 for (int j = 12; j < 24; j++) {
-                    if (EffectScene.drawOrder[j] != -1) {
-                        int tx = EffectScene.hudOffsets[j * 2 + 0] >> 8;
-                        int ty = EffectScene.hudOffsets[j * 2 + 1] >> 8;
+                    if (EffectScene.effectAttrs[j] != -1) {
+                        int tx = EffectScene.effectPos[j * 2 + 0] >> 8;
+                        int ty = EffectScene.effectPos[j * 2 + 1] >> 8;
                         int dx = effects[i + 0] - tx;
                         int dy = effects[i + 1] - ty;
                         if (dx * dx + dy * dy <= effects[i + 2] * effects[i + 2]) {
-                            int actionIndex = EffectScene.drawOrder[j] >> 19 & 0x1f;
+                            int actionIndex = EffectScene.effectAttrs[j] >> 19 & 0x1f;
                             byte slotType = EffectScene.actionTable[actionIndex * 17 + 1];
                             EffectScene.tryAllocSlot(tx << 8, ty << 8, 0, 0, 0, 0, 12, 1);
-                            EffectScene.drawOrder[j] = -1;
+                            EffectScene.effectAttrs[j] = -1;
                             EffectScene.slotCounts[slotType]--;
                         }
                     }
@@ -963,7 +963,7 @@ public class UnitSprite extends Actor {
      * Ring k is drawn as 4-k circles shrinking by 1 px, centred at the unit plus the kind's offset
      * along facing.
      */
-    public void release(Graphics g) {
+    public void paintEffects(Graphics g) {
         int index = 0;
         int ring = 0;
         while (index < 32) {
@@ -985,20 +985,20 @@ public class UnitSprite extends Actor {
     }
 
     /**
-     * Formation step driven by EffectScene.pendingX. With c true it only tests the target tile and
-     * returns false when its cost is below 5. With c false it commits the move. The return value
+     * Formation step driven by EffectScene.formationStep. With testOnly true it only tests the target tile and
+     * returns false when its cost is below 5. With testOnly false it commits the move. The return value
      * is false only while 0x400 is pulling the radius in and the radius is still above 0.
      */
-    public boolean tryMove(int speed, boolean c) {
+    public boolean tryMove(int speed, boolean testOnly) {
         boolean canFire = true;
         int nextHeading = heading;
         // For example, speed 256 gives step 320 (1.25 px).
         int step = speed * 20 / 16;
         int nextDistance = distance;
-        UnitSprite target = (UnitSprite) EffectScene.actors[0];
+        UnitSprite player = (UnitSprite) EffectScene.actors[0];
         int centerX = coords[12];
         int centerY = coords[13];
-        if ((EffectScene.pendingX & 0x8000) != 0) {
+        if ((EffectScene.formationStep & 0x8000) != 0) {
             // Glide back to the home position.
             if (Math.abs(coords[0] - coords[10]) <= 320) {
                 coords[0] = coords[10];
@@ -1014,21 +1014,21 @@ public class UnitSprite extends Actor {
             }
             return true;
         }
-        if ((EffectScene.pendingX & 1) != 0) {
+        if ((EffectScene.formationStep & 1) != 0) {
             centerX += step;
-        } else if ((EffectScene.pendingX & 2) != 0) {
+        } else if ((EffectScene.formationStep & 2) != 0) {
             centerX -= step;
         }
-        if ((EffectScene.pendingX & 8) != 0) {
+        if ((EffectScene.formationStep & 8) != 0) {
             centerY -= step;
-        } else if ((EffectScene.pendingX & 4) != 0) {
+        } else if ((EffectScene.formationStep & 4) != 0) {
             centerY += step;
         }
-        if ((EffectScene.pendingX & 0x200) != 0) {
+        if ((EffectScene.formationStep & 0x200) != 0) {
             nextDistance = distance - step;
-        } else if ((EffectScene.pendingX & 0x100) != 0) {
+        } else if ((EffectScene.formationStep & 0x100) != 0) {
             nextDistance = distance + step;
-        } else if ((EffectScene.pendingX & 0x400) != 0) {
+        } else if ((EffectScene.formationStep & 0x400) != 0) {
             if (nextDistance > 0) {
                 nextDistance -= step;
             }
@@ -1040,32 +1040,32 @@ public class UnitSprite extends Actor {
         }
         // Rotation per call is speed >> 8 angle units. Under 0x10000 the direction depends on
         // which half of the view the player (actor 0) is in.
-        if ((EffectScene.pendingX & 0x10000) != 0) {
-            if (target.coords[0] >> 8 != GameCore.mapInfo[4] >> 1) {
-                if (target.coords[0] >> 8 > GameCore.mapInfo[4] >> 1) {
+        if ((EffectScene.formationStep & 0x10000) != 0) {
+            if (player.coords[0] >> 8 != GameCore.mapInfo[4] >> 1) {
+                if (player.coords[0] >> 8 > GameCore.mapInfo[4] >> 1) {
                     nextHeading = EffectScene.normalizeAngle(heading + (speed >> 8));
                 } else {
                     nextHeading = EffectScene.normalizeAngle(heading - (speed >> 8));
                 }
             }
-        } else if ((EffectScene.pendingX & 0x10) != 0) {
+        } else if ((EffectScene.formationStep & 0x10) != 0) {
             nextHeading = EffectScene.normalizeAngle(heading + (speed >> 8));
-        } else if ((EffectScene.pendingX & 0x20) != 0) {
+        } else if ((EffectScene.formationStep & 0x20) != 0) {
             nextHeading = EffectScene.normalizeAngle(heading - (speed >> 8));
         }
         // The chain head (group 5) in mode 0x80 moves a fixed step from its current point each
         // call instead of orbiting.
-        if ((EffectScene.pendingX & 0x80) != 0 && group == 5) {
+        if ((EffectScene.formationStep & 0x80) != 0 && group == 5) {
             nextDistance = step;
         }
         int nextX = centerX + FixedMath.cosScaled((long) nextDistance, nextHeading);
         int nextY = centerY + FixedMath.sinScaled((long) nextDistance, nextHeading);
-        if (c) {
-            if ((EffectScene.pendingX & 0x80) != 0 && group == 5) {
+        if (testOnly) {
+            if ((EffectScene.formationStep & 0x80) != 0 && group == 5) {
                 heading += GameCore.randomRange(64, -64);
                 heading = EffectScene.normalizeAngle(heading);
             }
-            if ((EffectScene.pendingX & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (EffectScene.pendingX & 0x2000) == 0) {
+            if ((EffectScene.formationStep & 0x4000) != 0 || (stateFlags & 0x200) != 0 && (EffectScene.formationStep & 0x2000) == 0) {
                 return true;
             }
             if (EffectScene.tileCostAt(nextX, nextY, 20) < 5) {
@@ -1082,7 +1082,7 @@ public class UnitSprite extends Actor {
             coords[5] = coords[3];
             coords[2] = coords[0];
             coords[3] = coords[1];
-            if ((EffectScene.pendingX & 0x80) != 0) {
+            if ((EffectScene.formationStep & 0x80) != 0) {
                 if (group == 5) {
                     distance = 0;
                     heading = nextHeading;
@@ -1093,7 +1093,7 @@ public class UnitSprite extends Actor {
                         if (aligned != -1) {
                             heading = aligned;
                         }
-                    } else if ((EffectScene.pendingX & 0x80000) != 0) {
+                    } else if ((EffectScene.formationStep & 0x80000) != 0) {
                         heading += GameCore.randomRange(speed >> 8, -(speed >> 8));
                         heading = EffectScene.normalizeAngle(heading);
                     }
@@ -1287,7 +1287,7 @@ public class UnitSprite extends Actor {
             coords[1] <<= 8;
         }
         // Tiles with a cost of 3 or 4 also snap to the tile and can rewrite heading.
-        if (tile >= 3 && tile < 5) {
+        if (tileCost >= 3 && tileCost < 5) {
             int aligned = EffectScene.snapToTile(coords, 0, 1, true, 0);
             if (aligned != -1) {
                 heading = aligned;
@@ -1368,22 +1368,22 @@ public class UnitSprite extends Actor {
         // Alpha is fatigue with a floor of 16, packed above two low flag bits: (alpha << 2) | 3.
         drawSprites(g, drawX, drawY, (alpha & 0xff) << 2 | (highBit & 1) << 1 | (lowBit & 1) << 0);
         if ((stateFlags & 0x10000) != 0) {
-            release(g);
+            paintEffects(g);
         }
         if (side == 0 && stage > 0 && phase == 0 && Actor.isFinished(this)) {
             int labelX = drawX + FixedMath.cosScaled(20L, facing + 32);
             int labelY = drawY + FixedMath.sinScaled(20L, facing + 32);
             int count = pointCount;
-            GameCore.drawSprite(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (EffectScene.goldAmount >> 6) * 10, -1, true, 0, (byte[]) GameCore.getResource(EffectScene.imageIds[0]));
+            GameCore.drawSprite(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (EffectScene.viewAngle >> 6) * 10, -1, true, 0, (byte[]) GameCore.getResource(EffectScene.imageIds[0]));
         }
     }
 
     public void paintHud(Graphics g) {
         // Each HUD style of 64 units selects a 24-entry layout and a digit set. barAngle turns
         // both bars a quarter turn per style.
-        int rowBase = EffectScene.goldAmount / 64 * 24;
-        int digitSet = EffectScene.goldAmount >> 6;
-        int barAngle = (EffectScene.goldAmount & ~0x3f) + 64;
+        int rowBase = EffectScene.viewAngle / 64 * 24;
+        int digitSet = EffectScene.viewAngle >> 6;
+        int barAngle = (EffectScene.viewAngle & ~0x3f) + 64;
         for (int row = 0; row < 2; row++) {
             int digitCount = GameCore.formatNumber(null, EffectScene.scores[row], 0, 0, 6, false, -2, 0);
             int offset = 0;

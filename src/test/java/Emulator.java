@@ -30,7 +30,7 @@ public class Emulator {
         while (!c.met()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what + " (scene "
-                        + GameCanvas.deviceLevel + ")");
+                        + GameCanvas.currentScene + ")");
             Thread.sleep(5);
         }
     }
@@ -44,7 +44,7 @@ public class Emulator {
 
     public static void scene(final int level) throws Exception {
         waitFor("scene " + level, new Condition() {
-            public boolean met() { return GameCanvas.deviceLevel == level; }
+            public boolean met() { return GameCanvas.currentScene == level; }
         }, 20000);
     }
 
@@ -63,7 +63,7 @@ public class Emulator {
         int w = GameCore.width, h = GameCore.height;
         Image img = Image.createImage(w, h);
         GameCanvas.stateFlags |= 0x40;
-        if (GameCanvas.deviceLevel < 27) EffectScene.renderLevel(img.getGraphics());
+        if (GameCanvas.currentScene < 27) EffectScene.renderLevel(img.getGraphics());
         else EffectScene.paintScene(img.getGraphics());
         GameCanvas.stateFlags &= release ? ~0x2040 : ~0x40;
         int[] px = new int[w * h];

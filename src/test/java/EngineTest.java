@@ -17,7 +17,7 @@ public class EngineTest {
     public void startsAtTheSoundQuestionAndRuns() throws Exception {
         int f = GameCanvas.frameCount;
         Emulator.frames(5);
-        assertEquals(19, GameCanvas.deviceLevel);
+        assertEquals(19, GameCanvas.currentScene);
         assertTrue(GameCanvas.frameCount > f);
     }
 
@@ -41,7 +41,7 @@ public class EngineTest {
         assertTrue(second != first);
         Emulator.press(-1);
         assertEquals(first, shown());
-        assertEquals(19, GameCanvas.deviceLevel);
+        assertEquals(19, GameCanvas.currentScene);
     }
 
     private static int shown() {

@@ -29,7 +29,7 @@ public class InGameTest {
         GameCanvas.canvas.hideNotify();
         Thread.sleep(400);
         assertEquals(f, GameCanvas.frameCount);
-        assertEquals(-1, EffectScene.currentMode);
+        assertEquals(-1, EffectScene.requestedTrack);
         assertEquals(slot, EffectScene.focusSlot);
         GameCanvas.canvas.showNotify();
         Emulator.frames(10);
@@ -37,7 +37,7 @@ public class InGameTest {
         assertTrue(new String(GameCanvas.pauseChars).startsWith("Paused"));
         Emulator.press(-5);
         assertEquals(0, GameCanvas.stateFlags & 0x20);
-        assertEquals(slot, EffectScene.currentMode);
+        assertEquals(slot, EffectScene.requestedTrack);
     }
 
     /** Sound (30) No pauses the music and clears bit 32, Yes brings both back; the unit choice
@@ -51,7 +51,7 @@ public class InGameTest {
         menu(30); choose(34); Emulator.frames(10);
         assertEquals(32, EffectScene.buttonFlags & 32);
         assertFalse(FixedMath.paused);
-        assertEquals(slot, EffectScene.currentMode);
+        assertEquals(slot, EffectScene.requestedTrack);
         byte[] s = EffectScene.saveData;
         s[57] = 1; s[58] = 0;
         ShopTest.enter(26);
@@ -59,7 +59,7 @@ public class InGameTest {
         Emulator.press(-2); Emulator.press(-2);
         assertEquals(10, item());
         Emulator.press(-7);
-        assertEquals(2, EffectScene.animTimer);
+        assertEquals(2, EffectScene.dialogState);
         Emulator.press(-7); Emulator.press(-1);
         assertEquals(9, item());
         Emulator.press(-7); Emulator.press(-7);

@@ -35,7 +35,7 @@ public class NameEntryTest {
         while (sd()[41] > 0) Emulator.press(-6);
         assertEquals("     ", name(EffectScene.iconData, 0));
         assertTrue((EffectScene.keyState[3] & 2) != 0);
-        assertEquals(9, GameCanvas.deviceLevel);
+        assertEquals(9, GameCanvas.currentScene);
 
         ringTo('A', -4);
         // The picked letter is drawn dark on the white inside its red frame.
@@ -55,23 +55,23 @@ public class NameEntryTest {
         Emulator.press(-7);
         ringTo(91, -3); // left from A wraps to the blank
         Emulator.press(-7);
-        assertEquals(9, GameCanvas.deviceLevel);
+        assertEquals(9, GameCanvas.currentScene);
         Emulator.press(-7);
         at(10);
         Emulator.press(-7);
         Emulator.waitFor("scene 11 or 6", new Emulator.Condition() {
-            public boolean met() { return GameCanvas.deviceLevel == 11 || GameCanvas.deviceLevel == 6; }
+            public boolean met() { return GameCanvas.currentScene == 11 || GameCanvas.currentScene == 6; }
         }, 5000);
         assertArrayEquals(new byte[] {65, 66, 66, -1, -1, 5, 1},
                 java.util.Arrays.copyOfRange(sd(), 36, 43));
 
-        if (GameCanvas.deviceLevel == 11) Emulator.press(-6);
+        if (GameCanvas.currentScene == 11) Emulator.press(-6);
         open(9);
         assertEquals("ABB  ", name(EffectScene.iconData, 0));
         assertEquals(3, sd()[41]);
         assertEquals('B', EffectScene.currentChar);
         for (int i = 0; i < 3; i++) Emulator.press(-6);
-        assertEquals(9, GameCanvas.deviceLevel);
+        assertEquals(9, GameCanvas.currentScene);
         Emulator.press(-6); // back on an empty name leaves without touching the stored name
         at(6);
         assertEquals("AB", new String(sd(), 36, 2));

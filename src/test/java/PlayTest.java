@@ -11,7 +11,7 @@ public class PlayTest {
     // A new game from the main menu (node 1, item 1: scene 3, Start -> 27) loads level 28.
     @BeforeClass public static void boot() throws Exception {
         Emulator.start();
-        for (int i = 0; i < 20 && GameCanvas.deviceLevel != 6; i++) Emulator.press(-7);
+        for (int i = 0; i < 20 && GameCanvas.currentScene != 6; i++) Emulator.press(-7);
         Emulator.scene(6);
         Emulator.press(-2);
         Emulator.press(-7);
@@ -146,7 +146,7 @@ public class PlayTest {
             public boolean met() { return EffectScene.levelIndex == 27 && EffectScene.gameState == 7; }
         }, 30000);
         GameCanvas.canvas.keyReleased(-3);
-        assertArrayEquals(new short[] {0}, EffectScene.animFrames);
+        assertArrayEquals(new short[] {0}, EffectScene.markerLevels);
     }
 
     // With the loop held: distances hold beyond 181 px; a unit on a cell costing below 5 stops
@@ -159,7 +159,7 @@ public class PlayTest {
         assertEquals(200 * P, a.distanceBetween(0, 0, 160 * P, 120 * P));
 
         a.stateFlags &= ~0x100;
-        a.tile = 2;
+        a.tileCost = 2;
         a.sector = 9;
         EffectScene.occupancy[2] = 0;
         EffectScene.occupancy[9] = 1;
@@ -187,7 +187,7 @@ public class PlayTest {
         Emulator.waitFor("marker " + level, new Emulator.Condition() {
             public boolean met() { return (EffectScene.flags & 0x18000000) == 0x8000000; }
         }, 20000);
-        assertEquals(level, EffectScene.animFrames[0]);
+        assertEquals(level, EffectScene.markerLevels[0]);
         assertEquals(x * P, ((UnitSprite) EffectScene.actors[0]).coords[0]);
     }
 
@@ -198,7 +198,7 @@ public class PlayTest {
     @Test public void d_worldMap() throws Exception {
         GameCore.markRange(EffectScene.saveData, 1, 0, 2, EffectScene.bossHealth);
         EffectScene.drawMarkers(null, true);
-        assertArrayEquals(new short[] {0, 1, 2}, EffectScene.animFrames);
+        assertArrayEquals(new short[] {0, 1, 2}, EffectScene.markerLevels);
         for (int k = 0; k < 2; k++) {
             Emulator.scene(28); Emulator.frames(10);
             InGameTest.choose(27);

@@ -16,7 +16,7 @@ public class SceneTest {
     static String pages(int s) throws Exception {
         String seen = "";
         int last = -9;
-        while (GameCanvas.deviceLevel == s) {
+        while (GameCanvas.currentScene == s) {
             int[] k = EffectScene.keyState;
             if (k != null && k[18] != last && (k[2] & 1) != 0) seen += " " + (last = k[18]);
             Thread.sleep(5);
@@ -31,13 +31,13 @@ public class SceneTest {
         Emulator.press(-7);
         Emulator.scene(5);
         int top = 0, shakes = 0, events = 0, logo = 0;
-        while (GameCanvas.deviceLevel == 5) {
-            Entity[] m = EffectScene.menuImages;
-            if (m != null && EffectScene.menuCount == 0) {
-                top = EffectScene.menuSizes[0] >> 8;
+        while (GameCanvas.currentScene == 5) {
+            Entity[] m = EffectScene.sequenceSprites;
+            if (m != null && EffectScene.sequenceIndex == 0) {
+                top = EffectScene.spriteY[0] >> 8;
                 shakes |= GameCore.shakeX;
                 for (int i = 1; i < 4; i++) events |= m[i] != null && m[i].event ? 1 << i : 0;
-            } else if (m != null) logo = EffectScene.menuY;
+            } else if (m != null) logo = EffectScene.sequenceTick;
             Thread.yield();
         }
         // The ship rose 2 px a frame for 40 frames from 160; each star's event fired once
@@ -50,8 +50,8 @@ public class SceneTest {
         Emulator.frames(3);
         // Soft key icons: scene 6 offers confirm only, the right corner's icon.
         assertEquals(0x600000, EffectScene.keyState[2] & 0x600000);
-        assertEquals(0, EffectScene.hudSlot);
-        assertEquals(-1, EffectScene.eventMask);
+        assertEquals(0, EffectScene.rightIcon);
+        assertEquals(-1, EffectScene.leftIcon);
     }
 
     // About: three pages split at '$' every 128 frames, the JAD's properties on the last,
@@ -65,7 +65,7 @@ public class SceneTest {
         assertEquals("Version: 1.0.0", entry(8));
         assertEquals("Vendor: Game", entry(9));
         assertEquals(" 0 3 7 11", pages(12));
-        assertEquals(6, GameCanvas.deviceLevel);
+        assertEquals(6, GameCanvas.currentScene);
     }
 
     // Ending as level 25's door to zone 92 leads to it: startEffect(3), then scene 22 with its
@@ -94,13 +94,13 @@ public class SceneTest {
         assertTrue(entry(5).startsWith("Completed: 50"));
         GameCanvas.canvas.playerUpdate(null, PlayerListener.END_OF_MEDIA, null);
         Emulator.frames(3);
-        assertEquals(slot, EffectScene.currentMode);
+        assertEquals(slot, EffectScene.requestedTrack);
         assertEquals(-1, EffectScene.focusId);
         assertTrue(FixedMath.looping);
-        assertEquals(0, EffectScene.flashTimer & 3);
+        assertEquals(0, EffectScene.musicFlags & 3);
         // The ending's sequence plays behind the pages; the last page holds the percentage.
-        assertTrue(EffectScene.menuY > 0);
+        assertTrue(EffectScene.sequenceTick > 0);
         assertEquals(" 0 3 5 10", pages(22));
-        assertEquals(6, GameCanvas.deviceLevel);
+        assertEquals(6, GameCanvas.currentScene);
     }
 }

@@ -25,7 +25,7 @@ public class ShopTest {
     static void enter(int scene) throws Exception {
         GameCanvas.stateFlags |= 0x2000;
         Thread.sleep(300);
-        EffectScene.handleKey(scene);
+        EffectScene.enterScene(scene);
         GameCanvas.stateFlags &= ~0x2000;
         Emulator.frames(5);
     }
@@ -47,14 +47,14 @@ public class ShopTest {
     @Test public void bannerAfterItsLettersAreReleased() throws Exception {
         GameCanvas.stateFlags |= 0x2000;
         Thread.sleep(300);
-        ResourceLoader[] letters = EffectScene.exitImages;
+        ResourceLoader[] letters = EffectScene.bannerImages;
         int banner = GameCore.bannerIndex;
-        EffectScene.exitImages = null;
+        EffectScene.bannerImages = null;
         GameCore.bannerIndex = 0;
         try {
             EffectScene.drawLetters(javax.microedition.lcdui.Image.createImage(8, 8).getGraphics());
         } finally {
-            EffectScene.exitImages = letters;
+            EffectScene.bannerImages = letters;
             GameCore.bannerIndex = banner;
             GameCanvas.stateFlags &= ~0x2000;
         }
@@ -64,10 +64,10 @@ public class ShopTest {
         enter(25);
         for (int i = 0; i < 5 && EffectScene.choiceList[0] == 0; i++) Emulator.press(-4);
         int item = EffectScene.choiceList[0];
-        int price = EffectScene.angleTable[8 * item + 4], count = sd()[49 + item];
+        int price = EffectScene.itemTable[8 * item + 4], count = sd()[49 + item];
         GameCore.writeInt(sd(), 31, price - 1);
         Emulator.press(-7);
-        assertEquals(2, EffectScene.animTimer);
+        assertEquals(2, EffectScene.dialogState);
         // The box shows the entry of 214 that the state picks: refused, then confirm.
         Emulator.frames(5);
         assertEquals(28, GameCore.boxEntry);
@@ -80,7 +80,7 @@ public class ShopTest {
         Emulator.press(-7);
         assertEquals(7, GameCore.readInt(sd(), 31));
         assertEquals(count + 1, sd()[49 + item]);
-        assertEquals(4, EffectScene.animTimer);
+        assertEquals(4, EffectScene.dialogState);
         Emulator.press(-7); Emulator.frames(20);
         Emulator.press(-6); Emulator.scene(27);
     }
