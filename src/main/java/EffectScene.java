@@ -361,7 +361,7 @@ public class EffectScene {
                         .append((char) chr)
                         .append(".png").toString();
 
-                menuItems[1] = (ResourceLoader)FixedMath.loadFile(
+                menuItems[1] = FixedMath.loadFile(
                         GameCanvas.midlet, imgPath, 2);
             } else {
                 menuItems[1] = FixedMath.loadResource(keyState[6], 0);
@@ -425,39 +425,23 @@ public class EffectScene {
                                 keep = false;
                                 break;
                             case 8:
-                                int ac = 4;
-                                itemNum = 8;
-                                if ((buttonFlags & 1) != 0)
-                                    itemNum = 8;
                                 break;
                             case 18:
                                 // Item 18 is dropped when its paired value is 17 and buttonFlags
                                 // bit 4 is clear.
-                                if (layoutTable[nodeStart + 1 + (j+0)] == 17) {
+                                if (layoutTable[nodeStart + 1 + j] == 17) {
                                     if ((buttonFlags & 4) == 0)
                                         keep = false;
                                 }
                                 break;
                             case 19:
                                 keep = true;
-                                ac = 0;
-                                itemNum = 19;
-                                if ((buttonFlags & 1) != 0)
-                                    itemNum = 19;
                                 break;
                             case 20:
                                 keep = true;
-                                ac = 0;
-                                itemNum = 20;
-                                if ((buttonFlags & 1) != 0)
-                                    itemNum = 20;
                                 break;
                             case 30:
                                 keep = true;
-                                ac = 0;
-                                itemNum = 30;
-                                if ((buttonFlags & 1) != 0)
-                                    itemNum = 30;
                                 break;
                         }
                     } else {
@@ -546,8 +530,7 @@ public class EffectScene {
         GameCore.setText(charBuffer, charMap);
 
         if ((keyState[2] & 0x00000001) != 0) {
-            if (handleInput()) {
-            }
+            handleInput();
             computeModes();
 
             if ((keyState[2] & 0x00080000) != 0) {
@@ -696,7 +679,7 @@ public class EffectScene {
                     int textX;
                     int textW;
                     int textH;
-                    int size = textX = remainder & 0xFFFF;
+                    textX = remainder & 0xFFFF;
 
                     textW = menuItems[2].images[0].getWidth();
                     textH = menuItems[2].images[0].getHeight();
@@ -704,11 +687,11 @@ public class EffectScene {
                     GameCore.fillGradient(g, textX, textY, textW, textH, 9145326, 16777215, 8);
                     // Two copies offset by ticks % textW make the strip scroll without a gap. With
                     // width 40 and ticks 95 the copies sit at +15 and -25.
-                    g.drawImage(menuItems[2].images[0], textX + GameCore.ticks % textW, textY, 20);
-                    g.drawImage(menuItems[2].images[0], textX - textW + GameCore.ticks % textW, textY, 20);
+                    g.drawImage(menuItems[2].images[0], textX + GameCore.ticks % textW, textY, Graphics.TOP | Graphics.LEFT);
+                    g.drawImage(menuItems[2].images[0], textX - textW + GameCore.ticks % textW, textY, Graphics.TOP | Graphics.LEFT);
 
                     g.setColor(keyState[8]);
-                    size = menuItems[1].images[0].getWidth();
+                    int size = menuItems[1].images[0].getWidth();
                     int height = menuItems[1].images[0].getHeight();
                     // Paints over the strip left and right of the image, so it shows only within
                     // the image's columns.
@@ -723,7 +706,7 @@ public class EffectScene {
             if (GameCanvas.currentScene == 2) {
                 // Advances one animation step every two frames. When it finishes, bit 2 exits the
                 // level.
-                if (!GameCore.drawSprite(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, (byte[]) GameCore.getResource(imageIds[5]))) {
+                if (!GameCore.drawSprite(g, GameCore.screenWidth >> 1, GameCore.screenHeight >> 1, 0, keyState[11] / 2, -1, true, 0, GameCore.getResource(imageIds[5]))) {
                     keyState[11]++;
                 } else {
                     keyState[2] |= 2;
@@ -869,16 +852,16 @@ public class EffectScene {
         int xCur = x;
         int tileAmt = columns - 2;
         if (g != null) {
-            g.drawRegion(headerImages[0].images[0], 0, 0, 30, 40, 0, xCur, y, 20);
+            g.drawRegion(headerImages[0].images[0], 0, 0, 30, 40, 0, xCur, y, Graphics.TOP | Graphics.LEFT);
         }
         xCur += offset;
         for (int k = 0; k < tileAmt; k++) {
             if (g != null)
-                g.drawRegion(headerImages[0].images[0], offset + k % 2 * offset, 0, 30, 40, 0, xCur, y, 20);
+                g.drawRegion(headerImages[0].images[0], offset + k % 2 * offset, 0, 30, 40, 0, xCur, y, Graphics.TOP | Graphics.LEFT);
             xCur += offset;
         }
         if (g != null)
-            g.drawRegion(headerImages[0].images[0], 0, 0, 30, 40, 2, xCur, y, 20); //mirror
+            g.drawRegion(headerImages[0].images[0], 0, 0, 30, 40, 2, xCur, y, Graphics.TOP | Graphics.LEFT); //mirror
         xCur += offset;
         return xCur;
     }
@@ -1183,8 +1166,7 @@ public class EffectScene {
             case 25:
             case 26:
                 // Uses GameCore.lastKey, not keyCode, for the shop-style scenes.
-                boolean handled = handleActionKey(GameCore.lastKey);
-                return handled;
+                return handleActionKey(GameCore.lastKey);
             case 28:
                 if ((byte) (choiceList[keyState[20]] >> 8) == 27 && isPressed && gameState == 7) {
                     pickedLevel = markerLevels[0];
@@ -1312,7 +1294,6 @@ public class EffectScene {
     }
 
     public static void paintScreen(Graphics g) {
-        String s = "";
         int pairIndex = 0;
         int oy = 0;
         int lineHeight = GameCore.fontHeight(keyState[4]);
@@ -1407,7 +1388,7 @@ public class EffectScene {
                 int wi = (iconData[0] + 7) * 8 + 0;
                 if (saveData[56 + iconData[0]] > 0) {
                     GameCore.drawSprite(g, GameCore.offsetX + 16, GameCore.offsetY + 103, itemTable[wi], 0, -1, true, 0,
-                            (byte[]) GameCore.getResource(imageIds[3]));
+                            GameCore.getResource(imageIds[3]));
                 } else {
                     GameCore.drawChar(g, '?', 12, 80, 0 | 1, -1);
                 }
@@ -1509,7 +1490,7 @@ public class EffectScene {
                 int slot = (choiceList[keyState[20]] >> 8) - 8;
                 if (saveData[56 + slot] > 0 && (animState & 1) == 0) {
                     if (!GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY, itemTable[104 + slot], keyState[11], -1, true, 0,
-                            (byte[]) GameCore.getResource(imageIds[6]))) {
+                            GameCore.getResource(imageIds[6]))) {
                         keyState[11]++;
                         animState &= -2;
                     } else {
@@ -1562,7 +1543,7 @@ public class EffectScene {
                     // The item sprite is drawn only on odd frames, so it blinks.
                     if (wi != -1 && (GameCore.ticks & 1) != 0) {
                         GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1), GameCore.offsetY + (GameCore.screenHeight >> 1) + itemTable[8 * choiceList[0] + 2], wi, 0, -1, true, 0,
-                                (byte[]) GameCore.getResource(imageIds[itemTable[8 * choiceList[0] + 1]]));
+                                GameCore.getResource(imageIds[itemTable[8 * choiceList[0] + 1]]));
                     }
                     if (dialogState == 0) {
                         GameCore.drawChar(g, (char) 179, x - GameCore.drawChar(null, (char) 179, 0, 0, keyState[4], -1), y - 6 + 20, 0, -1);
@@ -1625,8 +1606,8 @@ public class EffectScene {
         // 32, right marker 178. keyState[38] is the bottom of the centred height, e.g. 208 + 56 =
         // 264 for viewHeight 320.
         int d = ((GameCore.viewWidth - savedWidth) >> 1);
-        keyState[34] = d + 0;
-        keyState[33] = d + savedWidth - 0 - 30;
+        keyState[34] = d;
+        keyState[33] = d + savedWidth - 30;
         keyState[38] = savedHeight + ((GameCore.viewHeight - savedHeight) >> 1);
     }
 
@@ -1634,43 +1615,17 @@ public class EffectScene {
 	// Public static state
 	//-------------------------------------------------------------------------
 
-	/** List and popup parameters, indexed by slot (element 14 = item count). */
-	
-	/** Option list; the low byte of each entry is a string id. */
-
-	/** Popup size passed to the viewport. */
-
 	public static int pendingY;
 
-	/** Current step of the loading sequence run by #updateStep. */
-	
 	public static int phase;
-
-	/** Image-pack number per image-table entry. */
-
-	/** 17 bytes per effect type: first slot, group, slot limit. */
-
-	/** Six image-table entries per layout, -1 for none. */
 
 	public static int tick;
 	public static int timer;
 
-	/** Loaded pack id per image-table entry, or -1. */
-	
-	/** Parameter block handed to each actor on setup. */
-
-	/** Two position words per slot. */
-	
-	/** Two words per slot. */
-	
-	/** Packed slot attributes, -1 for a free slot. */
-	
-	/** Slots in use per group. */
-
 	public static int delay;
 
 	public static int cursor;
-	
+
 	public static int total;
 	public static int offset;
 	public static int spacing;
@@ -1692,7 +1647,7 @@ public class EffectScene {
 			// keyState[36] of 5 gives 200.
 			keyState[17] = GameCore.screenWidth - 30 - (keyState[36] << 1);
 			keyState[14] = GameCore.drawText(null, keyState[13], 0, 0, 11,
-					0xff000000 | keyState[17], 0, (int) keyState[4]);
+					0xff000000 | keyState[17], 0, keyState[4]);
 			int visibleRows = layoutItems(0);
 			// keyState[14] becomes the largest scroll offset: 20 lines with 8 visible give 12.
 			// Case 3 keeps keyState[16] between 0 and this value.
@@ -1706,21 +1661,21 @@ public class EffectScene {
 		case 2:
 			GameCore.drawText(g, keyState[13], (GameCore.screenWidth >> 1) - keyState[44], keyState[31]
 					+ keyState[45], 11, keyState[11], keyState[16],
-					(int) keyState[4]);
+					keyState[4]);
 			if (keyState[16] > 0)
 			{
 				GameCore.drawChar(
 						g,
 						(char) 178,
-						(GameCore.screenWidth - keyState[44] - GameCore.drawChar(null, (char) 178, 0, 0, (int) keyState[4], -1)),
-						((keyState[31] + keyState[45]) - GameCore.fontHeight((int) keyState[4])),
-						(int) keyState[4], 0xffffffff);
+						(GameCore.screenWidth - keyState[44] - GameCore.drawChar(null, (char) 178, 0, 0, keyState[4], -1)),
+						((keyState[31] + keyState[45]) - GameCore.fontHeight(keyState[4])),
+						keyState[4], 0xffffffff);
 			}
 			if (keyState[16] < keyState[14])
 			{
-				GameCore.drawChar(g, (char) 176, (GameCore.screenWidth - keyState[44] - GameCore.drawChar(null, (char) 176, 0, 0, (int) keyState[4], -1)),
+				GameCore.drawChar(g, (char) 176, (GameCore.screenWidth - keyState[44] - GameCore.drawChar(null, (char) 176, 0, 0, keyState[4], -1)),
 						(GameCore.screenHeight - keyState[32] - keyState[45]
-								- 6 - 1), (int) keyState[4],
+								- 6 - 1), keyState[4],
 						0xffffffff);
 			}
 			break;
@@ -1752,10 +1707,9 @@ public class EffectScene {
 	 */
 	public static boolean handleListEvent(int event, Graphics g)
 	{
-		int charWidth, charHeight;
+		int charWidth;
 		boolean result = false;
 		charWidth = 0;
-		charHeight = GameCore.fontHeight((int) keyState[4]) + (keyState[37] << 1);
 
 		if (event == 0 || event == 4)
 		{
@@ -1773,7 +1727,7 @@ public class EffectScene {
 			keyState[17] = 0;
 			for (int i = 0; i < choiceList.length; i++)
 			{
-				int charWidth_ = GameCore.stringWidth((int) keyState[4], choiceList[i] & 255);
+				int charWidth_ = GameCore.stringWidth(keyState[4], choiceList[i] & 255);
 				if (charWidth_ > keyState[17])
 				{
 					keyState[17] = charWidth_;
@@ -1895,7 +1849,7 @@ public class EffectScene {
 				if (isSelected && hasText)
 				{
 					GameCore.drawSprite(g, GameCore.offsetX + textX, GameCore.offsetY + p, 946, slotIndex, -1, true, 0,
-							(byte[]) GameCore.getResource(imageIds[6]));
+							GameCore.getResource(imageIds[6]));
 				}
 				else if (hasText)
 				{
@@ -1920,7 +1874,7 @@ public class EffectScene {
 
 					GameCore.drawSprite(g, GameCore.offsetX + (GameCore.screenWidth >> 1) - 45, GameCore.offsetY + p + 28 - 3,
 							itemTable[row + 0], 0, -1, true, 0,
-							(byte[]) GameCore.getResource(imageIds[itemTable[row + 1]]));
+							GameCore.getResource(imageIds[itemTable[row + 1]]));
 				}
 			}
 			else if (isSelected && (GameCanvas.currentScene < 27 || GameCanvas.currentScene == 30))
@@ -1979,7 +1933,7 @@ public class EffectScene {
 		int endki, end;
 		int h;
 
-		int charHeight = 2 * padding + GameCore.fontHeight((int) keyState[4]);
+		int charHeight = 2 * padding + GameCore.fontHeight(keyState[4]);
 
 		// Must start at 0 because the list position is added to it with += further down.
 		keyState[19] = 0;
@@ -2447,7 +2401,7 @@ public class EffectScene {
 	 * imageIds[image] is -1 until ensureResource loads that entry.
 	 */
 	public static void assignSprite(int sprite, int image) {
-		((Entity) actors[sprite]).imageData = ((byte[]) GameCore.getResource(imageIds[image]));
+		actors[sprite].imageData = GameCore.getResource(imageIds[image]);
 		
 		actors[sprite].setAnimation(0);
 	}
@@ -2757,7 +2711,7 @@ public class EffectScene {
             }
             // When a type's frame limit is reached, types 7 and up expire and lower types loop
             // their animation from 0. Lifetime mode 2 never expires.
-            if(circle != 2 && life >= GameCore.lookupLimit(b0, (byte[])GameCore.getResource(imageIds[agent])))
+            if(circle != 2 && life >= GameCore.lookupLimit(b0, GameCore.getResource(imageIds[agent])))
             {
                 if(shape >= 7)
                 {
@@ -2836,8 +2790,6 @@ public class EffectScene {
 
     public static void resolveAttacks()
     {
-        boolean isHost = false;
-        UnitSprite U = (UnitSprite)actors[0];
         for(int i = 0; i < effectAttrs.length; i++)
         {
             if(effectAttrs[i] == -1)
@@ -2871,9 +2823,9 @@ public class EffectScene {
                         int state = effectAttrs[i] >> 24 & 255;
                         int g = step + 2 * state;
                         int zX = effectPos[ml + 0] >> 8;
-                        zX -= FixedMath.cosScaled((long)(r * g), agent);
+                        zX -= FixedMath.cosScaled(r * g, agent);
                         int zY = effectPos[ml + 1] >> 8;
-                        zY -= FixedMath.sinScaled((long)(r * g), agent);
+                        zY -= FixedMath.sinScaled(r * g, agent);
                         // The actor's hit centre is pushed forward along its heading by
                         // frameOffsets[tableOffset + 9].
                         int gA = frameOffsets[Z.tableOffset + 9];
@@ -2943,7 +2895,6 @@ public class EffectScene {
 
     public static void resolveContacts()
     {
-        UnitSprite U = (UnitSprite)actors[0];
         for(int e0 = 0; e0 < effectAttrs.length; e0++)
         {
             boolean goAway = false;
@@ -2962,9 +2913,9 @@ public class EffectScene {
             for(int r0 = 0; r0 < actionTable[kind0 * 17 + 14]; r0++)
             {
                 int zX = effectPos[ml0 + 0] >> 8;
-                zX -= FixedMath.cosScaled((long)(r0 * g0), agent0);
+                zX -= FixedMath.cosScaled(r0 * g0, agent0);
                 int zY = effectPos[ml0 + 1] >> 8;
-                zY -= FixedMath.sinScaled((long)(r0 * g0), agent0);
+                zY -= FixedMath.sinScaled(r0 * g0, agent0);
                 // Only later entries are checked, so each pair is tested once.
                 for(int e1 = e0 + 1; e1 < effectAttrs.length; e1++)
                 {
@@ -2990,9 +2941,9 @@ public class EffectScene {
                         if(r1 >= actionTable[kind1 * 17 + 14])
                             break;
                         int vX = effectPos[ml1 + 0] >> 8;
-                        vX -= FixedMath.cosScaled((long)(r1 * g1), agent1);
+                        vX -= FixedMath.cosScaled(r1 * g1, agent1);
                         int vY = effectPos[ml1 + 1] >> 8;
-                        vY -= FixedMath.sinScaled((long)(r1 * g1), agent1);
+                        vY -= FixedMath.sinScaled(r1 * g1, agent1);
                         int dX = zX - vX;
                         dX *= dX;
                         int dY = zY - vY;
@@ -3586,7 +3537,7 @@ public class EffectScene {
     {
     if(dir == 0)
     {
-        dir = 20 * 8;
+        dir = 160;
     }
     else if(dir == 2)
     {
@@ -3598,7 +3549,7 @@ public class EffectScene {
     }
     else
     {
-        dir = 20 * 2 - 8;
+        dir = 32;
     }
     return dir;
     }
@@ -3620,17 +3571,17 @@ public class EffectScene {
     }
     }
     int anchorBase = 209 + 6 * levelIndex;
-    int xi = slot * 2 +0;
+    int xi = slot * 2;
     int yi = slot * 2 +1;
     int srcx = frameOffsets[anchorBase + 0] << 8;
     int srcy = frameOffsets[anchorBase + 1] << 8;
-    int dstx = effectPos[xi + 0];
-    int dsty = effectPos[yi+0];
+    int dstx = effectPos[xi];
+    int dsty = effectPos[yi];
     // The unit is moved back along the line from the level's anchor point toward itself, so it
     // heads toward the anchor.
     int angle = FixedMath.angleOf(dstx - srcx, dsty - srcy);
-    effectPos[xi+0] -= FixedMath.cosScaled((long) effectSpeed[speedIndex], angle);
-    effectPos[yi+0] -= FixedMath.sinScaled((long) effectSpeed[speedIndex], angle);
+    effectPos[xi] -= FixedMath.cosScaled(effectSpeed[speedIndex], angle);
+    effectPos[yi] -= FixedMath.sinScaled(effectSpeed[speedIndex], angle);
     }
     /**
      * Angles run from 0 to 255. If `angle` is within `step` of `target` it snaps to `target`, and otherwise it
@@ -3720,8 +3671,6 @@ public class EffectScene {
     }
     public static void drawSprites(Graphics graphics, int from, int to)
     {
-        int scale = 0;
-        int limitBot = 0;
     for(int ii= from; ii < to; ii++)
     {
         int drawData = effectAttrs[ii];
@@ -3748,7 +3697,7 @@ public class EffectScene {
         if(typec == 17)
         {
          if(effectSpeed[ii * 2 + 0] == 0)
-         GameCore.drawSprite(graphics, px, py, 260, viewAngle >> 6, -1, true, 0, (byte[])GameCore.getResource(imageIds[0]));
+         GameCore.drawSprite(graphics, px, py, 260, viewAngle >> 6, -1, true, 0, GameCore.getResource(imageIds[0]));
         }
         if(drawKind == 2)
         {
@@ -3763,9 +3712,9 @@ public class EffectScene {
         if(typec == 13)
         {
         int daa = effectSpeed[ii * 2 + 0];
-        GameCore.drawSprite(graphics, px, py, 0, (daa >> 8) + 10 * ((mode >> 5) >> 1), -1, true, 0, (byte[])GameCore.getResource(imageIds[4]));
+        GameCore.drawSprite(graphics, px, py, 0, (daa >> 8) + 10 * ((mode >> 5) >> 1), -1, true, 0, GameCore.getResource(imageIds[4]));
         }
-        GameCore.drawSprite(graphics, px, py, da, frame, -1, true, crect, (byte[])GameCore.getResource(imageIds[type]));
+        GameCore.drawSprite(graphics, px, py, da, frame, -1, true, crect, GameCore.getResource(imageIds[type]));
         drawCount++;
         drawCursor++;
         if(drawCursor >= effectAttrs.length)
@@ -3961,8 +3910,7 @@ public class EffectScene {
     headerImages[1] = FixedMath.loadResource(21, 0);
     // Slot 2 is derived from slot 1, so slot 1 must load first.
     headerImages[2] = FixedMath.deriveResource(headerImages[1], GameCore.loadInts(187), -1);
-    int rs = 20;
-    headerImages[0] = FixedMath.loadResource(rs, 0);
+    headerImages[0] = FixedMath.loadResource(20, 0);
     }
     public static void releaseResources()
     {
@@ -4208,7 +4156,7 @@ public class EffectScene {
                 }
                 GameCore.centerCamera(0, 0, 0, false, true);
                 // There is one byte per entry in saveData[1], and 0 means no effect.
-                int effectType = animBytes[(saveData[1] * 1) + 0] & 0xff;
+                int effectType = animBytes[saveData[1]] & 0xff;
                 if (effectType != 0) {
                     initEffect(effectType);
                 }
@@ -4300,7 +4248,7 @@ public class EffectScene {
                         dir = tileIndexAt(markerX << 8, markerY << 8, 30);
                         bx = (short) (markerX / 30);
                         by = (short) (markerY / 30);
-                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex * 1], bx, by, pathCost, GetCellDirection(dir), true);
+                        FixedMath.markPath(GameCore.layers[GameCore.layerIndex], bx, by, pathCost, GetCellDirection(dir), true);
                         markerLevels[markersCount] = (short) slot;
                         ++markersCount;
                     } else {
@@ -4592,7 +4540,7 @@ public class EffectScene {
     public static void computeSpeed() {
         // For example, a base of 20 and a counter of 3 give 14. Doubling that gives 28, since
         // saveData[29] is 0 after loadLevel.
-        bufferedInput = (int) (cellTable[cellIndex + 13] - saveData[28] * 2); //spd
+        bufferedInput = cellTable[cellIndex + 13] - saveData[28] * 2; //spd
         // The floor keeps the result at 4 or more even for high counters.
         if (bufferedInput < 2) {
             bufferedInput = 2;
@@ -4611,8 +4559,6 @@ public class EffectScene {
      * Advances one tick. It returns true only for state 0; every other path returns false.
      */
     public static boolean runFrame() {
-        int unusedIndex = 0;
-        Object unusedRef = null;
         if (gameState == 0) {
             updateStep();
             return true;
@@ -4978,7 +4924,7 @@ public class EffectScene {
                         }
                     }
                 }
-                TileMap.setTile(GameCore.layers[GameCore.layerIndex << 0], col, row, 9, 0, true);
+                TileMap.setTile(GameCore.layers[GameCore.layerIndex], col, row, 9, 0, true);
                 tryAllocSlot((col * 5120 + 2560), (row * 5120 + 2560), 0, 0, 0, 0, 10, 0);
             }
             if (occupancy[i] > 0) {
@@ -5041,11 +4987,7 @@ public class EffectScene {
                         graphics.drawRect(GameCore.offsetX + GameCore.viewX - 2, GameCore.offsetY + GameCore.viewY - 2, GameCore.viewWidth + 3, GameCore.viewHeight + 3);
                         graphics.drawRect(GameCore.offsetX + GameCore.viewX - 1, GameCore.offsetY + GameCore.viewY - 1, GameCore.viewWidth + 1, GameCore.viewHeight + 1);
                     } else {
-                        if (levelIndex == 0x1B) {
-                            graphics.setColor(0);
-                        } else {
-                            graphics.setColor(GameCore.borderColor);
-                        }
+                        graphics.setColor(GameCore.borderColor);
                         if ((GameCore.edgeFlags & 128) != 0) {
                             graphics.fillRect(GameCore.offsetX, GameCore.offsetY, GameCore.viewX, GameCore.screenHeight);
                         }
@@ -5185,10 +5127,10 @@ public class EffectScene {
      * draws at the right edge and leftIcon at the left; -1 hides either one.
      */
     public static void paintSelectedItems(Graphics g) {
-        int top = GameCore.offsetY + GameCore.screenHeight - 0x28 - 0;
+        int top = GameCore.offsetY + GameCore.screenHeight - 0x28;
         if (rightIcon != -1) {
             int i = GameCore.offsetX + GameCore.screenWidth - 30;
-            g.drawRegion(headerImages[0].images[0], 90 + 30*rightIcon, 0, 30, 40, 0, i, top, 20);
+            g.drawRegion(headerImages[0].images[0], 90 + 30*rightIcon, 0, 30, 40, 0, i, top, Graphics.TOP | Graphics.LEFT);
         }
         if (leftIcon != -1) {
             if (leftIcon == 6) {
@@ -5203,11 +5145,11 @@ public class EffectScene {
                 } else {
                     i = 525;
                 }
-                GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY + GameCore.screenHeight, i, j, -1, true, 0, ((byte[]) GameCore.getResource(imageIds[0])));
+                GameCore.drawSprite(g, GameCore.offsetX, GameCore.offsetY + GameCore.screenHeight, i, j, -1, true, 0, GameCore.getResource(imageIds[0]));
             } else {
                 int i = GameCore.offsetX;
-                int j = GameCore.offsetY + GameCore.screenHeight - 0x28 - 0;
-                g.drawRegion(headerImages[0].images[0], 90 + 30*leftIcon, 0, 30, 40, 0, i, j, 20);
+                int j = GameCore.offsetY + GameCore.screenHeight - 0x28;
+                g.drawRegion(headerImages[0].images[0], 90 + 30*leftIcon, 0, 30, 40, 0, i, j, Graphics.TOP | Graphics.LEFT);
             }
         }
     }
@@ -5329,7 +5271,6 @@ public class EffectScene {
      */
     public static void paintHighlights(Graphics g) {
         int code = 0;
-        int mapOffset = 0;
         for (int zone = 0; zone < GameCore.objectCount; zone++) {
             int index = 5*zone;
             code = GameCore.objectData[index] & 8191;
@@ -5351,16 +5292,16 @@ public class EffectScene {
                 int bottom = GameCore.offsetY + GameCore.objectData[++index];
                 int width = right - left;
                 g.setColor(colorFg);
-                g.drawRect(left - GameCore.mapInfo[mapOffset + 10] + GameCore.viewX, top - GameCore.mapInfo[mapOffset + 11] + GameCore.viewY, right - left - 1, bottom - top - 1);
+                g.drawRect(left - GameCore.mapInfo[10] + GameCore.viewX, top - GameCore.mapInfo[11] + GameCore.viewY, right - left - 1, bottom - top - 1);
                 for (int pass = 0; pass < 2; pass++) {
                     // Width must be non-zero. The two inner boxes shrink in a loop, half a width
                     // out of phase. Example: width 40, tick 50 gives insets 10 and 30.
                     int inset = (GameCore.ticks + width / 0x02*pass) % width;
                     g.setColor(GameCore.blendColor(colorFg, colorBg, 256 * inset / width));
-                    g.drawRect(left + (inset >> 1) - GameCore.mapInfo[mapOffset + 10] + GameCore.viewX, top + (inset >> 1) - GameCore.mapInfo[mapOffset + 11] + GameCore.viewY, right - left - 1 - inset, bottom - top - 1 - inset);
+                    g.drawRect(left + (inset >> 1) - GameCore.mapInfo[10] + GameCore.viewX, top + (inset >> 1) - GameCore.mapInfo[11] + GameCore.viewY, right - left - 1 - inset, bottom - top - 1 - inset);
                 }
                 // The sprite frame toggles every 2 ticks.
-                GameCore.drawSprite(g, (left + right >> 0x1) + GameCore.viewX - GameCore.mapInfo[mapOffset + 10], (top + bottom >> 0x1) + GameCore.viewY - GameCore.mapInfo[mapOffset + 11], sprite, GameCore.ticks / 0x02 & 0x01, -1, true, 0, (byte[]) GameCore.getResource(imageIds[0]));
+                GameCore.drawSprite(g, (left + right >> 0x1) + GameCore.viewX - GameCore.mapInfo[10], (top + bottom >> 0x1) + GameCore.viewY - GameCore.mapInfo[11], sprite, GameCore.ticks / 0x02 & 0x01, -1, true, 0, GameCore.getResource(imageIds[0]));
             }
         }
         drawMarkers(g, false);
@@ -5480,14 +5421,11 @@ public class EffectScene {
         // Boxes are drawn from 0 to totalBoxes inclusive. With screenHeight 320 and ammo 100,
         // totalBoxes is 1 + 800/160 = 6, giving 7 frames with blend weights 0 up to 256.
         int totalBoxes = 1 + ((ammo<<3) / halfHeight);
-        int t1, t2, t3, i, j;
+        int i, j;
         for (i = 0; i <= totalBoxes; ++i)
         {
             int expand = ammo + i;
-            t1 = gradientSeed;
-            t2 = gradientStep ;
-            t3 = (i*256) / totalBoxes;
-            GameCore.drawBox( g, GameCore.blendColor(t1, t2, t3), cursorX - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
+            GameCore.drawBox( g, GameCore.blendColor(gradientSeed, gradientStep, (i*256) / totalBoxes), cursorX - expand, cursorY - expand, boxWidth + (expand<<1), boxHeight + (expand<<1) );
 
             // solid box behind the outermost frame
             if (transitionMode != 1 && i == totalBoxes)
@@ -5507,9 +5445,9 @@ public class EffectScene {
                 // one. The orbit radius grows with activeCount >> 3.
                 int angle = step * j + activeCount;
 
-                GameCore.fillArcColor( g, GameCore.offsetX + cursorX + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX + (boxWidth>>1) + FixedMath.cosScaled(activeCount>>3, angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled(activeCount>>3, angle), 4+radius, 4+radius, 0, 360, 0xFFFF00);
 
-                GameCore.fillArcColor( g, GameCore.offsetX + cursorX + (boxWidth>>1) + FixedMath.cosScaled((long) (activeCount>>3), angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled((long) (activeCount>>3), angle), radius, radius, 0, 360, 0xFFFFFF);
+                GameCore.fillArcColor( g, GameCore.offsetX + cursorX + (boxWidth>>1) + FixedMath.cosScaled(activeCount>>3, angle), GameCore.offsetY + cursorY + (boxHeight>>1) + FixedMath.sinScaled(activeCount>>3, angle), radius, radius, 0, 360, 0xFFFFFF);
             }
         }
     }
@@ -5559,7 +5497,7 @@ public class EffectScene {
             {
                 // OR with 0x20 lowercases an ASCII letter, so 'A' or 'a' gives 0 and 'B' gives 1,
                 // loading sprites 13 and 14 once each.
-                int idx = ((int)(cs[i+1])) | 0x20; //lowercase letter code
+                int idx = cs[i+1] | 0x20; //lowercase letter code
                 idx -= 'a';//0 or 1
                 if (idx < bannerImages.length && bannerImages[idx] == null)
                 {
@@ -5631,21 +5569,7 @@ public class EffectScene {
     g.fillRect( x + 1, y + 1, (w - 1) * Math.min(progress, range) / range, 9 );
 }
 
-    // data
-
-      // bytes per slot
-
-      // current slot being accessed
-
-    // data
-
-    // data
-
-    // data
-
     public static short[] scriptTable;
-
-    // entities
 
     public static boolean readFlag( int idx )
 //--------------------------------------------------------------------------
@@ -5668,8 +5592,6 @@ public class EffectScene {
         saveData = null;
         doorSlots = null;
     }
-
-    // data
 
     public static void allocBuffers()
     // ---------------------------------------------
@@ -5815,12 +5737,6 @@ public static byte[] buildCode(boolean preview)
     public static int    spareCount;
     public static int flashFlags;
 
-    // data
-
-    // layout vars
-
-    // data
-
     public static void initSequences()
 //--------------------------------------------------------------------------
 {
@@ -5864,7 +5780,7 @@ public static byte[] buildCode(boolean preview)
 
     for ( int i = 0; i < sequenceSprites.length; i++ ) {
         // Each entity loads its own copy of the imageIds[8] resource.
-        sequenceSprites[i].imageData = (byte[])GameCore.getResource( imageIds[8] );
+        sequenceSprites[i].imageData = GameCore.getResource( imageIds[8] );
         sequenceSprites[i].setMode(0);
     }
 }
@@ -5937,7 +5853,7 @@ public static void releaseSequences()
             for ( int i = 0; i < sequenceSprites.length; i++ )
             {
                 int tk = ti + 11 + 11 * i;
-                int ki = sequenceData[ tk + 0 ];
+                int ki = sequenceData[ tk ];
 
                 if ( ki != -1 )
                 {
@@ -5997,7 +5913,7 @@ public static void releaseSequences()
             {
                 int ts = ti + 11 + 11 * i,
                         tk = ts,
-                        ki = sequenceData[ tk + 0 ];
+                        ki = sequenceData[ tk ];
 
                 if ( ki != -1 )
                 {
@@ -6112,7 +6028,7 @@ public static void releaseSequences()
         for ( int i = 0; i < sequenceSprites.length; i++ )
         {
             int tk = ti + 11 + 11 * i,
-                    ki = sequenceData[ tk + 0 ];
+                    ki = sequenceData[ tk ];
 
             if ( ki != -1 )
             {
@@ -6189,17 +6105,17 @@ public static void releaseSequences()
         }
 
         // init save buffers
-        bufferSize  =    62 +  (1*  bossDamage + 7>>3);
+        bufferSize  =    62 +  (bossDamage + 7>>3);
         // Each section adds its bit count rounded up to whole bytes. + binds tighter than >>, so
         // this is (bits + 7) >> 3; 20 bits gives 3 bytes. gateLimit, bossPhase and bossHealth keep
         // the byte offset where each later section begins.
         gateLimit  =    bufferSize;
-        bufferSize  += 1*  bitsPerField  + 7>>3;
+        bufferSize  += bitsPerField  + 7>>3;
         bossPhase  = bufferSize;
-        bufferSize  += 1*  bossLimit + 7>>3;
+        bufferSize  += bossLimit + 7>>3;
         bossHealth  = bufferSize;
-        bufferSize  += 1*  bitsPerRecord  + 7>>3;
-        dataEnd = 1 * bufferSize;
+        bufferSize  += bitsPerRecord  + 7>>3;
+        dataEnd = bufferSize;
         // Bytes 0..625 hold the header and other shared data, followed by one slot of bufferSize
         // bytes.
         doorSlots = new byte[dataEnd + 626];
@@ -6382,7 +6298,7 @@ public static int checksum(int start, int length)
     for (int i=0; i<length; i ++)
     {
         // Bytes are summed as unsigned 0..255, so the total cannot overflow an int at these sizes.
-        t += (int)( (int) (doorSlots[ start + i ]) &0xFF);
+        t += doorSlots[ start + i ] &0xFF;
     }
     return t;
 }

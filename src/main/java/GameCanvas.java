@@ -123,7 +123,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 
 	private static void updateMemory(int stage)
 	{
-		int spriteCount = 0;
 		// Garbage collection runs only when 0x10 was requested and nothing is pending; the request
 		// is cleared either way.
 		boolean hasPendingOps = EffectScene.updateMusic(midlet);
@@ -143,7 +142,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 				paintScene(g);
 				stateFlags &= ~0x40;
 			}
-			g = null;
 			stateFlags &= ~1;
 		}
 	}
@@ -262,9 +260,6 @@ public class GameCanvas extends Canvas implements Runnable, PlayerListener
 		EffectScene.initResources();
 		EffectScene.tickCounter = 0;
 		int startLevel = 19;
-		if ((EffectScene.saveData[0] & 1) == 0)
-		{
-		}
 		canvas.setLevel(startLevel);
 	}
 

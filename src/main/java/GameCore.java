@@ -769,7 +769,7 @@ public class GameCore {
         g.setClip(offsetX + viewX + dx, offsetY + viewY + dy, viewWidth, viewHeight);
         g.setColor(0);
         g.fillRect(offsetX + viewX + dx, offsetY + viewY + dy, viewWidth, viewHeight);
-        byte[] pack = tilePack == -1 ? null : (byte[]) getResource(tilePack);
+        byte[] pack = tilePack == -1 ? null : getResource(tilePack);
         int right = Math.min(m.width, (mapInfo[10] + viewWidth + cell - 1) / cell);
         int bottom = Math.min(m.height, (mapInfo[11] + viewHeight + cell - 1) / cell);
         for (int row = mapInfo[11] / cell; row < bottom; row++)

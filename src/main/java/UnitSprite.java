@@ -109,8 +109,8 @@ public class UnitSprite extends Actor {
             coords[12] = EffectScene.frameOffsets[base + 2] << 8;
             coords[13] = EffectScene.frameOffsets[base + 3] << 8;
             heading = FixedMath.angleOf(coords[10] - coords[12], coords[11] - coords[13]);
-            coords[0] = coords[12] + FixedMath.cosScaled((long) distance, heading);
-            coords[1] = coords[13] + FixedMath.sinScaled((long) distance, heading);
+            coords[0] = coords[12] + FixedMath.cosScaled(distance, heading);
+            coords[1] = coords[13] + FixedMath.sinScaled(distance, heading);
             facing = FixedMath.angleOf((EffectScene.frameOffsets[base + 0] << 8) - coords[0], (EffectScene.frameOffsets[base + 1] << 8) - coords[1]);
             // offsetX/Y equal the rounding error in whole pixels. paint subtracts them, so the
             // first frame is drawn exactly on the home pixel.
@@ -265,7 +265,7 @@ public class UnitSprite extends Actor {
         fy = coords[1] + FixedMath.sinScaled(256L, heading);
         if (GameCore.hitTest(fx, fy, fx, fy) != 0) {
             if (GameCore.hitTrigger != -1 && (EffectScene.flags & 0x10) == 0) {
-                EffectScene.pendingHint = ((GameCore.hitTrigger & 0xffff) >> 0 & 0xfff) + 194;
+                EffectScene.pendingHint = (GameCore.hitTrigger & 0xfff) + 194;
                 if (GameCore.useSlot(EffectScene.saveData, EffectScene.pendingHint - 194, 0, 1, EffectScene.gateLimit)) {
                     EffectScene.pendingHint = -1;
                 } else if (EffectScene.readFlag(EffectScene.pendingHint)) {
@@ -275,7 +275,7 @@ public class UnitSprite extends Actor {
             // Zone entry is allowed only once saveData[29] is 0. kill() lowers that count for each
             // side-2 unit.
             if (EffectScene.saveData[29] == 0) {
-                short zone = (short) (GameCore.hitZone >> 0 & 0xffff);
+                short zone = (short) (GameCore.hitZone & 0xffff);
                 if (zone != -1) {
                     // adjustFatigue(-21) succeeds only when fatigue is 21 or less. For example, 30
                     // drops to 9 and still blocks entry, because fatigue is spent even on failure.
@@ -443,7 +443,6 @@ public class UnitSprite extends Actor {
      * the last ring has finished.
      */
     public void moveAlongPath() {
-        int unusedCount = 0;
         boolean turning = false;
         if ((stateFlags & 0x800000) != 0) {
             if (EffectScene.gameState == 2 && (EffectScene.flags & 0x3000800) == 0) {
@@ -646,7 +645,7 @@ public class UnitSprite extends Actor {
                     kill(fatal);
                     // Bonus grows with distance from the player: 110 px gives 110*5/220 = 2, plus
                     // 1 makes 3, worth 300 points.
-                    int bonus = (distanceBetween(coords[0], coords[1], player.coords[0], player.coords[1]) >> 8) * 5 / 220;
+                    int bonus = (distanceBetween(coords[0], coords[1], player.coords[0], player.coords[1]) >> 8) * 5 / GameCore.maxCharge;
                     bonus++;
                     addProgress(true, bonus, 100 * bonus);
                 }
@@ -752,7 +751,6 @@ public class UnitSprite extends Actor {
     }
 
     public void shoot() {
-        int fired = 0;
         if ((EffectScene.buttonFlags & 2) != 0) {
             FixedMath.playTone(GameCanvas.display, 30, 1);
         }
@@ -787,7 +785,6 @@ public class UnitSprite extends Actor {
 
     public void pulse() {
         UnitSprite player = (UnitSprite) EffectScene.actors[0];
-        int base = 209 + 6 * EffectScene.levelIndex;
         int speedBonus = EffectScene.saveData[28] * 10;
         int count = pointCount;
         // At most 12 slots of type 1. Over the cap, 0x4 is set and nothing fires.
@@ -969,8 +966,8 @@ public class UnitSprite extends Actor {
         while (index < 32) {
             if (effects[index + 4] != 0) {
                 int r = effects[index + 2];
-                int x = GameCore.offsetX + FixedMath.cosScaled((long) EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.toScreenX(0, coords[0] >> 8);
-                int y = GameCore.offsetY + FixedMath.sinScaled((long) EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.toScreenY(0, coords[1] >> 8);
+                int x = GameCore.offsetX + FixedMath.cosScaled(EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.toScreenX(0, coords[0] >> 8);
+                int y = GameCore.offsetY + FixedMath.sinScaled(EffectScene.frameOffsets[tableOffset + 9], facing) + GameCore.toScreenY(0, coords[1] >> 8);
                 int line = 0;
                 while (line < 4 - ring) {
                     g.setColor(GameCore.blendColor(16777215, 16776960, line << 8));
@@ -1058,8 +1055,8 @@ public class UnitSprite extends Actor {
         if ((EffectScene.formationStep & 0x80) != 0 && group == 5) {
             nextDistance = step;
         }
-        int nextX = centerX + FixedMath.cosScaled((long) nextDistance, nextHeading);
-        int nextY = centerY + FixedMath.sinScaled((long) nextDistance, nextHeading);
+        int nextX = centerX + FixedMath.cosScaled(nextDistance, nextHeading);
+        int nextY = centerY + FixedMath.sinScaled(nextDistance, nextHeading);
         if (testOnly) {
             if ((EffectScene.formationStep & 0x80) != 0 && group == 5) {
                 heading += GameCore.randomRange(64, -64);
@@ -1129,11 +1126,8 @@ public class UnitSprite extends Actor {
      * If every try fails, it sets 0x100 so the next update recoils.
      */
     public void moveBy(int step) {
-        int result = -1;
         int turnHeading = EffectScene.normalizeAngle(heading + turnBias);
-        int unusedX = 0;
-        int unusedY = 0;
-        int nextSector = EffectScene.tileIndexAt(coords[0] + FixedMath.cosScaled((long) step, heading + turnBias), coords[1] + FixedMath.sinScaled((long) step, heading + turnBias), 20);
+        int nextSector = EffectScene.tileIndexAt(coords[0] + FixedMath.cosScaled(step, heading + turnBias), coords[1] + FixedMath.sinScaled(step, heading + turnBias), 20);
         if (sector != nextSector) {
             // computeStep snaps coords[0..1] to the tile edge and returns what is left of step,
             // never less than 256 (one pixel).
@@ -1231,8 +1225,8 @@ public class UnitSprite extends Actor {
                 coords[1] = coords[13];
                 // Only the sign of the remaining distance is used, so the unit moves one pixel per
                 // axis after a sector change.
-                int moveX = FixedMath.cosScaled((long) remaining, heading + turnBias);
-                int moveY = FixedMath.sinScaled((long) remaining, heading + turnBias);
+                int moveX = FixedMath.cosScaled(remaining, heading + turnBias);
+                int moveY = FixedMath.sinScaled(remaining, heading + turnBias);
                 if (moveX > 0) {
                     moveX = 256;
                 }
@@ -1252,8 +1246,8 @@ public class UnitSprite extends Actor {
             }
             return;
         }
-        coords[0] += FixedMath.cosScaled((long) step, heading + turnBias);
-        coords[1] += FixedMath.sinScaled((long) step, heading + turnBias);
+        coords[0] += FixedMath.cosScaled(step, heading + turnBias);
+        coords[1] += FixedMath.sinScaled(step, heading + turnBias);
     }
 
     /**
@@ -1313,8 +1307,8 @@ public class UnitSprite extends Actor {
         int awayAngle = FixedMath.angleOf(coords[0] - (EffectScene.frameOffsets[base + 0] << 8), coords[1] - (EffectScene.frameOffsets[base + 1] << 8));
         int oldX = coords[0];
         int oldY = coords[1];
-        coords[0] -= FixedMath.cosScaled((long) shakeOffset, awayAngle);
-        coords[1] -= FixedMath.sinScaled((long) shakeOffset, awayAngle);
+        coords[0] -= FixedMath.cosScaled(shakeOffset, awayAngle);
+        coords[1] -= FixedMath.sinScaled(shakeOffset, awayAngle);
         int aligned = EffectScene.alignToTile(coords, 0, 1, oldX, oldY, awayAngle, true, false);
         if (aligned != -1) {
             stateFlags &= ~0x100;
@@ -1331,7 +1325,6 @@ public class UnitSprite extends Actor {
     }
 
     public void paint(Graphics g) {
-        int unusedFlag = 1;
         if ((stateFlags & 1) == 0) {
             return;
         }
@@ -1359,14 +1352,12 @@ public class UnitSprite extends Actor {
             g.drawLine(GameCore.offsetX + drawX, GameCore.offsetY + drawY, GameCore.offsetX + drawX, GameCore.offsetY + drawY);
             return;
         }
-        int lowBit = 1;
-        int highBit = 1;
         int alpha = fatigue;
         if (alpha <= 16) {
             alpha = 16;
         }
         // Alpha is fatigue with a floor of 16, packed above two low flag bits: (alpha << 2) | 3.
-        drawSprites(g, drawX, drawY, (alpha & 0xff) << 2 | (highBit & 1) << 1 | (lowBit & 1) << 0);
+        drawSprites(g, drawX, drawY, (alpha & 0xff) << 2 | 3);
         if ((stateFlags & 0x10000) != 0) {
             paintEffects(g);
         }
@@ -1374,7 +1365,7 @@ public class UnitSprite extends Actor {
             int labelX = drawX + FixedMath.cosScaled(20L, facing + 32);
             int labelY = drawY + FixedMath.sinScaled(20L, facing + 32);
             int count = pointCount;
-            GameCore.drawSprite(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (EffectScene.viewAngle >> 6) * 10, -1, true, 0, (byte[]) GameCore.getResource(EffectScene.imageIds[0]));
+            GameCore.drawSprite(g, GameCore.offsetX + labelX, GameCore.offsetY + labelY, 274, count + (EffectScene.viewAngle >> 6) * 10, -1, true, 0, GameCore.getResource(EffectScene.imageIds[0]));
         }
     }
 
@@ -1389,7 +1380,7 @@ public class UnitSprite extends Actor {
             int offset = 0;
             while (--digitCount >= 0) {
                 GameCore.drawSprite(g, EffectScene.spriteFrames[rowBase + 2 + row * 2] + EffectScene.spriteFrames[rowBase + 0] * offset, EffectScene.spriteFrames[rowBase + 3 + row * 2] + EffectScene.spriteFrames[rowBase + 1] * offset,
-                        0, GameCore.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, (byte[]) GameCore.getResource(EffectScene.imageIds[4]));
+                        0, GameCore.digitChars[digitCount] - 48 + digitSet * 10, -1, true, 0, GameCore.getResource(EffectScene.imageIds[4]));
                 offset += 6;
             }
             if (row == 1) {
@@ -1401,8 +1392,8 @@ public class UnitSprite extends Actor {
         // For example, saveData[30] of 16 fills 14 of 28 px. A nonzero fill is never drawn thinner
         // than 1 px.
         int fill = EffectScene.saveData[30] * 28 / 32;
-        int barWidth = FixedMath.cosScaled((long) fill, barAngle) + FixedMath.sinScaled(2L, barAngle);
-        int barHeight = FixedMath.sinScaled((long) fill, barAngle) + FixedMath.cosScaled(2L, barAngle);
+        int barWidth = FixedMath.cosScaled(fill, barAngle) + FixedMath.sinScaled(2L, barAngle);
+        int barHeight = FixedMath.sinScaled(fill, barAngle) + FixedMath.cosScaled(2L, barAngle);
         if (barWidth == 0 && fill != 0) {
             barWidth = 1;
         }
@@ -1413,8 +1404,8 @@ public class UnitSprite extends Actor {
         GameCore.fillRect(g, 0xffffff, 0, EffectScene.spriteFrames[rowBase + 16], EffectScene.spriteFrames[rowBase + 17], EffectScene.spriteFrames[rowBase + 18], EffectScene.spriteFrames[rowBase + 19], 1);
         // idleLimit must be nonzero.
         int charge = idleTicks * 28 / idleLimit;
-        int chargeWidth = FixedMath.cosScaled((long) charge, barAngle) + FixedMath.sinScaled(2L, barAngle);
-        int chargeHeight = FixedMath.sinScaled((long) charge, barAngle) + FixedMath.cosScaled(2L, barAngle);
+        int chargeWidth = FixedMath.cosScaled(charge, barAngle) + FixedMath.sinScaled(2L, barAngle);
+        int chargeHeight = FixedMath.sinScaled(charge, barAngle) + FixedMath.cosScaled(2L, barAngle);
         if (chargeWidth == 0 && charge != 0) {
             chargeWidth = 1;
         }
