@@ -841,28 +841,28 @@ public class EffectScene {
     }
 
     public static int drawTileRow(Graphics g, int x, int y, int length) {
-        int offset = 30;
+        int tileWidth = 30;
         if (x == -1)
-            x = GameCore.viewX + (GameCore.viewWidth - (((length + offset - 1) / offset) * offset) >> 1);
+            x = GameCore.viewX + (GameCore.viewWidth - (((length + tileWidth - 1) / tileWidth) * tileWidth) >> 1);
 
         // Rounds up to whole 30-pixel tiles: length 100 gives 4 columns, which is a left cap, two
         // middle tiles and a mirrored right cap. The method returns x + 120. A length up to 30
         // still draws both caps.
-        int columns = (length + offset - 1) / offset;
+        int columns = (length + tileWidth - 1) / tileWidth;
         int xCur = x;
         int tileAmt = columns - 2;
         if (g != null) {
             g.drawRegion(headerImages[0].images[0], 0, 0, 30, 40, 0, xCur, y, Graphics.TOP | Graphics.LEFT);
         }
-        xCur += offset;
+        xCur += tileWidth;
         for (int k = 0; k < tileAmt; k++) {
             if (g != null)
-                g.drawRegion(headerImages[0].images[0], offset + k % 2 * offset, 0, 30, 40, 0, xCur, y, Graphics.TOP | Graphics.LEFT);
-            xCur += offset;
+                g.drawRegion(headerImages[0].images[0], tileWidth + k % 2 * tileWidth, 0, 30, 40, 0, xCur, y, Graphics.TOP | Graphics.LEFT);
+            xCur += tileWidth;
         }
         if (g != null)
             g.drawRegion(headerImages[0].images[0], 0, 0, 30, 40, 2, xCur, y, Graphics.TOP | Graphics.LEFT); //mirror
-        xCur += offset;
+        xCur += tileWidth;
         return xCur;
     }
 
@@ -926,17 +926,17 @@ public class EffectScene {
                         iconData[i] = 32;
                     }
                 }
-                byte b = bonusData[192];
-                byte[] ba = new byte[b];
-                int v = readSlotValue((byte) 8, (byte) 0);
-                // Splits v into bonusData[192] decimal digits, most significant first. For b = 4
-                // and v = 123 this gives 0,1,2,3. Digits beyond b are dropped.
-                for (int i = b - 1; i >= 0; i--) {
-                    ba[i] = (byte) (v % 10);
-                    v /= 10;
+                byte digitCount = bonusData[192];
+                byte[] digits = new byte[digitCount];
+                int score = readSlotValue((byte) 8, (byte) 0);
+                // Splits score into bonusData[192] decimal digits, most significant first. For
+                // digitCount 4 and score 123 this gives 0,1,2,3. Digits beyond digitCount are dropped.
+                for (int i = digitCount - 1; i >= 0; i--) {
+                    digits[i] = (byte) (score % 10);
+                    score /= 10;
                 }
-                decodeStrings("LAN".getBytes(), iconData, ba, buildCode(true), true);
-                ba = null;
+                decodeStrings("LAN".getBytes(), iconData, digits, buildCode(true), true);
+                digits = null;
                 // The buffer is zeroed because scene 11 then uses iconData[0] as a slot (0..5) and
                 // iconData[1] as a letter (0..25).
                 for (int i = 0; i < iconData.length; i++) {
@@ -985,7 +985,7 @@ public class EffectScene {
         return node;
     }
 
-    public static boolean handleKeyEvent(int keyCode, boolean isPressed, boolean repeatEvent) {
+    public static boolean handleKeyEvent(int keyCode, boolean isConfirm, boolean isBack) {
         // While inputLock is nonzero, every key is swallowed.
         if (inputLock != 0) {
             return false;
@@ -993,7 +993,7 @@ public class EffectScene {
         switch (GameCanvas.currentScene) {
             case 3:
             case 4:
-                if (isPressed) {
+                if (isConfirm) {
                     // The low byte of a choiceList entry is an item id. The high byte carries an
                     // extra value read by other scenes.
                     GameCore.selectedItem = choiceList[keyState[20]] & 255;
@@ -1113,25 +1113,25 @@ public class EffectScene {
                     changed = true;
                 }
                 if (changed) {
-                    byte b = bonusData[192];
-                    byte[] ba = new byte[b];
+                    byte digitCount = bonusData[192];
+                    byte[] digits = new byte[digitCount];
                     int score = readSlotValue((byte) (iconData[0] + 8), iconData[1]);
-                    for (int i = b - 1; i >= 0; i--) {
-                        ba[i] = (byte) (score % 10);
+                    for (int i = digitCount - 1; i >= 0; i--) {
+                        digits[i] = (byte) (score % 10);
                         score /= 10;
                     }
-                    decodeStrings(null, null, ba, buildCode(false), true);
-                    ba = null;
+                    decodeStrings(null, null, digits, buildCode(false), true);
+                    digits = null;
                 }
                 break;
             case 13:
             case 31:
-                if (isPressed) {
+                if (isConfirm) {
                     gameState = 11;
                 }
                 break;
             case 14:
-                if (isPressed && keyState[20] == 1) {
+                if (isConfirm && keyState[20] == 1) {
                     saveData[0] &= -2;
                     writeSlot();
                 }
@@ -1139,7 +1139,7 @@ public class EffectScene {
             case 19:
             case 20:
             case 30:
-                if (isPressed) {
+                if (isConfirm) {
                     // -35 clears bits 2 and 32 before the high byte of the chosen entry is merged
                     // in, so a previous choice does not linger.
                     buttonFlags &= -35;
@@ -1168,23 +1168,23 @@ public class EffectScene {
                 // Uses GameCore.lastKey, not keyCode, for the shop-style scenes.
                 return handleActionKey(GameCore.lastKey);
             case 28:
-                if ((byte) (choiceList[keyState[20]] >> 8) == 27 && isPressed && gameState == 7) {
+                if ((byte) (choiceList[keyState[20]] >> 8) == 27 && isConfirm && gameState == 7) {
                     pickedLevel = markerLevels[0];
                     gameState = 9;
                 }
                 break;
             case 32:
-                if (isPressed) {
+                if (isConfirm) {
                     gameState = 12;
                 }
                 break;
             case 33:
-                if (isPressed) {
+                if (isConfirm) {
                     gameState = 3;
                 }
                 break;
             case 34:
-                if (isPressed) {
+                if (isConfirm) {
                     gameState = 4;
                 }
                 break;
@@ -1551,7 +1551,6 @@ public class EffectScene {
                     }
                     if ((animState & 1) == 0) {
                         y += 40 + keyState[37];
-                        GameCore.stringWidth(0, 1 + choiceList[0]);
                         GameCore.drawText(g, 1 + choiceList[0], (GameCore.screenWidth >> 1) - 1, y, 8 | 2 | 1, 0, 0, 0);
                         // The price and count row is shown only for entries with a positive field
                         // 4.
@@ -2560,7 +2559,7 @@ public class EffectScene {
     {
         // Life, speed decay and spawning only run when activeCount is even, so they advance at
         // half the tick rate.
-        boolean z = (activeCount & 1) == 0;
+        boolean evenTick = (activeCount & 1) == 0;
         for(int i = 0; i < effectAttrs.length; i++)
         {
             int e = effectAttrs[i];
@@ -2568,23 +2567,23 @@ public class EffectScene {
             int hi = i * 2 + 1;
             if(e == -1)
                 continue;
-            int agent = e >> 8 & 7;
+            int image = e >> 8 & 7;
             int life = e >> 0 & 255;
             int angle = e >> 11 & 255;
-            int shape = e >> 19 & 31;
-            int y = e >> 24 & 255;
+            int type = e >> 19 & 31;
+            int strength = e >> 24 & 255;
             // actionTable has 17 bytes per type: byte 1 is the slotCounts group, 3 the sample
             // step, 13 the lifetime mode, 14 the sample count, 15 the facet flags and 16 a count
             // bonus.
-            int facet = actionTable[shape * 17 + 15];
-            int circle = actionTable[shape * 17 + 13];
-            int x = actionTable[shape * 17 + 1];
+            int facet = actionTable[type * 17 + 15];
+            int circle = actionTable[type * 17 + 13];
+            int group = actionTable[type * 17 + 1];
             int script = i * 2 + 0;
-            UnitSprite U = (UnitSprite)actors[0];
+            UnitSprite player = (UnitSprite)actors[0];
             // Each type has eight frame rows, one per direction. For example, angle 200 >> 5 = 6
-            // selects row 6 of type shape + 0x25.
-            short b0 = frameTable[8 * (0x25 + shape) + (angle >> 5)];
-            if(z)
+            // selects row 6 of frame set type + 0x25.
+            short anim = frameTable[8 * (0x25 + type) + (angle >> 5)];
+            if(evenTick)
                 life++;
             // The position before this tick's move is kept so alignToTile can test the segment
             // travelled.
@@ -2593,19 +2592,19 @@ public class EffectScene {
             // Speeds of 0x1400 (5120) or more drop back to 4800, not to 5119.
             if(effectSpeed[script] >= 0x1400)
                 effectSpeed[script] = 4800;
-            if(shape != 12)
+            if(type != 12)
             {
                 effectPos[lo] += FixedMath.cosScaled(effectSpeed[script], angle);
                 effectPos[hi] += FixedMath.sinScaled(effectSpeed[script], angle);
             }
-            switch(shape)
+            switch(type)
             {
             // Speed falls by 160 on even ticks. A value just above zero can go negative for one
             // tick before it is clamped to 0.
             case 4:
             case 6:
-                moveUnit(i, shape != 6 ? 480 : 960);
-                if(!z)
+                moveUnit(i, type != 6 ? 480 : 960);
+                if(!evenTick)
                     break ;
                 if(effectSpeed[script] > 0)
                     effectSpeed[script] -= 160;
@@ -2617,7 +2616,7 @@ public class EffectScene {
                 // activeCount / 2 has bit 1 set for counts 4..7 mod 8, so re-aiming at actors[0]
                 // happens in runs of four ticks.
                 if(((activeCount / 2) & 2) != 0)
-                    angle = FixedMath.angleOf(U.coords[0] - effectPos[lo], U.coords[1] - effectPos[hi]);
+                    angle = FixedMath.angleOf(player.coords[0] - effectPos[lo], player.coords[1] - effectPos[hi]);
                 break;
 
             case 9:
@@ -2625,7 +2624,7 @@ public class EffectScene {
                 // Falls through so types 9 and 10 also share type 11's speed decay.
                 angle = approachAngle(angle, 64, 3);
             case 11:
-                if(!z)
+                if(!evenTick)
                     break ;
                 // The speed floor is 160, not 0. For example, 400 becomes 240, then 160, because
                 // 240 - 160 = 80 is not above 160.
@@ -2637,29 +2636,29 @@ public class EffectScene {
 
             case 14:
                 // A strength of 0 frees the entry before any movement checks.
-                if(y == 0)
+                if(strength == 0)
                 {
                     effectAttrs[i] = -1;
-                    slotCounts[x]--;
+                    slotCounts[group]--;
                     continue;
                 }
                 break;
             }
             // Facet bit 0x40 reflects off obstacles; bit 0x20 without 0x40 destroys the entry on
             // contact and leaves a type 12 entry at the hit point.
-            if(shape != 13 && (facet & 0x60) != 0)
+            if(type != 13 && (facet & 0x60) != 0)
             {
-                int aX = tileCostAt(effectPos[lo], effectPos[hi], 20);
-                if(aX < 5)
+                int cost = tileCostAt(effectPos[lo], effectPos[hi], 20);
+                if(cost < 5)
                 {
-                    if((aX == 2 || aX == 4) && shape == 17)
+                    if((cost == 2 || cost == 4) && type == 17)
                         occupancy[tileIndexAt(effectPos[lo], effectPos[hi], 20)] = 2;
                     int newAngle = alignToTile(effectPos, lo, hi, a, b, angle, true, true);
                     if(newAngle != -1)
                         if((facet & 0x40) == 0)
                         {
                             effectAttrs[i] = -1;
-                            slotCounts[x]--;
+                            slotCounts[group]--;
                             tryAllocSlot(effectPos[lo], effectPos[hi], 0, 0, 0, 0, 12, 1);
                             continue;
                         } else
@@ -2670,60 +2669,60 @@ public class EffectScene {
                             effectSpeed[i * 2 + 1] = (short)-(effectSpeed[i * 2 + 1] + 77 >> 1);
                             // Type 14 loses one strength per bounce. The check in the next switch
                             // frees it once strength reaches 0.
-                            if(shape == 14)
+                            if(type == 14)
                             {
                                 tryAllocSlot(effectPos[lo], effectPos[hi], 0, 0, 0, 0, 12, 1);
-                                y--;
+                                strength--;
                             }
                         }
                 }
             }
-            switch(shape)
+            switch(type)
             {
             case 7:
             case 8:
-                if(life < 5 && z && tileCostAt(effectPos[lo], effectPos[hi], 20) >= 5)
+                if(life < 5 && evenTick && tileCostAt(effectPos[lo], effectPos[hi], 20) >= 5)
                 {
                     for(int r = 0; r < 2; r++)
-                        tryAllocSlot(effectPos[lo], effectPos[hi], 0, GameCore.randomRange(128, 256), 1280, 0, shape != 7 ? 6 : 10, 1);
+                        tryAllocSlot(effectPos[lo], effectPos[hi], 0, GameCore.randomRange(128, 256), 1280, 0, type != 7 ? 6 : 10, 1);
 
                 }
                 break;
 
             case 9:
-                if(z)
+                if(evenTick)
                     tryAllocSlot(effectPos[lo], effectPos[hi], 0, 0, 0, 0, 10, 1);
                 break;
 
             case 14:
-                if(y == 0)
+                if(strength == 0)
                 {
                     effectAttrs[i] = -1;
-                    slotCounts[x]--;
+                    slotCounts[group]--;
                     continue;
                 }
                 break;
 
             default:
-                if((shape == 15 || shape == 17) && effectSpeed[script] != 0 && (activeCount & 1) == 0 && z)
+                if((type == 15 || type == 17) && effectSpeed[script] != 0 && (activeCount & 1) == 0 && evenTick)
                     tryAllocSlot(effectPos[lo], effectPos[hi], 0, normalizeAngle(angle + 128 + GameCore.randomRange(-16, 16)), 1600, 0, 11, 1);
                 break;
             }
             // When a type's frame limit is reached, types 7 and up expire and lower types loop
             // their animation from 0. Lifetime mode 2 never expires.
-            if(circle != 2 && life >= GameCore.lookupLimit(b0, GameCore.getResource(imageIds[agent])))
+            if(circle != 2 && life >= GameCore.lookupLimit(anim, GameCore.getResource(imageIds[image])))
             {
-                if(shape >= 7)
+                if(type >= 7)
                 {
                     effectAttrs[i] = -1;
-                    slotCounts[x]--;
+                    slotCounts[group]--;
                     continue;
                 }
                 life = 0;
             }
             // Masking keeps every field in range. Life wraps from 255 to 0 instead of spilling
             // into the image bits.
-            effectAttrs[i] = (life & 255) << 0 | (agent & 7) << 8 | (angle & 255) << 11 | (shape & 31) << 19 | (y & 255) << 24;
+            effectAttrs[i] = (life & 255) << 0 | (image & 7) << 8 | (angle & 255) << 11 | (type & 31) << 19 | (strength & 255) << 24;
         }
 
     }
@@ -2798,12 +2797,12 @@ public class EffectScene {
             int kind = effectAttrs[i] >> 19 & 31;
             if(kind == 17 && effectSpeed[i * 2 + 0] <= 0)
                 continue;
-            int flags = actionTable[kind * 17 + 15];
-            if(flags == 0)
+            int facet = actionTable[kind * 17 + 15];
+            if(facet == 0)
                 continue;
             boolean goAway = false;
             int ml = i * 2;
-            int agent = effectAttrs[i] >> 11 & 255;
+            int angle = effectAttrs[i] >> 11 & 255;
             // The entry is tested as a trail of points. Sample r lies r·g units behind the head
             // along its angle, where g = step + 2·strength.
             for(int r = 0; r < actionTable[kind * 17 + 14]; r++)
@@ -2811,29 +2810,29 @@ public class EffectScene {
                 int step = actionTable[kind * 17 + 3];
                 for(int zi = 0; zi < 34; zi++)
                 {
-                    UnitSprite Z = (UnitSprite)actors[zi];
-                    if((Z.stateFlags & 8) == 0 || kind == 2 && ((Z).side == 1))
+                    UnitSprite actor = (UnitSprite)actors[zi];
+                    if((actor.stateFlags & 8) == 0 || kind == 2 && ((actor).side == 1))
                         continue;
-                    if(((Z.stateFlags & 0x200) != 0) || (Z.stateFlags & 0x20000) == 0 || (Z.side == 1 && (Z.stateFlags & 0x400) == 0) && ((flags & 2) == 0))
+                    if(((actor.stateFlags & 0x200) != 0) || (actor.stateFlags & 0x20000) == 0 || (actor.side == 1 && (actor.stateFlags & 0x400) == 0) && ((facet & 2) == 0))
                         continue;
-                    if(((Z.side != 0) || (flags & 8) != 0) && ((Z.side != 2) || (flags & 0x10) != 0) && ((Z.kind != 16) || (Z.stateFlags & 0x400) == 0 || (flags & 1) != 0) && (kind != 6 || Z.side == 0))
+                    if(((actor.side != 0) || (facet & 8) != 0) && ((actor.side != 2) || (facet & 0x10) != 0) && ((actor.kind != 16) || (actor.stateFlags & 0x400) == 0 || (facet & 1) != 0) && (kind != 6 || actor.side == 0))
                     {
-                        int dir = effectAttrs[i] >> 8 & 7;
-                        int time = effectAttrs[i] >> 0 & 255;
-                        int state = effectAttrs[i] >> 24 & 255;
-                        int g = step + 2 * state;
+                        int image = effectAttrs[i] >> 8 & 7;
+                        int life = effectAttrs[i] >> 0 & 255;
+                        int strength = effectAttrs[i] >> 24 & 255;
+                        int g = step + 2 * strength;
                         int zX = effectPos[ml + 0] >> 8;
-                        zX -= FixedMath.cosScaled(r * g, agent);
+                        zX -= FixedMath.cosScaled(r * g, angle);
                         int zY = effectPos[ml + 1] >> 8;
-                        zY -= FixedMath.sinScaled(r * g, agent);
+                        zY -= FixedMath.sinScaled(r * g, angle);
                         // The actor's hit centre is pushed forward along its heading by
                         // frameOffsets[tableOffset + 9].
-                        int gA = frameOffsets[Z.tableOffset + 9];
-                        int gB = (Z.bounds[2] - Z.bounds[0] >> 8) + frameOffsets[Z.tableOffset + 8];
-                        int eX = Z.coords[0] >> 8;
-                        eX += FixedMath.cosScaled(gA, Z.heading);
-                        int eY = Z.coords[1] >> 8;
-                        eY += FixedMath.sinScaled(gA, Z.heading);
+                        int gA = frameOffsets[actor.tableOffset + 9];
+                        int gB = (actor.bounds[2] - actor.bounds[0] >> 8) + frameOffsets[actor.tableOffset + 8];
+                        int eX = actor.coords[0] >> 8;
+                        eX += FixedMath.cosScaled(gA, actor.heading);
+                        int eY = actor.coords[1] >> 8;
+                        eY += FixedMath.sinScaled(gA, actor.heading);
                         int dx = zX - eX;
                         dx *= dx;
                         int dy = zY - eY;
@@ -2844,12 +2843,12 @@ public class EffectScene {
                         gX *= gX;
                         if(gX >= dx + dy)
                         {
-                            if((Z.kind == 16) && Z.phase == 2)
+                            if((actor.kind == 16) && actor.phase == 2)
                             {
                                 // Turns the entry into type 2 (0x100000 is 2 << 19), reversed and
                                 // with life and image cleared. Type 2 then skips layer 1 actors,
                                 // so it cannot hit the same side again.
-                                effectAttrs[i] = 0x100000 | (normalizeAngle(agent + 128) & 255) << 11 | ((state & 255) << 24);
+                                effectAttrs[i] = 0x100000 | (normalizeAngle(angle + 128) & 255) << 11 | ((strength & 255) << 24);
                                 if(effectSpeed[i * 2 + 0] <= 240)
                                     effectSpeed[i * 2 + 0] = 240;
                                 tryAllocSlot(effectPos[i * 2 + 0], effectPos[i * 2 + 1], 0, 0, 0, 0, 12, 1);
@@ -2858,22 +2857,22 @@ public class EffectScene {
                                 goAway = true;
                             // Types 14 and 17 survive a hit and lose strength instead; type 17
                             // loses 2 per hit. Type 16 survives with strength unchanged.
-                            if((kind == 14) || ((kind == 17) && ((Z.side == 2) || ((Z.kind == 15) && (Z.stateFlags & 0x400) != 0))))
+                            if((kind == 14) || ((kind == 17) && ((actor.side == 2) || ((actor.kind == 15) && (actor.stateFlags & 0x400) != 0))))
                             {
                                 if(kind == 14)
-                                    agent = normalizeAngle(agent + GameCore.randomRange(32, -32));
-                                if(state > 0)
+                                    angle = normalizeAngle(angle + GameCore.randomRange(32, -32));
+                                if(strength > 0)
                                     if(kind == 17)
-                                        state -= 2;
+                                        strength -= 2;
                                     else
-                                        state--;
-                                if(state <= 0)
+                                        strength--;
+                                if(strength <= 0)
                                     goAway = true;
                                 else
-                                    effectAttrs[i] = (time & 255) << 0 | (dir & 7) << 8 | (agent & 255) << 11 | (kind & 31) << 19 | (state & 255) << 24;
+                                    effectAttrs[i] = (life & 255) << 0 | (image & 7) << 8 | (angle & 255) << 11 | (kind & 31) << 19 | (strength & 255) << 24;
                             }
                             tryAllocSlot(effectPos[ml + 0], effectPos[ml + 1], 0, 0, 0, 0, 12, 1);
-                            Z.access(kind, agent);
+                            actor.access(kind, angle);
                             if(goAway)
                                 break;
                         }
@@ -2909,13 +2908,13 @@ public class EffectScene {
             // the spacing.
             int g0 = step0 + 2 * (effectAttrs[e0] >> 24 & 255) >> 1;
             int ml0 = e0 * 2;
-            int agent0 = effectAttrs[e0] >> 11 & 255;
+            int angle0 = effectAttrs[e0] >> 11 & 255;
             for(int r0 = 0; r0 < actionTable[kind0 * 17 + 14]; r0++)
             {
                 int zX = effectPos[ml0 + 0] >> 8;
-                zX -= FixedMath.cosScaled(r0 * g0, agent0);
+                zX -= FixedMath.cosScaled(r0 * g0, angle0);
                 int zY = effectPos[ml0 + 1] >> 8;
-                zY -= FixedMath.sinScaled(r0 * g0, agent0);
+                zY -= FixedMath.sinScaled(r0 * g0, angle0);
                 // Only later entries are checked, so each pair is tested once.
                 for(int e1 = e0 + 1; e1 < effectAttrs.length; e1++)
                 {
@@ -2926,7 +2925,7 @@ public class EffectScene {
                     if((facet1 & 4) == 0)
                         continue;
                     int ml1 = e1 * 2;
-                    int agent1 = effectAttrs[e1] >> 11 & 255;
+                    int angle1 = effectAttrs[e1] >> 11 & 255;
                     // Entries on the same side (both facet 1 or both facet 2) pass through each
                     // other, except when both are type 14. Pairs involving type 17 are always
                     // tested.
@@ -2934,16 +2933,16 @@ public class EffectScene {
                         continue;
                     int step1 = actionTable[kind1 * 17 + 3];
                     int g1 = step1 + 2 * (effectAttrs[e1] >> 24 & 255) >> 1;
-                    boolean mark = false;
+                    boolean hit = false;
                     int r1 = 0;
                     do
                     {
                         if(r1 >= actionTable[kind1 * 17 + 14])
                             break;
                         int vX = effectPos[ml1 + 0] >> 8;
-                        vX -= FixedMath.cosScaled(r1 * g1, agent1);
+                        vX -= FixedMath.cosScaled(r1 * g1, angle1);
                         int vY = effectPos[ml1 + 1] >> 8;
-                        vY -= FixedMath.sinScaled(r1 * g1, agent1);
+                        vY -= FixedMath.sinScaled(r1 * g1, angle1);
                         int dX = zX - vX;
                         dX *= dX;
                         int dY = zY - vY;
@@ -2952,25 +2951,25 @@ public class EffectScene {
                         gG *= gG;
                         if(gG >= dX + dY)
                         {
-                            mark = true;
+                            hit = true;
                             break;
                         }
                         r1++;
                     } while(true);
-                    if(mark)
+                    if(hit)
                     {
                         // The second entry's outcome ends the e1 loop either way. The first
                         // entry's removal stops its sampling through goAway.
                         if((kind0 == kind1) && (kind1 == 14))
                         {
                             // Two of the same bouncing kind deflect each other and wear down
-                            agent0 = normalizeAngle(agent0 + GameCore.randomRange(32, -32));
-                            int dir = effectAttrs[e0] >> 8 & 7;
-                            int time = effectAttrs[e0] >> 0 & 255;
-                            int state = effectAttrs[e0] >> 24 & 255;
-                            if(state > 0)
-                                state--;
-                            if(state == 0)
+                            angle0 = normalizeAngle(angle0 + GameCore.randomRange(32, -32));
+                            int image = effectAttrs[e0] >> 8 & 7;
+                            int life = effectAttrs[e0] >> 0 & 255;
+                            int strength = effectAttrs[e0] >> 24 & 255;
+                            if(strength > 0)
+                                strength--;
+                            if(strength == 0)
                             {
                                 effectAttrs[e0] = -1;
                                 // Both type 14 removals in this branch decrement slotCounts group
@@ -2979,47 +2978,47 @@ public class EffectScene {
                                 goAway = true;
                             } else
                             {
-                                effectAttrs[e0] = (time & 255) << 0 | (dir & 7) << 8 | (agent0 & 255) << 11 | (kind0 & 31) << 19 | (state & 255) << 24;
+                                effectAttrs[e0] = (life & 255) << 0 | (image & 7) << 8 | (angle0 & 255) << 11 | (kind0 & 31) << 19 | (strength & 255) << 24;
                             }
-                            int newAgent1 = normalizeAngle(agent1 + GameCore.randomRange(32, -32));
-                            dir = effectAttrs[e1] >> 8 & 7;
-                            time = effectAttrs[e1] >> 0 & 255;
-                            state = effectAttrs[e1] >> 24 & 255;
-                            if(state > 0)
-                                state--;
-                            if(state == 0)
+                            int newAngle1 = normalizeAngle(angle1 + GameCore.randomRange(32, -32));
+                            image = effectAttrs[e1] >> 8 & 7;
+                            life = effectAttrs[e1] >> 0 & 255;
+                            strength = effectAttrs[e1] >> 24 & 255;
+                            if(strength > 0)
+                                strength--;
+                            if(strength == 0)
                             {
                                 effectAttrs[e1] = -1;
                                 slotCounts[0]--;
                                 break;
                             }
-                            effectAttrs[e1] = (time & 255) << 0 | (dir & 7) << 8 | (newAgent1 & 255) << 11 | (kind1 & 31) << 19 | (state & 255) << 24;
+                            effectAttrs[e1] = (life & 255) << 0 | (image & 7) << 8 | (newAngle1 & 255) << 11 | (kind1 & 31) << 19 | (strength & 255) << 24;
                             break;
                         }
                         goAway = true;
                         int A;
                         int B;
-                        int argA;
-                        int stun;
+                        int angle;
+                        int speed;
                         int count;
-                        int argB;
+                        int removedKind;
                         // Without type 17, the entry with facet bit 0x10 is removed and the other
                         // is respawned as a type 17 with count 1.
                         if(kind1 != 17 && kind0 != 17)
                         {
-                            argA = 0;
-                            stun = 0;
+                            angle = 0;
+                            speed = 0;
                             count = 1;
                             if((facet0 & 0x10) != 0)
                             {
                                 B = e0;
-                                argB = kind0;
+                                removedKind = kind0;
                                 A = e1;
                             } else
                             {
                                 A = e0;
                                 B = e1;
-                                argB = kind1;
+                                removedKind = kind1;
                             }
                         } else
                         {
@@ -3029,26 +3028,26 @@ public class EffectScene {
                             {
                                 A = e0;
                                 B = e1;
-                                argB = kind1;
+                                removedKind = kind1;
                             } else
                             {
                                 A = e1;
                                 B = e0;
-                                argB = kind0;
+                                removedKind = kind0;
                             }
                             // The merged count is both strengths plus the absorbed type's bonus.
                             // For example, 3 + 2 + 4 = 9.
-                            count = (effectAttrs[A] >> 24 & 255) + (effectAttrs[B] >> 24 & 255) + actionTable[argB * 17 + 16];
-                            if(argB == 17)
-                                argA = effectAttrs[A] >> 11 & 255;
+                            count = (effectAttrs[A] >> 24 & 255) + (effectAttrs[B] >> 24 & 255) + actionTable[removedKind * 17 + 16];
+                            if(removedKind == 17)
+                                angle = effectAttrs[A] >> 11 & 255;
                             else
-                                argA = effectAttrs[B] >> 11 & 255;
+                                angle = effectAttrs[B] >> 11 & 255;
                             // The surviving entry gains 80 speed per absorption.
-                            stun = effectSpeed[A * 2 + 0] + 80;
+                            speed = effectSpeed[A * 2 + 0] + 80;
                         }
-                        setSlot(effectPos[A * 2 + 0], effectPos[A * 2 + 1], 0, argA, stun, 0, 17, count, A);
+                        setSlot(effectPos[A * 2 + 0], effectPos[A * 2 + 1], 0, angle, speed, 0, 17, count, A);
                         tryAllocSlot(effectPos[B * 2 + 0], effectPos[B * 2 + 1], 0, 0, 0, 0, 12, 1);
-                        slotCounts[actionTable[argB * 17 + 1]]--;
+                        slotCounts[actionTable[removedKind * 17 + 1]]--;
                         effectAttrs[B] = -1;
                         break;
                     }
@@ -3468,7 +3467,7 @@ public class EffectScene {
      * This places `pos[y]` on a slope surface. Cost is read at `y-tile` and direction at `y+tile`.
      * It returns -1 for a cost of 5 or more or below 3, and otherwise returns the slope angle.
      */
-    public static int snapToTile(int[] pos, int x, int y, boolean flag, int tile)
+    public static int snapToTile(int[] pos, int x, int y, boolean updatePrevious, int tile)
     {
     int dir = GetCellDirection(tileIndexAt(pos[x], pos[y]+tile, 20));
     int costl = tileCostAt(pos[x], pos[y]-tile, 20);
@@ -3491,7 +3490,7 @@ public class EffectScene {
         // The slope falls to the right. With the tile top at 40 and an offset of 5, y = (40 - 5 +
         // 19) << 8 = 54 << 8.
         pos[y] = ystart - xstart + 19 * 256;
-        if(flag)
+        if(updatePrevious)
         {
         pos[y + 2] = pos[y];
         }
@@ -3500,7 +3499,7 @@ public class EffectScene {
         {
         // The slope rises to the right, and the mirror copy sits one pixel higher.
         pos[y] = ystart + xstart;
-        if(flag)
+        if(updatePrevious)
         {
         pos[y + 2] = pos[y] - 1 * 256;
         }
@@ -3508,7 +3507,7 @@ public class EffectScene {
         else if(dir == 1)
         {
         pos[y] = ystart + xstart;
-        if(flag)
+        if(updatePrevious)
         {
         pos[y + 2] = pos[y] - 1 * 256;
         }
@@ -3516,7 +3515,7 @@ public class EffectScene {
         else
         {
         pos[y] = ystart - xstart + 19 * 256;
-        if(flag)
+        if(updatePrevious)
         {
         pos[y + 2] = pos[y];
         }
@@ -3723,16 +3722,16 @@ public class EffectScene {
         }
     }
     }
-    public static void drawSelectionRing(Graphics graphics, int i, int j, int l, int size)
+    public static void drawSelectionRing(Graphics graphics, int x, int y, int record, int size)
     {
-        int k = spriteData[l + 5];
-        int rs = spriteData[l + 6];
-        int r = 2 + spriteData[l + 3] + size * 2;
-        int rr = 2 + spriteData[l + 4] + size * 2;
-        int disperse = spriteData[l + 12];
+        int rings = spriteData[record + 5];
+        int rs = spriteData[record + 6];
+        int r = 2 + spriteData[record + 3] + size * 2;
+        int rr = 2 + spriteData[record + 4] + size * 2;
+        int disperse = spriteData[record + 12];
         // Odd and even ticks alternate between the start colour and the shrunk radius, which makes
         // the ring flicker.
-        int basei = (activeCount & 1) != 0? l + 7: l + 8;
+        int basei = (activeCount & 1) != 0? record + 7: record + 8;
         if((activeCount & 1) == 0)
         {
         r -= disperse;
@@ -3741,12 +3740,12 @@ public class EffectScene {
         // do/while draws at least one ring even when the count byte is 0 or less.
         do
         {
-            GameCore.drawArc(graphics, i, j, r, rr, 0, 360,
+            GameCore.drawArc(graphics, x, y, r, rr, 0, 360,
                     itemTable[110 + spriteData[basei]]);
             basei++;
             r -= rs;
             rr -= rs;
-        } while(--k > 0);
+        } while(--rings > 0);
     }
     /**
      * Each particle uses 7 ints: x, y, dx, dy, trail x, trail y and a flag set to 128.
@@ -3969,7 +3968,6 @@ public class EffectScene {
         occupancy = null;
         clearAttrs();
         gameState = 0;
-        return;
     }
 
     public static int previousIndex = -1;
@@ -4020,17 +4018,17 @@ public class EffectScene {
             spriteFrames[base + 7] = (short) ay;
             spriteFrames[base + 8] = (short) bx;
             spriteFrames[base + 9] = (short) by;
-            int swapField = angle - 32;
+            int cornerAngle = angle - 32;
             int cx, cy;
             // The loop gives angle - 32 the values -32, 32, 96 and 160. The -32 case falls to the
             // last branch, so it takes the top-right corner.
-            if (swapField == 32) {
+            if (cornerAngle == 32) {
                 cx = GameCore.screenWidth - 14;
                 cy = GameCore.screenHeight;
-            } else if (swapField == 96) {
+            } else if (cornerAngle == 96) {
                 cx = 0;
                 cy = GameCore.screenHeight - 14;
-            } else if (swapField == 160) {
+            } else if (cornerAngle == 160) {
                 cx = 0;
                 cy = 0;
             } else {
@@ -4273,19 +4271,19 @@ public class EffectScene {
     }
 
     public static int computeCappedSum() {
-        int lev, i;
-        lev = 0;
+        int sum, i;
+        sum = 0;
         // Each of the 26 entries 2..27 adds at most 8, so the sum tops out at 208. Only that total
         // passes the 208 check in prepareNextRound.
         for (i = 2; i <= 27; i++) {
             if (saveData[i] < 8) {
-                lev += saveData[i];
+                sum += saveData[i];
             } else {
-                lev += 8;
+                sum += 8;
             }
         }
-        GameCore.writeShort(saveData, 45, (short) lev);
-        return lev;
+        GameCore.writeShort(saveData, 45, (short) sum);
+        return sum;
     }
 
     public static void copyCurrentCounter() {
@@ -5911,8 +5909,7 @@ public static void releaseSequences()
             GameCore.centerCamera( 0, scrollX >> 8, scrollY >> 8, false, true );
             for ( int i = 0; i < sequenceSprites.length; i++ )
             {
-                int ts = ti + 11 + 11 * i,
-                        tk = ts,
+                int tk = ti + 11 + 11 * i,
                         ki = sequenceData[ tk ];
 
                 if ( ki != -1 )
@@ -5963,7 +5960,7 @@ public static void releaseSequences()
                         spriteX[ i ] += dx;
                         spriteY[ i ] += dy;
                     }
-                    if ( ( outOfRange & 0x200 ) == 0 && sequenceTick >= sequenceData[ ts + 1 ] )
+                    if ( ( outOfRange & 0x200 ) == 0 && sequenceTick >= sequenceData[ tk + 1 ] )
                     {
                         sequenceSprites[ i ].advance();
 
@@ -6212,20 +6209,20 @@ public static boolean verifyHeader( boolean load )
     levelMode = (byte) FixedMath.readBits( 8 );
     int dh = FixedMath.readBits( 16 );
     int dl = FixedMath.readBits( 16 );
-    int civ = (dh<<16)+dl;
+    int storedSum = (dh<<16)+dl;
     if ( v1 == 6 && v2 == 16 && v3 == 1 )
         {
             // The checksum covers everything after the 9-byte header up to the end of doorSlots: 9
             // + dataEnd + 617 = dataEnd + 626 bytes. With dataEnd 65 that is bytes 9..690.
-            int vi = checksum(9, dataEnd+617);
-            if (vi == civ) {
+            int sum = checksum(9, dataEnd+617);
+            if (sum == storedSum) {
                 // Sound comes back on only if the data is intact and the saved flags had bit 2
                 // set.
                 if ((buttonFlags & 2) != 0) FixedMath.soundOff = false;
             }
             // A wrong magic triple or checksum both report failure, which makes loadState fall
             // back to defaults.
-            return (vi == civ);
+            return (sum == storedSum);
         }
     else
         return false;
@@ -6249,11 +6246,11 @@ public static void writeHeader()
     FixedMath.writeBits(levelMode, 8);
     // checksum
 
-    int ti = checksum(9,dataEnd+617);
+    int sum = checksum(9,dataEnd+617);
     // The 32-bit sum is stored as two 16-bit fields, matching how verifyHeader rebuilds it with
     // (dh << 16) + dl.
-    FixedMath.writeBits( ti >> 16, 16 );
-    FixedMath.writeBits( ti & 0x0000FFFF, 16 );
+    FixedMath.writeBits( sum >> 16, 16 );
+    FixedMath.writeBits( sum & 0x0000FFFF, 16 );
 
     FixedMath.saveRecord( doorSlots );
 }

@@ -841,13 +841,13 @@ public class UnitSprite extends Actor {
         }
     }
 
-    public void addProgress(boolean existing, int level, int count) {
+    public void addProgress(boolean popup, int bonus, int points) {
         UnitSprite player = (UnitSprite) EffectScene.actors[0];
-        if (existing) {
-            EffectScene.tryAllocSlot(coords[0], coords[1], 4, player.facing & ~0x3f, level << 8, 0, 13, 0);
+        if (popup) {
+            EffectScene.tryAllocSlot(coords[0], coords[1], 4, player.facing & ~0x3f, bonus << 8, 0, 13, 0);
         }
         int previous = EffectScene.scores[0];
-        EffectScene.scores[0] += count;
+        EffectScene.scores[0] += points;
         if (EffectScene.scores[0] >= 999999) {
             EffectScene.scores[0] = 999999;
         }
