@@ -1706,9 +1706,9 @@ public class EffectScene {
 	 */
 	public static boolean handleListEvent(int event, Graphics g)
 	{
-		int charWidth;
+		int maxWidth;
 		boolean result = false;
-		charWidth = 0;
+		maxWidth = 0;
 
 		if (event == 0 || event == 4)
 		{
@@ -1726,20 +1726,20 @@ public class EffectScene {
 			keyState[17] = 0;
 			for (int i = 0; i < choiceList.length; i++)
 			{
-				int charWidth_ = GameCore.stringWidth(keyState[4], choiceList[i] & 255);
-				if (charWidth_ > keyState[17])
+				int itemWidth = GameCore.stringWidth(keyState[4], choiceList[i] & 255);
+				if (itemWidth > keyState[17])
 				{
-					keyState[17] = charWidth_;
+					keyState[17] = itemWidth;
 				}
 			}
 
 			keyState[17] += 2 * keyState[36];
 			if ((keyState[2] & 0x800000) == 0)
 			{
-				charWidth = GameCore.screenWidth - (2 * keyState[36]); // Fill the width
-				if (charWidth < keyState[17])
+				maxWidth = GameCore.screenWidth - (2 * keyState[36]); // Fill the width
+				if (maxWidth < keyState[17])
 				{
-					keyState[17] = charWidth;
+					keyState[17] = maxWidth;
 				}
 			}
 
@@ -3069,65 +3069,63 @@ public class EffectScene {
     int dir = 0;
     // Tiles are 20 pixels and positions are fixed point with 8 fractional bits. The result is a
     // tile index, or -1 when the point is off the map.
-    int idx_p = tileIndexAt(xy[x_ofs], xy[y_ofs], 20);
-    int idx_t = tileIndexAt(tx, ty, 20);
-    int c_tst = tileCostAt(tx, ty, 20);
+    int fromTile = tileIndexAt(xy[x_ofs], xy[y_ofs], 20);
+    int toTile = tileIndexAt(tx, ty, 20);
+    int toCost = tileCostAt(tx, ty, 20);
     // If the target is in the same tile and that tile costs 5 or more, nothing is moved and -1 is
     // returned.
-    if(idx_p == idx_t && c_tst >= 5)return -1;
-    int ck_p = tileCostAt(xy[x_ofs], xy[y_ofs], 20);
+    if(fromTile == toTile && toCost >= 5)return -1;
+    int fromCost = tileCostAt(xy[x_ofs], xy[y_ofs], 20);
     // A target tile costing 3 or 4 is handled as a slope first. If that gives an angle, the edge
     // tests under `rlt == -1` are skipped.
-    if(c_tst >= 3 && c_tst < 5 && allowSnap)
+    if(toCost >= 3 && toCost < 5 && allowSnap)
     {
-    dir = GetCellDirection(idx_t);
+    dir = GetCellDirection(toTile);
     rlt = xySnap(tx, ty, xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
     }
     int x1 = xy[x_ofs];
     int y1 = xy[y_ofs];
-    int ty1 = tx;
-    int ty2 = ty;
-    int difX = x1 - ty1;
-    int difY = y1 - ty2;
+    int difX = x1 - tx;
+    int difY = y1 - ty;
     // True when the move is mostly horizontal (|dx| > |dy|).
     boolean mostlyHorizontal = difX * difX > difY * difY;
     int xs = x1 >> 8;
     int ys = y1 >> 8;
-    int tys = ty1 >> 8;
-    int tye = ty2 >> 8;
+    int targetPx = tx >> 8;
+    int targetPy = ty >> 8;
     // Pixel coordinates are shifted by 80 before the crossing tests, and every hit point is
     // shifted back the same way.
     xs += 80;
-    tys += 80;
+    targetPx += 80;
     ys += 80;
-    tye += 80;
+    targetPy += 80;
     int dstl_x = xs;
     int dstl_y = ys;
     // These are the start tile's edges in shifted pixels. For example, 47 falls in tile 2, so the
     // edges are 40 and 59.
-    int dstl_tix = dstl_x / 20;
-    int dstl_tiy = dstl_y / 20;
-    dstl_x = dstl_tix * 20;
-    int dstl_xe = ((dstl_tix + 1) * 20 - 1);
-    dstl_y = dstl_tiy * 20;
-    int dstl_ye = ((dstl_tiy + 1) * 20 - 1);
+    int tileCol = dstl_x / 20;
+    int tileRow = dstl_y / 20;
+    dstl_x = tileCol * 20;
+    int dstl_xe = ((tileCol + 1) * 20 - 1);
+    dstl_y = tileRow * 20;
+    int dstl_ye = ((tileRow + 1) * 20 - 1);
     if(rlt == -1)
      {
-    if(dstl_tix == tys / 20)
+    if(tileCol == targetPx / 20)
     {
-     if(ck_p >= 5)
+     if(fromCost >= 5)
      {
         rlt = -1;
      }
-     else if(ck_p >= 3)
+     else if(fromCost >= 3)
      {
         rlt = xySnap(xy[x_ofs], xy[y_ofs], xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
      }
-     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_x, dstl_y, dstl_xe, dstl_y, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, targetPx, targetPy, dstl_x, dstl_y, dstl_xe, dstl_y, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 64 + 128;
      }
-     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_x, dstl_ye, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, targetPx, targetPy, dstl_x, dstl_ye, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 64;
      }
@@ -3141,21 +3139,21 @@ public class EffectScene {
     }
     // The side edges are tested when the move is mostly horizontal, or when no top or bottom edge
     // was hit yet. A side hit can then replace a top or bottom hit.
-    if(dstl_tiy == tye / 20 && (mostlyHorizontal || rlt == -1))
+    if(tileRow == targetPy / 20 && (mostlyHorizontal || rlt == -1))
     {
-     if(ck_p >= 5)
+     if(fromCost >= 5)
      {
         rlt = -1;
      }
-     else if(ck_p >= 3)
+     else if(fromCost >= 3)
      {
         rlt = xySnap(xy[x_ofs], xy[y_ofs], xy[x_ofs], xy[y_ofs], tx, ty, xy, x_ofs, y_ofs);
      }
-     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_x, dstl_y, dstl_x, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, targetPx, targetPy, dstl_x, dstl_y, dstl_x, dstl_ye, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 128;
      }
-     else if(GameCore.CheckCross(xs, ys, tys, tye, dstl_xe, dstl_y, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
+     else if(GameCore.CheckCross(xs, ys, targetPx, targetPy, dstl_xe, dstl_y, dstl_xe, dstl_ye, xy, x_ofs, y_ofs) == 1)
      {
         rlt = 0;
      }
@@ -3167,14 +3165,14 @@ public class EffectScene {
     }
     // This runs when the move leaves the start tile's row and column at once. A row line and a
     // column line are tested separately, and their results are merged below.
-    if(dstl_tiy != tye / 20 && dstl_tix != tys / 20)
+    if(tileRow != targetPy / 20 && tileCol != targetPx / 20)
     {
      rlt = -1;
      int columnAngle = -1;
      int xx = xy[x_ofs];
      int yy = xy[y_ofs];
-     int ttx = ty1;
-     int tty = ty2;
+     int ttx = tx;
+     int tty = ty;
      xx = xx >> 8;
      ttx = ttx >> 8;
      yy = yy >> 8;
@@ -5811,10 +5809,10 @@ public static void releaseSequences()
     // the motion, and [10] the flags.
     int ti = 55 * sequenceIndex, dx = 0, dy = 0;
     int rangeFlags = sequenceData[ ti + 10 ];
-    int a = sequenceData[ ti + 8 ];
-    int b = a + sequenceData[ ti + 9 ];
-    int n  = sequenceData[ ti + 7 ];
-    int ang  = sequenceData[ ti + 6 ];
+    int moveStart = sequenceData[ ti + 8 ];
+    int moveEnd = moveStart + sequenceData[ ti + 9 ];
+    int speed  = sequenceData[ ti + 7 ];
+    int angle  = sequenceData[ ti + 6 ];
 
     // Shake is cleared every call, so a shake event lasts one frame.
     GameCore.shakeX = 0;
@@ -5896,13 +5894,13 @@ public static void releaseSequences()
         // advances.
         case 1:
 
-            if ( sequenceTick >= a && sequenceTick < b )
+            if ( sequenceTick >= moveStart && sequenceTick < moveEnd )
             {
-                dx =  FixedMath.cosScaled( (long) n, ang );
-                dy =  FixedMath.sinScaled( (long) n, ang );
+                dx =  FixedMath.cosScaled( speed, angle );
+                dy =  FixedMath.sinScaled( speed, angle );
             }
             else
-            if ( sequenceTick >= b )
+            if ( sequenceTick >= moveEnd )
                 if ( ( rangeFlags & 0x100 )!= 0 ) sequencePhase = 2;
             scrollX += dx ;
             scrollY += dy ;
@@ -5940,17 +5938,17 @@ public static void releaseSequences()
                     }
 
                     {
-                        int a_ = sequenceData[ tk + 8 ];
-                        int b_ = a_ + sequenceData[ tk + 9 ];
-                        int ang_ = sequenceData[ tk + 6 ];
-                        int n_  = sequenceData[ tk + 7 ];
-                        if ( sequenceTick >= a_ && sequenceTick < b_ )
+                        int spriteStart = sequenceData[ tk + 8 ];
+                        int spriteEnd = spriteStart + sequenceData[ tk + 9 ];
+                        int spriteAngle = sequenceData[ tk + 6 ];
+                        int spriteSpeed  = sequenceData[ tk + 7 ];
+                        if ( sequenceTick >= spriteStart && sequenceTick < spriteEnd )
                         {
-                            spriteX[ i ] +=  FixedMath.cosScaled( (long) n_, ang_ );
-                            spriteY[ i ] +=  FixedMath.sinScaled( (long) n_, ang_ );
+                            spriteX[ i ] +=  FixedMath.cosScaled( spriteSpeed, spriteAngle );
+                            spriteY[ i ] +=  FixedMath.sinScaled( spriteSpeed, spriteAngle );
                         }
                         else
-                            if ( sequenceTick >= b_ ) if ( ( outOfRange & 0x100 ) != 0 ) {
+                            if ( sequenceTick >= spriteEnd ) if ( ( outOfRange & 0x100 ) != 0 ) {
                                 sequencePhase = 2;
                             }
                     }
